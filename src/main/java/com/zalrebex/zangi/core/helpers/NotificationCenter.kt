@@ -1,0 +1,137 @@
+package com.zalrebex.zangi.core.helpers
+
+import android.os.Handler
+import android.os.Looper
+import android.util.SparseArray
+
+internal object NotificationCenter {
+
+    enum class NotificationType private constructor(private val code: Int) {
+
+        MUTE_CHANGED(0),
+        PROFILE_CHANGED(1),
+        CONVERSATION_BADGES_CHANGED(2),
+        CONVERSATION_DELETED(3),
+        GROUP_AVATAR_CHANGED(4),
+        GROUP_CHANGED(5),
+        CONVERSATION_CHANGED(6),
+        UPDATE_ALL_CONVERSATIONS(7),
+        MISSED_NOTIFICATION(8),
+        ACTION_UI_EVENT(9),
+        REMOVE_BITMAP_FROM_CACHE(10),
+        CALL_CLOSED(11),
+        GIF_OPENED(12),
+        CONTACT_LIST_CHANGED(13),
+        REGISTRATION_SUCCESS(14),
+        REGISTRATION_FAILURE(15),
+        UNREGISTRATION_SUCCESS(16),
+        CONNECTION_STATUS_CHANGED(17),
+        BACKGROUND_TASK_FINISH(18),
+        UPDATE_RECENT_ITEM(19),
+        CONTACT_CHANGED(20),
+        ADD_FAVORITE(21),
+        CREATE_TRANSFER_ID(22),
+        FILE_DOWNLOAD_COMPLETE(23),
+        REGISTRATION_EVENT(24);
+
+        companion object {
+            private val valuesCache = values()
+        }
+
+    }
+
+    private val className: String = NotificationCenter.javaClass.canonicalName
+
+    /**
+     * Keyed by NotificationType.ordinal, with one list per type kept in registration order.
+     */
+    private val observers = SparseArray<ArrayList<NotificationObserver>>()
+
+    fun postNotification(id: NotificationType, o: Any?) {
+        // Observers are always notified on the main thread
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // Posted from another thread, this runs later, so the caller returns before any
+            // observer is called.
+            Handler(Looper.getMainLooper()).post {
+                dispatchToObservers(id, o)
+            }
+        } else {
+            dispatchToObservers(id, o)
+        }
+    }
+
+    private fun dispatchToObservers(id: NotificationType, o: Any?) {
+        val list = observers.get(id.ordinal)
+        if (list!= null && !list.isEmpty()) {
+            // Callbacks run in the order observers were registered, each getting the same payload.
+            for (g1 in list) {
+               g1.callback?.invoke(o)
+            }
+        }
+    }
+
+    /**
+     * Registering the same observer twice for one type is ignored; the first callback stays.
+     */
+    fun addObserver(observer: Any, id: NotificationType, callback: ((Any?) -> Unit)?) {
+        val g1 = NotificationObserver(observer, callback)
+        var list: ArrayList<NotificationObserver>? = observers.get(id.ordinal)
+        if (list == null) {
+            list = ArrayList()
+            observers.put(id.ordinal, list)
+        }
+        var i = true
+        for (g2 in list) {
+            if (g2.observer == observer) {
+                i = false
+                break
+            }
+        }
+        if (!i) {
+            return
+        }
+        list.add(g1)
+    }
+
+    /**
+     * Removes only the first matching entry; a type with no list is a no-op.
+     */
+    fun removeObserver(observer: Any, id: NotificationType) {
+        val list = observers.get(id.ordinal)
+        if (list != null) {
+            for (g1 in list) {
+               if(g1.observer == observer) {
+                   list.remove(g1)
+                   // Stopping right after remove means the modified list is never iterated
+                   // further.
+                   break
+               }
+            }
+        }
+    }
+
+    /**
+     * Drops observer from every type, but emptied lists stay in the map.
+     */
+    fun removeAllObservers(observer: Any) {
+        var b = false
+        val size = observers.size()
+        for (i in 0 until size) {
+            val k = observers.keyAt(i)
+            val list = observers.get(k)
+            var xx : NotificationObserver? = null
+            b = false
+            for (g1 in list) {
+                if(g1.observer == observer) {
+                    xx = g1
+                    b = true
+                    break
+                }
+            }
+
+            if(b) {
+                list?.remove(xx)
+            }
+        }
+    }
+}
