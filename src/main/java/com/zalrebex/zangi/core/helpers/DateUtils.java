@@ -3,7 +3,7 @@ package com.zalrebex.zangi.core.helpers;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.zalrebex.R;
+import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.ZangiApplication;
 
 import java.text.DateFormat;

@@ -11,7 +11,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.zalrebex.zangi.ContactAvatarHelper
-import com.zalrebex.zangi.R
+import com.bibimessenger.bibi.R
 import com.zalrebex.zangi.adapter.InfoNumberAdapter
 import com.zalrebex.zangi.core.helpers.PhoneNumberUtils
 import com.zalrebex.zangi.core.model.AccountInfo

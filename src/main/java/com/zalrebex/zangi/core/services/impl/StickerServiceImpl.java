@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.zalrebex.R;
+import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.db.stickers.StickerStore;
