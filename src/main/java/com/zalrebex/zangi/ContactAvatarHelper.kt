@@ -29,6 +29,7 @@ import com.zalrebex.zangi.core.model.recent.RecentContact
 import java.io.File
 
 object ContactAvatarHelper {
+    @JvmField val instance = this
     private val TAG = ContactAvatarHelper::class
     var engineItem: AccountInfo? = null
     var contact: ZangiContact? = null

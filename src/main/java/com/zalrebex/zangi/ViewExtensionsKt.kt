@@ -11,6 +11,11 @@ fun Float.dp(): Float {
     return DisplayUtils.dpToPx(this)
 }
 
+fun dpToPx(dp: Int): Int = DisplayUtils.dpToPx(dp)
+
+@JvmName("intDpToPx")
+fun Int.dpToPx(): Int = DisplayUtils.dpToPx(this)
+
 fun View.show() {
     visibility = View.VISIBLE
 }

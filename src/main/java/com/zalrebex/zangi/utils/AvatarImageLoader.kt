@@ -53,7 +53,7 @@ object AvatarImageLoader {
     private val tileSizeLazy = lazy { Engine.getInstance().mainContext.resources.getDimension(R.dimen.letter_tile_size).toInt() }
     private val memoryCache = object : LruCache<String, Bitmap>(cacheSizeKb) {
         // Counts in KB to match cacheSizeKb; a 96x96 ARGB_8888 bitmap is 36,864 bytes, so 36.
-        override fun sizeOf(key: String, bitmap: Bitmap?): Int {
+        override fun sizeOf(key: String, bitmap: Bitmap): Int {
             return if (bitmap == null) 0 else bitmap.byteCount / 1024
         }
     }
@@ -359,6 +359,8 @@ object AvatarImageLoader {
             }
         }
     }
+
+    fun invalidate(key: String) = removeBitmap(key)
 
     fun removeBitmap(key: String) {
         try {

@@ -31,6 +31,9 @@ public class AppConstants {
     public static int permissionRequestCode = 1002;
     public static int phoneStateRequestCode = 1003;
     public static int smsRequestCode = 1004;
+    public static int mediaRequestCode = 1022;
+    public static int fileRequestCode = mediaRequestCode;
+    public static int icon02PackId = mediaRequestCode;
     /**
      * Zero is a legal request code too. It must not be used by a caller that needs to match its
      * result.
@@ -115,6 +118,9 @@ public class AppConstants {
     public static String quickChatEnableKey="QUICK_CHAT_ENABLE";
     public static String switchToLeftKey="SWITCH_TO_LEFT";
     public static String joinPushKey="JOIN_PUSH";
+    public static boolean joinPushDefault = true;
+    public static String ACCEPT_WITH_VIDEO = "com.bibimessenger.bibi.ACCEPT_WITH_VIDEO";
+    public static int ALERT_DIALOG_WIDTH = Math.round(280 * android.content.res.Resources.getSystem().getDisplayMetrics().density);
 
     public static String lastSyncTimeKey= "lastSyncTime";
     public static String syncDoneKey= "SyncDone";

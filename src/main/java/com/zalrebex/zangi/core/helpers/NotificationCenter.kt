@@ -5,6 +5,7 @@ import android.os.Looper
 import android.util.SparseArray
 
 internal object NotificationCenter {
+    @JvmField val instance = this
 
     enum class NotificationType private constructor(private val code: Int) {
 

@@ -53,6 +53,7 @@ import com.zalrebex.zangi.screens.ExtendedBar;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.images.ImageLoader;
 import com.zalrebex.zangi.screens.list.HeaderItem;
+import com.zalrebex.zangi.screens.settings.more.settings.SettingsFragment;
 import com.zalrebex.zangi.utils.AvatarImageLoader;
 import com.zalrebex.zangi.utils.ConversationLoader;
 import com.zalrebex.zangi.utils.ConversationUtils;

@@ -1,0 +1,40 @@
+package com.zalrebex.zangi.core.services.impl;
+
+import com.zalrebex.zangi.core.model.contact.Profile;
+import com.zalrebex.zangi.core.services.ZangiProfileService;
+
+/**
+ * The user's own profile and the profiles of other users.
+ */
+public class ProfileService implements ZangiProfileService {
+
+    public Profile getProfile() {
+        return null; // TODO(registration)
+    }
+
+    public Profile getProfile(String number) {
+        return null; // TODO(contact-info)
+    }
+
+    public void requestProfile(String number) {
+        // TODO(registration)
+    }
+
+    public boolean isProfileSynced(String number, boolean own) {
+        return false; // TODO(registration)
+    }
+
+    public void updateProfile(Profile profile, String number, String field) {
+        // TODO(registration)
+    }
+
+    /** Asks for the profile; with force, even when it is stored already. */
+    public void requestProfile(String number, boolean force) {
+        // TODO(contact-info)
+    }
+
+    /** Fetches the avatar picture of the profile with that number. */
+    public void downloadAvatar(String number) {
+        // TODO(contact-info)
+    }
+}

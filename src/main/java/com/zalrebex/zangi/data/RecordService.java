@@ -1,0 +1,7 @@
+package com.zalrebex.zangi.data;
+
+/**
+ * A small local key-value store.
+ */
+public interface RecordService {
+}

@@ -1,0 +1,10 @@
+package com.zalrebex.zangi.enums;
+
+/**
+ * What the user chose on the incoming call screen.
+ */
+public enum CallAction {
+    ACCEPT,
+    MESSAGE,
+    DECLINE
+}
