@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Puts each unpacked AAR's classes.jar on the class path (target/classes) and makes R with Debian's aapt.
+# Puts each unpacked AAR's classes.jar on the class path (target/classes), makes R with Debian's aapt
+# and builds the native core's stand-in library.
 set -euo pipefail
 target=$1
 base=$(dirname "$0")/..
@@ -18,3 +19,8 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
   -F "$target/resources.ap_" --extra-packages "$extra"
+
+# The native core's stand-in library, for ReLinker's load of "zangicore".
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$target/native"
+gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/libzangicore.so" "$base/stubs/native/zangicore.c"

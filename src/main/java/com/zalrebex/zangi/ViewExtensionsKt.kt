@@ -24,6 +24,9 @@ fun View.setHidden(hidden: Boolean) {
     visibility = if (hidden) View.GONE else View.VISIBLE
 }
 
+@JvmName("hideView")
+fun hide(view: View) = view.hide()
+
 fun View.hide() {
     visibility = View.GONE
 }

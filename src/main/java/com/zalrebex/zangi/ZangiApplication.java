@@ -43,6 +43,12 @@ public class ZangiApplication extends Application {
         return instance;
     }
 
+    private final com.zalrebex.zangi.core.services.impl.ZangiCommonStorageService commonStorageService = new com.zalrebex.zangi.core.services.impl.ZangiCommonStorageService();
+
+    public com.zalrebex.zangi.core.services.impl.ZangiCommonStorageService getZangiCommonStorageService() {
+        return commonStorageService;
+    }
+
     public static Handler getMainHandler() {
         return mainHandler;
     }

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.zalrebex.zangi.screens.loaders.AvatarInitialLoader
+import com.zalrebex.zangi.screens.avatar.AvatarInitialLoader
 import com.zalrebex.zangi.utils.DisplayUtils
 import com.bibimessenger.bibi.R
 import java.util.Locale

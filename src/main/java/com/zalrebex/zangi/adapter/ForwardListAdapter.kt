@@ -34,7 +34,7 @@ class ForwardListAdapter(private val activity: Activity, dataSource: MutableList
     }
 
     private var items: MutableList<ForwardInfo> = dataSource
-    private var selectedItems: ArrayList<ForwardInfo> = ArrayList()
+    internal var selectedItems: ArrayList<ForwardInfo> = ArrayList()
     private var listener: WeakReference<SelectionListener>? = null
     private var isZangi: Boolean? = null
     private var layoutManagerRef: WeakReference<LinearLayoutManager>? = null
@@ -102,6 +102,7 @@ class ForwardListAdapter(private val activity: Activity, dataSource: MutableList
             ForwardInfo.ForwardItemType.PERSONAL_TYPE -> handleItemCheck(position, item, items[position])
 
             ForwardInfo.ForwardItemType.CHAT_TYPE -> handleItemCheck(position, item, items[position])
+            else -> {}
         }
     }
 

@@ -116,8 +116,8 @@ class MultiSelectContactAdapter(context: Context) : RecyclerView.Adapter<Recycle
                     // repository has no contact for the number.
                     if (Engine.getInstance().contactRepository.getContactByNumber(contactNumber) != null) {
                         val contact = Engine.getInstance().contactRepository.getContactByNumber(contactNumber)
-                        ContactAvatarHelper.setListItem(items[position])
-                        ContactAvatarHelper.setContact(contact)
+                        ContactAvatarHelper.listItem = items[position]
+                        ContactAvatarHelper.contact = contact
                     }
                 }
                 if (onItemClickListener != null) {

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,7 +35,8 @@ public class ExtendedBar extends LinearLayout {
         setBackgroundColor(getResources().getColor(R.color.app_main_color));
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        addView(createButton(0, android.R.drawable.ic_menu_close_clear_cancel));
+        int buttonSize = (int) (48 * getResources().getDisplayMetrics().density);
+        addView(createButton(0, android.R.drawable.ic_menu_close_clear_cancel), buttonSize, buttonSize);
 
         countOfSelectionTextView = new TextView(context);
         countOfSelectionTextView.setTextColor(Color.WHITE);
@@ -44,7 +46,7 @@ public class ExtendedBar extends LinearLayout {
 
         for (Object entry : buttons.entrySet()) {
             Map.Entry button = (Map.Entry) entry;
-            addView(createButton((Integer) button.getKey(), (Integer) button.getValue()));
+            addView(createButton((Integer) button.getKey(), (Integer) button.getValue()), buttonSize, buttonSize);
         }
     }
 
@@ -52,6 +54,9 @@ public class ExtendedBar extends LinearLayout {
         ImageButton button = new ImageButton(getContext());
         button.setImageResource(iconRes);
         button.setBackgroundColor(Color.TRANSPARENT);
+        button.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        int padding = (int) (12 * getResources().getDisplayMetrics().density);
+        button.setPadding(padding, padding, padding, padding);
         button.setTag(buttonId);
         button.setOnClickListener(new OnClickListener() {
             @Override

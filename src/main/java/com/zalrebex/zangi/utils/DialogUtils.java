@@ -48,6 +48,11 @@ public class DialogUtils {
         applyStyle(dialog);
     }
 
+    /** The actions for one number of the contact that the screen shows. */
+    public static void showNumberDialog(android.app.Activity activity, com.zalrebex.zangi.screens.contacts.ContactInfoFragment screen, String number) {
+        // TODO(contact-info)
+    }
+
     /** A title, a message and two buttons; the last argument says whether it can be cancelled. */
     public static AlertDialog showConfirmDialog(Context context, int titleRes, int messageRes, int positiveRes, int negativeRes,
                                                 DialogInterface.OnClickListener positiveListener,

@@ -34,6 +34,12 @@ public class AvatarInitialLoader {
         load(contact != null ? contact.getDisplayName() : null, imageView, placeholder);
     }
 
+    /** The avatar of the phone contact with the id, from the contact's name. */
+    public void loadAvatar(Long contactExtId, ImageView imageView, int placeholder) {
+        ZangiContact contact = contactExtId != null ? com.zalrebex.zangi.ZangiEngine.getInstance().getContactService().getContactById(contactExtId) : null;
+        load(contact, imageView, placeholder);
+    }
+
     /** "Alice Brown" gives "AB", "alice" gives "AL", a jid its first two characters. */
     static String initials(String name) {
         if (name == null || name.trim().isEmpty()) {

@@ -319,11 +319,11 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         setScreenState(BaseScreenFragment.ScreenState.TAB_INFO_T)
         // Fixed at construction. Later changes to the flag are not seen by this instance.
         this.isGroup = (AppConstants.notificationSoundEnabled)
-        this.contact = (ContactAvatarHelper.instance.getContact())
-        this.recentContact = (ContactAvatarHelper.instance.getRecentItem())
-        this.smsContact = (ContactAvatarHelper.instance.getLastSms())
-        this.canCall = (ContactAvatarHelper.instance.isUpdating())
-        this.accountInfo = (ContactAvatarHelper.instance.getEngineItem())
+        this.contact = (ContactAvatarHelper.contact)
+        this.recentContact = (ContactAvatarHelper.recentItem)
+        this.smsContact = (ContactAvatarHelper.lastSms)
+        this.canCall = (ContactAvatarHelper.isUpdating)
+        this.accountInfo = (ContactAvatarHelper.engineItem)
         // Every value is taken from ContactAvatarHelper before reset() is called. Reading after it
         // could see reset state.
         ContactAvatarHelper.instance.reset()
@@ -339,6 +339,15 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
      * are initialized.
      */
     private val allowFreeCall by lazy { resources.getBoolean(R.bool.allow_free_call) }
+
+    // The names that onCreate and contactUpdateReceiver use for the fields above.
+    private var photoBitmap by this::avatarBitmap2
+    private var shouldShowTitle by this::allowCallOut
+    private val isContactLoadedFlag by this::blockChecked
+    private val recentInfo by this::recentContact
+    private var subtitle = ""
+
+    private fun updateAvatar(crop: Boolean, bitmap: Bitmap?) = setContactImage(crop, bitmap)
 
     // Looks up the contact's numbers in the block list and keeps the first match.
     private fun hasZangiAccount(): Boolean {
@@ -402,7 +411,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     contact,
                     "",
                     screenWidth,
-                    avalableHeight,
+                    availableHeight,
                     context!!
                 )
                 photoBitmap = bitmap
@@ -414,7 +423,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     recentInfo,
                     PhoneNumberUtils.normalizeNumber(recentInfo?.number, PhoneNumberUtils.getCountryCode(), false),
                     screenWidth,
-                    avalableHeight,
+                    availableHeight,
                     context!!
                 )
                 photoBitmap = bitmap
@@ -426,7 +435,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     accountInfo,
                     accountInfo?.phoneNumber,
                     screenWidth,
-                    avalableHeight,
+                    availableHeight,
                     context!!
                 )
                 photoBitmap = bitmap
@@ -434,7 +443,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 this@ContactInfoFragment.subtitle = subtitle
             }
             // Views may only be touched on the main thread, so the result is posted back to it.
-            activity.runOnUiThread {
+            activity!!.runOnUiThread {
                 // The avatar is applied only after the contact is loaded. If none of the three
                 // sources is set, an earlier photoBitmap is reused.
                 if (isContactLoadedFlag) {
@@ -479,7 +488,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             isClickable = true
         }
 
-        coordinatorLayout = CoordinatorLayout(context).apply {
+        coordinatorLayout = CoordinatorLayout(context!!).apply {
             layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             parentLayoutR.addView(this)
         }
@@ -491,13 +500,13 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
         // The post defers this until after the first layout pass. CoordinatorLayout has attached
         // the app bar's behavior by then, and the null check skips the offset if no behavior is
-        // present. The negative offset starts the app bar moved up by getContactHeight(this), so
+        // present. The negative offset starts the app bar moved up by COLLAPSING_TOOLAR_OFFSET, so
         // the screen opens partly collapsed.
         appBarLayout.post {
             val params: CoordinatorLayout.LayoutParams = appBarLayout.getLayoutParams() as CoordinatorLayout.LayoutParams
             if (params.behavior != null) {
                 val behavior = (appBarLayout.getLayoutParams() as CoordinatorLayout.LayoutParams).behavior as AppBarLayout.Behavior
-                behavior.setTopAndBottomOffset(-getContactHeight(this))
+                behavior.setTopAndBottomOffset(-COLLAPSING_TOOLAR_OFFSET)
             }
         }
         appBarLayout.addOnOffsetChangedListener(createOffsetListener())
@@ -513,12 +522,12 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
 
         contactImage = ImageView(context).apply {
-            val contactNameMarginTop = getCollapsedHeight()
+            val contactNameMarginTop = CONTACT_IMAGE_HEIGHT
             layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, contactNameMarginTop).apply {
                 collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PARALLAX
             }
             // CENTER shows the default avatar at its own size, without scaling, on the main-colour
-            // background. Its height comes from getCollapsedHeight().
+            // background. Its height comes from CONTACT_IMAGE_HEIGHT.
             scaleType = ImageView.ScaleType.CENTER
             setImageResource(R.drawable.ic_default_contact_avatar)
             setBackgroundColor(ContextCompat.getColor(this@ContactInfoFragment.context!!, R.color.app_main_color))
@@ -556,12 +565,12 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 // The toolbar is pinned, so it stays in place while the image collapses behind it.
                 collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PIN
             }
-            // The status bar colour and the top margin of getSpacing() apply only on Lollipop and
+            // The status bar colour and the top margin of STATUS_BAR_HEIGHT apply only on Lollipop and
             // later with an attached activity. Otherwise the toolbar keeps no top margin.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this@ContactInfoFragment.activity != null) {
                 val window = this@ContactInfoFragment.activity!!.window
                 window.statusBarColor = ContextCompat.getColor(this@ContactInfoFragment.context!!, R.color.contact_info_status_bar_color)
-                (layoutParams as CollapsingToolbarLayout.LayoutParams).setMargins(0, getSpacing(), 0, 0)
+                (layoutParams as CollapsingToolbarLayout.LayoutParams).setMargins(0, STATUS_BAR_HEIGHT, 0, 0)
             }
         }
 
@@ -593,7 +602,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
 
         contactName = TextView(context).apply {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, getTitleScale())
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_END)
             typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
@@ -603,7 +612,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
 
         contactStatus = TextView(context).apply {
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, getAvatarPaddingTop().toFloat())
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_STATUS)
             setText("")
             maxLines = 1
             setTextColor(ContextCompat.getColor(this@ContactInfoFragment.context!!, R.color.color_white))
@@ -617,7 +626,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 // into the app bar's collapse and expand.
                 behavior = AppBarLayout.ScrollingViewBehavior()
             }
-            isClipToPadding = false
+            clipToPadding = false
             coordinatorLayout.addView(this)
         }
 
@@ -649,10 +658,10 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             styleButton(Button(context), R.drawable.contact_info_chat_button_selector, R.string.message_from_message)
         zangiOutButtonLayout =
             styleButton(Button(context), R.drawable.contact_info_zangiout_button_selector, R.string.call_out)
-        callButtonLayout.setOnClickListener { refreshHeader(this) }
-        videoCallButtonLayout.setOnClickListener { refreshNumbers(this) }
-        chatButtonLayout.setOnClickListener { refreshBlockState(this) }
-        zangiOutButtonLayout.setOnClickListener { refreshAvatar(this) }
+        callButtonLayout.setOnClickListener { requestFreeCallPermission() }
+        videoCallButtonLayout.setOnClickListener { requestVideoCallPermission() }
+        chatButtonLayout.setOnClickListener { startMessage() }
+        zangiOutButtonLayout.setOnClickListener { requestCallOutPermission() }
         // Buttons appear left to right in the order they are added, centred in callOutLayout.
         callOutLayout.addView(callButtonLayout)
         callOutLayout.addView(videoCallButtonLayout)
@@ -663,7 +672,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             // This is added before the cast below, because the vertical LinearLayout then supplies
             // LinearLayout.LayoutParams. Casting earlier would fail on a null value.
             parentLayoutV.addView(this)
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, getIconSize().toFloat())
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_FUNCTIONAL_BUTTON_PROPERTY)
             setTextColor(ContextCompat.getColor(this@ContactInfoFragment.context!!, R.color.color_black))
             (layoutParams as LinearLayout.LayoutParams).setMargins(dpToPx(25), 0, dpToPx(25), dpToPx(13))
             // The family name is looked up at runtime. Any exception is only logged, and the view
@@ -681,7 +690,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             // Setting the cache colour hint to the list's light grey keeps the scrolling list
             // background from flashing.
             cacheColorHint = ContextCompat.getColor(this@ContactInfoFragment.context!!, R.color.color_light_gray)
-            isHeaderDividersEnabled = false
+            setHeaderDividersEnabled(false)
             parentLayoutV.addView(this)
         }
 
@@ -702,7 +711,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         hide(recentListDivider)
         hide(recentOutgoingDate)
 
-        infoNumbersRecyclerView = RecyclerView(context)
+        infoNumbersRecyclerView = RecyclerView(context!!)
         val layoutManager = LinearLayoutManager(context)
         infoNumbersRecyclerView.layoutManager = layoutManager
         // Nested scrolling is off, so all scrolling belongs to the outer NestedScrollView and the
@@ -729,9 +738,9 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         createGroupLayout = buildRow(LinearLayout(context), R.color.contact_info_call_button_color, R.string.create_group)
         addToFavoriteLayout = buildRow(LinearLayout(context), R.color.contact_info_call_button_color, R.string.add_to_favorites)
         // This row starts with the value text "On". The shared media row below starts with "0".
-        notificationLayout = buildRow(LinearLayout(context), R.color.color_black, R.string.notification_settings, true, value = resources.getString(R.string.on))
+        notificationLayout = buildRow(LinearLayout(context), R.color.color_black, R.string.notification_settings, true, rightText = resources.getString(R.string.on))
         chatBackgroundLayout = buildRow(LinearLayout(context), R.color.color_black, R.string.chat_bg)
-        sharedMediaLayout = buildRow(LinearLayout(context), R.color.color_black, R.string.shared_media_text, true, value = "0")
+        sharedMediaLayout = buildRow(LinearLayout(context), R.color.color_black, R.string.shared_media_text, true, rightText = "0")
         blockContactLayout = buildRow(LinearLayout(context), R.color.contact_info_block_contact_color, R.string.block_contact)
 
         // Views appear in the order they are added, not the order the rows were built above. The
@@ -810,18 +819,18 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
 
 
-        inviteToZangiLayout.setOnClickListener { refreshToolbar(this) }
-        createGroupLayout.setOnClickListener { refreshNotifications(this) }
-        addToFavoriteLayout.setOnClickListener { refreshGroups(this) }
+        inviteToZangiLayout.setOnClickListener { showInviteOptions() }
+        createGroupLayout.setOnClickListener { chooseNumberForGroup() }
+        addToFavoriteLayout.setOnClickListener { addToFavorites() }
         notificationLayout.setOnClickListener {
-            // Nothing happens when getSmsModel returns null.
-            if (getSmsModel(this) != null) {
-                showSms(this, getSmsModel(this))
+            // Nothing happens when smsContact is null.
+            if (smsContact != null) {
+                showMuteDialog(listOf(smsContact))
             }
         }
-        chatBackgroundLayout.setOnClickListener { refreshProfile(this) }
-        sharedMediaLayout.setOnClickListener { refreshStatus(this) }
-        blockContactLayout.setOnClickListener { refreshMenu(this) }
+        chatBackgroundLayout.setOnClickListener { requestContactsPermission() }
+        sharedMediaLayout.setOnClickListener { openSharedMedia() }
+        blockContactLayout.setOnClickListener { toggleBlockContact() }
         createNewContactLayout.setOnClickListener { startAddContact() }
         toolbarLayout.popupTheme = R.style.AppTheme_PopupOverlay
 
@@ -979,11 +988,11 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         // contact binds the contact entry.
         if (this.contact == null && this.recentContact != null) {
             bindRecentContact()
-            updateContactInfo()
+            bindContact()
         } else if (this.contact == null && accountInfo != null) {
             bindContactEntry()
         } else {
-            updateContactInfo()
+            bindContact()
 
         }
         if (canCall) {
@@ -1034,7 +1043,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 // The mute state is read off the main thread and applied on the UI thread.
                 activity!!.runOnUiThread {
                     if (muteInfo != null) {
-                        updateMuteState(muteInfo!!.getMuteState(), muteInfo!!.getMuteTime(), getTextViewFromLayout(notificationLayout), true)
+                        updateMuteState(muteInfo!!.getMuteState(), muteInfo!!.getMuteTime(), getRowValue(notificationLayout), true)
                     }
                 }
             }
@@ -1101,7 +1110,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             val sharedMediaCount: String = if (this.contact?.getPpUriSuffix().isNullOrEmpty()) "0" else {
                 Engine.getInstance().getChatService3().getSharedMediaCount(this.contact?.getPpUriSuffix()).toString()
             }
-            val textView = getCountTextView(sharedMediaLayout)
+            val textView = getRowValue(sharedMediaLayout)
             textView?.text = sharedMediaCount
 
 
@@ -1169,9 +1178,9 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             }
 
             if (hasZangiAccount()) {
-                blockContactLayout.setRowText(R.string.unblock_contact)
+                setRowText(blockContactLayout, R.string.unblock_contact)
             } else {
-                blockContactLayout.setRowText(R.string.block_contact)
+                setRowText(blockContactLayout, R.string.block_contact)
             }
 
             contactListDivider.show()
@@ -1216,7 +1225,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         infoNumbersRecyclerView.show()
         // A new adapter is built on every call. The listener is held weakly so the adapter does
         // not keep this fragment alive.
-        adapter = InfoNumberAdapter(context)
+        adapter = InfoNumberAdapter(context!!)
         adapter?.setListener(WeakReference<InfoNumberAdapter.InfoNumberListener>(this))
         infoNumbersRecyclerView.adapter = adapter
         fillNumbersAdapter(numbers)
@@ -1395,7 +1404,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             public override fun onReceive(context: Context, intent: Intent) {
                 val state: Mute.MuteType = intent.getSerializableExtra("com.bibimessenger.bibi.MUTE_CHANGED_TYPE") as Mute.MuteType
                 val tillWhen: Long = intent.getLongExtra("com.bibimessenger.bibi.MUTE_CHANGED_TILL_WHEN", 0L)
-                updateMuteStatus(state, tillWhen, getTextViewFromLayout(notificationLayout), true)
+                updateMuteStatus(state, tillWhen, getRowValue(notificationLayout), true)
             }
         }
         if (blockReceiver == null) {
@@ -1412,7 +1421,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                                     if (activity == null) {
                                         return
                                     }
-                                    val layoutText: String = getLayoutText(blockContactLayout)
+                                    val layoutText: String = getRowText(blockContactLayout) ?: ""
                                     if (layoutText.contains(resources.getString(R.string.block_contact))) {
                                         var nums: List<ZangiNumber>? = null
                                         if (accountInfo != null) {
@@ -1429,15 +1438,15 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                                             } else {
                                                 if (adapter != null) {
                                                     contactStatus.setText("")
-                                                    populateNumbers(if (zangiContact == null) null else zangiContact!!.numbers)
+                                                    fillNumbersAdapter(if (zangiContact == null) null else zangiContact!!.numbers)
                                                 }
                                             }
                                             if (message!!.getStatus() < 2) {
-                                                setExpanded(true)
-                                                setCollapsed(true)
+                                                appBarLayout.setExpanded(true)
+                                                collapsed = true
                                             }
                                         }
-                                        Logger.d(CLASS_NAME, "!!!!!isOnline=" + message!!.getStatus())
+                                        Logger.d(TAG, "!!!!!isOnline=" + message!!.getStatus())
                                     }
                                 }
 
@@ -1459,19 +1468,19 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                         val number: String? = intent.getStringExtra("com.bibimessenger.bibi.PROFILE_PICTURE_USER_NUMBER")
                         if (zangiContact != null) {
                             if (number == zangiContact!!.getPpUriSuffix()?.replace("+", "")) {
-                                presenter.updateAvatar(true)
+                                updateAvatar(true)
                                 return
                             }
                         }
                         if (recentInfo != null) {
                             if (number == recentInfo!!.getPhoneNumber()?.replace("+", "")) {
-                                presenter.updateAvatar(true)
+                                updateAvatar(true)
                                 return
                             }
                         }
                         if (accountInfo != null) {
                             if (number == accountInfo!!.getPhoneNumber()?.replace("+", "")) {
-                                presenter.updateAvatar(true)
+                                updateAvatar(true)
                                 return
                             }
                         }
@@ -1511,11 +1520,11 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 row.text = result
             }
         }
-        if (ContactAvatarHelper.isShowing()) {
-            zangiContact = ContactAvatarHelper.getContact()
+        if (ContactAvatarHelper.isShowing) {
+            zangiContact = ContactAvatarHelper.contact
             displayName = zangiContact!!.getDisplayName()
             contactName.setText(displayName)
-            ContactAvatarHelper.setShowing(false)
+            ContactAvatarHelper.isShowing = false
         }
     }
 
@@ -1633,16 +1642,6 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     private var freeCallDivider: View ?= null
     private var videoCallDivider: View ?= null
     private var contactInfoView: View ?= null
-    /**
-     * These lazies are declared without initializers, so each must be assigned in an init block or
-     * constructor before the class compiles.
-     */
-    private val freeCallLazy: Lazy<Any>
-    private val videoCallLazy: Lazy<Any>
-    private val callOutLazy: Lazy<Any>
-    private val inviteLazy: Lazy<Any>
-    private val createGroupLazy: Lazy<Any>
-    private val addToFavoriteLazy: Lazy<Any>
 
     private fun openAddContact() {
         collapsed = true
@@ -1668,8 +1667,8 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             val aContact = ContactData(displayName, firstName, lastName, phoneNumbers, zangiContact.extId, zangiContact.id)
             // The contact data is handed to AddContact through ContactAvatarHelper because the
             // Intent below carries no extras. Both setters must run before the activity starts.
-            ContactAvatarHelper.setContacts(aContact)
-            ContactAvatarHelper.setContact(zangiContact)
+            ContactAvatarHelper.currentItem = aContact
+            ContactAvatarHelper.contact = zangiContact
         }
 
         val intent = Intent(context, AddContact().javaClass)
@@ -1697,7 +1696,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     }
                     val aContact = ContactData(accountInfo!!.displayName, null, null, aPhoneNumbers, null, null, aZangiNumbers)
 
-                    ContactAvatarHelper.setContacts(aContact)
+                    ContactAvatarHelper.currentItem = aContact
                 }
                 AbstractZangiActivity.startAddContactActivity(activity as Context, true)
             } else {
@@ -1801,7 +1800,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 object : PermissionUtils.PermissionResultListener {
                     override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, allPermissionsAllowed: Boolean) {
                         if (allPermissionsAllowed) {
-                            refreshContactInfo(this@ContactInfoFragment)
+                            chooseBackground()
                         }
                     }
                 }
@@ -1864,7 +1863,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 object : PermissionUtils.PermissionResultListener {
                     override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, allPermissionsAllowed: Boolean) {
                         if (allPermissionsAllowed) {
-                            updateContactInfo(this@ContactInfoFragment)
+                            showCallOutOptions()
                         }
                     }
                 }
@@ -1884,7 +1883,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 object : PermissionUtils.PermissionResultListener {
                     override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, allPermissionsAllowed: Boolean) {
                         if (allPermissionsAllowed) {
-                            updateTextViewHeight(this@ContactInfoFragment)
+                            startVideoCall()
                         }
                     }
                 }
@@ -1904,7 +1903,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 object : PermissionUtils.PermissionResultListener {
                     override fun onResult(permissions: ArrayList<Pair<String, Boolean>>, allPermissionsAllowed: Boolean) {
                         if (allPermissionsAllowed) {
-                            updateTextViewWidth(this@ContactInfoFragment)
+                            startFreeCall()
                         }
                     }
                 }
@@ -1953,7 +1952,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 ChatNavigator.confirmBlockContact(activity as Activity, number, object : ConversationFragment.BooleanCallback {
                     override fun callback(confirmed: Boolean) {
                         if (confirmed) {
-                            applyLayout(this@ContactInfoFragment, getBlockContactLayout(this@ContactInfoFragment), R.string.block_contact)
+                            setRowText(blockContactLayout, R.string.block_contact)
                         }
                     }
                 })
@@ -2593,7 +2592,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 data?.let {
                     val phoneNumber = it.getStringExtra("com.bibimessenger.bibi.USER_PHONE_NUMBER")
                     if (phoneNumber != null) {
-                        openChat(ContactManager.getInstance().getContactByNumber(phoneNumber), accountInfo, recentContact, true)
+                        showContactInfo(ContactManager.getInstance().getContactByNumber(phoneNumber), accountInfo, recentContact, true)
                     }
                 }
                 return
@@ -2602,7 +2601,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     }
 
 
-    override fun onItemClicked(contactItem: ContactItem?) {
+    override fun onItemClicked(contactItem: ContactItem) {
         val number = contactItem?.number
         val isExist = PhoneNumberUtils.isValidNumber(number)
 
@@ -2628,7 +2627,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
     }
 
-    override fun onItemRemoved(item: ContactItem?) {
+    override fun onItemRemoved(item: ContactItem) {
         // Returns without a dialog when the item or its number is null.
         item?.number ?: return
         val dialog = DialogUtils.createAlertDialogBuilder(context)
@@ -2658,7 +2657,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         DialogUtils.applyDialogStyle(alertDialog)
     }
 
-    override fun onItemSelected(item: ContactItem?) {
+    override fun onItemSelected(item: ContactItem) {
         val engine = Engine.getInstance()
         val networkService = engine.networkService
         // The number dialog is shown only while online. Otherwise a toast explains why.
@@ -2739,5 +2738,83 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             // without reaching the caller.
             Logger.d(TAG, "mSignallingBroadcastReceiver exception message " + e.message + "!!!!!!!!!!")
         }
+    }
+
+    private var contactNameX: Float? = null
+
+    private var callReceiver: BroadcastReceiver? = null // TODO(contact-info)
+
+    private fun applyLayout(layout: LinearLayout?, text: Int) {
+        if (layout != null) {
+            setRowText(layout, text)
+        }
+    }
+
+    private fun setViewEnabled(view: View, enabled: Boolean) {
+        view.isEnabled = enabled
+    }
+
+    private fun updateAvatar(animate: Boolean) {
+        // TODO(contact-info)
+    }
+
+    private fun clearViewCache() {
+        // TODO(contact-info)
+    }
+
+    private fun refreshView(view: View) {
+        // TODO(contact-info)
+    }
+
+    private fun loadNumberStatus(number: String?) {
+        // TODO(contact-info)
+    }
+
+    private fun updateMuteState(state: MuteInfo.MuteState, muteTime: Long, view: TextView?, animate: Boolean) {
+        // TODO(contact-info)
+    }
+
+    private fun updateMuteStatus(state: Mute.MuteType, tillWhen: Long, view: TextView?, animate: Boolean) {
+        // TODO(contact-info)
+    }
+
+    private fun addContactEntry(contact: ZangiContact?, number: String?, status: Int, lastActivity: Long): Boolean {
+        return false // TODO(contact-info)
+    }
+
+    private fun setAspectFlag(flag: Boolean) {
+        // TODO(contact-info)
+    }
+
+    private fun callNumberWithExtId(number: String?, extId: Long?) {
+        // TODO(contact-info)
+    }
+
+    private fun blockNumbers(numbers: List<String>, label: TextView?) {
+        // TODO(contact-info)
+    }
+
+    private fun unblockNumbers(numbers: List<String>, label: TextView?) {
+        // TODO(contact-info)
+    }
+
+    private fun openConversation(number: String?, name: String?, contact: ZangiContact?, animate: Boolean) {
+        // TODO(contact-info)
+    }
+
+    private fun inviteNumber(number: String) {
+        // TODO(contact-info)
+    }
+
+    private fun createGroup(number: String, extId: Long?) {
+        // TODO(contact-info)
+    }
+
+    private fun showProgress(container: RelativeLayout?, parent: RelativeLayout, progressBar: ProgressBar) {
+        // TODO(contact-info)
+    }
+
+    private fun requestCallBack(number: String, container: RelativeLayout?, view: View?): Boolean {
+        return false // TODO(contact-info)
     }
 }

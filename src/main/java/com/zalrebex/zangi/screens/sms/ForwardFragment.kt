@@ -408,7 +408,7 @@ class ForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.ItemSelec
      * The number must normalize, or the assertion throws. The storage lookup by number is used
      * when no contact is given or it has no extId.
      */
-    override fun startChatWith(number: String, displayName: String, contact: ZangiContact?, finishAfter: Boolean) {
+    fun startChatWith(number: String, displayName: String, contact: ZangiContact?, finishAfter: Boolean) {
         val normalizedNumber = PhoneNumberUtils.normalizeNumber(number, PhoneNumberUtils.getDefaultRegion(), false)
         Logger.d(TAG, "!!!!!Start conversation with ${normalizedNumber!!}")
         var numberContact = contact

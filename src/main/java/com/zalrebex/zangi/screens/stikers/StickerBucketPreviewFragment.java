@@ -480,7 +480,7 @@ public class StickerBucketPreviewFragment extends BaseScreenFragment {
 				progressLayout.setVisibility(View.GONE);
 				downloadButton.setEnabled(true);
 			}
-		}.executeOnExecutor(ZangiApplication.getMainExecutor());
+		}.executeOnExecutor(ZangiApplication.getMainExecutorService());
 	}
 
 	@Override

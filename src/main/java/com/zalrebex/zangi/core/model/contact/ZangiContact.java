@@ -1,12 +1,14 @@
 package com.zalrebex.zangi.core.model.contact;
 
+import com.zalrebex.zangi.core.helpers.MessageItem;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A contact: its ids, names, numbers and the profile folder its picture is kept under.
  */
-public class ZangiContact {
+public class ZangiContact implements MessageItem {
 
     private Long id;
     private Long extId;
@@ -176,5 +178,10 @@ public class ZangiContact {
             return numbers.get(0).getNumber();
         }
         return displayNumber;
+    }
+
+    @Override
+    public Type getType() {
+        return Type.ZANGI_CONTACT;
     }
 }

@@ -1,12 +1,13 @@
 package com.zalrebex.zangi.core.model.sms;
 
+import com.zalrebex.zangi.core.helpers.MessageItem;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 
 /**
  * A chat, single or group: its jid and the other party's number, its names, its contact, its
  * last message and its list state (unread count, pinned, hidden, muted).
  */
-public class SmsConversation {
+public class SmsConversation implements MessageItem {
 
     /** The title of the chat; also read and written as the conversation name. */
     public String title;
@@ -240,5 +241,10 @@ public class SmsConversation {
 
     public void setOpenedFromSearch(boolean openedFromSearch) {
         this.openedFromSearch = openedFromSearch;
+    }
+
+    @Override
+    public Type getType() {
+        return Type.CHAT_CONTACTS;
     }
 }

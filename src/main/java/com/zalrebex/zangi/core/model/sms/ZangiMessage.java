@@ -1,12 +1,14 @@
 package com.zalrebex.zangi.core.model.sms;
 
+import com.zalrebex.zangi.core.helpers.MessageItem;
+
 import java.io.Serializable;
 
 /**
  * A chat message: its id, the chat it belongs to, its sender and text, its direction and whether
  * its attachment still has to be downloaded. Passed in Intents and Bundles as a Serializable.
  */
-public class ZangiMessage implements Serializable {
+public class ZangiMessage implements Serializable, MessageItem {
 
     private static final long serialVersionUID = 1L;
 
@@ -77,5 +79,10 @@ public class ZangiMessage implements Serializable {
 
     public void setNeedToDownload(boolean needToDownload) {
         this.needToDownload = needToDownload;
+    }
+
+    @Override
+    public Type getType() {
+        return Type.ZANGI_MESSAGE;
     }
 }

@@ -10,4 +10,8 @@ public class NetworkService {
     public boolean isNetworkAvailable() {
         return ZangiApplication.isNetworkConnected();
     }
+
+    public boolean isOnline() {
+        return isNetworkAvailable();
+    }
 }

@@ -16,6 +16,15 @@ public class ProfileService implements ZangiProfileService {
         return null; // TODO(contact-info)
     }
 
+    public Profile getProfileByNumber(String number) {
+        return getProfile(number);
+    }
+
+    /** The user's own profile. */
+    public Profile getMyProfile() {
+        return getProfile();
+    }
+
     public void requestProfile(String number) {
         // TODO(registration)
     }

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.bibimessenger.bibi.R
+import com.zalrebex.zangi.core.model.sms.GroupMember
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.screens.BaseScreenFragment2
 import com.zalrebex.zangi.screens.LayoutParamsUtils
@@ -191,7 +192,7 @@ class ChatAdminsFragment : BaseScreenFragment2() {
     }
 
     private fun addMembersList() {
-        membersList = RecyclerView(context)
+        membersList = RecyclerView(context!!)
         val layoutManager = LinearLayoutManager(context)
         val params = RelativeLayout.LayoutParams(matchParent, wrapContent)
         params.addRule(RelativeLayout.BELOW, switchRow!!.id)

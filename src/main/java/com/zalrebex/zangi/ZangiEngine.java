@@ -1,0 +1,301 @@
+package com.zalrebex.zangi;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import com.zalrebex.zangi.core.helpers.Logger;
+import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.services.ContactServiceHandle;
+import com.zalrebex.zangi.core.services.impl.CallManager;
+import com.zalrebex.zangi.core.services.impl.ContactService;
+import com.zalrebex.zangi.core.services.impl.ConversationService;
+import com.zalrebex.zangi.core.services.impl.MessageManager;
+import com.zalrebex.zangi.core.services.impl.MessageStorage;
+import com.zalrebex.zangi.core.services.impl.NetworkService;
+import com.zalrebex.zangi.core.services.impl.NotificationService;
+import com.zalrebex.zangi.core.services.impl.PresenceService;
+import com.zalrebex.zangi.core.services.impl.ProfileService;
+import com.zalrebex.zangi.core.services.impl.SessionManager;
+import com.zalrebex.zangi.core.services.impl.SmsRepository;
+import com.zalrebex.zangi.core.services.impl.SoundService;
+import com.zalrebex.zangi.core.services.impl.StorageService;
+import com.zalrebex.zangi.core.services.impl.TransferService;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * The service hub: NotificationEngine extends it, and the code reaches it through
+ * NotificationEngine.getInstance(), ZangiEngine.getInstance() and Engine.getInstance().
+ */
+public class ZangiEngine {
+
+    private static final String TAG = "ZangiEngine";
+
+    protected static ZangiEngine instance;
+
+    protected boolean started;
+    protected boolean active;
+    protected final NotificationManager notificationManager;
+    protected final StorageService storageService;
+    protected final ContactService contactService;
+    protected final SessionManager sessionManager = new SessionManager();
+
+    private final CallService configurationService = new CallService();
+    private final ProfileService profileService = new ProfileService();
+    private final MessageStorage messageStorage;
+    private final TransferService transferService = new TransferService();
+    private final CallManager callService = new CallManager();
+    private final PresenceService presenceService = new PresenceService();
+    private final SoundService soundService = new SoundService();
+    private final com.zalrebex.zangi.core.services.impl.KeypadService keypadService = new com.zalrebex.zangi.core.services.impl.KeypadService();
+    private final com.zalrebex.zangi.core.services.impl.RingtoneService ringtoneService = new com.zalrebex.zangi.core.services.impl.RingtoneService(soundService);
+    private final com.zalrebex.zangi.core.services.impl.ConnectionService connectionService = new com.zalrebex.zangi.core.services.impl.ConnectionService();
+    private final NotificationService notificationService = new NotificationService();
+    private final SmsRepository smsRepository = new SmsRepository();
+    private final com.zalrebex.zangi.core.services.impl.VoiceRecordService recordService = new com.zalrebex.zangi.core.services.impl.VoiceRecordService();
+    private final NetworkService networkService = new NetworkService();
+    private final ContactServiceHandle muteService = new ContactServiceHandle();
+    private final ConversationService conversationService;
+    private final MessageManager messageManager = new MessageManager();
+    private final com.zalrebex.zangi.core.services.impl.BlockContactService blockContactService = new com.zalrebex.zangi.core.services.impl.BlockContactService();
+    private Activity mainActivity;
+
+    protected ZangiEngine() {
+        Context context = ZangiApplication.getContext();
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        storageService = new StorageService(context);
+        conversationService = new ConversationService(storageService);
+        contactService = new ContactService();
+        messageStorage = new MessageStorage(storageService);
+    }
+
+    public static ZangiEngine getInstance() {
+        return NotificationEngine.getInstance();
+    }
+
+    /** Copies the bundled assets into the native core's data directory. */
+    public static void copyAssets(String dir, AssetManager assets) {
+        try {
+            for (String name : assets.list("")) {
+                File target = new File(dir, name);
+                if (target.exists()) {
+                    continue;
+                }
+                try (InputStream in = assets.open(name); OutputStream out = new FileOutputStream(target)) {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
+                    }
+                } catch (IOException e) {
+                    Logger.d(TAG, "not a file asset: " + name);
+                }
+            }
+        } catch (IOException e) {
+            Logger.e(TAG, "copyAssets " + e.getMessage());
+        }
+    }
+
+    public synchronized boolean start() {
+        if (started) {
+            return true;
+        }
+        started = ZangiWrapper.start();
+        return started;
+    }
+
+    public boolean start(AssetManager assets) {
+        ((NotificationEngine) getInstance()).initAssets(assets);
+        return getInstance().start();
+    }
+
+    public boolean stop() {
+        ZangiWrapper.stop();
+        started = false;
+        return true;
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public synchronized void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void onLogin() {
+        // TODO(registration)
+    }
+
+    public boolean isCallInProgress() {
+        return com.zalrebex.zangi.core.signal.AvSession.hasActiveSession();
+    }
+
+    public Activity getMainActivity() {
+        return mainActivity;
+    }
+
+    public void setMainActivity(Activity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    public Context getAppContext() {
+        return ZangiApplication.getContext();
+    }
+
+    public void refresh() {
+        // TODO(home)
+    }
+
+    public com.zalrebex.zangi.core.services.impl.ConnectionService getSignallingService() {
+        return connectionService;
+    }
+
+    public ContactServiceHandle getMuteService() {
+        return muteService;
+    }
+
+    public ConversationService getMessagingService() {
+        return conversationService;
+    }
+
+    public ConversationService getConversationManager() {
+        return conversationService;
+    }
+
+    public MessageManager getMessageManager() {
+        return messageManager;
+    }
+
+    public MessageManager getMessageMarker() {
+        return messageManager;
+    }
+
+    public com.zalrebex.zangi.core.services.StickerService getStickerService() {
+        return com.zalrebex.zangi.core.services.impl.StickerServiceImpl.getInstance();
+    }
+
+    public ConversationService getMessengerService() {
+        return conversationService;
+    }
+
+    public NetworkService getNetworkService() {
+        return networkService;
+    }
+
+    public CallService getConfigurationService() {
+        return configurationService;
+    }
+
+    public CallService getConfigService() {
+        return configurationService;
+    }
+
+    public CallService getPreferences() {
+        return configurationService;
+    }
+
+    public StorageService getStorageService() {
+        return storageService;
+    }
+
+    public ContactService getContactService() {
+        return contactService;
+    }
+
+    public ProfileService getProfileService() {
+        return profileService;
+    }
+
+    public ProfileService getZangiProfileService() {
+        return profileService;
+    }
+
+    public MessageStorage getMessageStorage() {
+        return messageStorage;
+    }
+
+    public TransferService getTransferService() {
+        return transferService;
+    }
+
+    public CallManager getCallService() {
+        return callService;
+    }
+
+    public PresenceService getPresenceService() {
+        return presenceService;
+    }
+
+    public SoundService getSoundService() {
+        return soundService;
+    }
+
+    public SoundService getSoundManager() {
+        return soundService;
+    }
+
+    public SoundService getAudioService() {
+        return soundService;
+    }
+
+    public com.zalrebex.zangi.core.services.impl.KeypadService getKeypadService() {
+        return keypadService;
+    }
+
+    public com.zalrebex.zangi.core.services.impl.RingtoneService getRingtoneService() {
+        return ringtoneService;
+    }
+
+    public com.zalrebex.zangi.core.services.impl.ConnectionService getConnectionService() {
+        return connectionService;
+    }
+
+    public SoundService getCallSoundManager() {
+        return soundService;
+    }
+
+    public CallService getSettings() {
+        return configurationService;
+    }
+
+    public CallService getPreferencesService() {
+        return configurationService;
+    }
+
+    /** The storage, under the name that its settings, contact and shared-media readers use. */
+    public StorageService getChatService3() {
+        return storageService;
+    }
+
+    public com.zalrebex.zangi.core.services.impl.BlockContactService getBlockService() {
+        return blockContactService;
+    }
+
+    public ContactService getContactsStorage() {
+        return contactService;
+    }
+
+    public ContactService getContactStore() {
+        return contactService;
+    }
+
+    public NotificationService getNotificationService() {
+        return notificationService;
+    }
+
+    public SmsRepository getSmsRepository() {
+        return smsRepository;
+    }
+
+    public com.zalrebex.zangi.core.services.impl.VoiceRecordService getRecordService() {
+        return recordService;
+    }
+}

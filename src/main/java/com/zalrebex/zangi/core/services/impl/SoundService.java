@@ -1,0 +1,49 @@
+package com.zalrebex.zangi.core.services.impl;
+
+/**
+ * The sounds the app plays, by raw resource id; reached as the sound service, sound manager,
+ * audio service and call sound manager.
+ */
+public class SoundService {
+
+    private int deleteSound;
+    private int messageSound;
+    private int ringtone;
+    private int inCallRingtone;
+
+    public void setDeleteSound(int resource) {
+        deleteSound = resource;
+    }
+
+    public void setMessageSound(int resource) {
+        messageSound = resource;
+    }
+
+    public void setSmsSound(int resource) {
+        messageSound = resource;
+    }
+
+    public void setRingtone(int resource) {
+        ringtone = resource;
+    }
+
+    public void setInCallRingtone(int resource) {
+        inCallRingtone = resource;
+    }
+
+    public boolean isInCall() {
+        return com.zalrebex.zangi.core.signal.AvSession.isActive();
+    }
+
+    public boolean isRinging() {
+        return com.zalrebex.zangi.ZangiEngine.getInstance().getRingtoneService().isActive();
+    }
+
+    public int getRingtone() {
+        return ringtone;
+    }
+
+    public void onRingerModeChanged() {
+        com.zalrebex.zangi.ZangiEngine.getInstance().getRingtoneService().onRingerModeChanged();
+    }
+}

@@ -1,0 +1,138 @@
+package com.zalrebex.zangi.screens
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.support.v4.app.FragmentActivity
+import com.bibimessenger.bibi.R
+import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.core.helpers.AppConstants
+import com.zalrebex.zangi.core.model.sms.MsgNotification
+import com.zalrebex.zangi.core.model.sms.SmsConversation
+import com.zalrebex.zangi.core.model.sms.ZangiMessage
+import com.zalrebex.zangi.screens.sms.ConversationFragment
+import com.zalrebex.zangi.utils.ActivityTracker
+import java.lang.ref.WeakReference
+
+/**
+ * The screens that are open now, for the services that must reach them. A conversation opens as
+ * a ConversationFragment over the home screen, in the container that the caller names.
+ */
+object ActiveScreen {
+    @JvmField val instance = this
+
+    /** The chat screen shown now. */
+    var conversationRef: WeakReference<ConversationFragment>? = null
+    private var forwardListener: WeakReference<out Any>? = null
+    var fromCall = false
+
+    /** Weak references to the screens that register themselves, and the conversations open now. */
+    object Refs {
+        @JvmStatic var callingChat: WeakReference<*>? = null
+        @JvmStatic var contactInfo: WeakReference<*>? = null
+        @JvmStatic var mapPicker: WeakReference<*>? = null
+        @JvmStatic var fileGallery: WeakReference<*>? = null
+        @JvmStatic var groupMembers: WeakReference<*>? = null
+        /** The conversation that the chat screen shows, the last one opened. */
+        @JvmStatic var currentConversation: SmsConversation? = null
+        internal val conversations = ArrayList<SmsConversation>()
+
+        @JvmStatic fun containsConversation(jid: String): Boolean = conversations.any { it.getJid() == jid }
+
+        @JvmStatic fun clearConversation() {
+            conversations.clear()
+            currentConversation = null
+        }
+
+        @JvmStatic fun startCallingChat(intent: Intent, activity: Activity?, containerId: Int?) {
+            // TODO(calls)
+        }
+    }
+
+    /** Forgets a chat screen that has been closed. */
+    fun updateState() {
+        val fragment = conversationRef?.get()
+        if (fragment == null || !fragment.isAdded) {
+            conversationRef = null
+            Refs.clearConversation()
+        }
+    }
+
+    fun setForwardListener(listener: WeakReference<out Any>) {
+        forwardListener = listener // TODO(forward)
+    }
+
+    fun clearState() {
+        conversationRef = null
+        forwardListener = null
+        fromCall = false
+        Refs.clearConversation()
+    }
+
+    fun clearScreens() {
+        conversationRef?.get()?.fragmentManager?.popBackStack()
+        conversationRef = null
+        Refs.clearConversation()
+    }
+
+    fun getActiveConversation(): Any? = Refs.currentConversation
+
+    /**
+     * Shows the conversation in the activity's container, at the given message. Without them, the
+     * home screen's chat container is used when the home screen is the current activity.
+     */
+    fun openConversation(conversation: SmsConversation, activity: Activity?, containerId: Int?, messageId: Long?) {
+        Refs.currentConversation = conversation
+        Refs.conversations.add(conversation)
+        val host = activity ?: ActivityTracker.instance.state.current
+        if (host !is FragmentActivity) {
+            return
+        }
+        val fragment = ConversationFragment()
+        val args = Bundle()
+        if (messageId != null) {
+            args.putLong("com.bibimessenger.bibi.MESSAGE_ID", messageId)
+        }
+        fragment.arguments = args
+        host.supportFragmentManager.beginTransaction()
+                .add(containerId ?: R.id.drawer_layout, fragment, ConversationFragment::class.java.canonicalName)
+                .addToBackStack(null)
+                .commit()
+        conversationRef = WeakReference(fragment)
+    }
+
+    fun openNewConversation(conversation: SmsConversation, activity: Activity?, containerId: Int?, messageId: Long?) {
+        openConversation(conversation, activity, containerId, messageId)
+    }
+
+    fun showConversation(conversation: SmsConversation, activity: Activity?, containerId: Int?, messageId: Long?) {
+        openConversation(conversation, activity, containerId, messageId)
+    }
+
+    /**
+     * Opens the chat that the extras name: the notification's chat, or else the conversation last
+     * asked for.
+     */
+    fun openFromBundle(extras: Bundle, activity: Activity, containerId: Int) {
+        val notification = extras.getParcelable<MsgNotification>(AppConstants.unreadMsgAction)
+        var conversation = Refs.currentConversation
+        if (notification != null) {
+            conversation = ZangiEngine.getInstance().getMessagingService().getConversationByJid(notification.getJid())
+        }
+        if (conversation != null) {
+            openConversation(conversation, activity, containerId, null)
+        }
+    }
+
+    fun openChat(jid: String, messages: MutableList<ZangiMessage>, isGroup: Boolean) {
+        // TODO(forward)
+    }
+
+    fun openIntent(intent: Intent, activity: Activity?, containerId: Int?) {
+        // TODO(forward)
+    }
+
+    fun updateAvatar(number: String) {
+        // TODO(chat)
+    }
+}

@@ -1,0 +1,340 @@
+package com.zalrebex.zangi.screens;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.services.impl.ConnectionService;
+import com.zalrebex.zangi.core.services.impl.ContactService;
+import com.zalrebex.zangi.core.signal.AvSession;
+import com.zalrebex.zangi.screens.avatar.AvatarLoader;
+import java.util.List;
+import com.zalrebex.zangi.core.services.impl.ConversationService;
+import com.zalrebex.zangi.core.model.sms.SmsConversation;
+import android.view.inputmethod.InputMethodManager;
+
+import com.zalrebex.zangi.NotificationEngine;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.services.impl.StorageService;
+
+/**
+ * The base of the app's screens. The state of the screen last shown is kept for the launcher's
+ * restore.
+ */
+public class BaseScreenFragment extends Fragment {
+
+    public enum ScreenState {
+        SETUPSPLASH_T,
+        SCREEN_BUSY,
+        INCOMING_CALL,
+        STICKERS_PREVIEW,
+        STICKERS_LIST,
+        TAB_INFO_T
+    }
+
+    private static ScreenState screenState = ScreenState.SETUPSPLASH_T;
+
+    public static ScreenState getScreenState() {
+        return screenState;
+    }
+
+    protected void setScreenState(ScreenState state) {
+        screenState = state;
+    }
+
+    public enum ScreenType {
+        TAB_SMS_T,
+        ABOUT_T
+    }
+
+    private ScreenType screenType;
+
+    protected void setScreenType(ScreenType type) {
+        screenType = type;
+    }
+
+    private String screenTag;
+
+    protected void setScreenTag(String tag) {
+        screenTag = tag;
+    }
+
+    public String getScreenTag() {
+        return screenTag;
+    }
+
+    protected StorageService getStorageService() {
+        return ZangiEngine.getInstance().getStorageService();
+    }
+
+    protected CallService getConfigurationService() {
+        return ZangiEngine.getInstance().getConfigurationService();
+    }
+
+    protected com.zalrebex.zangi.core.services.impl.VoiceRecordService getRecordService() {
+        return ZangiEngine.getInstance().getRecordService();
+    }
+
+    // Call screens
+
+    private static final String ACTIVITY_ARGS = "com.bibimessenger.bibi.ACTIVITY_ARGS";
+
+    protected void setScreenType(ScreenState state) {
+        setScreenState(state);
+    }
+
+    protected CallService getConfigService() {
+        return ZangiEngine.getInstance().getConfigService();
+    }
+
+    protected ContactService getContactService() {
+        return ZangiEngine.getInstance().getContactService();
+    }
+
+    protected ConnectionService getConnectionService() {
+        return ZangiEngine.getInstance().getConnectionService();
+    }
+
+    protected AvSession getAvSession() {
+        return AvSession.getCurrentSession();
+    }
+
+    /**
+     * The arguments of the hosting activity, kept in its intent so that all its screens share
+     * them.
+     */
+    protected Bundle getActivityArgs() {
+        Intent intent = getActivity().getIntent();
+        Bundle args = intent.getBundleExtra(ACTIVITY_ARGS);
+        if (args == null) {
+            args = new Bundle();
+            intent.putExtra(ACTIVITY_ARGS, args);
+        }
+        return args;
+    }
+
+    protected void showToast(int resId) {
+        Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Shows the text as a short toast over the activity. */
+    public static void showCustomToast(android.app.Activity activity, int resId) {
+        Toast.makeText(activity, resId, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Closes the activity that shows this screen.
+     */
+    protected void closeScreen() {
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    /**
+     * Ends the current call, then closes the screen when asked to.
+     */
+    protected void hangUp(boolean close) {
+        AvSession session = getAvSession();
+        if (session != null) {
+            session.hangUp();
+        }
+        if (close) {
+            closeScreen();
+        }
+    }
+
+    /**
+     * Refuses the current incoming call (as busy, or not) and closes the screen.
+     */
+    protected void declineCall(boolean busy) {
+        AvSession session = getAvSession();
+        if (session != null) {
+            session.decline(busy);
+        }
+        closeScreen();
+    }
+
+    protected void prepareView(View view) {
+        // TODO(calls)
+    }
+
+    /**
+     * Shows who is on the other side of a call: the contact's name, or the key (a number or a
+     * name) without a contact, and the contact's own picture as avatar and background. Without a
+     * picture the avatar shows the initials of a name and the background stays hidden. Returns
+     * true when the contact has a picture of its own.
+     */
+    protected boolean loadContactInfo(ZangiContact contact, ImageView avatarView, ImageView backgroundView,
+                                      View backgroundLayer, TextView nameView, String photoKey, int size, boolean round) {
+        String name = contact != null ? contact.getDisplayName() : photoKey;
+        nameView.setText(name);
+        Bitmap photo = null;
+        if (contact != null && contact.getExtId() != null) {
+            photo = ((NotificationEngine) NotificationEngine.getInstance()).loadContactPhoto(getContext(), contact.getExtId());
+        }
+        if (photo != null) {
+            avatarView.setImageBitmap(photo);
+            backgroundView.setImageBitmap(photo);
+            backgroundView.setVisibility(View.VISIBLE);
+            backgroundLayer.setVisibility(View.VISIBLE);
+            return true;
+        }
+        String initials = name != null && name.length() > 0 && Character.isLetter(name.charAt(0)) ? name : "";
+        long id = contact != null && contact.getExtId() != null ? contact.getExtId() : 0L;
+        avatarView.setImageBitmap(new AvatarLoader(getContext(), true).createLetterAvatar(initials, id, 96));
+        backgroundView.setVisibility(View.GONE);
+        backgroundLayer.setVisibility(View.GONE);
+        return false;
+    }
+
+    /**
+     * Shrinks the text of the view, from the given size down, until it fits the view's width on
+     * one line.
+     */
+    protected void fitTextSize(TextView view, float textSize) {
+        int width = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
+        if (width <= 0) {
+            return;
+        }
+        Paint paint = new Paint(view.getPaint());
+        String text = view.getText().toString();
+        float size = textSize;
+        paint.setTextSize(size);
+        while (size > 1 && paint.measureText(text) > width) {
+            size--;
+            paint.setTextSize(size);
+        }
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+    }
+
+    // Chats list
+
+    /** Told when the screen is shown and hidden. */
+    public static class ScreenLifecycleObserver {
+
+        public void onResumed() {
+            // TODO(home)
+        }
+
+        public void onPaused() {
+            // TODO(home)
+        }
+    }
+
+    private final ScreenLifecycleObserver lifecycleObserver = new ScreenLifecycleObserver();
+
+    protected ScreenLifecycleObserver getLifecycleObserver() {
+        return lifecycleObserver;
+    }
+
+    protected static ConversationService getMessagingService() {
+        return ZangiEngine.getInstance().getMessagingService();
+    }
+
+    protected com.zalrebex.zangi.services.ContactRepository getScreenManager() {
+        return ((com.zalrebex.zangi.NotificationEngine) ZangiEngine.getInstance()).getContactRepository();
+    }
+
+    protected void hideKeyboard(View view) {
+        InputMethodManager manager = (InputMethodManager) getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    protected void showMuteDialog(List<SmsConversation> conversations) {
+        // TODO(chats)
+    }
+
+    protected void openContact(ZangiContact contact) {
+        // TODO(contact-info)
+    }
+
+    // Forward
+
+    protected static StorageService getStorage() {
+        return ZangiEngine.getInstance().getStorageService();
+    }
+
+    /** Shows the conversation over the activity of this screen. */
+    protected void openConversation(SmsConversation conversation) {
+        ActiveScreen.INSTANCE.openConversation(conversation, getActivity(), null, null);
+    }
+
+    // Stickers
+
+    /** The settings store (the engine's preferences). */
+    protected CallService getPreferences() {
+        return ZangiEngine.getInstance().getPreferences();
+    }
+
+    /** The arguments shared by the app's screens across activities. */
+    protected android.os.Bundle getStateBundle() {
+        return com.zalrebex.zangi.MainZangiActivity.getArguments();
+    }
+
+    /** The sticker packs and their downloads: the sticker service. */
+    protected com.zalrebex.zangi.core.services.StickerService getStickerStore() {
+        return ZangiEngine.getInstance().getStickerService();
+    }
+
+    protected static com.zalrebex.zangi.core.services.StickerService getStickerService() {
+        return ZangiEngine.getInstance().getStickerService();
+    }
+
+    protected com.zalrebex.zangi.core.services.transfer.download.StickerPackDownloadManager getDownloadManager() {
+        return com.zalrebex.zangi.core.services.transfer.download.StickerPackDownloadManager.getInstance();
+    }
+
+    /** Runs tasks on the main thread. */
+    protected java.util.concurrent.Executor getUiExecutor() {
+        return com.zalrebex.zangi.ZangiApplication.getMainThreadExecutor();
+    }
+
+    protected void showError(int resId) {
+        Toast.makeText(getContext(), resId, Toast.LENGTH_LONG).show();
+    }
+
+    protected void showErrorToast(int resId) {
+        Toast.makeText(getContext(), resId, Toast.LENGTH_LONG).show();
+    }
+
+    public static void showCustomToast(android.content.Context context, int resId) {
+        Toast.makeText(context, resId, Toast.LENGTH_LONG).show();
+    }
+
+    public static void showToast(android.content.Context context, int resId) {
+        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+    }
+
+    protected ZangiEngine getEngine() {
+        return ZangiEngine.getInstance();
+    }
+
+    protected CallService getPreferencesService() {
+        return ZangiEngine.getInstance().getPreferencesService();
+    }
+
+    /** The server connection, which also answers number status requests. */
+    protected ConnectionService getAccountService() {
+        return ZangiEngine.getInstance().getConnectionService();
+    }
+
+    /** The width of the screen in pixels. */
+    protected int getScreenWidth() {
+        return getResources().getDisplayMetrics().widthPixels;
+    }
+
+    /** The height of the screen in pixels. */
+    protected int getAvailableHeight() {
+        return getResources().getDisplayMetrics().heightPixels;
+    }
+}

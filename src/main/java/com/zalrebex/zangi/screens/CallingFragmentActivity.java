@@ -1,0 +1,126 @@
+package com.zalrebex.zangi.screens;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.zalrebex.zangi.AbstractZangiActivity;
+import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
+import com.zalrebex.zangi.core.events.ZangiUIEventTypes;
+import com.zalrebex.zangi.core.signal.AvSession;
+import com.zalrebex.zangi.core.signal.ZangiAVSessionUI;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+import com.zalrebex.zangi.screens.phone.AnsweringCallFragment;
+import com.zalrebex.zangi.screens.phone.BusyCallFragment;
+import com.zalrebex.zangi.screens.phone.IncomingCallFragment;
+import com.zalrebex.zangi.screens.phone.interfaces.CallHost;
+import com.zalrebex.zangi.screens.phone.interfaces.CallUIListener;
+
+/**
+ * The call screen. It shows the fragment for the current call session: the incoming screen while
+ * a call rings in, the screen of the call otherwise, and the busy screen when a call of ours is
+ * refused or fails. It closes once no session is left, except on the busy screen, which the user
+ * closes.
+ */
+public class CallingFragmentActivity extends AbstractZangiActivity implements CallHost {
+
+    private static CallingFragmentActivity instance;
+
+    /** Set once the user has acted on an incoming call. */
+    public boolean userIntaracted;
+
+    private boolean openChat;
+    private Fragment currentFragment;
+
+    public static CallingFragmentActivity getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        showCallScreen();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        showCallScreen();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    public void setUserInterated() {
+        userIntaracted = true;
+    }
+
+    @Override
+    public void setOpenChat(boolean openChat) {
+        this.openChat = openChat;
+    }
+
+    private void showCallScreen() {
+        AvSession session = AvSession.getCurrentSession();
+        if (session == null) {
+            finish();
+            return;
+        }
+        if (session.isIncoming() && !session.isConnected()) {
+            showFragment(new IncomingCallFragment());
+        } else {
+            AnsweringCallFragment fragment = new AnsweringCallFragment();
+            fragment.setSession(sessionUI(session));
+            showFragment(fragment);
+        }
+    }
+
+    private ZangiAVSessionUI sessionUI(AvSession session) {
+        return new ZangiAVSessionUI(session.getRemoteNumber(), true,
+                getEngine().getContactService().getContactByNumber(session.getRemoteNumber()));
+    }
+
+    private void showFragment(Fragment fragment) {
+        currentFragment = fragment;
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNowAllowingStateLoss();
+    }
+
+    private void sendUIEvent(AvSession session, ZangiUIEventTypes type) {
+        if (currentFragment instanceof CallUIListener) {
+            ((CallUIListener) currentFragment).processUIEvent(new ZangiUIEventArgs(session.getSessionId(), type));
+        }
+    }
+
+    /**
+     * Told by AvSession when the native core reports a change of a call (ZangiWrapper.CALL_*).
+     */
+    public void onCallStateChanged(final AvSession session, final int state) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (state == ZangiWrapper.CALL_ACTIVE) {
+                    showCallScreen();
+                } else if (!session.isIncoming() && (state == ZangiWrapper.CALL_BUSY || state == ZangiWrapper.CALL_FAILED)) {
+                    BusyCallFragment fragment = new BusyCallFragment();
+                    fragment.setSession(sessionUI(session));
+                    showFragment(fragment);
+                    sendUIEvent(session, state == ZangiWrapper.CALL_BUSY ? ZangiUIEventTypes.BUSY : ZangiUIEventTypes.FAILED);
+                } else {
+                    sendUIEvent(session, ZangiUIEventTypes.TERMINATED);
+                    if (AvSession.getCurrentSession() == null) {
+                        finish();
+                    } else {
+                        showCallScreen();
+                    }
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,31 @@
+package com.zalrebex.zangi.screens.register;
+
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.bibimessenger.bibi.R;
+import com.zalrebex.zangi.StartApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class GettingStartedTest {
+
+    @Test
+    public void theLauncherTakesANewUserToTheFirstGettingStartedPage() throws Exception {
+        AppCompatActivity activity = (AppCompatActivity) StartApp.launch();
+
+        assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof GettingStartedFragment);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.proceed_button).getVisibility());
+        assertEquals(activity.getString(R.string.getting_started_first_page) + "\n",
+                StartApp.shownText(activity.getWindow().getDecorView()));
+    }
+}

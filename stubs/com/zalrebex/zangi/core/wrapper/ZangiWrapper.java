@@ -1,0 +1,130 @@
+package com.zalrebex.zangi.core.wrapper;
+
+/**
+ * Stand-in for the native core library "zangicore" (a whole VoIP and messaging engine, not
+ * rebuilt here). It keeps the state that the Java side reads back and lets a run or a test play
+ * the other side.
+ */
+public final class ZangiWrapper {
+
+    /**
+     * The system property that holds the base URL of the app's servers. Every URL type points at
+     * the one small local server in stubs/ unless the property says otherwise.
+     */
+    public static final String SERVER_URL_PROPERTY = "zangi.server.url";
+    public static final String DEFAULT_SERVER_URL = "http://127.0.0.1:8089/";
+
+    private static String dataDir;
+    private static boolean connected;
+    private static long lastPacketTime;
+
+    private ZangiWrapper() {
+    }
+
+    public static void init(String dir, Object callback) {
+        dataDir = dir;
+    }
+
+    public static boolean start() {
+        return dataDir != null;
+    }
+
+    public static void stop() {
+        connected = false;
+    }
+
+    public static int isConnected() {
+        return connected ? 1 : 0;
+    }
+
+    public static long getLastPacketTime() {
+        return lastPacketTime;
+    }
+
+    /** Set by the registration stand-in: a live connection has just heard from the server. */
+    static void setConnected(boolean value) {
+        connected = value;
+        if (value) {
+            lastPacketTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * The base URL of the server of the given type, ending in "/". All types share one local
+     * server here.
+     */
+    public static String getUrlByType(int type) {
+        return System.getProperty(SERVER_URL_PROPERTY, DEFAULT_SERVER_URL);
+    }
+
+    // Calls (no audio): each call keeps its number, its state (CALL_*) and the DTMF digits sent on
+    // it. receiveCall and remoteCallEvent play the other side through AvSession's callbacks.
+    public static final int CALL_RINGING = 0;
+    public static final int CALL_CALLING = 1;
+    public static final int CALL_ACTIVE = 2;
+    public static final int CALL_ENDED = 3;
+    public static final int CALL_BUSY = 4;
+    public static final int CALL_FAILED = 5;
+
+    private static final java.util.Map<String, Integer> callStates = new java.util.LinkedHashMap<>();
+    private static final java.util.Map<String, String> callNumbers = new java.util.HashMap<>();
+    private static final java.util.Map<String, StringBuilder> callDtmf = new java.util.HashMap<>();
+    private static int lastCallId;
+
+    private static synchronized String newCall(String number, int state) {
+        String callId = "call-" + (++lastCallId);
+        callStates.put(callId, state);
+        callNumbers.put(callId, number);
+        callDtmf.put(callId, new StringBuilder());
+        return callId;
+    }
+
+    /** Places a call; it stays CALL_CALLING until the other side answers or refuses it. */
+    public static String makeCall(String number, boolean video) {
+        return newCall(number, CALL_CALLING);
+    }
+
+    public static synchronized void declineCall(String callId, boolean busy) {
+        callStates.put(callId, busy ? CALL_BUSY : CALL_ENDED);
+    }
+
+    public static synchronized void hangUpCall(String callId) {
+        callStates.put(callId, CALL_ENDED);
+    }
+
+    public static synchronized void sendDtmf(String callId, String digit) {
+        StringBuilder sent = callDtmf.get(callId);
+        if (sent != null) {
+            sent.append(digit);
+        }
+    }
+
+    public static synchronized int getCallState(String callId) {
+        Integer state = callStates.get(callId);
+        return state == null ? CALL_ENDED : state;
+    }
+
+    public static synchronized String getCallNumber(String callId) {
+        return callNumbers.get(callId);
+    }
+
+    public static synchronized String getSentDtmf(String callId) {
+        StringBuilder sent = callDtmf.get(callId);
+        return sent == null ? "" : sent.toString();
+    }
+
+    /** The other side calls: the call rings and the app is told. Returns the call id. */
+    public static String receiveCall(String number, String displayName, String username, boolean video) {
+        String callId = newCall(number, CALL_RINGING);
+        com.zalrebex.zangi.core.signal.AvSession.onIncomingCall(callId, number, displayName, username, video);
+        return callId;
+    }
+
+    /** The other side answers (CALL_ACTIVE), hangs up (CALL_ENDED), is busy or the call fails. */
+    public static void remoteCallEvent(String callId, int state) {
+        synchronized (ZangiWrapper.class) {
+            callStates.put(callId, state);
+        }
+        com.zalrebex.zangi.core.signal.AvSession.onCallStateChanged(callId, state);
+    }
+}
