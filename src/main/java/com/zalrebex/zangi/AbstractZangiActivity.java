@@ -28,20 +28,27 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         return getEngine().getSoundService();
     }
 
+    /** Opens the contact screen on the contact, recent entry or account left in ContactAvatarHelper. */
     public static void startContactInfoACtivity(Activity activity, boolean fromChat) {
-        // TODO(contact-info)
+        activity.startActivity(new android.content.Intent(activity, com.zalrebex.zangi.screens.ContactInfoActivity.class));
     }
 
     public static void startAddContactActivity(Activity activity, String number, String name) {
-        // TODO(contact-info)
+        startAddContactActivity(activity, number, name, false);
     }
 
     public static void startAddContactActivity(android.content.Context context, String number, String name, boolean flag) {
-        // TODO(contact-info)
+        java.util.ArrayList<String> numbers = new java.util.ArrayList<>();
+        if (number != null) {
+            numbers.add(number);
+        }
+        ContactAvatarHelper.INSTANCE.setCurrentItem(new com.zalrebex.zangi.items.ContactData(name, name, null, numbers, null, null));
+        startAddContactActivity(context, flag);
     }
 
     /** Opens the add-contact screen on the data in ContactAvatarHelper.currentItem. */
     public static void startAddContactActivity(android.content.Context context, boolean flag) {
-        // TODO(contact-info)
+        ContactAvatarHelper.INSTANCE.setContact(null);
+        context.startActivity(new android.content.Intent(context, AddContact.class));
     }
 }

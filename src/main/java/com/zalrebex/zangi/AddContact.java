@@ -1,9 +1,71 @@
 package com.zalrebex.zangi;
 
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.bibimessenger.bibi.R;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.items.ContactData;
+
 /**
  * The screen that creates or edits a contact. The contact data to start from is handed over in
- * ContactAvatarHelper.currentItem.
+ * ContactAvatarHelper.currentItem; the contact being edited, if any, in ContactAvatarHelper.contact.
  */
 public class AddContact extends AbstractZangiActivity {
-    // TODO(contact-info)
+
+    private EditText firstName;
+    private EditText lastName;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final ContactData data = ContactAvatarHelper.INSTANCE.getCurrentItem();
+        final ZangiContact edited = ContactAvatarHelper.INSTANCE.getContact();
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        firstName = new EditText(this);
+        lastName = new EditText(this);
+        if (data != null) {
+            firstName.setText(data.getFirstName() != null ? data.getFirstName() : data.getDisplayName());
+            lastName.setText(data.getLastName());
+        }
+        Button save = new Button(this);
+        save.setText(R.string.ok);
+        save.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                save(data, edited);
+            }
+        });
+        layout.addView(firstName);
+        layout.addView(lastName);
+        layout.addView(save);
+        setContentView(layout);
+    }
+
+    /** Stores the contact with the names typed and tells the contact screen to show it. */
+    private void save(ContactData data, ZangiContact edited) {
+        ZangiContact contact = edited != null ? edited : new ZangiContact();
+        contact.setFirstName(firstName.getText().toString().trim());
+        contact.setLastName(lastName.getText().toString().trim());
+        contact.setName((contact.getFirstName() + " " + contact.getLastName()).trim());
+        if (edited == null && data != null) {
+            if (data.getZangiNumbers() != null && !data.getZangiNumbers().isEmpty()) {
+                contact.getNumbers().addAll(data.getZangiNumbers());
+            } else for (String number : data.getNumbers()) {
+                ZangiNumber zangiNumber = new ZangiNumber();
+                zangiNumber.setNumber(number);
+                zangiNumber.setFullNumber(number);
+                contact.getNumbers().add(zangiNumber);
+            }
+        }
+        getEngine().getContactService().updateContact(contact, true);
+        ContactAvatarHelper.INSTANCE.setContact(contact);
+        ContactAvatarHelper.INSTANCE.setShowing(true);
+        finish();
+    }
 }

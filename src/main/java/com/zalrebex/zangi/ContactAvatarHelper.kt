@@ -122,7 +122,7 @@ object ContactAvatarHelper {
         if (source is RecentContact) {
             val item:RecentContact = source
             if (item.number != null) {
-                contactId = java.lang.Long.valueOf(item.number)
+                contactId = java.lang.Long.valueOf(item.number.replace("+", ""))
                 val bitmap = BitmapFactory.decodeFile(StickerPaths.PROFILE_PICTURES_DIR + "" + item.number + "/image.png", BitmapFactory.Options())
                 if (bitmap == null) {
                     bm = BitmapFactory.decodeFile(StickerPaths.PROFILE_PICTURES_DIR + "" + item.number + "/avatar.png", BitmapFactory.Options())
@@ -220,7 +220,7 @@ object ContactAvatarHelper {
                 if (item!!.contactId != -1L) {
                     contactId = item!!.contactId
                 }else{
-                    contactId = java.lang.Long.valueOf(item!!.number)
+                    contactId = java.lang.Long.valueOf(item!!.number.replace("+", ""))
                 }
 
                 val contact = ZangiEngine.getInstance().getContactService().getContactById(contactId)

@@ -666,10 +666,11 @@ public class MainZangiActivity extends AbstractZangiActivity {
             @Override
             public void run() {
                 StickerWebService.getInstance().updatePushToken(identityNumber, false);
-                NotificationEngine.getInstance().stop();
                 StickerWebService.getInstance().signOut();
             }
         }).start();
+        // Stopped before recreate(), so the new instance finds no session and opens registration.
+        NotificationEngine.getInstance().stop();
         // Written after the clear so the recreated activity can read the dummy number. recreate()
         // runs onCreate again against the reset state.
         getArguments().putString("DUMMY_USER_NUMBER.com.bibimessenger.bibi.core.c.b", dummyUserNumber);

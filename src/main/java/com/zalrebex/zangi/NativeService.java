@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 
 import com.zalrebex.zangi.core.events.ZangiEventArgs;
 import com.zalrebex.zangi.core.events.ZangiNetworkChangeEventArgs;
@@ -44,7 +45,7 @@ public class NativeService extends ZangiNativeService {
         PendingIntent service = PendingIntent.getService(getApplicationContext(), 1001, intent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager)getSystemService(ALARM_SERVICE);
         // The wakeup alarm type lets the restart run even while the device sleeps.
-        alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000, service);
+        alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, service);
     }
 
     @Override

@@ -75,6 +75,13 @@ public class NotificationEngine extends ZangiEngine {
         // native wrapper.
         filesDirPath = ZangiApplication.getContext().getFilesDir().getParent();
         ZangiWrapper.init(filesDirPath, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Context context = ZangiApplication.getContext();
+            notificationManager.createNotificationChannel(new android.app.NotificationChannel("SMS_NOTIFICATION",
+                    context.getString(R.string.indicator_messages), android.app.NotificationManager.IMPORTANCE_HIGH));
+            notificationManager.createNotificationChannel(new android.app.NotificationChannel("APP_IN_CALL_NOTIFICATION",
+                    context.getString(R.string.call_in_progress), android.app.NotificationManager.IMPORTANCE_LOW));
+        }
     }
 	
 	// Lazily created singleton
@@ -442,6 +449,15 @@ public class NotificationEngine extends ZangiEngine {
 					}
 				}
 				
+				// Android 8+ plays the channel's sound, not the notification's: a message whose sound is
+				// off goes to a channel without sound.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !Preferences.getBoolean(msgNotification.isGroup() ? "com.bibimessenger.bibi.GROUP_SOUND" : "com.bibimessenger.bibi.MESSAGE_SOUND", true)) {
+					android.app.NotificationChannel silent = new android.app.NotificationChannel("SMS_SILENT_NOTIFICATION",
+							mainContext.getString(R.string.indicator_messages), android.app.NotificationManager.IMPORTANCE_HIGH);
+					silent.setSound(null, null);
+					notificationManager.createNotificationChannel(silent);
+					notificationBuilder.setChannelId("SMS_SILENT_NOTIFICATION");
+				}
 				notification = notificationBuilder.build();
                 // This runs after build() because it edits the built Notification's sound field.
                 // That overrides whatever setSound chose above.
@@ -822,7 +838,9 @@ public class NotificationEngine extends ZangiEngine {
 	}
 	
     public void cancelMessageNotification(){
-    	notificationManager.cancel(19833893);
+    	for (com.zalrebex.zangi.core.model.sms.SmsConversation conversation : getMessagingService().getAllConversations()) {
+    		notificationManager.cancel(conversation.getJid().hashCode());
+    	}
 	}
     
     /**

@@ -26,10 +26,10 @@ public class ZangiApplication extends Application {
         mainHandler = new Handler(Looper.getMainLooper());
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(android.app.Activity a, android.os.Bundle b) { }
-            @Override public void onActivityStarted(android.app.Activity a) { startedActivities++; }
+            @Override public void onActivityStarted(android.app.Activity a) { startedActivities++; com.zalrebex.zangi.core.services.impl.RegistrationService.INSTANCE.setInBackground(false); }
             @Override public void onActivityResumed(android.app.Activity a) { }
             @Override public void onActivityPaused(android.app.Activity a) { }
-            @Override public void onActivityStopped(android.app.Activity a) { startedActivities--; }
+            @Override public void onActivityStopped(android.app.Activity a) { startedActivities--; com.zalrebex.zangi.core.services.impl.RegistrationService.INSTANCE.setInBackground(isAppInBackground()); }
             @Override public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle b) { }
             @Override public void onActivityDestroyed(android.app.Activity a) { }
         });

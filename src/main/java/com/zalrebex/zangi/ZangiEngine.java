@@ -11,7 +11,6 @@ import com.zalrebex.zangi.core.services.ContactServiceHandle;
 import com.zalrebex.zangi.core.services.impl.CallManager;
 import com.zalrebex.zangi.core.services.impl.ContactService;
 import com.zalrebex.zangi.core.services.impl.ConversationService;
-import com.zalrebex.zangi.core.services.impl.MessageManager;
 import com.zalrebex.zangi.core.services.impl.MessageStorage;
 import com.zalrebex.zangi.core.services.impl.NetworkService;
 import com.zalrebex.zangi.core.services.impl.NotificationService;
@@ -63,7 +62,6 @@ public class ZangiEngine {
     private final NetworkService networkService = new NetworkService();
     private final ContactServiceHandle muteService = new ContactServiceHandle();
     private final ConversationService conversationService;
-    private final MessageManager messageManager = new MessageManager();
     private final com.zalrebex.zangi.core.services.impl.BlockContactService blockContactService = new com.zalrebex.zangi.core.services.impl.BlockContactService();
     private Activity mainActivity;
 
@@ -108,6 +106,12 @@ public class ZangiEngine {
             return true;
         }
         started = ZangiWrapper.start();
+        if (started) {
+            // The long-running service that holds the app's receivers runs while the engine does.
+            getAppContext().startService(new android.content.Intent(getAppContext(), NativeService.class));
+            onLogin();
+            getStickerService().initDefaultBoxes();
+        }
         return started;
     }
 
@@ -117,6 +121,7 @@ public class ZangiEngine {
     }
 
     public boolean stop() {
+        com.zalrebex.zangi.core.services.impl.RegistrationService.INSTANCE.stopService();
         ZangiWrapper.stop();
         started = false;
         return true;
@@ -130,8 +135,9 @@ public class ZangiEngine {
         this.active = active;
     }
 
+    /** Signs the stored identity in with the server (RegistrationService); without one it stays signed out. */
     public void onLogin() {
-        // TODO(registration)
+        com.zalrebex.zangi.core.services.impl.RegistrationService.INSTANCE.register();
     }
 
     public boolean isCallInProgress() {
@@ -150,8 +156,11 @@ public class ZangiEngine {
         return ZangiApplication.getContext();
     }
 
+    /**
+     * Called by the home screen when no missed call is left; the engine keeps nothing that
+     * depends on that count.
+     */
     public void refresh() {
-        // TODO(home)
     }
 
     public com.zalrebex.zangi.core.services.impl.ConnectionService getSignallingService() {
@@ -170,12 +179,12 @@ public class ZangiEngine {
         return conversationService;
     }
 
-    public MessageManager getMessageManager() {
-        return messageManager;
+    public ConversationService getMessageManager() {
+        return conversationService;
     }
 
-    public MessageManager getMessageMarker() {
-        return messageManager;
+    public ConversationService getMessageMarker() {
+        return conversationService;
     }
 
     public com.zalrebex.zangi.core.services.StickerService getStickerService() {

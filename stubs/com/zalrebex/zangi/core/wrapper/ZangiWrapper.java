@@ -84,6 +84,11 @@ public final class ZangiWrapper {
         return newCall(number, CALL_CALLING);
     }
 
+    /** Answers a ringing call: it becomes CALL_ACTIVE and the app is told. */
+    public static void acceptCall(String callId) {
+        remoteCallEvent(callId, CALL_ACTIVE);
+    }
+
     public static synchronized void declineCall(String callId, boolean busy) {
         callStates.put(callId, busy ? CALL_BUSY : CALL_ENDED);
     }
@@ -126,5 +131,47 @@ public final class ZangiWrapper {
             callStates.put(callId, state);
         }
         com.zalrebex.zangi.core.signal.AvSession.onCallStateChanged(callId, state);
+    }
+
+    // Messages: the core keeps each message handed to it (the texts sent to each chat) and later,
+    // on the main thread as its answers come, acknowledges it to the messaging service: sent, then
+    // delivered. receiveMessage plays the other side.
+    private static final java.util.Map<String, java.util.List<String>> sentMessages = new java.util.HashMap<>();
+
+    private static com.zalrebex.zangi.core.services.impl.ConversationService messaging() {
+        return com.zalrebex.zangi.ZangiEngine.getInstance().getMessagingService();
+    }
+
+    public static void sendMessage(final String messageId, String to, String text) {
+        synchronized (ZangiWrapper.class) {
+            java.util.List<String> texts = sentMessages.get(to);
+            if (texts == null) {
+                texts = new java.util.ArrayList<>();
+                sentMessages.put(to, texts);
+            }
+            texts.add(text);
+        }
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                messaging().onMessageSent(messageId);
+                messaging().onMessageDelivered(messageId);
+            }
+        });
+    }
+
+    /** The texts handed to the core for the chat, in order. */
+    public static synchronized java.util.List<String> getSentMessages(String to) {
+        java.util.List<String> texts = sentMessages.get(to);
+        return texts == null ? new java.util.ArrayList<String>() : new java.util.ArrayList<>(texts);
+    }
+
+    /** Whether the user is typing in the chat; the other side is not shown it here. */
+    public static void sendChatState(String to, boolean composing) {
+    }
+
+    /** The other side sends a text from the chat "from" (its number). */
+    public static void receiveMessage(String from, String text) {
+        messaging().onMessageReceived(from, text);
     }
 }

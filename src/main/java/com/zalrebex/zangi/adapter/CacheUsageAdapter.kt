@@ -11,12 +11,14 @@ import org.jetbrains.anko.AnkoContext
 
 /**
  * The cache usage list: one CacheRowLayout row per conversation, then the CacheFooterUi footer with
- * the total cache size. Tapping the footer asks for the cache to be cleared.
+ * the total cache size. Tapping a row asks for that conversation's files to be cleared; tapping the
+ * footer, the whole cache.
  */
 class CacheUsageAdapter(
     private val context: Context,
     private val avatarInitialLoader: AvatarInitialLoader,
     private val groupAvatarInitialLoader: GroupAvatarInitialLoader,
+    private val onClearConversation: (ConversationSize) -> Unit,
     private val onClearCache: () -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -38,7 +40,9 @@ class CacheUsageAdapter(
             view.setOnClickListener { onClearCache() }
             return CacheFooterViewHolder(view)
         }
-        return ConversationCacheViewHolder(view)
+        val holder = ConversationCacheViewHolder(view)
+        view.setOnClickListener { sizes.getOrNull(holder.adapterPosition)?.let(onClearConversation) }
+        return holder
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -35,8 +35,8 @@ class RecentInfoAdapter(private val activity: Activity?, private val listView: L
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = convertView as? TextView ?: TextView(parent.context)
-        // TODO(contact-info)
-        view.text = DateUtils.formatDate(items[position].date)
+        val item = items[position]
+        view.text = DateUtils.formatDate(item.date) + "  " + item.type + "  " + item.duration + "s"
         return view
     }
 }

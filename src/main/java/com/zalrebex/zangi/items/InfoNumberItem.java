@@ -110,6 +110,8 @@ public class InfoNumberItem extends LinearLayout {
         statusView.setText(item.getStatus());
         statusView.setVisibility(TextUtils.isEmpty(item.getStatus()) ? GONE : VISIBLE);
         favoriteView.setVisibility(item.isFavorite() ? VISIBLE : GONE);
+        // Only the app's users can be messaged: the message button marks them.
+        actionView.setVisibility(item.isZangi() ? VISIBLE : GONE);
     }
 
     /** The item the row shows. */

@@ -76,8 +76,15 @@ public class ChatNavigator {
     /**
      * Asks whether to block the number; the callback is told whether it got blocked.
      */
-    public static void confirmBlockContact(Activity activity, String number, com.zalrebex.zangi.screens.sms.ConversationFragment.BooleanCallback callback) {
-        // TODO(contact-info)
+    public static void confirmBlockContact(Activity activity, final String number, final com.zalrebex.zangi.screens.sms.ConversationFragment.BooleanCallback callback) {
+        com.zalrebex.zangi.utils.DialogUtils.showConfirmDialog(activity, com.bibimessenger.bibi.R.string.block_contact, com.bibimessenger.bibi.R.string.block_contact,
+                com.bibimessenger.bibi.R.string.ok, com.bibimessenger.bibi.R.string.cancel, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        ZangiEngine.getInstance().getBlockService().blockNumber(number);
+                        callback.callback(true);
+                    }
+                }, null, true);
     }
 
     /**
@@ -85,13 +92,24 @@ public class ChatNavigator {
      * whether the number is blocked.
      */
     public static void startCallOut(Activity activity, String number, com.zalrebex.zangi.screens.sms.ConversationFragment.BooleanCallback callback) {
-        // TODO(calls)
+        boolean blocked = ZangiEngine.getInstance().getBlockService().getBlockNumber(number) != null;
+        if (!blocked) {
+            startCall(activity, number);
+        }
+        callback.callback(blocked);
     }
 
     /**
      * Offers to unblock the number; the callback is told whether it is still blocked.
      */
-    public static void showUnblockDialog(Activity activity, String number, com.zalrebex.zangi.screens.sms.ConversationFragment.BooleanCallback callback) {
-        // TODO(contact-info)
+    public static void showUnblockDialog(Activity activity, final String number, final com.zalrebex.zangi.screens.sms.ConversationFragment.BooleanCallback callback) {
+        com.zalrebex.zangi.utils.DialogUtils.showConfirmDialog(activity, com.bibimessenger.bibi.R.string.unblock_contact, com.bibimessenger.bibi.R.string.unblock_contact,
+                com.bibimessenger.bibi.R.string.ok, com.bibimessenger.bibi.R.string.cancel, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        ZangiEngine.getInstance().getBlockService().unblockNumber(number);
+                        callback.callback(false);
+                    }
+                }, null, true);
     }
 }

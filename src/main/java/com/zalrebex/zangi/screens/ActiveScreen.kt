@@ -44,8 +44,10 @@ object ActiveScreen {
             currentConversation = null
         }
 
+        /** Opens the intent's chat (a notification's) in the chat screen kept open from a call. */
         @JvmStatic fun startCallingChat(intent: Intent, activity: Activity?, containerId: Int?) {
-            // TODO(calls)
+            val host = activity ?: callingChat?.get() as? Activity ?: return
+            openFromBundle(intent.extras ?: return, host, containerId ?: R.id.drawer_layout)
         }
     }
 
@@ -132,7 +134,7 @@ object ActiveScreen {
         // TODO(forward)
     }
 
+    /** A contact's picture changed; the chat screen shows no picture, so nothing is redrawn. */
     fun updateAvatar(number: String) {
-        // TODO(chat)
     }
 }

@@ -164,8 +164,9 @@ public class BaseScreenFragment extends Fragment {
         closeScreen();
     }
 
+    /** A call screen's view keeps the display on while it is shown. */
     protected void prepareView(View view) {
-        // TODO(calls)
+        view.setKeepScreenOn(true);
     }
 
     /**
@@ -219,15 +220,16 @@ public class BaseScreenFragment extends Fragment {
 
     // Chats list
 
-    /** Told when the screen is shown and hidden. */
+    /**
+     * Told when the screen is shown and hidden. Nothing in the app watches it: the chats list
+     * redraws itself in onResume.
+     */
     public static class ScreenLifecycleObserver {
 
         public void onResumed() {
-            // TODO(home)
         }
 
         public void onPaused() {
-            // TODO(home)
         }
     }
 
@@ -255,7 +257,8 @@ public class BaseScreenFragment extends Fragment {
     }
 
     protected void openContact(ZangiContact contact) {
-        // TODO(contact-info)
+        com.zalrebex.zangi.ContactAvatarHelper.INSTANCE.setContact(contact);
+        com.zalrebex.zangi.AbstractZangiActivity.startContactInfoACtivity(getActivity(), false);
     }
 
     // Forward

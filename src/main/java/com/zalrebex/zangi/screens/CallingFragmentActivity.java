@@ -3,6 +3,9 @@ package com.zalrebex.zangi.screens;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.bibimessenger.bibi.R;
 
 import com.zalrebex.zangi.AbstractZangiActivity;
 import com.zalrebex.zangi.core.events.ZangiUIEventArgs;
@@ -12,6 +15,8 @@ import com.zalrebex.zangi.core.signal.ZangiAVSessionUI;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.phone.AnsweringCallFragment;
 import com.zalrebex.zangi.screens.phone.BusyCallFragment;
+import com.zalrebex.zangi.screens.phone.CallTimer;
+import com.zalrebex.zangi.screens.phone.DialerKeypadSheet;
 import com.zalrebex.zangi.screens.phone.IncomingCallFragment;
 import com.zalrebex.zangi.screens.phone.interfaces.CallHost;
 import com.zalrebex.zangi.screens.phone.interfaces.CallUIListener;
@@ -20,7 +25,7 @@ import com.zalrebex.zangi.screens.phone.interfaces.CallUIListener;
  * The call screen. It shows the fragment for the current call session: the incoming screen while
  * a call rings in, the screen of the call otherwise, and the busy screen when a call of ours is
  * refused or fails. It closes once no session is left, except on the busy screen, which the user
- * closes.
+ * closes. Under the screen of a call, a bar shows the call's time and opens the keypad.
  */
 public class CallingFragmentActivity extends AbstractZangiActivity implements CallHost {
 
@@ -31,6 +36,8 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ca
 
     private boolean openChat;
     private Fragment currentFragment;
+    private View callBar;
+    private CallTimer callTimer;
 
     public static CallingFragmentActivity getInstance() {
         return instance;
@@ -40,6 +47,15 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ca
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        setContentView(R.layout.screen_calling);
+        callBar = findViewById(R.id.call_bar);
+        callTimer = (CallTimer) findViewById(R.id.call_timer);
+        findViewById(R.id.call_keypad_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showKeypad();
+            }
+        });
         showCallScreen();
     }
 
@@ -48,6 +64,15 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ca
         super.onNewIntent(intent);
         setIntent(intent);
         showCallScreen();
+    }
+
+    /** A call screen that is finishing is no longer the call screen. */
+    @Override
+    public void finish() {
+        super.finish();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -80,6 +105,29 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ca
             fragment.setSession(sessionUI(session));
             showFragment(fragment);
         }
+        callBar.setVisibility(currentFragment instanceof AnsweringCallFragment ? View.VISIBLE : View.GONE);
+        if (session.isConnected()) {
+            callTimer.start(session.getConnectTime());
+        } else {
+            callTimer.setCallText(getString(R.string.calling));
+        }
+    }
+
+    /** The in-call keypad; its hang-up button ends the call. */
+    private void showKeypad() {
+        final DialerKeypadSheet sheet = new DialerKeypadSheet();
+        sheet.setHangUpListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sheet.dismiss();
+                AvSession session = AvSession.getCurrentSession();
+                if (session != null) {
+                    session.hangUp();
+                }
+                finish();
+            }
+        });
+        sheet.show(getSupportFragmentManager(), DialerKeypadSheet.class.getSimpleName());
     }
 
     private ZangiAVSessionUI sessionUI(AvSession session) {
@@ -89,13 +137,25 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ca
 
     private void showFragment(Fragment fragment) {
         currentFragment = fragment;
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNowAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.call_fragment_container, fragment).commitNowAllowingStateLoss();
     }
 
     private void sendUIEvent(AvSession session, ZangiUIEventTypes type) {
         if (currentFragment instanceof CallUIListener) {
             ((CallUIListener) currentFragment).processUIEvent(new ZangiUIEventArgs(session.getSessionId(), type));
         }
+    }
+
+    /** A call event from the native core's broadcast: the screen shown now is told. */
+    public void onUIEvent(final ZangiUIEventArgs args) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (currentFragment instanceof CallUIListener) {
+                    ((CallUIListener) currentFragment).processUIEvent(args);
+                }
+            }
+        });
     }
 
     /**
@@ -111,6 +171,7 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ca
                     BusyCallFragment fragment = new BusyCallFragment();
                     fragment.setSession(sessionUI(session));
                     showFragment(fragment);
+                    callBar.setVisibility(View.GONE);
                     sendUIEvent(session, state == ZangiWrapper.CALL_BUSY ? ZangiUIEventTypes.BUSY : ZangiUIEventTypes.FAILED);
                 } else {
                     sendUIEvent(session, ZangiUIEventTypes.TERMINATED);

@@ -387,6 +387,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
                 SmsListFragment sms = (SmsListFragment) mTabsAdapter.getRegisteredFragment(0);
                 if (sms != null) {
                     sms.setLongClickListener(HomeActivity.this);
+                    mSelectedListener = sms;
                 }
             }
 
@@ -413,8 +414,6 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         // Restores the last tab saved in the shared arguments, defaulting to messages.
         int position = MainZangiActivity.getArguments().getInt("com.bibimessenger.bibi.CURRENT_TAB_POSITION", 0);
-
-        viewPager.setCurrentItem(position);
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -475,6 +474,8 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
             public void onTabReselected(TabLayout.Tab e) {
             }
         });
+        // Selected once the listener is set, so the tab's title and FAB follow it.
+        viewPager.setCurrentItem(position);
 
         // Badge creation failures are only logged. The badge setters return early when a badge is
         // null.
@@ -634,6 +635,13 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
             }
         };
 
+        callBroadcastResiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                returnToCallSetVisibility();
+            }
+        };
+
         loginSuccess = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -721,7 +729,11 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
         super.onPause();
         // Saves the current page so it is restored on recreation and by setMissedBadge.
         MainZangiActivity.getArguments().putInt("com.bibimessenger.bibi.CURRENT_TAB_POSITION", viewPager.getCurrentItem());
-        unRegisterBroadcastRecvs();
+        // Nothing is registered when onResume returned early during a call.
+        if (mSMSReceiver != null) {
+            unRegisterBroadcastRecvs();
+            mSMSReceiver = null;
+        }
     }
 
     @Override
@@ -751,12 +763,13 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
     }
 
     /**
-     * An intent position of 2 opens page 1 (Recent). The extra is then removed from the activity's
-     * own intent.
+     * An intent position of 2 from the missed-call action (7) opens page 1 (Recent); the
+     * contact-share action (3) sends 2 as well and stays on Contacts. The extra is then removed
+     * from the activity's own intent.
      */
     private void missedCallChecker(Intent intentget) {
         int pos = intentget.getIntExtra("com.bibimessenger.bibi.CURRENT_TAB_POSITION", 0);
-        if (pos == 2) {
+        if (pos == 2 && intentget.getIntExtra(AppConstants.zangiAction, -1) == 7) {
             viewPager.setCurrentItem(1);
             mTabsAdapter.notifyDataSetChanged();
             getIntent().removeExtra("com.bibimessenger.bibi.CURRENT_TAB_POSITION");

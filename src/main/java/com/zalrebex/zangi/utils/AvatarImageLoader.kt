@@ -185,7 +185,7 @@ object AvatarImageLoader {
             val opt = BitmapFactory.Options()
             bitmap = BitmapFactory.decodeFile(filePath, opt)
             if (bitmap != null) {
-                val degree = ImageUtils.getOrientation(root)
+                val degree = ImageUtils.getOrientation(filePath)
                 bitmap = ImageUtils.rotateBitmap(bitmap, degree)
             } else {
                 if (isSms) {

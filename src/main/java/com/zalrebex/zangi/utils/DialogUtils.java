@@ -49,8 +49,17 @@ public class DialogUtils {
     }
 
     /** The actions for one number of the contact that the screen shows. */
-    public static void showNumberDialog(android.app.Activity activity, com.zalrebex.zangi.screens.contacts.ContactInfoFragment screen, String number) {
-        // TODO(contact-info)
+    public static void showNumberDialog(android.app.Activity activity, final com.zalrebex.zangi.screens.contacts.ContactInfoFragment screen, final String number) {
+        final com.zalrebex.zangi.actions.ContactAction[] actions = {com.zalrebex.zangi.actions.ContactAction.MESSAGE,
+                com.zalrebex.zangi.actions.ContactAction.FREE_CALL, com.zalrebex.zangi.actions.ContactAction.FREE_VIDEO_CALL};
+        CharSequence[] items = {activity.getString(R.string.message_from_message), activity.getString(R.string.free_call), activity.getString(R.string.video_call)};
+        AlertDialog dialog = createBuilder(activity).setTitle(number).setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                screen.onActionSelected(actions[which], number);
+            }
+        }).show();
+        applyStyle(dialog);
     }
 
     /** A title, a message and two buttons; the last argument says whether it can be cancelled. */

@@ -3,11 +3,12 @@ package com.zalrebex.zangi.core.events;
 import android.os.Parcel;
 
 /**
- * A change of network connectivity, broadcast with ACTION_NETWORK_CHANGE.
+ * A change of network connectivity, broadcast with ACTION_NETWORK_CHANGE: the system's
+ * connectivity broadcast, which only a receiver registered at run time gets (NativeService's).
  */
 public class ZangiNetworkChangeEventArgs extends ZangiEventArgs {
 
-    public static final String ACTION_NETWORK_CHANGE = "com.bibimessenger.bibi.ACTION_NETWORK_CHANGE";
+    public static final String ACTION_NETWORK_CHANGE = android.net.ConnectivityManager.CONNECTIVITY_ACTION;
 
     private final boolean connected;
 

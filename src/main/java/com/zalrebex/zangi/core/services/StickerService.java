@@ -35,6 +35,9 @@ public interface StickerService {
     /** Sets the sort position of the pack with this code. */
     void moveSticker(int stickerCode, int sortId);
 
+    /** Removes the pack with this code and its downloaded files. */
+    void deleteSticker(int stickerCode);
+
     /** The stored pack with this code, or null. */
     StickerPack getStickerById(int stickerCode);
 

@@ -29,6 +29,9 @@ public class AvSession {
     private final boolean incoming;
     private final boolean video;
     private boolean connected;
+    private final long startTime = System.currentTimeMillis();
+    private long connectTime;
+    private boolean endedHere;
 
     private AvSession(String sessionId, String remoteNumber, String displayName, String username,
                       boolean incoming, boolean video) {
@@ -75,6 +78,7 @@ public class AvSession {
             }
             if (state == ZangiWrapper.CALL_ACTIVE) {
                 session.connected = true;
+                session.connectTime = android.os.SystemClock.elapsedRealtime();
                 stopRinging(session);
             } else if (state != ZangiWrapper.CALL_RINGING && state != ZangiWrapper.CALL_CALLING) {
                 remove(session);
@@ -91,16 +95,21 @@ public class AvSession {
         sessions.put(session.sessionId, session);
         currentSession = session;
         updateCallState();
+        ZangiEngine.getInstance().getCallService().onCallStarted(session);
     }
 
     private static synchronized void remove(AvSession session) {
-        sessions.remove(session.sessionId);
+        if (sessions.remove(session.sessionId) == null) {
+            return;
+        }
         stopRinging(session);
         if (currentSession == session) {
             List<AvSession> open = new ArrayList<>(sessions.values());
             currentSession = open.isEmpty() ? null : open.get(open.size() - 1);
         }
         updateCallState();
+        ZangiEngine.getInstance().getCallService().onCallEnded(session,
+                session.incoming && !session.connected && !session.endedHere);
     }
 
     private static void stopRinging(AvSession session) {
@@ -183,12 +192,34 @@ public class AvSession {
         return connected;
     }
 
+    /** When the call was placed or came in, in milliseconds since the epoch. */
+    public long getStartTime() {
+        return startTime;
+    }
+
+    /** How long the call was connected, in seconds; 0 for a call never answered. */
+    public long getDuration() {
+        return connected ? (android.os.SystemClock.elapsedRealtime() - connectTime) / 1000 : 0;
+    }
+
+    /** When the call was answered, in SystemClock.elapsedRealtime() milliseconds; 0 before. */
+    public long getConnectTime() {
+        return connectTime;
+    }
+
+    /** Answers the incoming call; the native core then reports it active. */
+    public void accept() {
+        ZangiWrapper.acceptCall(sessionId);
+    }
+
     public void decline(boolean busy) {
+        endedHere = true;
         ZangiWrapper.declineCall(sessionId, busy);
         remove(this);
     }
 
     public void hangUp() {
+        endedHere = true;
         ZangiWrapper.hangUpCall(sessionId);
         remove(this);
     }

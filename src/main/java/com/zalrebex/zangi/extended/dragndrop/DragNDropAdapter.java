@@ -224,9 +224,9 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        // Width comes from AppConstants and height wraps the content. This must run after show(),
+        // Full width, and height wraps the content. This must run after show(),
         // since the window's layout is set only once the dialog is showing.
-        dialog.getWindow().setLayout(AppConstants.defaultRequestCode, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         DialogUtils.styleDialog(dialog);
     }
 
@@ -252,9 +252,9 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
                 .setCancelable(false)
                 .setPositiveButton(mContext.getString(R.string.delete).toUpperCase(), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // The service is told about the pack by id before the row is removed. The
-                        // row is then removed by the position captured when it was bound.
-                        getZangiStickerService().setStickerTimestamp((long) sticker.getId());
+                        // The pack is deleted before the row is removed. The row is removed by the
+                        // position captured when it was bound.
+                        getZangiStickerService().deleteSticker(sticker.getId());
                         bucketsList.remove(position);
                         // Sets the service's static syncing flag, then redraws the list so the
                         // removed row disappears.
@@ -269,8 +269,7 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
                 });
         AlertDialog alert = dialogBuilder.create();
         alert.show();
-        alert.getWindow().setLayout(AppConstants.defaultRequestCode, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        alert.getWindow().setLayout(AppConstants.defaultRequestCode, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        alert.getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     }
 
     /**

@@ -252,8 +252,8 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
     }
 
     /**
-     * Rebuilds the shown list from the service. Null entries, disabled packs and packs whose name
-     * JSON lacks the "Defailt" marker are skipped.
+     * Rebuilds the shown list from the service. Null entries, disabled packs and packs without a
+     * name are skipped.
      */
     private void updateStickersList() {
         List<StickerPack> realList = getZangiStickerService().getStickers();
@@ -261,7 +261,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
 
         for (int i = 0; i < realList.size(); i++) {
             if (realList.get(i) != null) {
-                if (realList.get(i).isEnabled() && realList.get(i).getNameJson() != null && realList.get(i).getNameJson().contains("Defailt")) {
+                if (realList.get(i).isEnabled() && realList.get(i).getNameJson() != null) {
                     bucketsList.add(realList.get(i));
                 }
             }
@@ -371,10 +371,9 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Each listed pack is fetched again by id and saved back through the service.
+        // Each listed pack is given its row position as its sort position.
         for (int i = 0; i < bucketsList.size(); i++) {
-            StickerPack bucket = getZangiStickerService().getStickerById(bucketsList.get(i).getId());
-            getZangiStickerService().saveSticker(bucket);
+            getZangiStickerService().moveSticker(bucketsList.get(i).getId(), i);
         }
         // Broadcasts the ready action with the update flag set before this screen's own receiver
         // is unregistered.

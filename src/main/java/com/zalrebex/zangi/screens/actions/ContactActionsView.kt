@@ -15,5 +15,8 @@ class ContactActionsView(
     private val recentContact: RecentContact?,
     private val canCall: Boolean
 ) {
-    // TODO(contact-info)
+    init {
+        // The screen is created before its view: it shows the contact once the view exists.
+        listener.setPendingUpdate(true)
+    }
 }

@@ -79,6 +79,7 @@ import com.zalrebex.zangi.items.ContactData
 import com.zalrebex.zangi.items.ContactItem
 import com.zalrebex.zangi.listeners.OnItemClickListener
 import com.zalrebex.zangi.navigation.ChatNavigator
+import com.zalrebex.zangi.screens.ActiveScreen
 import com.zalrebex.zangi.screens.BaseScreenFragment
 import com.zalrebex.zangi.screens.ContactScreenListener
 import com.zalrebex.zangi.screens.HomeActivity
@@ -874,7 +875,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         if (avatarBitmap != null && avatarBitmap2 == null) {
             avatarBitmap2 = avatarBitmap
         }
-        if (avatarBitmap2 == null) {
+        if (avatarBitmap2 != null) {
             setContactImage(allowCallOut, avatarBitmap2)
         }
 
@@ -887,7 +888,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         return parentLayoutR
     }
 
-    private lateinit var recentCallsList: ArrayList<RecentItem>
+    private val recentCallsList = ArrayList<RecentItem>()
 
     private var contactsReceiver: BroadcastReceiver? = null
 
@@ -1139,7 +1140,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
     }
 
-    private var zangiRecentGroup: RecentContact? = null
+    private var zangiRecentGroup by this::recentContact
 
     private fun bindContact() {
         if (contact != null && contact?.numbers != null) {
@@ -1397,7 +1398,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         contactListDivider.show()
     }
 
-    private var zangiContact: ZangiContact? = null
+    private var zangiContact by this::contact
 
     private fun registerReceivers() {
         broadcastReceiver = object : BroadcastReceiver() {
@@ -1543,6 +1544,9 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         if (broadcastReceiver != null) {
             activity!!.unregisterReceiver(broadcastReceiver)
             broadcastReceiver = null
+        }
+        if (canCall) {
+            activity!!.unregisterReceiver(callReceiver)
         }
     }
 
@@ -1715,7 +1719,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             // With a single number, no chooser is shown and the action runs on that number
             // directly.
             if (phoneNumbers!!.size == 1) {
-                callNumber(phoneNumbers!![0])
+                inviteNumber(phoneNumbers!![0])
             } else {
                 val adapter = NumbersBottomSheetAdapter(
                     activity as Context,
@@ -1949,7 +1953,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             if (phoneNumbers!!.size == 1) {
 
                 val number = phoneNumbers!![0]
-                ChatNavigator.confirmBlockContact(activity as Activity, number, object : ConversationFragment.BooleanCallback {
+                ChatNavigator.startCallOut(activity as Activity, number, object : ConversationFragment.BooleanCallback {
                     override fun callback(confirmed: Boolean) {
                         if (confirmed) {
                             setRowText(blockContactLayout, R.string.block_contact)
@@ -2050,6 +2054,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
      */
     private fun startChat(action: ContactAction, title: String) {
         includeNonZangi = true
+        ChatNavigator.setVideoCall(action == ContactAction.FREE_VIDEO_CALL)
         var c = contact
         if (c == null) {
             if (accountInfo != null) {
@@ -2116,7 +2121,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         bottomSheetFragment.show(activity!!.supportFragmentManager, "Numbers Bottom Sheet")
     }
 
-    private fun onActionSelected(action: ContactAction, number: String) {
+    fun onActionSelected(action: ContactAction, number: String) {
         // An empty selection does nothing.
         if (TextUtils.isEmpty(number)) {
             return
@@ -2124,6 +2129,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         when (action) {
             ContactAction.FREE_CALL,
             ContactAction.FREE_VIDEO_CALL -> {
+                ChatNavigator.setVideoCall(action == ContactAction.FREE_VIDEO_CALL)
                 val accountZipCode = ZangiEngineUtils.getZipCode()
                 callWithZipCode(number, accountZipCode)
             }
@@ -2742,7 +2748,12 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
     private var contactNameX: Float? = null
 
-    private var callReceiver: BroadcastReceiver? = null // TODO(contact-info)
+    // A call with the contact ended: the recent calls are shown again.
+    private var callReceiver: BroadcastReceiver? = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            showContactInfo(contact, accountInfo, recentContact, false)
+        }
+    }
 
     private fun applyLayout(layout: LinearLayout?, text: Int) {
         if (layout != null) {
@@ -2755,66 +2766,85 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     }
 
     private fun updateAvatar(animate: Boolean) {
-        // TODO(contact-info)
+        showContactInfo(contact, accountInfo, recentContact, animate)
     }
 
     private fun clearViewCache() {
-        // TODO(contact-info)
+        // The view is gone: showContactInfo waits for the next onViewCreated.
+        blockChecked = false
+        adapter = null
     }
 
     private fun refreshView(view: View) {
-        // TODO(contact-info)
+        view.requestLayout()
     }
 
     private fun loadNumberStatus(number: String?) {
-        // TODO(contact-info)
+        accountService.requestNumberStatus(number)
     }
 
     private fun updateMuteState(state: MuteInfo.MuteState, muteTime: Long, view: TextView?, animate: Boolean) {
-        // TODO(contact-info)
+        view?.text = if (state == MuteInfo.MuteState.NOT_MUTED) getString(R.string.on) else ""
     }
 
     private fun updateMuteStatus(state: Mute.MuteType, tillWhen: Long, view: TextView?, animate: Boolean) {
-        // TODO(contact-info)
+        view?.text = if (state == Mute.MuteType.NOT_MUTED) getString(R.string.on) else ""
     }
 
+    // Keeps the presence the server sent for one of the contact's numbers; false when it is not theirs.
     private fun addContactEntry(contact: ZangiContact?, number: String?, status: Int, lastActivity: Long): Boolean {
-        return false // TODO(contact-info)
+        val entry = contact?.numbers?.firstOrNull { it.number == number || it.fullNumber == number } ?: return false
+        entry.status = status
+        entry.lastActivity = lastActivity
+        return true
     }
 
+    // The contact changed: it is read again from storage and shown, with the menu refreshed.
     private fun setAspectFlag(flag: Boolean) {
-        // TODO(contact-info)
+        collapsed = flag
+        contact?.id?.let { id -> getContactService().getContactById(id)?.let { contact = it } }
+        showContactInfo(contact, accountInfo, recentContact, false)
     }
 
     private fun callNumberWithExtId(number: String?, extId: Long?) {
-        // TODO(contact-info)
+        // TODO(group)
     }
 
     private fun blockNumbers(numbers: List<String>, label: TextView?) {
-        // TODO(contact-info)
+        numbers.forEach { engine.blockService.blockNumber(it) }
+        label?.setText(R.string.unblock_contact)
     }
 
     private fun unblockNumbers(numbers: List<String>, label: TextView?) {
-        // TODO(contact-info)
+        numbers.forEach { engine.blockService.unblockNumber(it) }
+        label?.setText(R.string.block_contact)
     }
 
     private fun openConversation(number: String?, name: String?, contact: ZangiContact?, animate: Boolean) {
-        // TODO(contact-info)
+        val jid = number ?: return
+        val conversation = ZangiEngine.getInstance().getMessagingService().getConversationByJid(jid) ?: SmsConversation().apply {
+            this.jid = jid
+            this.number = jid
+            conversationName = name
+            if (contact != null) setContact(contact)
+        }
+        ActiveScreen.openConversation(conversation, activity, android.R.id.content, null)
     }
 
     private fun inviteNumber(number: String) {
-        // TODO(contact-info)
+        startActivity(Intent(Intent.ACTION_SENDTO, android.net.Uri.fromParts("smsto", number, null)))
     }
 
     private fun createGroup(number: String, extId: Long?) {
-        // TODO(contact-info)
+        // TODO(group)
     }
 
     private fun showProgress(container: RelativeLayout?, parent: RelativeLayout, progressBar: ProgressBar) {
-        // TODO(contact-info)
+        container?.show()
+        setViewEnabled(parentLayoutV, false)
     }
 
     private fun requestCallBack(number: String, container: RelativeLayout?, view: View?): Boolean {
-        return false // TODO(contact-info)
+        return false // TODO(calls)
     }
 }

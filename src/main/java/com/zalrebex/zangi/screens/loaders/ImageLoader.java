@@ -16,7 +16,7 @@ public class ImageLoader {
         if (imageView == null) {
             return;
         }
-        // TODO(chat): ZangiMessage carries no attachment file yet to read the image from.
+        // TODO(chat-media): ZangiMessage carries no attachment file yet to read the image from.
         imageView.setImageResource(placeholder);
         if (callback != null) {
             callback.onImageLoaded(null);

@@ -4,10 +4,25 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.bibimessenger.bibi.R;
+
+import java.util.Locale;
+
 /**
- * The status line of the call screen: the state of the call in text.
+ * The status line of the call screen: the state of the call in text, and once the call is
+ * answered the time it has lasted (m:ss), counted each second.
  */
 public class CallTimer extends TextView {
+
+    private long connectTime;
+    private boolean offline;
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            showTime();
+        }
+    };
 
     public CallTimer(Context context) {
         super(context);
@@ -22,10 +37,44 @@ public class CallTimer extends TextView {
     }
 
     public void setCallText(String text) {
+        stop();
         setText(text);
     }
 
+    /** Counts the call's time from connectTime (SystemClock.elapsedRealtime() ms). */
+    public void start(long connectTime) {
+        this.connectTime = connectTime;
+        showTime();
+    }
+
+    public void stop() {
+        connectTime = 0;
+        removeCallbacks(tick);
+    }
+
+    private void showTime() {
+        removeCallbacks(tick);
+        if (connectTime == 0) {
+            return;
+        }
+        if (offline) {
+            setText(R.string.not_connected);
+        } else {
+            long seconds = Math.max(0, (android.os.SystemClock.elapsedRealtime() - connectTime) / 1000);
+            setText(String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
+        }
+        postDelayed(tick, 1000);
+    }
+
+    /** The connection to the server was lost (connect false) or is back: the line says so. */
     public void connectionStatusChanged(boolean connect, Boolean is) {
-        // TODO(calls)
+        offline = !connect;
+        showTime();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        removeCallbacks(tick);
     }
 }

@@ -220,7 +220,9 @@ public class IncomingCallFragment extends BaseScreenFragment implements CallUILi
     private void acceptCall(boolean video) {
         acceptEnabled = false;
         getActivityArgs().putBoolean(AppConstants.ACCEPT_WITH_VIDEO, video);
-        isSessionActive();
+        if (!isSessionActive() && getAvSession() != null) {
+            getAvSession().accept();
+        }
     }
 
 

@@ -6,5 +6,5 @@ import android.support.v7.app.AppCompatActivity
  * Picks the chat background, for the number in AppConstants.userIndividualBackgroundKey when given.
  */
 class ScreenChooseBackground : AppCompatActivity() {
-    // TODO(background)
+    // TODO(contact-info)
 }

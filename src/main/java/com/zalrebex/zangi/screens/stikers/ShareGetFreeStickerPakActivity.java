@@ -332,7 +332,7 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
         });
         AlertDialog alert = builder.create();
         alert.show();
-        alert.getWindow().setLayout(AppConstants.defaultRequestCode, WindowManager.LayoutParams.WRAP_CONTENT);
+        alert.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         com.zalrebex.zangi.utils.DialogUtils.setDialogButtonsStyle(alert);
     }
     /**

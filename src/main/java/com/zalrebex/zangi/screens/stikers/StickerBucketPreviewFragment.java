@@ -327,7 +327,12 @@ public class StickerBucketPreviewFragment extends BaseScreenFragment {
 			}
 
 			@Override
-			public void onFailure(Call<RequestResponse<Sticker>> arg0, Throwable arg1) {}
+			public void onFailure(Call<RequestResponse<Sticker>> arg0, Throwable arg1) {
+				if (getActivity() != null) {
+					showError(R.string.not_connected_system_error);
+					getActivity().onBackPressed();
+				}
+			}
 		});
 	}
 

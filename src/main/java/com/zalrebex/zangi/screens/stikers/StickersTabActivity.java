@@ -182,7 +182,10 @@ public class StickersTabActivity extends AppModeNotifierActivity {
 
             @Override
             public void onFailure(Call<RequestResponse<Metas>> call, Throwable t) {
-
+                if (!isFinishing()) {
+                    mProgressLayout.setVisibility(View.GONE);
+                    showAlertWithMessage(R.string.not_connected_system_error);
+                }
             }
         });
     }
@@ -365,7 +368,7 @@ public class StickersTabActivity extends AppModeNotifierActivity {
         final AlertDialog alertDlg = alertDialog.create();
         alertDlg.show();
         // The window size is applied after show(), once the dialog window exists.
-        alertDlg.getWindow().setLayout(AppConstants.defaultRequestCode, ViewGroup.LayoutParams.WRAP_CONTENT);
+        alertDlg.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         DialogUtils.styleDialog(alertDlg);
     }
 

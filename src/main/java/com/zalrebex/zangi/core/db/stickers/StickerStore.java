@@ -118,6 +118,10 @@ public class StickerStore extends SQLiteOpenHelper {
         getWritableDatabase().update(TABLE_PACKS, values, COL_CODE + " = ?", new String[]{String.valueOf(code)});
     }
 
+    public void deleteSticker(int code) {
+        getWritableDatabase().delete(TABLE_PACKS, COL_CODE + " = ?", new String[]{String.valueOf(code)});
+    }
+
     /** The pack with this code, or null. */
     public StickerPack getStickerById(int code) {
         try (Cursor cursor = getReadableDatabase().query(TABLE_PACKS, null, COL_CODE + " = ?",

@@ -18,6 +18,12 @@ public class ZangiMessage implements Serializable, MessageItem {
     private String msg;
     private boolean incoming;
     private boolean needToDownload;
+    private int status;
+
+    /** Delivery states of an outgoing message: handed to the core, sent to the server, delivered. */
+    public static final int STATUS_PENDING = 0;
+    public static final int STATUS_SENT = 1;
+    public static final int STATUS_DELIVERED = 2;
 
     public ZangiMessage() {
     }
@@ -79,6 +85,15 @@ public class ZangiMessage implements Serializable, MessageItem {
 
     public void setNeedToDownload(boolean needToDownload) {
         this.needToDownload = needToDownload;
+    }
+
+    /** STATUS_PENDING, STATUS_SENT or STATUS_DELIVERED. */
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     @Override

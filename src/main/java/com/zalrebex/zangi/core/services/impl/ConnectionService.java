@@ -13,7 +13,7 @@ public class ConnectionService {
     }
 
     public boolean isRegistered() {
-        return isConnected(); // TODO(registration)
+        return RegistrationService.INSTANCE.isConnectionAlive();
     }
 
     /** Asks the server whether the number is online and when it was last seen. */

@@ -8,7 +8,15 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact;
 public class ContactService {
 
     public ZangiContact getContactByNumber(String number) {
-        return null; // TODO(contact-info)
+        try (android.database.Cursor cursor = storage().getReadableDatabase().rawQuery(
+                "SELECT contact_id FROM contact_numbers WHERE number = ? OR full_number = ? LIMIT 1",
+                new String[]{String.valueOf(number), String.valueOf(number)})) {
+            return cursor.moveToFirst() ? getContactById(cursor.getLong(0)) : null;
+        }
+    }
+
+    private static StorageService storage() {
+        return com.zalrebex.zangi.ZangiEngine.getInstance().getStorageService();
     }
 
     public ZangiContact findContact(String number) {
@@ -21,7 +29,39 @@ public class ContactService {
 
     /** Stores the contact's changes; notify tells the contact lists to refresh. */
     public void updateContact(ZangiContact contact, boolean notify) {
-        // TODO(contact-info)
+        android.database.sqlite.SQLiteDatabase db = storage().getWritableDatabase();
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("ext_id", contact.getExtId());
+        values.put("name", contact.getName());
+        values.put("first_name", contact.getFirstName());
+        values.put("last_name", contact.getLastName());
+        values.put("pp_uri_suffix", contact.getPpUriSuffix());
+        values.put("zangi", contact.isZangi() ? 1 : 0);
+        db.beginTransaction();
+        try {
+            if (contact.getId() == null) {
+                contact.setId(db.insert("contacts", null, values));
+            } else {
+                db.update("contacts", values, "id = ?", new String[]{String.valueOf(contact.getId())});
+                db.delete("contact_numbers", "contact_id = ?", new String[]{String.valueOf(contact.getId())});
+            }
+            for (com.zalrebex.zangi.core.model.contact.ZangiNumber number : contact.getNumbers()) {
+                android.content.ContentValues row = new android.content.ContentValues();
+                row.put("contact_id", contact.getId());
+                row.put("number", number.getNumber());
+                row.put("full_number", number.getFullNumber());
+                row.put("label", number.getLabel());
+                row.put("zangi", number.isZangi() ? 1 : 0);
+                row.put("favorite", number.isFavorite() ? 1 : 0);
+                db.insert("contact_numbers", null, row);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        if (notify) {
+            com.zalrebex.zangi.ZangiApplication.getContext().sendBroadcast(new android.content.Intent("com.bibimessenger.bibi.updateContactListUI"));
+        }
     }
 
     private com.zalrebex.zangi.core.model.sms.SmsConversation conversation;
@@ -44,12 +84,24 @@ public class ContactService {
         return getContactByNumber(jid);
     }
 
+    /** Tells the contact lists to read the stored contacts again. */
     public void refreshContacts() {
-        // TODO(home)
+        com.zalrebex.zangi.ZangiApplication.getContext().sendBroadcast(new android.content.Intent("com.bibimessenger.bibi.updateContactListUI"));
     }
 
     public void loadContacts() {
-        // TODO(home)
+        refreshContacts();
+    }
+
+    /** Every stored contact, by name. */
+    public java.util.List<ZangiContact> getContacts() {
+        java.util.List<ZangiContact> contacts = new java.util.ArrayList<>();
+        try (android.database.Cursor cursor = storage().getReadableDatabase().rawQuery("SELECT id FROM contacts ORDER BY name COLLATE NOCASE", null)) {
+            while (cursor.moveToNext()) {
+                contacts.add(getContactById(cursor.getLong(0)));
+            }
+        }
+        return contacts;
     }
 
     public ZangiContact getContact(Long id) {
@@ -57,6 +109,28 @@ public class ContactService {
     }
 
     public ZangiContact getContactById(Long id) {
-        return null; // TODO(contact-info)
+        android.database.sqlite.SQLiteDatabase db = storage().getReadableDatabase();
+        ZangiContact contact;
+        try (android.database.Cursor cursor = db.rawQuery("SELECT id, ext_id, name, first_name, last_name, pp_uri_suffix, zangi FROM contacts WHERE id = ?",
+                new String[]{String.valueOf(id)})) {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            contact = new ZangiContact();
+            contact.setId(cursor.getLong(0));
+            contact.setExtId(cursor.isNull(1) ? null : cursor.getLong(1));
+            contact.setName(cursor.getString(2));
+            contact.setFirstName(cursor.getString(3));
+            contact.setLastName(cursor.getString(4));
+            contact.setPpUriSuffix(cursor.getString(5));
+            contact.setZangi(cursor.getInt(6) != 0);
+        }
+        try (android.database.Cursor cursor = db.rawQuery("SELECT n.number, n.full_number, n.label, n.zangi, n.favorite, c.ext_id "
+                + "FROM contact_numbers n JOIN contacts c ON c.id = n.contact_id WHERE n.contact_id = ? ORDER BY n.rowid", new String[]{String.valueOf(id)})) {
+            while (cursor.moveToNext()) {
+                contact.getNumbers().add(StorageService.readNumber(cursor));
+            }
+        }
+        return contact;
     }
 }

@@ -31,6 +31,8 @@ object HTTPServices {
                 .baseUrl(ZangiWrapper.getUrlByType(AppUrl.PRICES.ordinal))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient.build())
+                // What Retrofit does by itself on Android; under the JVM host it must be told.
+                .callbackExecutor(com.zalrebex.zangi.ZangiApplication.getMainThreadExecutor())
                 .build()
 
         httpServicesApi = retrofit.create<HTTPServicesApi>(HTTPServicesApi::class.java)

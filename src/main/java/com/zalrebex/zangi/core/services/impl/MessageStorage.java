@@ -1,14 +1,27 @@
 package com.zalrebex.zangi.core.services.impl;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The messages that storage holds.
+ * The messages that storage holds (table "messages"), oldest first; an incoming message stays
+ * unread until its chat is read.
  */
 public class MessageStorage {
+
+    public static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS messages ("
+            + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            + "chat TEXT NOT NULL, "
+            + "sender TEXT, "
+            + "body TEXT, "
+            + "incoming INTEGER DEFAULT 0, "
+            + "status INTEGER DEFAULT 0, "
+            + "unread INTEGER DEFAULT 0)";
 
     private final StorageService storage;
 
@@ -20,12 +33,80 @@ public class MessageStorage {
         return new ArrayList<>(); // TODO(chat-media)
     }
 
+    /** Stores a new message (an incoming one as unread) and gives it its id. */
+    public void addMessage(ZangiMessage message) {
+        ContentValues values = values(message);
+        values.put("chat", message.getChat());
+        values.put("incoming", message.isIncoming() ? 1 : 0);
+        values.put("unread", message.isIncoming() ? 1 : 0);
+        message.setId(storage.getWritableDatabase().insert("messages", null, values));
+    }
+
     /** The stored message with this id, or null. */
     public ZangiMessage getMessage(String messageId) {
-        return null; // TODO(chat)
+        List<ZangiMessage> found = query("_id = ?", new String[]{messageId}, "_id", null);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     public void updateMessage(ZangiMessage message) {
-        // TODO(chat)
+        storage.getWritableDatabase().update("messages", values(message), "_id = ?", new String[]{String.valueOf(message.getId())});
+    }
+
+    /** The chat's messages, oldest first, skipping offset and at most limit (all when limit < 0). */
+    public List<ZangiMessage> getMessages(String chat, int offset, int limit) {
+        return query("chat = ?", new String[]{chat}, "_id", offset + "," + (limit < 0 ? Integer.MAX_VALUE : limit));
+    }
+
+    /** The chat's last message, or null. */
+    public ZangiMessage getLastMessage(String chat) {
+        List<ZangiMessage> found = query("chat = ?", new String[]{chat}, "_id DESC", "1");
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The texts of the chat's unread messages, the newest first. */
+    public List<String> getUnreadTexts(String chat) {
+        List<String> texts = new ArrayList<>();
+        for (ZangiMessage message : query("chat = ? AND unread = 1", new String[]{chat}, "_id DESC", null)) {
+            texts.add(message.getMsg());
+        }
+        return texts;
+    }
+
+    public void markRead(String chat) {
+        ContentValues values = new ContentValues();
+        values.put("unread", 0);
+        storage.getWritableDatabase().update("messages", values, "chat = ?", new String[]{chat});
+    }
+
+    public void deleteMessage(ZangiMessage message) {
+        storage.getWritableDatabase().delete("messages", "_id = ?", new String[]{String.valueOf(message.getId())});
+    }
+
+    public void deleteMessages(String chat) {
+        storage.getWritableDatabase().delete("messages", "chat = ?", new String[]{chat});
+    }
+
+    private static ContentValues values(ZangiMessage message) {
+        ContentValues values = new ContentValues();
+        values.put("sender", message.getFrom());
+        values.put("body", message.getMsg());
+        values.put("status", message.getStatus());
+        return values;
+    }
+
+    private List<ZangiMessage> query(String selection, String[] args, String order, String limit) {
+        List<ZangiMessage> messages = new ArrayList<>();
+        try (Cursor cursor = storage.getReadableDatabase().query("messages", null, selection, args, null, null, order, limit)) {
+            while (cursor.moveToNext()) {
+                ZangiMessage message = new ZangiMessage(cursor.getString(cursor.getColumnIndexOrThrow("chat")),
+                        cursor.getString(cursor.getColumnIndexOrThrow("sender")),
+                        cursor.getString(cursor.getColumnIndexOrThrow("body")),
+                        cursor.getInt(cursor.getColumnIndexOrThrow("incoming")) != 0);
+                message.setId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+                message.setStatus(cursor.getInt(cursor.getColumnIndexOrThrow("status")));
+                messages.add(message);
+            }
+        }
+        return messages;
     }
 }

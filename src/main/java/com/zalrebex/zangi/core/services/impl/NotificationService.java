@@ -5,8 +5,10 @@ package com.zalrebex.zangi.core.services.impl;
  */
 public class NotificationService {
 
-    /** Reads the notification settings again (quick chat, previews, sounds). */
+    /**
+     * Reads the notification settings again (quick chat, previews, sounds). NotificationEngine reads
+     * them from Preferences at each notification, so nothing is kept here to read again.
+     */
     public void refresh() {
-        // TODO(background)
     }
 }

@@ -8,8 +8,10 @@ import com.zalrebex.zangi.core.services.ZangiProfileService;
  */
 public class ProfileService implements ZangiProfileService {
 
+    /** The registered user's own profile: the profile of the number registered; null before registration. */
     public Profile getProfile() {
-        return null; // TODO(registration)
+        String number = com.zalrebex.zangi.core.helpers.PhoneNumberUtils.getCurrentUserNumber();
+        return number == null ? null : getProfile(number);
     }
 
     public Profile getProfile(String number) {
@@ -26,15 +28,15 @@ public class ProfileService implements ZangiProfileService {
     }
 
     public void requestProfile(String number) {
-        // TODO(registration)
+        requestProfile(number, false);
     }
 
     public boolean isProfileSynced(String number, boolean own) {
-        return false; // TODO(registration)
+        return false; // TODO(home)
     }
 
     public void updateProfile(Profile profile, String number, String field) {
-        // TODO(registration)
+        // TODO(home)
     }
 
     /** Asks for the profile; with force, even when it is stored already. */

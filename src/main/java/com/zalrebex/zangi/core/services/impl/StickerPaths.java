@@ -8,14 +8,16 @@ import com.zalrebex.zangi.ZangiApplication;
  */
 public class StickerPaths {
 
-    public static final String BASE_PATH = ZangiApplication.getContext().getFilesDir().getAbsolutePath() + "/";
-    public static final String rootPath = BASE_PATH + "stickers/";
+    private static final String FILES_DIR = ZangiApplication.getContext().getFilesDir().getAbsolutePath() + "/";
+    /** The sticker root, as the sticker screens name it. */
+    public static final String BASE_PATH = FILES_DIR + "stickers/";
+    public static final String rootPath = BASE_PATH;
     public static final String stickersDir = rootPath;
     public static final String stickersPath = rootPath;
     public static final String unzipDirPath = rootPath;
-    public static final String avatarsDir = BASE_PATH + "avatars/";
+    public static final String avatarsDir = FILES_DIR + "avatars/";
     public static final String PROFILE_PICTURES_DIR = avatarsDir;
-    public static final String CONTACT_AVATARS_PATH = BASE_PATH + "contact_avatars/";
-    public static final String SMS_AVATARS_PATH = BASE_PATH + "sms_avatars/";
+    public static final String CONTACT_AVATARS_PATH = FILES_DIR + "contact_avatars/";
+    public static final String SMS_AVATARS_PATH = FILES_DIR + "sms_avatars/";
     public static final String CACHE_ROOT_PATH = ZangiApplication.getContext().getCacheDir().getAbsolutePath() + "/";
 }

@@ -293,6 +293,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
         stickerPack.setCode(stickerId);
         stickerPack.setDefault(true);
         stickerPack.setVisible(true);
+        stickerPack.setActive(true);
         stickerPack.setTimestamp(Long.valueOf(defaultSortId));
         addSticker(stickerPack);
 
@@ -364,7 +365,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
             @Override
             public void onResponse(Call<RequestResponse<List<Sticker>>> call, Response<RequestResponse<List<Sticker>>> response) {
                 if (response.isSuccessful() && response.body() != null && !response.body().getError() && response.body().getResult() != null) {
-                    ZangiEngine.getInstance().getPreferences().putString(lastSyncTimeKey, String.valueOf(System.currentTimeMillis()));
+                    ZangiEngine.getInstance().getPreferences().put(lastSyncTimeKey, System.currentTimeMillis());
                     List<Sticker> result = response.body().getResult();
                     List<StickerPack> sticketsFromDB = getStickers();
                     if (sticketsFromDB != null && !sticketsFromDB.isEmpty()) {
@@ -472,6 +473,13 @@ public class StickerServiceImpl extends BaseService implements StickerService {
         stickerStore.moveSticker(stickerCode, sortId);
     }
 
+    /** Removes the pack with this code and its downloaded files. */
+    @Override
+    public void deleteSticker(int stickerCode) {
+        stickerStore.deleteSticker(stickerCode);
+        ImageUtils.deleteRecursive(new File(StickerPaths.rootPath + stickerCode + ImageUtils.getLanguagePostfix(context)));
+    }
+
     @Override
     public StickerPack getStickerById(int stickerCode) {
         return stickerStore.getStickerById(stickerCode);
@@ -577,7 +585,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
             }
             stickerItem.setVisible(true);
             stickerItem.setFeatured(false);
-            stickerItem.setDownloaded(false);
+            stickerItem.setDownloaded(true);
             stickerItem.setFiles(files);
             stickerItem.setSets(sets);
             saveSticker(stickerItem);
@@ -973,7 +981,9 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                     public void onComplete(final int id, final String path) {
                         if (notifyOnComplete) {
                             ZangiMessage msg = getMessageService().getMessage(messageId);
-                            ZangiEngine.getInstance().getMessageMarker().markMessage(true, msg);
+                            if (msg != null) {
+                                ZangiEngine.getInstance().getMessageMarker().markMessage(true, msg);
+                            }
                             Intent intent3 = new Intent(AppConstants.stickerDownloadBroadcastAction);
                             intent3.putExtra("download_complite", true);
                             intent3.putExtra("msg_id", messageId);

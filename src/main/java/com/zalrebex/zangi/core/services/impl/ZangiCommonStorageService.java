@@ -15,7 +15,7 @@ public class ZangiCommonStorageService {
         Country2 country = new Country2();
         country.setRegionCode(code);
         country.setName(new Locale("", code).getDisplayCountry());
-        // TODO(registration) the calling code of each country
+        country.setPhoneCode(com.android.i18n.phonenumbers.PhoneNumberUtil.getInstance().getCountryCodeForRegion(code));
         return country;
     }
 }

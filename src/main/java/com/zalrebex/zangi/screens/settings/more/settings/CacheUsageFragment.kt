@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.bibimessenger.bibi.R
 import com.zalrebex.zangi.ZangiApplication
+import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.adapter.CacheUsageAdapter
 import com.zalrebex.zangi.core.helpers.PhoneNumberUtils
 import com.zalrebex.zangi.core.model.sms.info.ConversationSize
@@ -18,7 +19,8 @@ import java.io.File
 
 /**
  * The cache usage list that DataStorageActivity shows in place of its settings: the storage each
- * conversation takes and the total cache, which the footer clears.
+ * conversation's files take and the total cache. Tapping a conversation clears its files; the
+ * footer clears the whole cache.
  */
 class CacheUsageFragment : Fragment() {
 
@@ -31,7 +33,8 @@ class CacheUsageFragment : Fragment() {
         adapter = CacheUsageAdapter(
             context,
             AvatarInitialLoader(context, R.drawable.chat_default_avatar),
-            GroupAvatarInitialLoader(context, R.drawable.group_chat_default_avatar)
+            GroupAvatarInitialLoader(context, R.drawable.group_chat_default_avatar),
+            { clearConversation(it) }
         ) { clearCache() }
         list.adapter = adapter
         loadSizes()
@@ -50,7 +53,7 @@ class CacheUsageFragment : Fragment() {
         adapter?.notifyDataSetChanged()
         ZangiApplication.getMainTaskExecutor().execute {
             val total = DataStorageActivity.folderSize(cacheDir)
-            val sizes = conversationSizes()
+            val sizes = conversationSizes(cacheDir)
             ZangiApplication.getMainHandler().post {
                 adapter?.let {
                     it.sizes = sizes
@@ -61,8 +64,19 @@ class CacheUsageFragment : Fragment() {
         }
     }
 
-    private fun conversationSizes(): List<ConversationSize> {
-        return emptyList() // TODO(chat-media): the media each conversation keeps
+    /** The conversations whose folders hold files, with their sizes. */
+    private fun conversationSizes(cacheDir: File): List<ConversationSize> {
+        return ZangiEngine.getInstance().messagingService.allConversations
+            .map { ConversationSize(it.jid, DataStorageActivity.folderSize(DataStorageActivity.conversationFolder(cacheDir, it.jid))) }
+            .filter { it.total > 0 }
+    }
+
+    private fun clearConversation(size: ConversationSize) {
+        val cacheDir = context?.cacheDir ?: return
+        ZangiApplication.getMainTaskExecutor().execute {
+            deleteRecursive(DataStorageActivity.conversationFolder(cacheDir, size.jid))
+            ZangiApplication.getMainHandler().post { loadSizes() }
+        }
     }
 
     private fun clearCache() {

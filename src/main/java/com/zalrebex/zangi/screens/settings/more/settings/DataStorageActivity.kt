@@ -89,6 +89,10 @@ class DataStorageActivity : AppCompatActivity() {
     }
 
     companion object {
+        /** The folder that keeps a conversation's files: its jid under the cache folder. */
+        @JvmStatic
+        fun conversationFolder(cacheDir: File, jid: String): File = File(cacheDir, jid)
+
         /** The bytes of all files under the folder. */
         @JvmStatic
         fun folderSize(folder: File): Long {

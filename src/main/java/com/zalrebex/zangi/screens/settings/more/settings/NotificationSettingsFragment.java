@@ -321,6 +321,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         Preferences.putString("com.bibimessenger.bibi.SHOW_PREVIEW", String.valueOf(true));
 
         //Messages
+        chatSoundSwitch.setChecked(true);
         messageSoundSwitch.setChecked(true);
         Preferences.putString("com.bibimessenger.bibi.MESSAGE_SOUND", String.valueOf(true));
         messageVibrateSwitch.setChecked(true);
@@ -349,7 +350,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
 
         //Quick chat notification
         quickDialogSwitch.setChecked(true);
-        Preferences.putString(AppConstants.quickChatEnableKey, String.valueOf(false));
+        Preferences.putString(AppConstants.quickChatEnableKey, String.valueOf(true));
         // The notification service is refreshed after the quick chat key changes so it uses the
         // new value.
         NotificationEngine.getInstance().getNotificationService().refresh();
@@ -415,7 +416,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         singleModesDialog.show();
         // The height -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the dialog is only as tall as
         // its two choices.
-        singleModesDialog.getWindow().setLayout(AppConstants.defaultRequestCode, -2);
+        singleModesDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, -2);
     }
 
     /**
@@ -470,7 +471,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         AlertDialog singleModesDialog = dialogBuilder.create();
         singleModesDialog.setCanceledOnTouchOutside(true);
         singleModesDialog.show();
-        singleModesDialog.getWindow().setLayout(AppConstants.defaultRequestCode, -2);
+        singleModesDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, -2);
     }
 
     private void showGroupSoundDialog(List<SoundModeItem> modeSoundList, int titleRes) {

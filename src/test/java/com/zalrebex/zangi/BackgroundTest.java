@@ -1,0 +1,254 @@
+package com.zalrebex.zangi;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ImageView;
+
+import com.bibimessenger.bibi.R;
+import com.zalrebex.zangi.core.helpers.NotificationCenter;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.recent.RecentContact;
+import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.services.impl.StickerPaths;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+import com.zalrebex.zangi.receivers.InviteReceiver;
+import com.zalrebex.zangi.receivers.MissedPushNotificationReceiver;
+import com.zalrebex.zangi.receivers.NetworkReceiver;
+import com.zalrebex.zangi.receivers.RegistrationReceiver;
+import com.zalrebex.zangi.receivers.UnreadSmsReceiver;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.images.ImageCache;
+import com.zalrebex.zangi.screens.images.ImageLoader;
+import com.zalrebex.zangi.server.StandInServer;
+import com.zalrebex.zangi.utils.AvatarImageLoader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import kotlin.Triple;
+import kotlin.Unit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // What a new process starts with: the engine stopped and no screen alive.
+        NotificationEngine.getInstance().stop();
+        NotificationEngine.getInstance().setMainActivity(null);
+        HomeActivity.setInstance(null);
+        MainZangiActivity.setInstance(null);
+    }
+
+    /** The service that the app's start asked for, run as the system runs it. */
+    private ServiceController<NativeService> startedService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(NativeService.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(NativeService.class, intent).create().startCommand(0, 1);
+    }
+
+    private boolean registered(String action, Class<? extends BroadcastReceiver> type) {
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(action))) {
+            if (type.isInstance(receiver)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theAppsStartRunsNativeServiceWithItsReceivers() throws Exception {
+        StartApp.launch();
+        ServiceController<NativeService> service = startedService();
+
+        assertTrue(registered("com.bibimessenger.bibi.ACTION_REGISTRATION_CHANGED", RegistrationReceiver.class));
+        assertTrue(registered("com.bibimessenger.bibi.XMPP_NOTIFICATION_UNREAD_MSG", UnreadSmsReceiver.class));
+        assertTrue(registered("com.bibimessenger.bibi.ACTION_INVITE_EVENT", InviteReceiver.class));
+        assertTrue(registered(ConnectivityManager.CONNECTIVITY_ACTION, NetworkReceiver.class));
+        assertTrue(registered("com.bibimessenger.bibi.MISSED_PUSH_NOTIFY", MissedPushNotificationReceiver.class));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertTrue(sent.stream().anyMatch(i -> NativeService.ACTION_STATE_EVENT.equals(i.getAction())
+                && i.getBooleanExtra("com.bibimessenger.bibi.started", false)));
+
+        // Removed with its task, it is started again a second later.
+        service.get().onTaskRemoved(new Intent());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 1000, alarm.getTriggerAtMs());
+        assertEquals(NativeService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        service.destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.bibimessenger.bibi.ACTION_INVITE_EVENT")).isEmpty());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static String post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(ZangiWrapper.getUrlByType(0) + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    @Test
+    public void losingAndRegainingTheNetworkShowsWaitingNetworkThenSignsInAgain() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        List<Object> statuses = new CopyOnWriteArrayList<>();
+        NotificationCenter.instance.addObserver(this, NotificationCenter.NotificationType.CONNECTION_STATUS_CHANGED, status -> {
+            statuses.add(status);
+            return Unit.INSTANCE;
+        });
+        try {
+            // A user that the server knows, as registration leaves it.
+            String number = "37491000010";
+            post("registration/code", "number=" + number);
+            String text = server.getSentText(number);
+            String password = post("registration/verify", "number=" + number + "&code=" + text.substring(text.length() - 4));
+            CallService config = NotificationEngine.getInstance().getConfigurationService();
+            config.putString("IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", number, true);
+            config.putString("IDENTITY_PASSWORD.com.bibimessenger.bibi.core.c.b", password, true);
+            config.putString("RTMP_HOST_v330.com.bibimessenger.bibi.core.c.b", ZangiWrapper.getUrlByType(0), true);
+            config.putBoolean("continue", true, true);
+            AppCompatActivity home = (AppCompatActivity) StartApp.launch();
+            startedService();
+            waitFor(() -> statuses.contains(true));
+            CharSequence title = home.getSupportActionBar().getTitle();
+
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+            NetworkInfo network = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            waitFor(() -> statuses.contains(false));
+            ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+            assertEquals(home.getString(R.string.waiting_network), home.getSupportActionBar().getTitle().toString());
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertTrue(sent.stream().anyMatch(i -> "com.google.android.intent.action.GTALK_HEARTBEAT".equals(i.getAction())));
+            assertTrue(sent.stream().anyMatch(i -> "com.google.android.intent.action.MCS_HEARTBEAT".equals(i.getAction())));
+
+            statuses.clear();
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            waitFor(() -> statuses.contains(true));
+            ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+            assertEquals(title, home.getSupportActionBar().getTitle());
+        } finally {
+            NotificationCenter.instance.removeAllObservers(this);
+            NotificationEngine.getInstance().stop();
+            server.stop();
+        }
+    }
+
+    private static void writePicture(String path, int color) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        new File(path).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static int center(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private Bitmap loadAvatar(String number) throws Exception {
+        CompletableFuture<Bitmap> loaded = new CompletableFuture<>();
+        AvatarImageLoader.INSTANCE.loadImageInto(app, new ImageView(app), number, null, false, R.drawable.default_contact_avatar, null, bitmap -> {
+            loaded.complete(bitmap);
+            return null;
+        });
+        return loaded.get(10, TimeUnit.SECONDS);
+    }
+
+    /** One test: ContactAvatarHelper listens from its first use on, once in a process. */
+    @Test
+    public void anAvatarIsAPictureOrInitialsAndComesFromTheCacheUntilTheProfilePictureBroadcast() throws Exception {
+        StartApp.launch();
+        writePicture(StickerPaths.PROFILE_PICTURES_DIR + "+37491000030/image.png", Color.GREEN);
+        RecentContact recent = new RecentContact();
+        recent.setNumber("+37491000030");
+        Triple<Bitmap, Boolean, String> picture = ContactAvatarHelper.instance.loadAvatar(recent, null, 96, 96, app);
+        assertEquals(Color.GREEN, center(picture.getFirst()));
+        assertTrue(picture.getSecond());
+        ZangiContact contact = new ZangiContact();
+        contact.setExtId(5L);
+        contact.setFirstName("Ann");
+        contact.setLastName("Lee");
+        Triple<Bitmap, Boolean, String> initials = ContactAvatarHelper.instance.loadAvatar(contact, null, 96, 96, app);
+        assertNotNull(initials.getFirst());
+        assertFalse(initials.getSecond());
+
+        String number = "37491000020";
+        String path = StickerPaths.CONTACT_AVATARS_PATH + number + "/avatar.png";
+        writePicture(path, Color.RED);
+        assertEquals(Color.RED, center(loadAvatar(number)));
+        writePicture(path, Color.BLUE);
+        assertEquals(Color.RED, center(loadAvatar(number)));
+        app.sendBroadcast(new Intent("com.bibimessenger.bibi.PROFILE_PICTURE_INTENT")
+                .putExtra("com.bibimessenger.bibi.PROFILE_PICTURE_USER_NUMBER", number));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.BLUE, center(loadAvatar(number)));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.bibimessenger.bibi.UPDATE_SINGLE_CONTACT_AVATAR".equals(i.getAction())
+                && number.equals(i.getStringExtra("com.bibimessenger.bibi.PROFILE_PICTURE_USER_NUMBER"))));
+    }
+
+    @Test
+    public void theCacheRemovalBroadcastDropsThatMessagesImage() throws Exception {
+        StartApp.launch();
+        ImageCache cache = ImageLoader.getImageCache();
+        Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        cache.put("msg-1", image);
+        cache.put("msg-2", image);
+        app.sendBroadcast(new Intent("com.bibimessenger.bibi.REMOVE_FROM_CACHE_RECEIVER").putExtra("msgId", "msg-1"));
+        ShadowLooper.idleMainLooper();
+        assertNull(cache.get("msg-1"));
+        assertNotNull(cache.get("msg-2"));
+    }
+}

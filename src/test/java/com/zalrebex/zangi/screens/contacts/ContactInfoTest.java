@@ -1,0 +1,237 @@
+package com.zalrebex.zangi.screens.contacts;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bibimessenger.bibi.R;
+import com.zalrebex.zangi.NotificationEngine;
+import com.zalrebex.zangi.StartApp;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.signal.AvSession;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+import com.zalrebex.zangi.items.InfoNumberItem;
+import com.zalrebex.zangi.screens.ActiveScreen;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.phone.CallState;
+import com.zalrebex.zangi.screens.sms.ConversationFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The contact screen, opened on a stored contact the way the contacts tab opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactInfoTest {
+
+    private static final String USER = "+37491123456";
+    private static final String OTHER = "+37410111111";
+
+    private ZangiContact stored;
+    private HomeActivity home;
+    private ListView contacts;
+
+    @Before
+    public void storeContact() throws Exception {
+        ZangiEngine.getInstance().getStorageService().getWritableDatabase().delete("contacts", null, null);
+        ZangiEngine.getInstance().getStorageService().getWritableDatabase().delete("contact_numbers", null, null);
+        stored = new ZangiContact();
+        stored.setFirstName("Ann");
+        stored.setLastName("Lee");
+        stored.setName("Ann Lee");
+        stored.setExtId(7L);
+        stored.getNumbers().add(number(USER, true));
+        stored.getNumbers().add(number(OTHER, false));
+        ZangiEngine.getInstance().getContactService().updateContact(stored, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        NotificationEngine.getInstance().getConfigurationService().putBoolean("continue", true, true);
+        // The engine outlives each test: no call or block is left from an earlier one.
+        for (AvSession session = AvSession.getCurrentSession(); session != null; session = AvSession.getCurrentSession()) {
+            session.hangUp();
+        }
+        ZangiEngine.getInstance().getBlockService().unblockNumber("37491123456");
+        ZangiEngine.getInstance().getBlockService().unblockNumber("37410111111");
+    }
+
+    private static ZangiNumber number(String value, boolean user) {
+        ZangiNumber n = new ZangiNumber();
+        n.setNumber(value);
+        n.setFullNumber(value);
+        n.setZangi(user);
+        return n;
+    }
+
+    /** From the app's start: the contacts tab, then a tap on the stored contact. */
+    private Activity open() throws Exception {
+        home = (HomeActivity) StartApp.launch();
+        HomeActivity.tabLayout.getTabAt(2).select();
+        ShadowLooper.idleMainLooper();
+        contacts = contactsList(root(home));
+        contacts.performItemClick(null, contactsShown().indexOf(stored.getDisplayName()), 0);
+        return StartApp.follow(shadowOf(home).getNextStartedActivity());
+    }
+
+    private ListView contactsList(View view) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof ArrayAdapter
+                && ((ArrayAdapter<String>) ((ListView) view).getAdapter()).getPosition(stored.getDisplayName()) >= 0) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = contactsList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private List<Object> contactsShown() {
+        ListAdapter adapter = contacts.getAdapter();
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(adapter.getItem(i));
+        }
+        return items;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    @Test
+    public void storedContactOpensWithBothNumbersAndTheUserMarked() throws Exception {
+        View root = root(open());
+        String shown = StartApp.shownText(root);
+        assertTrue(shown, shown.contains("Ann Lee") && shown.contains(USER) && shown.contains(OTHER));
+        // Only the app user's row offers the message button.
+        InfoNumberItem userRow = (InfoNumberItem) find(root, TextView.class, USER).getParent().getParent();
+        InfoNumberItem otherRow = (InfoNumberItem) find(root, TextView.class, OTHER).getParent().getParent();
+        assertEquals(View.VISIBLE, userRow.getChildAt(2).getVisibility());
+        assertEquals(View.GONE, otherRow.getChildAt(2).getVisibility());
+    }
+
+    @Test
+    public void blockThenUnblockChangesTheLabelAndTheBlockList() throws Exception {
+        View root = root(open());
+        String block = root.getResources().getString(R.string.block_contact);
+        String unblock = root.getResources().getString(R.string.unblock_contact);
+        ((View) find(root, TextView.class, block).getParent()).performClick();
+        assertNotNull(find(root, TextView.class, unblock));
+        assertNotNull(ZangiEngine.getInstance().getBlockService().getBlockNumber("37491123456"));
+        assertNotNull(ZangiEngine.getInstance().getBlockService().getBlockNumber("37410111111"));
+        // Opened again, the screen reads the block list: the row still offers to unblock.
+        View again = root(open());
+        ((View) find(again, TextView.class, unblock).getParent()).performClick();
+        assertNull(ZangiEngine.getInstance().getBlockService().getBlockNumber("37491123456"));
+        assertNotNull(find(again, TextView.class, block));
+    }
+
+    @Test
+    public void messageOpensTheChatWithTheUsersNumber() throws Exception {
+        AppCompatActivity activity = (AppCompatActivity) open();
+        find(root(activity), Button.class, activity.getString(R.string.message_from_message)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ConversationFragment.class.getCanonicalName()));
+        assertTrue(ActiveScreen.Refs.getCurrentConversation().getJid().endsWith("37491123456"));
+    }
+
+    @Test
+    public void callAndVideoCallOpenTheCallScreenWithTheirKindOfCall() throws Exception {
+        Method connected = ZangiWrapper.class.getDeclaredMethod("setConnected", boolean.class);
+        connected.setAccessible(true);
+        Activity activity = open();
+        connected.invoke(null, true);
+        find(root(activity), Button.class, activity.getString(R.string.free_call)).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CallingFragmentActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(CallState.isVideoCall);
+        AvSession.getCurrentSession().hangUp();
+        activity = open();
+        connected.invoke(null, true);
+        find(root(activity), Button.class, activity.getString(R.string.video_call)).performClick();
+        assertTrue(CallState.isVideoCall);
+    }
+
+    @Test
+    public void inviteOfAContactWithOneNumberOpensTheSmsNotACallBack() throws Exception {
+        stored = new ZangiContact();
+        stored.setName("Bob");
+        stored.getNumbers().add(number(OTHER, false));
+        ZangiEngine.getInstance().getContactService().updateContact(stored, false);
+        Activity activity = open();
+        ((View) find(root(activity), TextView.class, activity.getString(R.string.invite_btn)).getParent()).performClick();
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals(OTHER, sms.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void aContactWithoutPictureShowsItsInitials() throws Exception {
+        View root = root(open());
+        ImageView avatar = find(root, ImageView.class, null);
+        for (int i = 0; i < 100 && shadowOf(avatar.getDrawable()).getCreatedFromResId() == R.drawable.ic_default_contact_avatar; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        // The generated picture (initials of Ann Lee), shown uncropped as pictures are not.
+        assertEquals(-1, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+        assertEquals(ImageView.ScaleType.CENTER, avatar.getScaleType());
+    }
+
+    @Test
+    public void editChangesTheNameShownAndStored() throws Exception {
+        Activity activity = open();
+        shadowOf(activity).clickMenuItem(R.id.edit_contact_button);
+        Activity edit = StartApp.follow(shadowOf(activity).getNextStartedActivity());
+        find(root(edit), EditText.class, "Ann").setText("Anna");
+        find(root(edit), Button.class, edit.getString(R.string.ok)).performClick();
+        assertTrue(edit.isFinishing());
+        ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(ContactInfoFragment.class.getCanonicalName()).onResume();
+        assertTrue(StartApp.shownText(root(activity)).contains("Anna Lee"));
+        assertEquals("Anna Lee", ZangiEngine.getInstance().getContactService().getContactById(stored.getId()).getDisplayName());
+        ShadowLooper.idleMainLooper();
+        assertTrue(contactsShown().contains("Anna Lee"));
+    }
+}

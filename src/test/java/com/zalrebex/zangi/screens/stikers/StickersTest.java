@@ -1,0 +1,361 @@
+package com.zalrebex.zangi.screens.stikers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.GridView;
+import com.zalrebex.zangi.screens.sms.StickerPanelFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.bibimessenger.bibi.R;
+import com.zalrebex.zangi.MainZangiActivity;
+import com.zalrebex.zangi.NotificationEngine;
+import com.zalrebex.zangi.StartApp;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.StickerMarketActivity;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.http.CountriesRateResponse;
+import com.zalrebex.zangi.core.model.http.Sticker;
+import com.zalrebex.zangi.core.model.sticker.StickerPack;
+import com.zalrebex.zangi.core.services.StickerService;
+import com.zalrebex.zangi.core.services.impl.HTTPServices;
+import com.zalrebex.zangi.core.services.impl.RequestResponse;
+import com.zalrebex.zangi.core.services.impl.StickerPaths;
+import com.zalrebex.zangi.core.services.impl.StickerWebService;
+import com.zalrebex.zangi.extended.dragndrop.DragNDropAdapter;
+import com.zalrebex.zangi.extended.dragndrop.DragNDropListActivity;
+import com.zalrebex.zangi.server.StandInServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.Socket;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StickersTest {
+
+    private static StandInServer server;
+    private static int port;
+
+    /**
+     * HTTPServices keeps the base URL of its first call, so the server stays on one port for the
+     * whole run: the one already named when nothing answers there, else a free one.
+     */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        String url = System.getProperty("zangi.server.url");
+        port = url == null ? 0 : URI.create(url).getPort();
+        if (port > 0) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (java.io.IOException e) {
+                // nothing answers there: start one there
+            }
+        }
+        server = StandInServer.start(port);
+        port = server.getPort();
+    }
+
+    /** Starts the app as a new process would: the engine stopped and no screen alive. */
+    private static void startApp() throws Exception {
+        NotificationEngine.getInstance().stop();
+        NotificationEngine.getInstance().setMainActivity(null);
+        HomeActivity.setInstance(null);
+        MainZangiActivity.setInstance(null);
+        MainZangiActivity.firstLogin = false;
+        MainZangiActivity.actionHandled = false;
+        MainZangiActivity.getArguments().clear();
+        StartApp.launch();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static StickerService stickers() {
+        return ZangiEngine.getInstance().getStickerService();
+    }
+
+    private static List<String> listedNames(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((Sticker) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private static ListView categoryList(StickersTabActivity store, int categoryId) {
+        for (Fragment fragment : store.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof StickersListFragment && fragment.getView() != null
+                    && fragment.getArguments().getInt("SELECTION_TAB_CATEGOTY_ID") == categoryId) {
+                return fragment.getView().findViewById(R.id.stickers_list_view);
+            }
+        }
+        return null;
+    }
+
+    private static StickersTabActivity openStore() throws Exception {
+        StickersTabActivity store = Robolectric.buildActivity(StickersTabActivity.class).setup().get();
+        waitFor(() -> StartApp.shownText(store.getWindow().getDecorView()).contains("Faces"));
+        return store;
+    }
+
+    /** Opens the pack's detail from the store's list of the category (world wide) and downloads it. */
+    private static StickerMarketActivity downloadFromStore(String name, int category) throws Exception {
+        StickersTabActivity store = openStore();
+        ((ViewPager) store.findViewById(R.id.pager)).setCurrentItem(category);
+        waitFor(() -> categoryList(store, category) != null && listedNames(categoryList(store, category)).contains(name));
+        ListView list = categoryList(store, category);
+        int row = listedNames(list).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        Intent intent = shadowOf(store).getNextStartedActivity();
+        StickerMarketActivity market = Robolectric.buildActivity(StickerMarketActivity.class, intent).setup().get();
+        TextView download = market.findViewById(R.id.download_stickers_button);
+        waitFor(() -> download.isShown() && ((TextView) market.findViewById(R.id.bucet_name)).getText().toString().equals(name));
+        download.performClick();
+        assertEquals(View.VISIBLE, market.findViewById(R.id.progress_layout).getVisibility());
+        waitFor(() -> market.findViewById(R.id.bucket_purchased_state).isShown());
+        return market;
+    }
+
+    private static DragNDropAdapter settingsAdapter(Activity settings) {
+        ListView list = settings.findViewById(android.R.id.list);
+        return (DragNDropAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private static List<StickerPack> listOf(DragNDropAdapter adapter) {
+        List<StickerPack> packs = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            packs.add(adapter.getItem(i));
+        }
+        return packs;
+    }
+
+    private static List<Integer> codes(List<StickerPack> packs) {
+        List<Integer> codes = new ArrayList<>();
+        for (StickerPack pack : packs) {
+            codes.add(pack.getCode());
+        }
+        return codes;
+    }
+
+    @Test
+    public void theBuiltInPacksArePresentFromTheStart() throws Exception {
+        startApp();
+
+        assertTrue(codes(stickers().getStickers()).containsAll(Arrays.asList(1021, 1020, 1016, 1005, 1010, 1022, 1003, 1004)));
+        StickerPack pack = stickers().getStickerById(1022);
+        assertTrue(pack.isVisible() && pack.getName().equals("Defailt_02"));
+        assertEquals("1022_1", stickers().getStickerItems(1022).get(0).getItems().get(0).getName());
+    }
+
+    @Test
+    public void theStoreListsTheServersPacksForACountryAndCategory() throws Exception {
+        StickersTabActivity store = openStore();
+        TabHost tabs = store.findViewById(R.id.tabhost);
+        assertTrue(StartApp.shownText(store.getWindow().getDecorView()).contains("Recent\nAnimals\nFaces\n"));
+
+        tabs.setCurrentTab(1);
+        waitFor(() -> categoryList(store, 1) != null && listedNames(categoryList(store, 1)).size() == 1);
+        assertEquals("[Cats]", listedNames(categoryList(store, 1)).toString());
+
+        // Armenia (a country the menu offers) also lists its own pack.
+        ((StickerPagerAdapter) ((ViewPager) store.findViewById(R.id.pager)).getAdapter()).setCountryId(1);
+        ((ViewPager) store.findViewById(R.id.pager)).getAdapter().notifyDataSetChanged();
+        waitFor(() -> categoryList(store, 1) != null && listedNames(categoryList(store, 1)).size() == 2);
+        assertEquals("[Cats, Dogs]", listedNames(categoryList(store, 1)).toString());
+    }
+
+    @Test
+    public void aPacksDetailDownloadsItWithProgressAndSettingsListIt() throws Exception {
+        downloadFromStore("Cats", 1);
+
+        StickerPack pack = stickers().getStickerById(2051);
+        assertTrue(pack.isDownloaded() && pack.isVisible());
+        assertEquals(3, pack.getSets().get(0).getItems().size());
+        assertTrue(new File(pack.getSets().get(0).getItems().get(0).getName()).isFile());
+        assertTrue(new File(StickerPaths.rootPath + "2051/mdpi/preview.jpg").isFile());
+
+        Activity settings = Robolectric.buildActivity(DragNDropListActivity.class).setup().get();
+        DragNDropAdapter adapter = settingsAdapter(settings);
+        int row = codes(listOf(adapter)).indexOf(2051);
+        assertEquals("Cats", ((TextView) adapter.getView(row, null, null).findViewById(R.id.group_name)).getText().toString());
+    }
+
+    @Test
+    public void reorderAndHideInSettingsLastAcrossARestart() throws Exception {
+        startApp();
+        ActivityController<DragNDropListActivity> controller = Robolectric.buildActivity(DragNDropListActivity.class).setup();
+        ListView list = controller.get().findViewById(android.R.id.list);
+        List<Integer> before = codes(listOf(settingsAdapter(controller.get())));
+        View first = list.getChildAt(0);
+        View third = list.getChildAt(2);
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, first.getTop() + first.getHeight() / 2, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, third.getTop() + third.getHeight() / 2, 0));
+
+        boolean wasActive = stickers().getStickerById(before.get(1)).isActive();
+        list.getChildAt(0).findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        controller.pause().stop().destroy();
+
+        // What a new process reads back from the store.
+        List<Integer> stored = codes(stickers().getStickers());
+        stored.retainAll(before);
+        List<Integer> expected = new ArrayList<>(before);
+        expected.add(2, expected.remove(0));
+        assertEquals(expected, stored);
+        assertEquals(!wasActive, stickers().getStickerById(expected.get(0)).isActive());
+    }
+
+    @Test
+    public void deleteRemovesADownloadedPack() throws Exception {
+        downloadFromStore("Faces", 2);
+        DragNDropListActivity settings = Robolectric.buildActivity(DragNDropListActivity.class).setup().get();
+        DragNDropAdapter adapter = settingsAdapter(settings);
+        int row = codes(listOf(adapter)).indexOf(2053);
+
+        adapter.getView(row, null, null).findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertNull(stickers().getStickerById(2053));
+        assertFalse(codes(listOf(adapter)).contains(2053));
+        assertFalse(new File(StickerPaths.rootPath + "2053/mdpi").exists());
+    }
+
+    @Test
+    public void aPackGrantedForAShareIsOwnedAndRestoredFromSettings() throws Exception {
+        startApp();
+        ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", "sharer");
+        assertFalse(StickerWebService.getInstance().addFreeStickers("sharer", "add", "2052", "", false).getBody());
+        assertTrue(StickerWebService.getInstance().addFreeStickers("sharer", "add", "2052", "fb-7", false).isOk());
+        assertEquals(Arrays.asList(2052), StickerWebService.getInstance().getPurchasedBuckets(false).getBody());
+
+        DragNDropListActivity settings = Robolectric.buildActivity(DragNDropListActivity.class).setup().get();
+        ListView list = settings.findViewById(android.R.id.list);
+        View restore = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.restore_purchase);
+        waitFor(() -> restore.getVisibility() == View.VISIBLE);
+        restore.performClick();
+        waitFor(() -> codes(listOf(settingsAdapter(settings))).contains(2052));
+        assertTrue(stickers().getStickerById(2052).isPurchased());
+        assertEquals(3, stickers().getStickerItems(2052).get(0).getItems().size());
+    }
+
+    @Test
+    public void withTheServerStoppedTheStoreShowsItsFailure() throws Exception {
+        if (server == null) {
+            return; // the server of this run is another class's: not ours to stop
+        }
+        server.stop();
+        try {
+            StickersTabActivity store = Robolectric.buildActivity(StickersTabActivity.class).setup().get();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(View.GONE, store.findViewById(R.id.progress_layout).getVisibility());
+            assertTrue(StartApp.shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                    .contains(store.getString(R.string.not_connected_system_error)));
+        } finally {
+            server = StandInServer.start(port);
+        }
+    }
+
+    @Test
+    public void aStickerPickedInTheChatsPanelGoesToItsHostAndShowsInRecent() throws Exception {
+        startApp();
+        PanelHost host = Robolectric.buildActivity(PanelHost.class).setup().get();
+        StickerPanelFragment panel = new StickerPanelFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, panel).commitNow();
+
+        panel.showTab(panel.getTabPosition(1022));
+        GridView grid = find(panel.getView(), GridView.class);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        assertEquals("1022_2", host.picked);
+
+        panel.showTab(1);
+        RecyclerView recent = find(panel.getView(), RecyclerView.class, 1);
+        assertEquals(View.VISIBLE, recent.getVisibility());
+        assertEquals("1022_2.png", stickers().getRecentStickers().get(0).getFileName());
+    }
+
+    public static class PanelHost extends FragmentActivity implements StickerPanelFragment.StickerSelectedListener {
+        String picked;
+
+        @Override
+        public void onStickerSelected(String stickerName) {
+            picked = stickerName;
+        }
+    }
+
+    /** The skip-th view of the type under root, depth first. */
+    private static <T extends View> T find(View root, Class<T> type, int... skip) {
+        List<View> found = new ArrayList<>();
+        collect(root, type, found);
+        return type.cast(found.get(skip.length > 0 ? skip[0] : 0));
+    }
+
+    private static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    @Test
+    public void theCallRateCallsReturnTheServersRates() throws Exception {
+        AtomicReference<CountriesRateResponse> rates = new AtomicReference<>();
+        HTTPServices.INSTANCE.requestCountriesPriceList("USD", new Callback<RequestResponse<CountriesRateResponse>>() {
+            @Override
+            public void onResponse(Call<RequestResponse<CountriesRateResponse>> call, Response<RequestResponse<CountriesRateResponse>> response) {
+                rates.set(response.body().getResult());
+            }
+
+            @Override
+            public void onFailure(Call<RequestResponse<CountriesRateResponse>> call, Throwable t) {
+            }
+        });
+        waitFor(() -> rates.get() != null);
+        assertEquals("USD", rates.get().getCurrency());
+        assertEquals("AM", rates.get().getCountries().get(0).getCountry_code());
+        assertEquals(0.05, rates.get().getCountries().get(0).getRate(), 1e-9);
+    }
+}
