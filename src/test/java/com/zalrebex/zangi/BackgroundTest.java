@@ -24,7 +24,6 @@ import com.zalrebex.zangi.receivers.MissedPushNotificationReceiver;
 import com.zalrebex.zangi.receivers.NetworkReceiver;
 import com.zalrebex.zangi.receivers.RegistrationReceiver;
 import com.zalrebex.zangi.receivers.UnreadSmsReceiver;
-import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.images.ImageCache;
 import com.zalrebex.zangi.screens.images.ImageLoader;
 import com.zalrebex.zangi.server.StandInServer;
@@ -70,11 +69,7 @@ public class BackgroundTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // What a new process starts with: the engine stopped and no screen alive.
-        NotificationEngine.getInstance().stop();
-        NotificationEngine.getInstance().setMainActivity(null);
-        HomeActivity.setInstance(null);
-        MainZangiActivity.setInstance(null);
+        StartApp.newProcess();
     }
 
     /** The service that the app's start asked for, run as the system runs it. */

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalrebex.zangi.screens.HomeActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +50,17 @@ public class StartApp {
     public static Activity launch() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
         return follow(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** What a new process starts with: the engine stopped, no screen alive and no routing state. */
+    public static void newProcess() {
+        NotificationEngine.getInstance().stop();
+        NotificationEngine.getInstance().setMainActivity(null);
+        HomeActivity.setInstance(null);
+        MainZangiActivity.setInstance(null);
+        MainZangiActivity.firstLogin = false;
+        MainZangiActivity.actionHandled = false;
+        MainZangiActivity.getArguments().clear();
     }
 
     public static String shownText(View view) {

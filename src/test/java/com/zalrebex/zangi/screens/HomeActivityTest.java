@@ -18,7 +18,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.AddContact;
-import com.zalrebex.zangi.MainZangiActivity;
 import com.zalrebex.zangi.NavigationManagerActivity;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.StartApp;
@@ -106,11 +105,7 @@ public class HomeActivityTest {
 
     @After
     public void leaveNoScreenBehind() {
-        HomeActivity.setInstance(null);
-        MainZangiActivity.setInstance(null);
-        NotificationEngine.getInstance().setMainActivity(null);
-        NotificationEngine.getInstance().stop();
-        MainZangiActivity.getArguments().clear();
+        StartApp.newProcess();
         ActiveScreen.INSTANCE.clearState();
         NotificationEngine.getInstance().getMessagingService().deleteAllConversations();
     }

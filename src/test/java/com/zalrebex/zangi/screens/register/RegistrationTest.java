@@ -52,7 +52,7 @@ public class RegistrationTest {
     public void setUp() throws Exception {
         server = StandInServer.start(0);
         config = NotificationEngine.getInstance().getConfigurationService();
-        resetProcess();
+        StartApp.newProcess();
         // The service that the engine's start asks for, run by the system as soon as it is asked.
         nativeService = Robolectric.buildService(NativeService.class).create().startCommand(0, 1);
     }
@@ -60,19 +60,8 @@ public class RegistrationTest {
     @After
     public void tearDown() {
         nativeService.destroy();
-        resetProcess();
+        StartApp.newProcess();
         server.stop();
-    }
-
-    /** What a new process starts with: the engine stopped and no screen alive. */
-    private static void resetProcess() {
-        NotificationEngine.getInstance().stop();
-        NotificationEngine.getInstance().setMainActivity(null);
-        HomeActivity.setInstance(null);
-        MainZangiActivity.setInstance(null);
-        MainZangiActivity.firstLogin = false;
-        MainZangiActivity.actionHandled = false;
-        MainZangiActivity.getArguments().clear();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -179,7 +168,7 @@ public class RegistrationTest {
     public void startingTheAppAgainGoesStraightHome() throws Exception {
         registerByTypedCode().finish();
         MainZangiActivity.getInstance().finish();
-        resetProcess();
+        StartApp.newProcess();
 
         assertRegisteredAtHome(StartApp.launch());
     }
@@ -200,7 +189,7 @@ public class RegistrationTest {
     public void signOutReturnsToRegistrationKeepingTheLastNumber() throws Exception {
         registerByTypedCode().finish();
         MainZangiActivity.getInstance().finish();
-        resetProcess();
+        StartApp.newProcess();
         config.putBoolean("IS_DUMMY_USER.com.bibimessenger.bibi.core.c.b", true, true);
 
         StartApp.launch();
@@ -214,7 +203,7 @@ public class RegistrationTest {
     public void aPasswordTheServerNoLongerKnowsResetsToRegistration() throws Exception {
         registerByTypedCode().finish();
         MainZangiActivity.getInstance().finish();
-        resetProcess();
+        StartApp.newProcess();
         // The number registers again elsewhere, so the server hands out a new password.
         StickerWebService.getInstance().requestVerificationCode(NUMBER);
         StickerWebService.getInstance().verifyCode(NUMBER, code());

@@ -17,10 +17,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bibimessenger.bibi.R;
-import com.zalrebex.zangi.MainZangiActivity;
-import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.StartApp;
-import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.StickerMarketActivity;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.http.CountriesRateResponse;
@@ -90,13 +87,7 @@ public class StickersTest {
 
     /** Starts the app as a new process would: the engine stopped and no screen alive. */
     private static void startApp() throws Exception {
-        NotificationEngine.getInstance().stop();
-        NotificationEngine.getInstance().setMainActivity(null);
-        HomeActivity.setInstance(null);
-        MainZangiActivity.setInstance(null);
-        MainZangiActivity.firstLogin = false;
-        MainZangiActivity.actionHandled = false;
-        MainZangiActivity.getArguments().clear();
+        StartApp.newProcess();
         StartApp.launch();
     }
 

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bibimessenger.bibi.R;
-import com.zalrebex.zangi.MainZangiActivity;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.StartApp;
 import com.zalrebex.zangi.core.helpers.Preferences;
@@ -51,24 +50,15 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start(0);
-        newProcess();
+        StartApp.newProcess();
         NotificationEngine.getInstance().getConfigurationService().putBoolean("continue", true, true);
         NotificationEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", NUMBER, true);
     }
 
     @After
     public void tearDown() {
-        newProcess();
+        StartApp.newProcess();
         server.stop();
-    }
-
-    /** What a new process would start with: the engine stopped and no screen alive. */
-    private static void newProcess() {
-        NotificationEngine.getInstance().stop();
-        NotificationEngine.getInstance().setMainActivity(null);
-        HomeActivity.setInstance(null);
-        MainZangiActivity.setInstance(null);
-        MainZangiActivity.getArguments().clear();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -99,7 +89,7 @@ public class SettingsTest {
 
     private static View restartAndOpenNotificationSettings() throws Exception {
         HomeActivity.getInstance().finish();
-        newProcess();
+        StartApp.newProcess();
         return notificationSettings();
     }
 
