@@ -27,6 +27,12 @@ import java.util.UUID;
  * session; "registration/push" (token, enabled) records whether the token gets pushes;
  * "settings/join-notification" (number, enabled) records whether the number's contacts are told
  * when it joins.
+ * Profiles: "profile/get" (number) answers the user's first name, last name and avatar reference, a
+ * line each, or 404; "profile/avatar" (number) answers the avatar picture, or 404. putProfile plays
+ * a user who sets their profile; "profile/set" (number, first_name, last_name, img) is the user's own
+ * profile sent by the app.
+ * Message files: "message-files/<name>" keeps the body of a PUT (a file message's file) and answers it to a
+ * GET, or 404.
  * Requests are POSTs with form-encoded bodies; answers are plain text.
  * The sticker store, call rates and bucket/key files: StickerStandIn.
  */
@@ -39,6 +45,9 @@ public class StandInServer {
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, Boolean> pushTokens = new HashMap<>();
     private final Map<String, Boolean> joinNotifications = new HashMap<>();
+    private final Map<String, String> profiles = new HashMap<>();
+    private final Map<String, byte[]> avatars = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
 
     private StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -105,6 +114,66 @@ public class StandInServer {
             }
             answer(exchange, 200, "ok");
         });
+        server.createContext("/profile/get", exchange -> {
+            String profile;
+            String number = form(exchange).get("number");
+            synchronized (this) {
+                profile = profiles.get(number);
+            }
+            if (profile == null) {
+                answer(exchange, 404, "no profile");
+            } else {
+                answer(exchange, 200, profile);
+            }
+        });
+        server.createContext("/profile/set", exchange -> {
+            Map<String, String> form = form(exchange);
+            synchronized (this) {
+                profiles.put(form.get("number"), form.get("first_name") + "\n" + form.get("last_name") + "\n" + form.get("img"));
+            }
+            answer(exchange, 200, "ok");
+        });
+        server.createContext("/profile/avatar", exchange -> {
+            byte[] avatar;
+            String number = form(exchange).get("number");
+            synchronized (this) {
+                avatar = avatars.get(number);
+            }
+            if (avatar == null) {
+                answer(exchange, 404, "no picture");
+                return;
+            }
+            exchange.sendResponseHeaders(200, avatar.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(avatar);
+            }
+        });
+        server.createContext("/message-files/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring("/message-files/".length());
+            if ("PUT".equals(exchange.getRequestMethod())) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                try (InputStream in = exchange.getRequestBody()) {
+                    in.transferTo(body);
+                }
+                synchronized (this) {
+                    files.put(name, body.toByteArray());
+                }
+                answer(exchange, 200, "ok");
+                return;
+            }
+            byte[] file;
+            synchronized (this) {
+                file = files.get(name);
+            }
+            if (file == null) {
+                answer(exchange, 404, "no file");
+                return;
+            }
+            exchange.sendResponseHeaders(200, file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(file);
+            }
+        });
         server.createContext("/settings/join-notification", exchange -> {
             Map<String, String> form = form(exchange);
             synchronized (this) {
@@ -112,6 +181,16 @@ public class StandInServer {
             }
             answer(exchange, 200, "ok");
         });
+    }
+
+    /** The user with that number sets their names and picture (null: none). */
+    public synchronized void putProfile(String number, String firstName, String lastName, byte[] avatar) {
+        profiles.put(number, firstName + "\n" + lastName + "\n" + (avatar == null ? "" : "avatar/" + number));
+        if (avatar == null) {
+            avatars.remove(number);
+        } else {
+            avatars.put(number, avatar);
+        }
     }
 
     /** Starts a server on the port (0: a free one) and points the app at it. */

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ public class AddContact extends AbstractZangiActivity {
 
     private EditText firstName;
     private EditText lastName;
+    private EditText number;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,9 +31,14 @@ public class AddContact extends AbstractZangiActivity {
         layout.setOrientation(LinearLayout.VERTICAL);
         firstName = new EditText(this);
         lastName = new EditText(this);
+        number = new EditText(this);
+        number.setInputType(InputType.TYPE_CLASS_PHONE);
         if (data != null) {
             firstName.setText(data.getFirstName() != null ? data.getFirstName() : data.getDisplayName());
             lastName.setText(data.getLastName());
+            if (data.getNumbers() != null && !data.getNumbers().isEmpty()) {
+                number.setText(data.getNumbers().get(0));
+            }
         }
         Button save = new Button(this);
         save.setText(R.string.ok);
@@ -43,25 +50,28 @@ public class AddContact extends AbstractZangiActivity {
         });
         layout.addView(firstName);
         layout.addView(lastName);
+        layout.addView(number);
         layout.addView(save);
         setContentView(layout);
     }
 
-    /** Stores the contact with the names typed and tells the contact screen to show it. */
+    /**
+     * Stores the contact with the names typed and tells the contact screen to show it. A new
+     * contact gets the numbers handed over with it, or else the number typed.
+     */
     private void save(ContactData data, ZangiContact edited) {
         ZangiContact contact = edited != null ? edited : new ZangiContact();
         contact.setFirstName(firstName.getText().toString().trim());
         contact.setLastName(lastName.getText().toString().trim());
         contact.setName((contact.getFirstName() + " " + contact.getLastName()).trim());
-        if (edited == null && data != null) {
-            if (data.getZangiNumbers() != null && !data.getZangiNumbers().isEmpty()) {
-                contact.getNumbers().addAll(data.getZangiNumbers());
-            } else for (String number : data.getNumbers()) {
-                ZangiNumber zangiNumber = new ZangiNumber();
-                zangiNumber.setNumber(number);
-                zangiNumber.setFullNumber(number);
-                contact.getNumbers().add(zangiNumber);
-            }
+        String typed = number.getText().toString().trim();
+        if (edited == null && data != null && data.getZangiNumbers() != null && !data.getZangiNumbers().isEmpty()) {
+            contact.getNumbers().addAll(data.getZangiNumbers());
+        } else if (edited == null && !typed.isEmpty()) {
+            ZangiNumber zangiNumber = new ZangiNumber();
+            zangiNumber.setNumber(typed);
+            zangiNumber.setFullNumber(typed);
+            contact.getNumbers().add(zangiNumber);
         }
         getEngine().getContactService().updateContact(contact, true);
         ContactAvatarHelper.INSTANCE.setContact(contact);

@@ -88,6 +88,11 @@ public class MainZangiActivity extends AbstractZangiActivity {
      * screen left shows home and clears the flag.
      */
     private static boolean fromPush = false;
+    /**
+     * Set when handleAction has just chosen the home tab (contacts or recent), so that the
+     * onResume that follows does not put tab 0 back.
+     */
+    private boolean tabChosen;
 
     private BroadcastReceiver mRemoveFromCacheReceiver;
 
@@ -399,13 +404,14 @@ public class MainZangiActivity extends AbstractZangiActivity {
         String talkScreenClass = ConversationFragment.class.getCanonicalName();
 
         // Returning while the last screen was home or a conversation re-shows home on tab 0,
-        // unless a first login is in progress.
+        // unless a first login is in progress or an action has just chosen the tab.
         if ((homeScreenClass.equals(activeScreenAction)
-                || talkScreenClass.equals(activeScreenAction)) && !firstLogin) {
+                || talkScreenClass.equals(activeScreenAction)) && !firstLogin && !tabChosen) {
             getArguments().putInt("com.bibimessenger.bibi.CURRENT_TAB_POSITION", 0);
             showHomeScreen();
             Logger.d(TAG, "!!!!!Show home screen ");
         }
+        tabChosen = false;
         if (fromPush
                 && CallingFragmentActivity.getInstance() == null) {
             showHomeScreen();
@@ -533,9 +539,9 @@ public class MainZangiActivity extends AbstractZangiActivity {
                 actionHandled = true;
                 break;
             case ACTION_SHOW_CONTSHARE_SCREEN:
-                // Contact-share opens home on tab 2, missed calls on tab 1, and onResume uses tab
-                // 0.
+                // Contact-share opens home on tab 2, missed calls on tab 1.
                 getArguments().putInt("com.bibimessenger.bibi.CURRENT_TAB_POSITION", 2);
+                tabChosen = true;
                 showHomeScreen();
                 break;
             case ACTION_SHOW_SMS:
@@ -566,6 +572,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                                     new Intent(
                                             "com.bibimessenger.bibi.ScreenRecent.badge"));
                     getArguments().putInt("com.bibimessenger.bibi.CURRENT_TAB_POSITION", 1);
+                    tabChosen = true;
                     showHomeScreen();
                     break;
                 }

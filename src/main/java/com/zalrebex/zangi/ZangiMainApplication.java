@@ -34,7 +34,15 @@ public class ZangiMainApplication extends ZangiApplication {
         }
     }
 
+    /**
+     * Shows the number of unread messages on the app's launcher icon (the launchers that take the
+     * badge count broadcast).
+     */
     public static void setAppIconBadge(Context context) {
-        // TODO(chats)
+        android.content.Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        context.sendBroadcast(new android.content.Intent("android.intent.action.BADGE_COUNT_UPDATE")
+                .putExtra("badge_count", ZangiEngine.getInstance().getStorageService().getUnreadCount())
+                .putExtra("badge_count_package_name", context.getPackageName())
+                .putExtra("badge_count_class_name", launch != null ? launch.getComponent().getClassName() : null));
     }
 }

@@ -170,8 +170,86 @@ public final class ZangiWrapper {
     public static void sendChatState(String to, boolean composing) {
     }
 
+    // Presence: the status (1 online, 0 offline) and last activity (seconds ago) the core has
+    // heard for each number; setPresence plays the other side.
+    private static final java.util.Map<String, long[]> presences = new java.util.HashMap<>();
+
+    public static synchronized void setPresence(String number, boolean online, long lastActivity) {
+        presences.put(number, new long[]{online ? 1 : 0, lastActivity});
+    }
+
+    /** Asks the server for the number's presence; the answer, when there is one, reaches the messaging service. */
+    public static void requestNumberStatus(final String number) {
+        final long[] presence;
+        synchronized (ZangiWrapper.class) {
+            presence = presences.get(number);
+        }
+        if (presence == null) {
+            return;
+        }
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                messaging().sendInstantMessage(new com.zalrebex.zangi.core.model.sms.InstantMessage(number, (int) presence[0], presence[1]));
+            }
+        });
+    }
+
     /** The other side sends a text from the chat "from" (its number). */
     public static void receiveMessage(String from, String text) {
         messaging().onMessageReceived(from, text);
+    }
+
+    // Groups: the core keeps each group's members (their numbers) and admins as the app hands them
+    // over, and tells the group. receiveGroup plays a member who puts the user in a group.
+    private static final java.util.Map<String, java.util.List<String>> groupMembers = new java.util.HashMap<>();
+    private static final java.util.Map<String, java.util.Set<String>> groupAdmins = new java.util.HashMap<>();
+
+    public static synchronized void addGroupMembers(String jid, java.util.List<String> numbers) {
+        java.util.List<String> members = groupMembers.get(jid);
+        if (members == null) {
+            members = new java.util.ArrayList<>();
+            groupMembers.put(jid, members);
+        }
+        for (String number : numbers) {
+            if (!members.contains(number)) {
+                members.add(number);
+            }
+        }
+    }
+
+    public static synchronized void setGroupAdmin(String jid, String number, boolean admin) {
+        java.util.Set<String> admins = groupAdmins.get(jid);
+        if (admins == null) {
+            admins = new java.util.HashSet<>();
+            groupAdmins.put(jid, admins);
+        }
+        if (admin) {
+            admins.add(number);
+        } else {
+            admins.remove(number);
+        }
+    }
+
+    /** The group's members, in the order they joined. */
+    public static synchronized java.util.List<String> getGroupMembers(String jid) {
+        java.util.List<String> members = groupMembers.get(jid);
+        return members == null ? new java.util.ArrayList<String>() : new java.util.ArrayList<>(members);
+    }
+
+    public static synchronized boolean isGroupAdmin(String jid, String number) {
+        java.util.Set<String> admins = groupAdmins.get(jid);
+        return admins != null && admins.contains(number);
+    }
+
+    /** The member "sender" writes in the group "jid". */
+    public static void receiveGroupMessage(String jid, String sender, String text) {
+        messaging().onMessageReceived(jid, sender, text);
+    }
+
+    /** Another member puts the user in the group "jid" (starting with "gid") with these members. */
+    public static void receiveGroup(String jid, String title, String... numbers) {
+        addGroupMembers(jid, java.util.Arrays.asList(numbers));
+        messaging().onGroupReceived(jid, title, java.util.Arrays.asList(numbers));
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.mute.MuteInfo;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.interfaces.ItemClickListener;
@@ -20,6 +21,8 @@ import com.zalrebex.zangi.screens.list.HeaderItem;
 import com.zalrebex.zangi.utils.ConversationUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -64,7 +67,11 @@ public class ConversationAdapter2 extends RecyclerView.Adapter<ConversationListI
         TextView text = (TextView) row.findViewById(R.id.last_message);
         TextView unread = (TextView) row.findViewById(R.id.unread_count);
         ImageView avatar = (ImageView) row.findViewById(R.id.avatar);
+        View muted = row.findViewById(R.id.mute_icon);
+        View pinned = row.findViewById(R.id.pin_icon);
         unread.setVisibility(View.GONE);
+        muted.setVisibility(View.GONE);
+        pinned.setVisibility(View.GONE);
         avatar.setVisibility(View.VISIBLE);
         avatar.setOnClickListener(null);
 
@@ -78,6 +85,12 @@ public class ConversationAdapter2 extends RecyclerView.Adapter<ConversationListI
                 unread.setText(String.valueOf(conversation.getUnreadCount()));
                 unread.setVisibility(View.VISIBLE);
             }
+            if (ZangiEngine.getInstance().getMuteService().getMuteState(conversation.getJid()) != MuteInfo.MuteState.NOT_MUTED) {
+                muted.setVisibility(View.VISIBLE);
+            }
+            if (conversation.isPinned()) {
+                pinned.setVisibility(View.VISIBLE);
+            }
             avatar.setImageResource(conversation.isGroup() ? R.drawable.group_chat_default_avatar : R.drawable.default_contact_avatar);
             avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -90,7 +103,7 @@ public class ConversationAdapter2 extends RecyclerView.Adapter<ConversationListI
         } else if (item instanceof ZangiContact) {
             ZangiContact contact = (ZangiContact) item;
             name.setText(contact.getDisplayName());
-            text.setText(contact.getDisplayNumber());
+            text.setText(contact.getCallNumber());
             avatar.setImageResource(R.drawable.default_contact_avatar);
             row.setBackgroundColor(0);
         } else if (item instanceof ZangiMessage) {
@@ -211,8 +224,11 @@ public class ConversationAdapter2 extends RecyclerView.Adapter<ConversationListI
         notifyDataSetChanged();
     }
 
+    /**
+     * Redraws the rows after the media kept too long were deleted.
+     */
     public void updateLiveDurations() {
-        // TODO(chats)
+        notifyDataSetChanged();
     }
 
     /**
@@ -226,21 +242,36 @@ public class ConversationAdapter2 extends RecyclerView.Adapter<ConversationListI
     }
 
     /**
-     * Puts the pinned conversations first, keeping the order within each part.
+     * Puts the conversations in the stored order (pinned first, then by the newest message), so an
+     * unpinned one goes back to its place; the other rows follow them.
      */
     public void reorderItems() {
-        List<Object> pinned = new ArrayList<>();
+        List<SmsConversation> conversations = new ArrayList<>();
         List<Object> others = new ArrayList<>();
         for (Object item : items) {
-            if (item instanceof SmsConversation && ((SmsConversation) item).isPinned()) {
-                pinned.add(item);
+            if (item instanceof SmsConversation) {
+                conversations.add((SmsConversation) item);
             } else {
                 others.add(item);
             }
         }
-        pinned.addAll(others);
-        items = pinned;
+        Collections.sort(conversations, new Comparator<SmsConversation>() {
+            @Override
+            public int compare(SmsConversation a, SmsConversation b) {
+                if (a.isPinned() != b.isPinned()) {
+                    return a.isPinned() ? -1 : 1;
+                }
+                int byMessage = Long.compare(lastMessageId(b), lastMessageId(a));
+                return byMessage != 0 ? byMessage : Long.compare(b.getId(), a.getId());
+            }
+        });
+        items = new ArrayList<Object>(conversations);
+        items.addAll(others);
         notifyDataSetChanged();
+    }
+
+    private static long lastMessageId(SmsConversation conversation) {
+        return conversation.getLastMessage() != null ? conversation.getLastMessage().getId() : -1;
     }
 
     /**

@@ -40,7 +40,6 @@ class MediaBrowserFragment : Fragment() {
         val context = context!!
         val view = createLayout(context)
         imageLoader?.loadImage(arguments!!.getSerializable(messageKey), imageView, R.drawable.deletet_file, ImageLoadCallback { })
-        imageView?.setImageResource(arguments!!.getInt(messageKey))
         return view
     }
 

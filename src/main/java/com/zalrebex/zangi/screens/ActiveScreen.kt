@@ -5,13 +5,17 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.FragmentActivity
 import com.bibimessenger.bibi.R
+import com.zalrebex.zangi.NotificationEngine
+import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.ZangiEngine
 import com.zalrebex.zangi.core.helpers.AppConstants
 import com.zalrebex.zangi.core.model.sms.MsgNotification
 import com.zalrebex.zangi.core.model.sms.SmsConversation
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
+import com.zalrebex.zangi.navigation.ActivityNavigation
 import com.zalrebex.zangi.screens.sms.ConversationFragment
 import com.zalrebex.zangi.utils.ActivityTracker
+import java.io.File
 import java.lang.ref.WeakReference
 
 /**
@@ -60,8 +64,9 @@ object ActiveScreen {
         }
     }
 
+    /** The forward screen open now, held weakly. */
     fun setForwardListener(listener: WeakReference<out Any>) {
-        forwardListener = listener // TODO(forward)
+        forwardListener = listener
     }
 
     fun clearState() {
@@ -126,12 +131,35 @@ object ActiveScreen {
         }
     }
 
+    /**
+     * Forwards the messages to the chat of the jid through the messaging service, each as what it
+     * is: a text, a voice or image message (a copy of its file), or another kind (a sticker).
+     */
     fun openChat(jid: String, messages: MutableList<ZangiMessage>, isGroup: Boolean) {
-        // TODO(forward)
+        val service = ZangiEngine.getInstance().getMessagingService()
+        for (message in messages) {
+            val file = message.getFilePath()?.let { File(it) }
+            if (file != null && file.exists()) {
+                val copy = file.copyTo(File(ZangiApplication.getContext().cacheDir, file.name), true)
+                service.sendFileMessage(jid, copy.path, message.getMessageType(), message.getDuration())
+            } else if (message.getMessageType() == ZangiMessage.TYPE_TEXT) {
+                service.sendTextMessage(jid, message.getMsg(), isGroup, null, null)
+            } else {
+                service.sendMessageWithType(jid, message.getMsg(), "", message.getMessageType())
+            }
+        }
     }
 
+    /**
+     * Shows the chat that the intent's c_jid names, asked from another screen (the forward screen):
+     * the home screen comes to the front and opens it (SHOW_CHAT), as its screens cannot change
+     * while it is stopped.
+     */
     fun openIntent(intent: Intent, activity: Activity?, containerId: Int?) {
-        // TODO(forward)
+        Refs.currentConversation = ZangiEngine.getInstance().getMessagingService()
+                .getConversationByJid(intent.getStringExtra("com.bibimessenger.bibi.c_jid")) ?: return
+        intent.putExtra("com.bibimessenger.bibi.NAVIGATION_TYPE", ActivityNavigation.SHOW_CHAT)
+        (ZangiEngine.getInstance() as NotificationEngine).getContactRepository().openScreen(HomeActivity::class.java, intent, null, false)
     }
 
     /** A contact's picture changed; the chat screen shows no picture, so nothing is redrawn. */

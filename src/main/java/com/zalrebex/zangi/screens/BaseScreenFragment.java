@@ -252,8 +252,39 @@ public class BaseScreenFragment extends Fragment {
         manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    protected void showMuteDialog(List<SmsConversation> conversations) {
-        // TODO(chats)
+    /**
+     * The mute choices for the conversations (Unmute too when one of them is muted); the one
+     * tapped applies to each of them.
+     */
+    protected void showMuteDialog(final List<SmsConversation> conversations) {
+        final java.util.ArrayList<com.zalrebex.zangi.items.MuteListItem> muteList = new java.util.ArrayList<>();
+        muteList.add(new com.zalrebex.zangi.items.MuteListItem(getString(com.bibimessenger.bibi.R.string.mute_15_min), com.zalrebex.zangi.core.model.mute.MuteInfo.MuteState.MUTED_15_MIN));
+        muteList.add(new com.zalrebex.zangi.items.MuteListItem(getString(com.bibimessenger.bibi.R.string.mute_1_hour), com.zalrebex.zangi.core.model.mute.MuteInfo.MuteState.MUTED_60_MIN));
+        muteList.add(new com.zalrebex.zangi.items.MuteListItem(getString(com.bibimessenger.bibi.R.string.mute_8_hours), com.zalrebex.zangi.core.model.mute.MuteInfo.MuteState.MUTED_8_HRS));
+        muteList.add(new com.zalrebex.zangi.items.MuteListItem(getString(com.bibimessenger.bibi.R.string.mute_24_hours), com.zalrebex.zangi.core.model.mute.MuteInfo.MuteState.MUTED_24_HRS));
+        muteList.add(new com.zalrebex.zangi.items.MuteListItem(getString(com.bibimessenger.bibi.R.string.forever), com.zalrebex.zangi.core.model.mute.MuteInfo.MuteState.MUTED_FOREVER));
+        for (SmsConversation conversation : conversations) {
+            if (ZangiEngine.getInstance().getMuteService().getMuteState(conversation.getJid()) != com.zalrebex.zangi.core.model.mute.MuteInfo.MuteState.NOT_MUTED) {
+                muteList.add(new com.zalrebex.zangi.items.MuteListItem(getString(com.bibimessenger.bibi.R.string.unmute), com.zalrebex.zangi.core.model.mute.MuteInfo.MuteState.NOT_MUTED));
+                break;
+            }
+        }
+        CharSequence[] titles = new CharSequence[muteList.size()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = muteList.get(i).getTitle();
+        }
+        android.support.v7.app.AlertDialog dialog = com.zalrebex.zangi.utils.DialogUtils.createBuilder(getActivity())
+                .setTitle(com.bibimessenger.bibi.R.string.mute_title)
+                .setItems(titles, (dialogInterface, which) -> {
+                    for (SmsConversation conversation : conversations) {
+                        new com.zalrebex.zangi.screens.sms.groupchat.MuteOptionClickListener(muteList, conversation).onClick(dialogInterface, which);
+                    }
+                })
+                .create();
+        dialog.setButton(android.content.DialogInterface.BUTTON_NEGATIVE, getString(com.bibimessenger.bibi.R.string.cancel),
+                new com.zalrebex.zangi.screens.sms.groupchat.CancelClickListener(dialog));
+        dialog.show();
+        com.zalrebex.zangi.utils.DialogUtils.applyStyle(dialog);
     }
 
     protected void openContact(ZangiContact contact) {

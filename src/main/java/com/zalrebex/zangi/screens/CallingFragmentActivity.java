@@ -83,6 +83,19 @@ public class CallingFragmentActivity extends AbstractZangiActivity implements Ca
         }
     }
 
+    /**
+     * During an answered call, back opens the home screen above this one: the call goes on, and
+     * the home screen's return-to-call bar closes it again to uncover this screen.
+     */
+    @Override
+    public void onBackPressed() {
+        if (AvSession.isActive()) {
+            startActivity(new Intent(this, HomeActivity.class));
+        } else {
+            super.onBackPressed();
+        }
+    }
+
     public void setUserInterated() {
         userIntaracted = true;
     }

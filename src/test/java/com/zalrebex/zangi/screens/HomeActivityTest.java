@@ -18,7 +18,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.AddContact;
-import com.zalrebex.zangi.NavigationManagerActivity;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.StartApp;
 import com.zalrebex.zangi.core.helpers.AppConstants;
@@ -93,10 +92,14 @@ public class HomeActivityTest {
 
     /** The intent that the posted notification with this action code opens. */
     private static Intent notificationIntent(int action) {
+        return notificationIntent(AppConstants.zangiAction, action);
+    }
+
+    private static Intent notificationIntent(String key, int action) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
             Intent intent = notification.contentIntent == null ? null : shadowOf(notification.contentIntent).getSavedIntent();
-            if (intent != null && intent.getIntExtra(AppConstants.zangiAction, -1) == action) {
+            if (intent != null && intent.getIntExtra(key, -1) == action) {
                 return intent;
             }
         }
@@ -144,6 +147,10 @@ public class HomeActivityTest {
         selectTab(0);
         assertEquals(home.getString(R.string.indicator_messages), title(home));
         assertEquals(View.VISIBLE, fab.getVisibility());
+        fab.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ActiveScreen.Refs.getCurrentConversation().isNew());
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag(ConversationFragment.class.getCanonicalName()));
     }
 
     @Test
@@ -211,8 +218,13 @@ public class HomeActivityTest {
 
     @Test
     public void aContactNotificationOpensContactsAndTheContactFromAStoppedApp() throws Exception {
-        Intent tapped = new Intent(RuntimeEnvironment.getApplication(), NavigationManagerActivity.class)
-                .putExtra(AppConstants.zangiAction, 3);
+        home();
+        com.zalrebex.zangi.core.model.contact.ZangiContact joined = new com.zalrebex.zangi.core.model.contact.ZangiContact();
+        joined.setExtId(5L);
+        ((NotificationEngine) NotificationEngine.getInstance()).showContactNotification(R.drawable.zangi_icon, "joined", joined, "+15550005");
+        Intent tapped = notificationIntent(3);
+        leaveNoScreenBehind();
+        forgetStarted();
 
         open(tapped);
         open(nextStarted());
@@ -220,6 +232,19 @@ public class HomeActivityTest {
 
         assertEquals(2, page(home));
         assertEquals(ContactInfoActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theLauncherOpensContactsForItsContactsNotificationAndRecentForAMissedCallAction() throws Exception {
+        home();
+        ((NotificationEngine) NotificationEngine.getInstance()).notify(19833895, R.drawable.zangi_icon, "joined");
+        Intent contacts = notificationIntent("action", 3);
+        Intent missedCall = new Intent(contacts).putExtra("action", 7);
+
+        leaveNoScreenBehind();
+        assertEquals(2, page((HomeActivity) StartApp.follow(contacts)));
+        leaveNoScreenBehind();
+        assertEquals(1, page((HomeActivity) StartApp.follow(missedCall)));
     }
 
     @Test
@@ -244,13 +269,14 @@ public class HomeActivityTest {
     public void aContactAddedWithTheFloatingButtonIsListedAndFoundBySearch() throws Exception {
         HomeActivity home = home();
         selectTab(2);
-        for (String name : new String[]{"Annika", "Boris"}) {
+        for (String[] entry : new String[][]{{"Annika", "+15550101"}, {"Boris", "+15550102"}}) {
             home.findViewById(R.id.fabButton).performClick();
             AddContact add = (AddContact) open(shadowOf(home).getNextStartedActivity());
             ViewGroup form = (ViewGroup) add.findViewById(android.R.id.content);
             ViewGroup fields = (ViewGroup) form.getChildAt(0);
-            ((EditText) fields.getChildAt(0)).setText(name);
-            fields.getChildAt(2).performClick();
+            ((EditText) fields.getChildAt(0)).setText(entry[0]);
+            ((EditText) fields.getChildAt(2)).setText(entry[1]);
+            fields.getChildAt(3).performClick();
             ShadowLooper.idleMainLooper();
         }
 
@@ -266,6 +292,9 @@ public class HomeActivityTest {
         search.setText("NNIK");
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Annika", list.getAdapter().getItem(0));
+        search.setText("0102");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Boris", list.getAdapter().getItem(0));
 
         list.performItemClick(null, 0, 0);
         assertEquals(ContactInfoActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -303,6 +332,27 @@ public class HomeActivityTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theOwnProfileSentAfterRegistrationReachesTheServerAndThenCountsAsSynced() throws Exception {
+        com.zalrebex.zangi.server.StandInServer server = com.zalrebex.zangi.server.StandInServer.start(0);
+        try {
+            com.zalrebex.zangi.core.services.impl.ProfileService profiles = NotificationEngine.getInstance().getProfileService();
+            assertFalse(profiles.isProfileSynced("+15550009", true));
+            profiles.updateProfile(new com.zalrebex.zangi.core.model.contact.Profile(null, "Ann", "Lee"), "+15550009", "avatar");
+            for (int i = 0; i < 100 && !profiles.isProfileSynced("+15550009", true); i++) {
+                Thread.sleep(50);
+            }
+            profiles.requestProfile("+15550009", true);
+            for (int i = 0; i < 100 && profiles.getProfile("+15550009") == null; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(profiles.isProfileSynced("+15550009", true));
+            assertEquals("Lee", profiles.getProfile("+15550009").getLastName());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

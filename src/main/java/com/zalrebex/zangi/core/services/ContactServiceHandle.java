@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.services;
 
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.mute.MuteInfo;
 
 /**
@@ -7,7 +8,8 @@ import com.zalrebex.zangi.core.model.mute.MuteInfo;
  */
 public class ContactServiceHandle {
 
+    /** The stored mute state of the chat; NOT_MUTED once a timed mute has ended. */
     public MuteInfo.MuteState getMuteState(String jid) {
-        return MuteInfo.MuteState.NOT_MUTED; // TODO(chats)
+        return ZangiEngine.getInstance().getMessagingService().getMuteInfo(jid).getMuteState();
     }
 }

@@ -188,12 +188,13 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
     private void restoreClickhangler(View v) {
         progressLayout.setVisibility(View.VISIBLE);
         v.setEnabled(false);
+        packs:
         for (int i = 0; i < notYetDownloadedBucketList.size(); i++) {
 
             int id = notYetDownloadedBucketList.get(i);
             for (int j = 0; j < getZangiStickerService().getDownloadQueue().size(); j++) {
                 if (((StickerDownloadItem) getZangiStickerService().getDownloadQueue().get(j)).getGroupId() == id) {
-                    return;
+                    continue packs;
                 }
             }
             // An existing record is reused and updated. Otherwise a new one is added. Either way

@@ -68,6 +68,7 @@ import com.zalrebex.zangi.core.model.mute.MuteInfo
 import com.zalrebex.zangi.core.model.recent.RecentContact
 import com.zalrebex.zangi.core.model.recent.RecentItem
 import com.zalrebex.zangi.core.model.recent.RecentType
+import com.zalrebex.zangi.core.model.sms.GroupMember
 import com.zalrebex.zangi.core.model.sms.InstantMessage
 import com.zalrebex.zangi.core.model.sms.SmsConversation
 import com.zalrebex.zangi.core.services.impl.ChatService
@@ -1920,7 +1921,9 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     }
 
     private fun startFreeCall() {
-        ChatNavigator.canMakeCall(false)
+        if (!ChatNavigator.canMakeCall(false)) {
+            return
+        }
         startChat(ContactAction.FREE_CALL, resources.getText(R.string.free_call) as String)
     }
 
@@ -2793,7 +2796,9 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
     // Keeps the presence the server sent for one of the contact's numbers; false when it is not theirs.
     private fun addContactEntry(contact: ZangiContact?, number: String?, status: Int, lastActivity: Long): Boolean {
-        val entry = contact?.numbers?.firstOrNull { it.number == number || it.fullNumber == number } ?: return false
+        val entry = contact?.numbers?.firstOrNull {
+            it.number == number || it.fullNumber == number || PhoneNumberUtils.formatNumber(it.number, PhoneNumberUtils.getCountryCode(), false) == number
+        } ?: return false
         entry.status = status
         entry.lastActivity = lastActivity
         return true
@@ -2806,8 +2811,9 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         showContactInfo(contact, accountInfo, recentContact, false)
     }
 
+    // The group of the contact's one number (createGroup).
     private fun callNumberWithExtId(number: String?, extId: Long?) {
-        // TODO(group)
+        createGroup(number ?: return, extId)
     }
 
     private fun blockNumbers(numbers: List<String>, label: TextView?) {
@@ -2835,8 +2841,11 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         startActivity(Intent(Intent.ACTION_SENDTO, android.net.Uri.fromParts("smsto", number, null)))
     }
 
+    // A new group chat ("gid" jid) with the number as its member, opened at once.
     private fun createGroup(number: String, extId: Long?) {
-        // TODO(group)
+        val jid = "gid" + System.currentTimeMillis()
+        ZangiEngine.getInstance().getMessagingService().addParticipants(jid, listOf(GroupMember(number, displayName, "", false)))
+        openConversation(jid, null, null, false)
     }
 
     private fun showProgress(container: RelativeLayout?, parent: RelativeLayout, progressBar: ProgressBar) {
@@ -2844,7 +2853,13 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         setViewEnabled(parentLayoutV, false)
     }
 
+    // The number is called through the app. Once the call has started the overlay stays while the
+    // call screen opens, and goes on the screen's next turn.
     private fun requestCallBack(number: String, container: RelativeLayout?, view: View?): Boolean {
-        return false // TODO(calls)
+        if (!ChatNavigator.startCall(activity, number)) {
+            return false
+        }
+        view?.post { hideProgressOverlay() }
+        return true
     }
 }

@@ -1,8 +1,14 @@
 package com.zalrebex.zangi.screens.loaders;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import com.zalrebex.zangi.callbacks.ImageLoadCallback;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Loads the image of a message into a view; the placeholder shows when there is nothing to load.
@@ -16,10 +22,21 @@ public class ImageLoader {
         if (imageView == null) {
             return;
         }
-        // TODO(chat-media): ZangiMessage carries no attachment file yet to read the image from.
-        imageView.setImageResource(placeholder);
+        Bitmap bitmap = null;
+        if (item instanceof ZangiMessage && ((ZangiMessage) item).getFilePath() != null) {
+            try (FileInputStream in = new FileInputStream(((ZangiMessage) item).getFilePath())) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+                bitmap = null;
+            }
+        }
+        if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
+        } else {
+            imageView.setImageResource(placeholder);
+        }
         if (callback != null) {
-            callback.onImageLoaded(null);
+            callback.onImageLoaded(bitmap);
         }
     }
 }

@@ -106,7 +106,7 @@ class ForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.ItemSelec
         val contactList = ContactAvatarHelper.instance.contacts
         Logger.d(TAG, "getDataSource -> DB FINISH")
         val mHomePersInfo = NotificationEngine.getInstance().zangiProfileService.profile
-        val myNormalizePhoneNumber = PhoneNumberUtils.normalizeNumber(mHomePersInfo.number, PhoneNumberUtils.getDefaultRegion(), false)
+        val myNormalizePhoneNumber = PhoneNumberUtils.normalizeNumber(mHomePersInfo?.number, PhoneNumberUtils.getDefaultRegion(), false)
         var myConv: SmsConversation? = null
         // If the profile number does not normalize, myConv stays null and no personal row is
         // shown.

@@ -6,5 +6,4 @@ import com.zalrebex.zangi.AbstractZangiActivity;
  * The screen that picks a location to send in a chat.
  */
 public class MapLocationPicker extends AbstractZangiActivity {
-    // TODO(chat-media)
 }

@@ -39,11 +39,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The sticker panel of the chat screen. Its tab strip (StickerTabAdapter) starts with
- * baseTabCount fixed tabs: emoji, recent, GIF and settings, then one tab per shown pack (visible
- * and active). A pack's tab shows its stickers; a sticker picked there or in Recent is recorded
- * as used and handed, by name (e.g. "2051_1"), to the parent fragment or activity when it is a
- * StickerSelectedListener.
+ * The sticker panel of the chat screen. Its tab strip (StickerTabAdapter) starts with the store's
+ * tab when AppConstants.rateShareInviteShown, then baseTabCount fixed tabs: emoji, recent, GIF and
+ * settings, then one tab per shown pack (visible and active); it opens on Recent. A pack's tab
+ * shows its stickers; a sticker picked there or in Recent is recorded as used and handed, by name
+ * (e.g. "2051_1"), to the parent fragment or activity when it is a StickerSelectedListener.
  */
 public class StickerPanelFragment extends Fragment implements View.OnClickListener, RecentStickersFragment.StickerPathListener {
 
@@ -57,6 +57,7 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
     private StickerTabAdapter tabAdapter;
     private FrameLayout page;
     private final List<TabItem> tabs = new ArrayList<>();
+    private int recentTab;
 
     private final BroadcastReceiver packsReceiver = new BroadcastReceiver() {
         @Override
@@ -76,7 +77,7 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
         page.setId(View.generateViewId());
         layout.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(240)));
         loadTabs();
-        showTab(1);
+        showTab(recentTab);
         return layout;
     }
 
@@ -100,7 +101,13 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
     /** The fixed tabs, then the shown packs in their sort order. */
     private void loadTabs() {
         tabs.clear();
+        tabAdapter = new StickerTabAdapter(getContext(), this);
+        if (AppConstants.rateShareInviteShown) {
+            tabs.add(new TabItem(TabType.MARKET)); // the adapter holds it already
+        }
+        int first = tabs.size();
         tabs.add(new TabItem(TabType.EMOJI));
+        recentTab = tabs.size();
         tabs.add(new TabItem(TabType.RECENT));
         tabs.add(new TabItem(TabType.GIF));
         tabs.add(new TabItem(TabType.SETTINGS));
@@ -109,8 +116,7 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
                 tabs.add(new TabItem(TabType.BUCKET, pack));
             }
         }
-        tabAdapter = new StickerTabAdapter(getContext(), this);
-        tabAdapter.addItems(new ArrayList<com.zalrebex.zangi.screens.sms.stickers.base.PanelItem>(tabs));
+        tabAdapter.addItems(new ArrayList<com.zalrebex.zangi.screens.sms.stickers.base.PanelItem>(tabs.subList(first, tabs.size())));
         tabStrip.setAdapter(tabAdapter);
     }
 
@@ -153,7 +159,7 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
                 page.addView(packGrid(tab.getStickerPack()));
                 break;
             default:
-                // TODO(stickers): the emoji and GIF pages
+                // Nothing in the app supplies emoji or GIFs: their tabs show an empty page.
                 clearChildPage();
                 page.removeAllViews();
                 break;

@@ -68,7 +68,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
                     String fileDir = StickerPaths.stickersDir + packId + userKey + "/icon.png";
                     File f = new File(fileDir);
                     if (!f.exists()) {
-                        NotificationEngine.getInstance().getStickerService().downloadFile(pack.getDownloadBucket(), pack.getDownloadKey(), packId + userKey, "icon.png", "");
+                        NotificationEngine.getInstance().getStickerService().downloadFile(pack.getDownloadKey(), pack.getDownloadBucket(), packId + userKey, "icon.png", "");
                     }
                     // The file is checked again after the download call. If it still doesn't
                     // exist, b stays null.

@@ -164,8 +164,8 @@ public class StickersTabActivity extends AppModeNotifierActivity {
 
                 mProgressLayout.setVisibility(View.GONE);
                 mStickerTabHost.setVisibility(View.VISIBLE);
-                // Has no effect if the options menu has not been created yet. The country submenu
-                // is skipped in that case too.
+                // Has no effect if the options menu has not been created yet (it then builds the
+                // country submenu itself).
                 enableDisableMenu(true);
                 categories.addAll(metas.getCategories());
                 mBannersList.clear();
@@ -216,6 +216,9 @@ public class StickersTabActivity extends AppModeNotifierActivity {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.stickers_tab_activity, menu);
         mStickersMenu = menu;
+        if (metas != null) {
+            buildStickerCountryesSubMenu(metas.getCountries());
+        }
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -521,8 +524,7 @@ public class StickersTabActivity extends AppModeNotifierActivity {
     }
 
     private void buildStickerCountryesSubMenu(List<Country> countries) {
-        // Without a menu nothing is built. A response arriving before onCreateOptionsMenu leaves
-        // the submenu empty.
+        // Without a menu nothing is built; onCreateOptionsMenu builds it when the menu comes.
         if (mStickersMenu == null || countries == null) {
             return;
         }

@@ -3,6 +3,8 @@ package com.zalrebex.zangi.screens.contacts;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import com.zalrebex.zangi.StartApp;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.services.impl.StickerPaths;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.items.InfoNumberItem;
@@ -28,17 +31,24 @@ import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.phone.CallState;
 import com.zalrebex.zangi.screens.sms.ConversationFragment;
+import com.zalrebex.zangi.server.StandInServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +72,7 @@ public class ContactInfoTest {
     public void storeContact() throws Exception {
         ZangiEngine.getInstance().getStorageService().getWritableDatabase().delete("contacts", null, null);
         ZangiEngine.getInstance().getStorageService().getWritableDatabase().delete("contact_numbers", null, null);
+        NotificationEngine.getInstance().getMessagingService().deleteAllConversations();
         stored = new ZangiContact();
         stored.setFirstName("Ann");
         stored.setLastName("Lee");
@@ -136,6 +147,15 @@ public class ContactInfoTest {
         return null;
     }
 
+    /** Runs the main looper until the condition holds, for at most 5 s; whether it holds. */
+    private static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return condition.getAsBoolean();
+    }
+
     private static View root(Activity activity) {
         return activity.getWindow().getDecorView();
     }
@@ -150,6 +170,13 @@ public class ContactInfoTest {
         InfoNumberItem otherRow = (InfoNumberItem) find(root, TextView.class, OTHER).getParent().getParent();
         assertEquals(View.VISIBLE, userRow.getChildAt(2).getVisibility());
         assertEquals(View.GONE, otherRow.getChildAt(2).getVisibility());
+    }
+
+    @Test
+    public void theUsersPresenceShowsUnderTheName() throws Exception {
+        ZangiWrapper.setPresence("37491123456", true, 0);
+        Activity activity = open();
+        assertTrue(waitFor(() -> StartApp.shownText(root(activity)).contains(activity.getString(R.string.online))));
     }
 
     @Test
@@ -187,6 +214,9 @@ public class ContactInfoTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CallingFragmentActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(CallState.isVideoCall);
+        // During that call a second one is not placed.
+        find(root(activity), Button.class, activity.getString(R.string.free_call)).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         AvSession.getCurrentSession().hangUp();
         activity = open();
         connected.invoke(null, true);
@@ -211,17 +241,37 @@ public class ContactInfoTest {
     public void aContactWithoutPictureShowsItsInitials() throws Exception {
         View root = root(open());
         ImageView avatar = find(root, ImageView.class, null);
-        for (int i = 0; i < 100 && shadowOf(avatar.getDrawable()).getCreatedFromResId() == R.drawable.ic_default_contact_avatar; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.ic_default_contact_avatar);
         // The generated picture (initials of Ann Lee), shown uncropped as pictures are not.
         assertEquals(-1, shadowOf(avatar.getDrawable()).getCreatedFromResId());
         assertEquals(ImageView.ScaleType.CENTER, avatar.getScaleType());
     }
 
     @Test
-    public void editChangesTheNameShownAndStored() throws Exception {
+    public void aPictureThatTheUserSetsReplacesTheInitials() throws Exception {
+        // Only real image files decode; the picture is a real 8x8 PNG.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        new File(StickerPaths.PROFILE_PICTURES_DIR + USER + "/avatar.png").delete();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        StandInServer server = StandInServer.start(0);
+        try {
+            server.putProfile(USER, "Ann", "Lee", png.toByteArray());
+            stored.setPpUriSuffix(USER);
+            ZangiEngine.getInstance().getContactService().updateContact(stored, false);
+            ImageView avatar = find(root(open()), ImageView.class, null);
+            // The screen asks for the user's profile, fetches its picture and shows it cropped.
+            assertTrue(waitFor(() -> avatar.getScaleType() == ImageView.ScaleType.CENTER_CROP));
+            assertEquals(8, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        } finally {
+            server.stop();
+            System.clearProperty(ZangiWrapper.SERVER_URL_PROPERTY);
+        }
+    }
+
+    @Test
+    public void editChangesTheNameShownInTheContactsAndChatsLists() throws Exception {
+        ZangiWrapper.receiveMessage(USER, "hi");
         Activity activity = open();
         shadowOf(activity).clickMenuItem(R.id.edit_contact_button);
         Activity edit = StartApp.follow(shadowOf(activity).getNextStartedActivity());
@@ -233,5 +283,7 @@ public class ContactInfoTest {
         assertEquals("Anna Lee", ZangiEngine.getInstance().getContactService().getContactById(stored.getId()).getDisplayName());
         ShadowLooper.idleMainLooper();
         assertTrue(contactsShown().contains("Anna Lee"));
+        HomeActivity.tabLayout.getTabAt(0).select();
+        assertTrue(StartApp.shownText(root(home)), waitFor(() -> StartApp.shownText(root(home)).contains("Anna Lee")));
     }
 }

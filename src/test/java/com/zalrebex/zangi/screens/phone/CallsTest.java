@@ -1,28 +1,40 @@
 package com.zalrebex.zangi.screens.phone;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bibimessenger.bibi.R;
+import com.zalrebex.zangi.NativeService;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.StartApp;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.helpers.AppConstants;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.recent.RecentContact;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.model.recent.RecentType;
+import com.zalrebex.zangi.core.services.CallService;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+import com.zalrebex.zangi.extended.BadgeView;
+import com.zalrebex.zangi.screens.ActiveScreen;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.server.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,14 +44,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-import java.util.List;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,28 +62,83 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
 
-    private Activity home;
+    private static final String CONTACT = "+37491000100";
 
-    /** A registered user on the home screen, connected to the server. */
+    private StandInServer server;
+    private ServiceController<NativeService> nativeService;
+    private HomeActivity home;
+
+    /**
+     * A registered user with a stored contact, on the home screen from the app's start; the
+     * engine's native service signs in at the stand-in server as the system would run it.
+     */
     @Before
     public void startApp() throws Exception {
-        NotificationEngine.getInstance().getConfigurationService().putBoolean("continue", true, true);
-        NotificationEngine.getInstance().getSettings().put("IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", "5550000", true);
-        home = StartApp.launch();
-        connect();
+        server = StandInServer.start(0);
+        newProcess();
+        String number = "37491000010";
+        post("registration/code", "number=" + number);
+        String text = server.getSentText(number);
+        String password = post("registration/verify", "number=" + number + "&code=" + text.substring(text.length() - 4));
+        CallService config = NotificationEngine.getInstance().getConfigurationService();
+        config.putString("IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", number, true);
+        config.putString("IDENTITY_PASSWORD.com.bibimessenger.bibi.core.c.b", password, true);
+        config.putString("RTMP_HOST_v330.com.bibimessenger.bibi.core.c.b", ZangiWrapper.getUrlByType(0), true);
+        config.putBoolean("continue", true, true);
+        ZangiContact contact = new ZangiContact();
+        contact.setFirstName("Ann");
+        contact.setLastName("Lee");
+        contact.setName("Ann Lee");
+        contact.setExtId(11L);
+        ZangiNumber user = new ZangiNumber();
+        user.setNumber(CONTACT);
+        user.setFullNumber(CONTACT);
+        user.setZangi(true);
+        contact.getNumbers().add(user);
+        ZangiEngine.getInstance().getContactService().updateContact(contact, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        home = (HomeActivity) StartApp.launch();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        nativeService = Robolectric.buildService(NativeService.class, service).create().startCommand(0, 1);
+        waitFor(() -> ZangiEngine.getInstance().getConnectionService().isConnected());
     }
 
-    /** The stand-in core's connection to the server. */
-    private static void connect() throws Exception {
-        java.lang.reflect.Method connected = ZangiWrapper.class.getDeclaredMethod("setConnected", boolean.class);
-        connected.setAccessible(true);
-        connected.invoke(null, true);
+    /** Waits for what another thread (the core's, the server's) brings about. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     @After
-    public void endCalls() {
+    public void stop() {
+        nativeService.destroy();
+        newProcess();
+        server.stop();
+    }
+
+    /** No call or chat screen of an earlier test is left. */
+    private static void newProcess() {
         while (AvSession.getCurrentSession() != null) {
             AvSession.getCurrentSession().hangUp();
+        }
+        StartApp.newProcess();
+        ActiveScreen.instance.clearState();
+    }
+
+    private static String post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(ZangiWrapper.getUrlByType(0) + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
         }
     }
 
@@ -87,19 +157,52 @@ public class CallsTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.call_fragment_container);
     }
 
+    /** The dialer from the Recent tab's button: the number typed, then the call button. */
     private ActivityController<CallingFragmentActivity> dial(String number) throws Exception {
-        ScreenDialerActivity dialer = Robolectric.buildActivity(ScreenDialerActivity.class,
-                new Intent(home, ScreenDialerActivity.class)).setup().get();
+        HomeActivity.tabLayout.getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
+        home.findViewById(R.id.fabButton).performClick();
+        ScreenDialerActivity dialer = Robolectric.buildActivity(ScreenDialerActivity.class, nextStarted(home)).setup().get();
         ((TextView) dialer.findViewById(R.id.screen_tab_dialer_editText_number)).setText(number);
-        connect();
         dialer.findViewById(R.id.dialer_call_button).performClick();
         return openCallScreen(dialer);
     }
 
+    /** The first view of the type that shows the text (a ListView: that lists it). */
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (view instanceof ListView ? ((ListView) view).getAdapter() instanceof ArrayAdapter
+                && ((ArrayAdapter<String>) ((ListView) view).getAdapter()).getPosition(text) >= 0
+                : ((TextView) view).getText().toString().equals(text))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The contacts tab, the stored contact's screen, then its call button. */
+    private ActivityController<CallingFragmentActivity> callStoredContact() throws Exception {
+        HomeActivity.tabLayout.getTabAt(2).select();
+        ShadowLooper.idleMainLooper();
+        ListView contacts = find(home.getWindow().getDecorView(), ListView.class, "Ann Lee");
+        contacts.performItemClick(null, ((ArrayAdapter<String>) contacts.getAdapter()).getPosition("Ann Lee"), 0);
+        Activity info = StartApp.follow(nextStarted(home));
+        find(info.getWindow().getDecorView(), Button.class, info.getString(R.string.free_call)).performClick();
+        return openCallScreen(info);
+    }
+
     private static void swipe(View container, float fromX, float toX) {
+        swipe(container, fromX, 10, toX, 10);
+    }
+
+    private static void swipe(View container, float fromX, float fromY, float toX, float toY) {
         long t = SystemClock.uptimeMillis();
-        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 10, 0));
-        container.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 10, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, toY, 0));
         ShadowLooper.idleMainLooper();
     }
 
@@ -117,12 +220,14 @@ public class CallsTest {
     }
 
     @Test
-    public void aDialledCallCountsItsTimeSendsKeypadDigitsAndHangsUpIntoRecent() throws Exception {
-        CallingFragmentActivity calling = dial("5550100").get();
+    public void aStoredContactCalledFromItsScreenCountsTimeTakesKeypadDigitsAndHangsUpIntoRecent() throws Exception {
+        CallingFragmentActivity calling = callStoredContact().get();
         assertTrue(screen(calling) instanceof AnsweringCallFragment);
         String callId = AvSession.getCurrentSession().getSessionId();
-        assertEquals("5550100", ZangiWrapper.getCallNumber(callId));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(19833892) != null);
+        String number = ZangiWrapper.getCallNumber(callId);
+        assertTrue(number, number.endsWith("37491000100"));
+        Notification inCall = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(19833892);
+        assertEquals(CallingFragmentActivity.class.getName(), shadowOf(inCall.contentIntent).getSavedIntent().getComponent().getClassName());
 
         ZangiWrapper.remoteCallEvent(callId, ZangiWrapper.CALL_ACTIVE);
         ShadowLooper.idleMainLooper();
@@ -143,7 +248,7 @@ public class CallsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(ZangiWrapper.CALL_ENDED, ZangiWrapper.getCallState(callId));
         assertTrue(calling.isFinishing());
-        RecentItem recent = lastRecent("5550100");
+        RecentItem recent = lastRecent(number);
         assertEquals(RecentType.OUTGOING, recent.getType());
         assertTrue(Math.abs(recent.getDuration() - 65) <= 1);
         assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(19833892));
@@ -158,7 +263,7 @@ public class CallsTest {
     }
 
     @Test
-    public void anIncomingCallIsAcceptedWithASwipeAndEndedByTheCaller() {
+    public void anIncomingCallIsAcceptedWithASwipeLeftForHomeWithItsReturnBarAndEndedByTheCaller() {
         CallingFragmentActivity calling = ringIn("5550101", "Ann").get();
         String callId = AvSession.getCurrentSession().getSessionId();
 
@@ -169,15 +274,28 @@ public class CallsTest {
         assertEquals("0:00", ((TextView) calling.findViewById(R.id.call_timer)).getText().toString());
         assertFalse(NotificationEngine.getInstance().getRingtoneService().isActive());
 
+        // Back during the call: the home screen above it shows the return-to-call bar, which
+        // closes the home screen again.
+        calling.onBackPressed();
+        HomeActivity over = Robolectric.buildActivity(HomeActivity.class, nextStarted(calling)).setup().get();
+        View bar = over.findViewById(R.id.return_to_call_tv);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        bar.performClick();
+        assertTrue(over.isFinishing());
+        assertFalse(calling.isFinishing());
+        calling.onBackPressed();
+        bar = Robolectric.buildActivity(HomeActivity.class, nextStarted(calling)).setup().get().findViewById(R.id.return_to_call_tv);
+
         ZangiWrapper.remoteCallEvent(callId, ZangiWrapper.CALL_ENDED);
         ShadowLooper.idleMainLooper();
         assertTrue(calling.isFinishing());
+        assertEquals(View.GONE, bar.getVisibility());
         assertEquals(RecentType.INCOMING, lastRecent("5550101").getType());
         assertEquals(0, missedCount());
     }
 
     @Test
-    public void anIncomingCallIsDeclinedAsBusyWithoutBecomingAMissedCall() {
+    public void anIncomingCallIsDeclinedAsBusyAnotherAnsweredWithAMessageNeitherMissed() {
         CallingFragmentActivity calling = ringIn("5550102", "Bob").get();
         String callId = AvSession.getCurrentSession().getSessionId();
 
@@ -187,16 +305,27 @@ public class CallsTest {
         assertNull(AvSession.getCurrentSession());
         assertTrue(calling.isFinishing());
         assertEquals(RecentType.INCOMING, lastRecent("5550102").getType());
+
+        // Another is answered with a message: its chat opens and the call ends, not as busy.
+        calling = ringIn("5550105", "Dee").get();
+        callId = AvSession.getCurrentSession().getSessionId();
+        swipeArea = calling.findViewById(R.id.container_view);
+        swipe(swipeArea, 10, swipeArea.getHeight() - 10, 10, 10);
+        assertEquals(ZangiWrapper.CALL_ENDED, ZangiWrapper.getCallState(callId));
+        assertTrue(calling.isFinishing());
+        assertEquals("5550105", ActiveScreen.Refs.getCurrentConversation().getNumber());
         assertEquals(0, missedCount());
     }
 
     @Test
-    public void aCallThatRingsOutIsMissedAndItsNotificationOpensTheRecentTab() throws Exception {
+    public void aCallThatRingsOutIsMissedWithBadgeAndNotificationWhoseTapOpensTheRecentTabAndCallCallsBack() throws Exception {
         ringIn("5550103", "Cy");
         ZangiWrapper.remoteCallEvent(AvSession.getCurrentSession().getSessionId(), ZangiWrapper.CALL_ENDED);
         ShadowLooper.idleMainLooper();
         assertEquals(RecentType.MISSED, lastRecent("5550103").getType());
         assertEquals(1, missedCount());
+        BadgeView badge = find(HomeActivity.tabLayout.getTabAt(1).getCustomView(), BadgeView.class, "1");
+        assertEquals(View.VISIBLE, badge.getVisibility());
 
         Notification missed = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(19833899);
         assertEquals(2, missed.actions.length);
@@ -204,10 +333,14 @@ public class CallsTest {
         Activity shown = StartApp.follow(shadowOf(missed.contentIntent).getSavedIntent());
         assertTrue(shown instanceof HomeActivity);
         assertEquals(1, ((android.support.v4.view.ViewPager) shown.findViewById(R.id.pager)).getCurrentItem());
+
+        // Its Call action calls the number back.
+        StartApp.follow(shadowOf(missed.actions[0].actionIntent).getSavedIntent());
+        assertEquals("5550103", AvSession.getCurrentSession().getRemoteNumber());
     }
 
     @Test
-    public void aBusyPeerShowsTheBusyScreenAndRetryDialsAgain() throws Exception {
+    public void aBusyPeerShowsTheBusyScreenRetryDialsAgainAndAnUnreachableOneIsCancelled() throws Exception {
         ActivityController<CallingFragmentActivity> controller = dial("5550104");
         CallingFragmentActivity calling = controller.get();
         String firstCall = AvSession.getCurrentSession().getSessionId();
@@ -218,15 +351,21 @@ public class CallsTest {
                 ((TextView) calling.findViewById(R.id.view_call_trying_textView_info)).getText().toString());
         assertNull(AvSession.getCurrentSession());
 
-        connect();
         calling.findViewById(R.id.retry_keypad_button_image).performClick();
-        for (int i = 0; i < 100 && AvSession.getCurrentSession() == null; i++) {
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> shadowOf(calling).peekNextStartedActivity() != null);
         controller.newIntent(nextStarted(calling));
         assertTrue(screen(calling) instanceof AnsweringCallFragment);
         assertEquals("5550104", ZangiWrapper.getCallNumber(AvSession.getCurrentSession().getSessionId()));
-        assertEquals(ZangiWrapper.CALL_CALLING, ZangiWrapper.getCallState(AvSession.getCurrentSession().getSessionId()));
+        String retried = AvSession.getCurrentSession().getSessionId();
+        assertEquals(ZangiWrapper.CALL_CALLING, ZangiWrapper.getCallState(retried));
+
+        // Unreachable this time: the busy screen says so with no retry, and cancel closes it.
+        ZangiWrapper.remoteCallEvent(retried, ZangiWrapper.CALL_FAILED);
+        ShadowLooper.idleMainLooper();
+        assertEquals(calling.getString(R.string.contact_offline),
+                ((TextView) calling.findViewById(R.id.view_call_trying_textView_info)).getText().toString());
+        assertEquals(View.GONE, calling.findViewById(R.id.retry_keypad_button).getVisibility());
+        calling.findViewById(R.id.vie1w_call_trying_imageButton_hang).performClick();
+        assertTrue(calling.isFinishing());
     }
 }

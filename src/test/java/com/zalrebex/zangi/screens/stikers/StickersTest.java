@@ -3,10 +3,13 @@ package com.zalrebex.zangi.screens.stikers;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
+import com.zalrebex.zangi.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.screens.sms.StickerPanelFragment;
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -20,7 +23,13 @@ import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.StartApp;
 import com.zalrebex.zangi.StickerMarketActivity;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.helpers.AppConstants;
 import com.zalrebex.zangi.core.model.http.CountriesRateResponse;
+import com.zalrebex.zangi.core.model.http.CountryRateResponse;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.model.sticker.StickerDownloadItem;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+import com.zalrebex.zangi.screens.ActiveScreen;
 import com.zalrebex.zangi.core.model.http.Sticker;
 import com.zalrebex.zangi.core.model.sticker.StickerPack;
 import com.zalrebex.zangi.core.services.StickerService;
@@ -40,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.Socket;
@@ -49,6 +59,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -121,8 +132,49 @@ public class StickersTest {
         return null;
     }
 
+    private static final String NUMBER = "+15550177";
+
+    /** From the app's start (a registered user): home, a new chat with NUMBER, its sticker panel shown. */
+    private static ConversationFragment openChat() throws Exception {
+        StartApp.newProcess();
+        ActiveScreen.INSTANCE.clearState();
+        ZangiEngine.getInstance().getConfigurationService().putBoolean("continue", true, true);
+        StartApp.launch().findViewById(R.id.fabButton).performClick();
+        ShadowLooper.idleMainLooper();
+        ConversationFragment chat = chat();
+        ((TextView) chat.getView().findViewById(R.id.conversation_number)).setText(NUMBER);
+        chat.getView().findViewById(R.id.send_button).performClick();
+        chat.getView().findViewById(R.id.sticker_button).performClick();
+        return chat;
+    }
+
+    private static ConversationFragment chat() {
+        return (ConversationFragment) ActiveScreen.INSTANCE.getConversationRef().get();
+    }
+
+    private static StickerPanelFragment panel(ConversationFragment chat) {
+        return (StickerPanelFragment) chat.getChildFragmentManager().findFragmentById(R.id.sticker_panel_container);
+    }
+
+    /** Taps the chat's panel tab at the position; the screen it starts, if any. */
+    private static Intent tapTab(ConversationFragment chat, int position) {
+        ShadowLooper.idleMainLooper();
+        find(panel(chat).getView(), RecyclerView.class).findViewHolderForAdapterPosition(position).itemView.performClick();
+        return shadowOf(chat.getActivity()).getNextStartedActivity();
+    }
+
+    /** The store from a chat's panel: its first tab once the rate-share-invite prompt was shown. */
+    private static StickersTabActivity storeFromChat() throws Exception {
+        AppConstants.rateShareInviteShown = true;
+        try {
+            return Robolectric.buildActivity(StickersTabActivity.class, tapTab(openChat(), 0)).setup().get();
+        } finally {
+            AppConstants.rateShareInviteShown = false;
+        }
+    }
+
     private static StickersTabActivity openStore() throws Exception {
-        StickersTabActivity store = Robolectric.buildActivity(StickersTabActivity.class).setup().get();
+        StickersTabActivity store = storeFromChat();
         waitFor(() -> StartApp.shownText(store.getWindow().getDecorView()).contains("Faces"));
         return store;
     }
@@ -186,15 +238,19 @@ public class StickersTest {
         waitFor(() -> categoryList(store, 1) != null && listedNames(categoryList(store, 1)).size() == 1);
         assertEquals("[Cats]", listedNames(categoryList(store, 1)).toString());
 
-        // Armenia (a country the menu offers) also lists its own pack.
-        ((StickerPagerAdapter) ((ViewPager) store.findViewById(R.id.pager)).getAdapter()).setCountryId(1);
-        ((ViewPager) store.findViewById(R.id.pager)).getAdapter().notifyDataSetChanged();
+        // Armenia, chosen in the country menu, also lists its own pack.
+        Menu countries = ReflectionHelpers.<Menu>getField(store, "mStickersMenu").getItem(0).getSubMenu();
+        for (int i = 0; i < countries.size(); i++) {
+            if (countries.getItem(i).getTitle().toString().equals("Armenia")) {
+                countries.performIdentifierAction(countries.getItem(i).getItemId(), 0);
+            }
+        }
         waitFor(() -> categoryList(store, 1) != null && listedNames(categoryList(store, 1)).size() == 2);
         assertEquals("[Cats, Dogs]", listedNames(categoryList(store, 1)).toString());
     }
 
     @Test
-    public void aPacksDetailDownloadsItWithProgressAndSettingsListIt() throws Exception {
+    public void aPacksDetailDownloadsItWithProgressThenThePanelAndSettingsListIt() throws Exception {
         downloadFromStore("Cats", 1);
 
         StickerPack pack = stickers().getStickerById(2051);
@@ -202,17 +258,43 @@ public class StickersTest {
         assertEquals(3, pack.getSets().get(0).getItems().size());
         assertTrue(new File(pack.getSets().get(0).getItems().get(0).getName()).isFile());
         assertTrue(new File(StickerPaths.rootPath + "2051/mdpi/preview.jpg").isFile());
+        assertTrue(panel(chat()).getTabPosition(2051) > 0);
 
-        Activity settings = Robolectric.buildActivity(DragNDropListActivity.class).setup().get();
+        Activity settings = Robolectric.buildActivity(DragNDropListActivity.class, tapTab(chat(), 3)).setup().get();
         DragNDropAdapter adapter = settingsAdapter(settings);
         int row = codes(listOf(adapter)).indexOf(2051);
         assertEquals("Cats", ((TextView) adapter.getView(row, null, null).findViewById(R.id.group_name)).getText().toString());
     }
 
     @Test
+    public void aStickerSentFromThePanelShowsInTheChatAndInRecent() throws Exception {
+        ConversationFragment chat = stickers().getStickerById(2051) != null ? openChat() : null;
+        if (chat == null) {
+            downloadFromStore("Cats", 1); // unless an earlier test of this process did
+            chat = chat();
+        }
+        StickerPanelFragment panel = panel(chat);
+        panel.showTab(panel.getTabPosition(2051));
+        GridView grid = find(panel.getView(), GridView.class);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        ShadowLooper.idleMainLooper();
+
+        ViewGroup messages = chat.getView().findViewById(R.id.messages_list);
+        ImageView shown = (ImageView) messages.getChildAt(messages.getChildCount() - 1);
+        assertEquals("2051_2", shown.getContentDescription());
+        assertTrue(shown.getDrawable() != null);
+        List<String> sent = ZangiWrapper.getSentMessages(NUMBER);
+        assertEquals("2051_2", sent.get(sent.size() - 1));
+        assertEquals(ZangiMessage.TYPE_STICKER, ZangiEngine.getInstance().getMessagingService().getLastMessage(NUMBER).getMessageType());
+
+        tapTab(chat, 1);
+        assertEquals(1, find(panel.getView(), RecyclerView.class, 1).getAdapter().getItemCount());
+        assertEquals("2051_2.png", stickers().getRecentStickers().get(0).getFileName());
+    }
+
+    @Test
     public void reorderAndHideInSettingsLastAcrossARestart() throws Exception {
-        startApp();
-        ActivityController<DragNDropListActivity> controller = Robolectric.buildActivity(DragNDropListActivity.class).setup();
+        ActivityController<DragNDropListActivity> controller = Robolectric.buildActivity(DragNDropListActivity.class, tapTab(openChat(), 3)).setup();
         ListView list = controller.get().findViewById(android.R.id.list);
         List<Integer> before = codes(listOf(settingsAdapter(controller.get())));
         View first = list.getChildAt(0);
@@ -225,19 +307,19 @@ public class StickersTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         controller.pause().stop().destroy();
 
-        // What a new process reads back from the store.
-        List<Integer> stored = codes(stickers().getStickers());
-        stored.retainAll(before);
+        // The settings of the app started again.
         List<Integer> expected = new ArrayList<>(before);
         expected.add(2, expected.remove(0));
-        assertEquals(expected, stored);
+        ConversationFragment chat = openChat();
+        assertEquals(expected, codes(listOf(settingsAdapter(Robolectric.buildActivity(DragNDropListActivity.class, tapTab(chat, 3)).setup().get()))));
         assertEquals(!wasActive, stickers().getStickerById(expected.get(0)).isActive());
+        assertEquals(wasActive, panel(chat).getTabPosition(expected.get(0)) < 0);
     }
 
     @Test
     public void deleteRemovesADownloadedPack() throws Exception {
         downloadFromStore("Faces", 2);
-        DragNDropListActivity settings = Robolectric.buildActivity(DragNDropListActivity.class).setup().get();
+        DragNDropListActivity settings = Robolectric.buildActivity(DragNDropListActivity.class, tapTab(chat(), 3)).setup().get();
         DragNDropAdapter adapter = settingsAdapter(settings);
         int row = codes(listOf(adapter)).indexOf(2053);
 
@@ -252,12 +334,16 @@ public class StickersTest {
     }
 
     @Test
-    public void aPackGrantedForAShareIsOwnedAndRestoredFromSettings() throws Exception {
+    public void packsGrantedForAShareAreOwnedAndRestoredFromSettingsButOneAlreadyDownloading() throws Exception {
         startApp();
         ZangiEngine.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", "sharer");
         assertFalse(StickerWebService.getInstance().addFreeStickers("sharer", "add", "2052", "", false).getBody());
+        assertTrue(StickerWebService.getInstance().addFreeStickers("sharer", "add", "2053", "fb-7", false).isOk());
         assertTrue(StickerWebService.getInstance().addFreeStickers("sharer", "add", "2052", "fb-7", false).isOk());
-        assertEquals(Arrays.asList(2052), StickerWebService.getInstance().getPurchasedBuckets(false).getBody());
+        assertEquals(Arrays.asList(2053, 2052), StickerWebService.getInstance().getPurchasedBuckets(false).getBody());
+        StickerDownloadItem downloading = new StickerDownloadItem();
+        downloading.setGroupId(2053);
+        stickers().getDownloadQueue().add(downloading);
 
         DragNDropListActivity settings = Robolectric.buildActivity(DragNDropListActivity.class).setup().get();
         ListView list = settings.findViewById(android.R.id.list);
@@ -267,6 +353,8 @@ public class StickersTest {
         waitFor(() -> codes(listOf(settingsAdapter(settings))).contains(2052));
         assertTrue(stickers().getStickerById(2052).isPurchased());
         assertEquals(3, stickers().getStickerItems(2052).get(0).getItems().size());
+        assertNull(stickers().getStickerById(2053));
+        stickers().getDownloadQueue().remove(downloading);
     }
 
     @Test
@@ -276,40 +364,13 @@ public class StickersTest {
         }
         server.stop();
         try {
-            StickersTabActivity store = Robolectric.buildActivity(StickersTabActivity.class).setup().get();
+            StickersTabActivity store = storeFromChat();
             waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             assertEquals(View.GONE, store.findViewById(R.id.progress_layout).getVisibility());
             assertTrue(StartApp.shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                     .contains(store.getString(R.string.not_connected_system_error)));
         } finally {
             server = StandInServer.start(port);
-        }
-    }
-
-    @Test
-    public void aStickerPickedInTheChatsPanelGoesToItsHostAndShowsInRecent() throws Exception {
-        startApp();
-        PanelHost host = Robolectric.buildActivity(PanelHost.class).setup().get();
-        StickerPanelFragment panel = new StickerPanelFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, panel).commitNow();
-
-        panel.showTab(panel.getTabPosition(1022));
-        GridView grid = find(panel.getView(), GridView.class);
-        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
-        assertEquals("1022_2", host.picked);
-
-        panel.showTab(1);
-        RecyclerView recent = find(panel.getView(), RecyclerView.class, 1);
-        assertEquals(View.VISIBLE, recent.getVisibility());
-        assertEquals("1022_2.png", stickers().getRecentStickers().get(0).getFileName());
-    }
-
-    public static class PanelHost extends FragmentActivity implements StickerPanelFragment.StickerSelectedListener {
-        String picked;
-
-        @Override
-        public void onStickerSelected(String stickerName) {
-            picked = stickerName;
         }
     }
 
@@ -331,22 +392,32 @@ public class StickersTest {
         }
     }
 
-    @Test
-    public void theCallRateCallsReturnTheServersRates() throws Exception {
-        AtomicReference<CountriesRateResponse> rates = new AtomicReference<>();
-        HTTPServices.INSTANCE.requestCountriesPriceList("USD", new Callback<RequestResponse<CountriesRateResponse>>() {
+    /** The result that an HTTPServices call answers with. */
+    private static <T> T result(Consumer<Callback<RequestResponse<T>>> call) throws InterruptedException {
+        AtomicReference<T> result = new AtomicReference<>();
+        call.accept(new Callback<RequestResponse<T>>() {
             @Override
-            public void onResponse(Call<RequestResponse<CountriesRateResponse>> call, Response<RequestResponse<CountriesRateResponse>> response) {
-                rates.set(response.body().getResult());
+            public void onResponse(Call<RequestResponse<T>> c, Response<RequestResponse<T>> response) {
+                result.set(response.body().getResult());
             }
 
             @Override
-            public void onFailure(Call<RequestResponse<CountriesRateResponse>> call, Throwable t) {
+            public void onFailure(Call<RequestResponse<T>> c, Throwable t) {
             }
         });
-        waitFor(() -> rates.get() != null);
-        assertEquals("USD", rates.get().getCurrency());
-        assertEquals("AM", rates.get().getCountries().get(0).getCountry_code());
-        assertEquals(0.05, rates.get().getCountries().get(0).getRate(), 1e-9);
+        waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
+    @Test
+    public void theCallRateCallsReturnTheServersRates() throws Exception {
+        CountriesRateResponse rates = result(callback -> HTTPServices.INSTANCE.requestCountriesPriceList("USD", callback));
+        assertEquals("USD", rates.getCurrency());
+        assertEquals("AM", rates.getCountries().get(0).getCountry_code());
+        assertEquals(0.05, rates.getCountries().get(0).getRate(), 1e-9);
+
+        CountryRateResponse russia = result(callback -> HTTPServices.INSTANCE.requestCountryPrice("EUR", "RU", callback));
+        assertEquals("EUR", russia.getCurrency());
+        assertEquals(0.028, russia.getRate(), 1e-9);
     }
 }

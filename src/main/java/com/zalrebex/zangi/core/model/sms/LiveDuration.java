@@ -1,5 +1,9 @@
 package com.zalrebex.zangi.core.model.sms;
 
+import com.zalrebex.zangi.ZangiEngine;
+
+import java.io.File;
+
 /**
  * How long received media are kept.
  */
@@ -28,6 +32,15 @@ public class LiveDuration {
 
     /** Deletes the received media kept longer than the keep-media setting allows. */
     public static void checkLiveDurationTimes() {
-        // TODO(chat-media)
+        long keep = ZangiEngine.getInstance().getPreferencesService().getLong("LIVE_DURATION_SETTINGS", KeepMediaEnums.FOREVER.getValue());
+        if (keep == KeepMediaEnums.FOREVER.getValue()) {
+            return;
+        }
+        for (ZangiMessage message : ZangiEngine.getInstance().getMessageStorage().getReceivedFileMessages()) {
+            File file = new File(message.getFilePath());
+            if (System.currentTimeMillis() - file.lastModified() > keep) {
+                file.delete();
+            }
+        }
     }
 }

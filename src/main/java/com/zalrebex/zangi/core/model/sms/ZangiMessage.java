@@ -19,11 +19,21 @@ public class ZangiMessage implements Serializable, MessageItem {
     private boolean incoming;
     private boolean needToDownload;
     private int status;
+    private int messageType;
+    private String filePath;
+    private long duration;
+    private long replyId;
 
     /** Delivery states of an outgoing message: handed to the core, sent to the server, delivered. */
     public static final int STATUS_PENDING = 0;
     public static final int STATUS_SENT = 1;
     public static final int STATUS_DELIVERED = 2;
+
+    /** What the message carries: its text, a voice take or an image (its file), or a sticker (its name as the text, e.g. "2051_1"). */
+    public static final int TYPE_TEXT = 0;
+    public static final int TYPE_VOICE = 1;
+    public static final int TYPE_IMAGE = 2;
+    public static final int TYPE_STICKER = 3;
 
     public ZangiMessage() {
     }
@@ -94,6 +104,42 @@ public class ZangiMessage implements Serializable, MessageItem {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    /** TYPE_TEXT, TYPE_VOICE, TYPE_IMAGE or TYPE_STICKER. */
+    public int getMessageType() {
+        return messageType;
+    }
+
+    public void setMessageType(int messageType) {
+        this.messageType = messageType;
+    }
+
+    /** The attachment's file, under the chat's folder; null for a text. */
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    /** A voice message's length in seconds. */
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    /** The id of the message this one replies to; 0 when it replies to none. */
+    public long getReplyId() {
+        return replyId;
+    }
+
+    public void setReplyId(long replyId) {
+        this.replyId = replyId;
     }
 
     @Override

@@ -18,8 +18,12 @@ public class CallManager {
         this.active = active;
     }
 
+    /**
+     * A contact joined the app (its joined notification is being built): the screens that list
+     * contacts show it as one of the app's users from now on.
+     */
     public void showContactJoined(String jid, String name) {
-        // TODO(calls)
+        com.zalrebex.zangi.ZangiApplication.getContext().sendBroadcast(new android.content.Intent("com.bibimessenger.bibi.updateContactListUI"));
     }
 
     /** A call session opened: the in-call notification shows while it lasts. */
@@ -32,10 +36,15 @@ public class CallManager {
     /**
      * A call session ended: it goes into the recent calls. An incoming call that rang out is a
      * missed call: the missed count (the Recent tab's badge) grows and the missed-call
-     * notification shows. The in-call notification goes with the last session.
+     * notification shows. The in-call notification and the home screen's return-to-call bar go
+     * with the last session.
      */
     public void onCallEnded(com.zalrebex.zangi.core.signal.AvSession session, boolean missed) {
         com.zalrebex.zangi.NotificationEngine engine = (com.zalrebex.zangi.NotificationEngine) com.zalrebex.zangi.ZangiEngine.getInstance();
+        final com.zalrebex.zangi.screens.HomeActivity home = com.zalrebex.zangi.screens.HomeActivity.getInstance();
+        if (home != null) {
+            home.runOnUiThread(home::returnToCallSetVisibility);
+        }
         String number = session.getRemoteNumber();
         com.zalrebex.zangi.core.model.contact.ZangiContact contact = engine.getContactService().getContactByNumber(number);
         String name = contact != null ? contact.getName() : session.getDisplayName();

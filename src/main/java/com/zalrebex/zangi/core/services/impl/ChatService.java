@@ -29,9 +29,9 @@ public class ChatService {
         return getDisplayName(profile, fallback);
     }
 
-    /** Asks the server for the contact details of the number. */
+    /** Asks for the presence of the number (online, last seen); the answer comes as an instant message. */
     public void requestContact(String number) {
-        // TODO(contact-info)
+        ZangiEngine.getInstance().getConnectionService().requestNumberStatus(number);
     }
 
     public Profile getProfile(String number) {

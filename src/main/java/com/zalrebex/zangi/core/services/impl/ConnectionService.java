@@ -18,6 +18,8 @@ public class ConnectionService {
 
     /** Asks the server whether the number is online and when it was last seen. */
     public void requestNumberStatus(String number) {
-        // TODO(contact-info)
+        if (number != null) {
+            ZangiWrapper.requestNumberStatus(number);
+        }
     }
 }

@@ -60,7 +60,9 @@ public class ContactService {
             db.endTransaction();
         }
         if (notify) {
+            // As when the contacts change on HomeActivity: the contact lists and the names in the chats list refresh.
             com.zalrebex.zangi.ZangiApplication.getContext().sendBroadcast(new android.content.Intent("com.bibimessenger.bibi.updateContactListUI"));
+            com.zalrebex.zangi.ZangiApplication.getContext().sendBroadcast(new android.content.Intent("com.bibimessenger.bibi.updateImageCache"));
         }
     }
 
@@ -76,7 +78,7 @@ public class ContactService {
     }
 
     public com.zalrebex.zangi.core.model.mute.MuteInfo getMuteInfo(com.zalrebex.zangi.core.model.sms.SmsConversation conversation) {
-        return null; // TODO(chats)
+        return com.zalrebex.zangi.ZangiEngine.getInstance().getMessagingService().getMuteInfo(conversation.getJid());
     }
 
     /** The contact of a chat, found by its jid (the contact's number). */

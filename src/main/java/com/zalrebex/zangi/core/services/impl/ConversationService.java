@@ -5,12 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
 
 import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.helpers.PhoneNumberUtils;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.mute.Mute;
+import com.zalrebex.zangi.core.model.mute.MuteInfo;
 import com.zalrebex.zangi.core.model.sms.ConversationInfo;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
 import com.zalrebex.zangi.core.model.sms.InstantMessage;
@@ -19,8 +24,10 @@ import com.zalrebex.zangi.core.model.sms.SmsConversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.ActiveScreen;
+import com.zalrebex.zangi.screens.settings.more.settings.DataStorageActivity;
 import com.zalrebex.zangi.screens.sms.ConversationFragment;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +42,7 @@ import kotlin.jvm.functions.Function1;
  * It is also the messaging service (MessageService; the engine's message manager and messenger
  * service): a message sent is stored and handed to the native core, then marked sent and delivered
  * on the core's acknowledgements; a message from the core is stored as unread and, while its chat
- * is not open, shown in a message notification.
+ * is neither open nor muted, shown in a message notification.
  */
 public class ConversationService implements MessageService {
 
@@ -47,16 +54,22 @@ public class ConversationService implements MessageService {
             + "is_group INTEGER DEFAULT 0, "
             + "pinned INTEGER DEFAULT 0, "
             + "hidden INTEGER DEFAULT 0, "
-            + "unread_count INTEGER DEFAULT 0)";
+            + "unread_count INTEGER DEFAULT 0, "
+            + "mute_state TEXT DEFAULT 'NOT_MUTED', "
+            + "mute_until INTEGER DEFAULT 0, "
+            + "draft TEXT)";
 
-    private static final String ORDER = "pinned DESC, _id DESC";
+    /** Pinned first, then by the newest message. */
+    private static final String ORDER = "pinned DESC, (SELECT MAX(m._id) FROM messages m WHERE m.chat = conversations.jid) DESC, _id DESC";
 
     private final StorageService storage;
     private final MessageStorage messages;
+    private final GroupStorage groups;
 
     public ConversationService(StorageService storage) {
         this.storage = storage;
         this.messages = new MessageStorage(storage);
+        this.groups = new GroupStorage(storage);
     }
 
     private SQLiteDatabase db() {
@@ -88,16 +101,21 @@ public class ConversationService implements MessageService {
         conversation.setPinned(pinned);
     }
 
+    /** Deletes the chat and its messages. */
     public void deleteConversation(SmsConversation conversation) {
-        db().delete("conversations", "jid = ?", new String[]{conversation.getJid()});
+        deleteChat(conversation.getJid());
     }
 
     public void deleteAllConversations() {
-        db().delete("conversations", null, null);
+        for (SmsConversation conversation : getAllConversations()) {
+            deleteChat(conversation.getJid());
+        }
     }
 
     public void deleteAllGroupConversations() {
-        db().delete("conversations", "is_group = ?", new String[]{"1"});
+        for (SmsConversation conversation : query("is_group = ?", new String[]{"1"})) {
+            deleteChat(conversation.getJid());
+        }
     }
 
     public void markRead(String jid) {
@@ -109,22 +127,73 @@ public class ConversationService implements MessageService {
 
     /** Tells the lists to redraw the avatar of the chat with that number. */
     public void refreshAvatar(String number) {
-        // TODO(chats)
+        ZangiApplication.getContext().sendBroadcast(new Intent("com.bibimessenger.bibi.UPDATE_SINGLE_CONTACT_AVATAR")
+                .putExtra("com.bibimessenger.bibi.PROFILE_PICTURE_USER_NUMBER", number));
     }
 
-    public void muteConversation(SmsConversation conversation, com.zalrebex.zangi.core.model.mute.MuteInfo.MuteState muteState) {
-        // TODO(chats)
+    /**
+     * Mutes the chat: its incoming messages show no notification until the mute ends (a timed
+     * state ends that long from now; MUTED_FOREVER does not end).
+     */
+    public void muteConversation(SmsConversation conversation, MuteInfo.MuteState muteState) {
+        long minutes;
+        switch (muteState) {
+            case MUTED_15_MIN:
+                minutes = 15;
+                break;
+            case MUTED_60_MIN:
+                minutes = 60;
+                break;
+            case MUTED_8_HRS:
+                minutes = 8 * 60;
+                break;
+            case MUTED_24_HRS:
+                minutes = 24 * 60;
+                break;
+            default:
+                minutes = 0;
+                break;
+        }
+        storeMute(conversation.getJid(), muteState, minutes == 0 ? 0 : System.currentTimeMillis() + minutes * 60 * 1000);
     }
 
     public void unmuteConversation(SmsConversation conversation) {
-        // TODO(chats)
+        storeMute(conversation.getJid(), MuteInfo.MuteState.NOT_MUTED, 0);
+    }
+
+    /** The chat's mute state and its end; a timed mute that has ended reads as NOT_MUTED. */
+    public MuteInfo getMuteInfo(String jid) {
+        try (Cursor cursor = db().rawQuery("SELECT mute_state, mute_until FROM conversations WHERE jid = ?", new String[]{jid})) {
+            if (!cursor.moveToFirst()) {
+                return new MuteInfo();
+            }
+            long until = cursor.getLong(1);
+            if (until != 0 && until <= System.currentTimeMillis()) {
+                return new MuteInfo();
+            }
+            return new MuteInfo(MuteInfo.MuteState.valueOf(cursor.getString(0)), until);
+        }
+    }
+
+    private void storeMute(String jid, MuteInfo.MuteState muteState, long until) {
+        ContentValues values = new ContentValues();
+        values.put("mute_state", muteState.name());
+        values.put("mute_until", until);
+        db().update("conversations", values, "jid = ?", new String[]{jid});
+        SmsConversation conversation = getConversationByJid(jid);
+        Mute.MuteType type = muteState == MuteInfo.MuteState.NOT_MUTED ? Mute.MuteType.NOT_MUTED
+                : muteState == MuteInfo.MuteState.MUTED_FOREVER ? Mute.MuteType.MUTED_FOREVER : Mute.MuteType.MUTED;
+        ZangiApplication.getContext().sendBroadcast(new Intent("com.bibimessenger.bibi.MUTE_CHANGED")
+                .putExtra("com.bibimessenger.bibi.MUTE_CHANGED_CONVID", conversation != null ? conversation.getId() : 0)
+                .putExtra("com.bibimessenger.bibi.MUTE_CHANGED_TYPE", type)
+                .putExtra("com.bibimessenger.bibi.MUTE_CHANGED_TILL_WHEN", until));
     }
 
     // Messaging (MessageService, and the message manager's calls).
 
     /** Sends a text: stored, shown in the chat and the lists, and handed to the core. */
     public void sendTextMessage(String jid, String text, boolean group, String mentionDetails, ZangiMessage replyTo) {
-        ZangiMessage message = createMessage(jid, true, text);
+        ZangiMessage message = buildMessage(jid, text, false, null, replyTo);
         addConversation(jid, group);
         messages.addMessage(message);
         broadcast("com.bibimessenger.bibi.XMPP_MESSAGES_SEND", jid);
@@ -171,10 +240,16 @@ public class ConversationService implements MessageService {
 
     /**
      * A message from the core: stored as unread in its chat (created when new), the lists and
-     * badges told, and a notification shown unless the chat is open, which reads it at once.
+     * badges told, and a notification shown unless the chat is open, which reads it at once, or
+     * muted.
      */
     public void onMessageReceived(String from, String body) {
-        ZangiMessage message = createMessage(from, false, body);
+        onMessageReceived(from, from, body);
+    }
+
+    /** The same; in a group chat "from" is the group and "sender" the member who wrote. */
+    public void onMessageReceived(String from, String sender, String body) {
+        ZangiMessage message = new ZangiMessage(from, sender, body, true);
         addConversation(from, from.startsWith("gid"));
         messages.addMessage(message);
         db().execSQL("UPDATE conversations SET unread_count = unread_count + 1 WHERE jid = ?", new Object[]{from});
@@ -185,6 +260,9 @@ public class ConversationService implements MessageService {
             return;
         }
         ZangiApplication.getContext().sendBroadcast(new Intent("com.bibimessenger.bibi.ScreenTabSms.badge"));
+        if (getMuteInfo(from).getMuteState() != MuteInfo.MuteState.NOT_MUTED) {
+            return;
+        }
         SmsConversation conversation = getConversationByJid(from);
         MsgNotification notification = new MsgNotification();
         notification.setChatId(from);
@@ -238,7 +316,31 @@ public class ConversationService implements MessageService {
 
     @Override
     public ZangiMessage buildMessage(String jid, String body, boolean wrap, Map<String, Integer> mentionDetails, ZangiMessage zangiMessage) {
-        return createMessage(jid, true, body); // TODO(chat-media)
+        ZangiMessage message = createMessage(jid, true, body);
+        if (zangiMessage != null) {
+            message.setReplyId(zangiMessage.getId());
+        }
+        return message;
+    }
+
+    /**
+     * Sends a voice take or an image like a text: its file moved into the chat's folder, then
+     * stored and shown; once the file is uploaded, the message is handed to the core (with the
+     * file's name as its text).
+     */
+    public ZangiMessage sendFileMessage(String jid, String path, int type, long duration) {
+        File file = new File(DataStorageActivity.conversationFolder(ZangiApplication.getContext().getCacheDir(), jid), new File(path).getName());
+        file.getParentFile().mkdirs();
+        new File(path).renameTo(file);
+        ZangiMessage message = createMessage(jid, true, file.getName());
+        message.setMessageType(type);
+        message.setFilePath(file.getAbsolutePath());
+        message.setDuration(duration);
+        addConversation(jid, jid.startsWith("gid"));
+        messages.addMessage(message);
+        broadcast("com.bibimessenger.bibi.XMPP_MESSAGES_SEND", jid);
+        ZangiEngine.getInstance().getTransferService().retryUpload(message);
+        return message;
     }
 
     @Override
@@ -316,6 +418,7 @@ public class ConversationService implements MessageService {
     @Override
     public void deleteChat(String jid) {
         messages.deleteMessages(jid);
+        groups.deleteMembers(jid);
         db().delete("conversations", "jid = ?", new String[]{jid});
     }
 
@@ -331,42 +434,96 @@ public class ConversationService implements MessageService {
 
     @Override
     public void setDraftText(SmsConversation conversation, String text) {
-        // TODO(chats)
+        ContentValues values = new ContentValues();
+        values.put("draft", text);
+        db().update("conversations", values, "jid = ?", new String[]{conversation.getJid()});
     }
 
+    /** Keeps the text typed but not sent as the chat's draft, then hands it to the callback. */
     @Override
     public void saveIncompleteText(SmsConversation conversation, CharSequence s, Function1<? super String, Unit> callback) {
-        // TODO(chats)
+        setDraftText(conversation, s.toString());
+        if (callback != null) {
+            callback.invoke(s.toString());
+        }
     }
 
+    /** Mutes the chat for good, or unmutes it. */
     @Override
     public void setMuted(String jid, boolean muted) {
-        // TODO(chats)
+        storeMute(jid, muted ? MuteInfo.MuteState.MUTED_FOREVER : MuteInfo.MuteState.NOT_MUTED, 0);
     }
 
+    /** Hides the chat from the lists. */
     @Override
     public void setArchived(String jid) {
-        // TODO(chats)
+        ContentValues values = new ContentValues();
+        values.put("hidden", 1);
+        db().update("conversations", values, "jid = ?", new String[]{jid});
     }
 
     @Override
     public void sendInstantMessage(InstantMessage conversation) {
-        // TODO(contact-info)
+        // A presence heard for a number: the screens showing it update its status.
+        ZangiApplication.getContext().sendBroadcast(new Intent("com.bibimessenger.bibi.INST_MESSAGES_RECEIVED")
+                .putExtra("com.bibimessenger.bibi.INST_MESSAGE_OBJECT", conversation));
     }
 
+    /** Sends a message of the type (ZangiMessage.TYPE_STICKER: the body is the sticker's name) as a text is sent. */
     @Override
     public void sendMessageWithType(String jid, String body, String clientKey, int typeMessage) {
-        // TODO(stickers)
+        ZangiMessage message = createMessage(jid, true, body);
+        message.setMessageType(typeMessage);
+        addConversation(jid, jid.startsWith("gid"));
+        messages.addMessage(message);
+        broadcast("com.bibimessenger.bibi.XMPP_MESSAGES_SEND", jid);
+        sendMessage(message);
     }
 
+    /** Adds the members to the group chat (stored when new) and hands them to the core. */
     @Override
     public void addParticipants(String jid, List<GroupMember> participants) {
-        // TODO(group)
+        addConversation(jid, true);
+        groups.addMembers(jid, participants);
+        List<String> numbers = new ArrayList<>();
+        for (GroupMember member : participants) {
+            numbers.add(member.getPhone());
+        }
+        ZangiWrapper.addGroupMembers(jid, numbers);
+        broadcast("com.bibimessenger.bibi.GROUP_CHAT_UPDATED", jid);
+    }
+
+    /** The core's news of a group that the user is in: stored with its title and members. */
+    public void onGroupReceived(String jid, String title, List<String> numbers) {
+        addConversation(jid, true);
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        db().update("conversations", values, "jid = ?", new String[]{jid});
+        List<GroupMember> members = new ArrayList<>();
+        for (String number : numbers) {
+            ZangiContact contact = ZangiEngine.getInstance().getContactService().getContactByNumber(number);
+            members.add(new GroupMember(number, contact != null && contact.getName() != null ? contact.getName() : number, "", false, false));
+        }
+        groups.addMembers(jid, members);
+        broadcast("com.bibimessenger.bibi.GROUP_CHAT_UPDATED", jid);
+    }
+
+    /** The group's members, in the order they joined. */
+    public List<GroupMember> getGroupMembers(String jid) {
+        return groups.getMembers(jid);
+    }
+
+    /** Makes the member an admin of the group, or no longer one; the core tells the group. */
+    public void setGroupAdmin(String jid, String number, boolean admin) {
+        groups.setAdmin(jid, number, admin);
+        ZangiWrapper.setGroupAdmin(jid, number, admin);
     }
 
     @Override
     public void openMessageAttachment(ZangiMessage message, String fileName, Context context) {
-        // TODO(chat-media)
+        File file = new File(DataStorageActivity.conversationFolder(context.getCacheDir(), message.getChat()), fileName);
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName));
+        context.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** Stores the chat of the jid (its number) unless it is stored already. */
@@ -398,6 +555,7 @@ public class ConversationService implements MessageService {
                 conversation.setPinned(cursor.getInt(cursor.getColumnIndexOrThrow("pinned")) != 0);
                 conversation.setHidden(cursor.getInt(cursor.getColumnIndexOrThrow("hidden")) != 0);
                 conversation.setUnreadCount(cursor.getInt(cursor.getColumnIndexOrThrow("unread_count")));
+                conversation.setLastMessage(messages.getLastMessage(conversation.getJid()));
                 conversations.add(conversation);
             }
         }

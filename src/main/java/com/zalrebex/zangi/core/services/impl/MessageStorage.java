@@ -21,7 +21,12 @@ public class MessageStorage {
             + "body TEXT, "
             + "incoming INTEGER DEFAULT 0, "
             + "status INTEGER DEFAULT 0, "
-            + "unread INTEGER DEFAULT 0)";
+            + "unread INTEGER DEFAULT 0, "
+            + "type INTEGER DEFAULT 0, "
+            + "file TEXT, "
+            + "duration INTEGER DEFAULT 0, "
+            + "reply_id INTEGER DEFAULT 0, "
+            + "need_download INTEGER DEFAULT 0)";
 
     private final StorageService storage;
 
@@ -29,8 +34,20 @@ public class MessageStorage {
         this.storage = storage;
     }
 
+    /** The file messages whose file is still to be downloaded (incoming) or sent (outgoing, pending). */
     public List<ZangiMessage> getPendingFileMessages() {
-        return new ArrayList<>(); // TODO(chat-media)
+        return query("file IS NOT NULL AND (need_download = 1 OR (incoming = 0 AND status = ?))",
+                new String[]{String.valueOf(ZangiMessage.STATUS_PENDING)}, "_id", null);
+    }
+
+    /** The received messages that carry a file. */
+    public List<ZangiMessage> getReceivedFileMessages() {
+        return query("file IS NOT NULL AND incoming = 1", null, "_id", null);
+    }
+
+    /** The count of the chat's messages that carry a file. */
+    public int getFileMessageCount(String chat) {
+        return query("file IS NOT NULL AND chat = ?", new String[]{chat}, "_id", null).size();
     }
 
     /** Stores a new message (an incoming one as unread) and gives it its id. */
@@ -91,6 +108,11 @@ public class MessageStorage {
         values.put("sender", message.getFrom());
         values.put("body", message.getMsg());
         values.put("status", message.getStatus());
+        values.put("type", message.getMessageType());
+        values.put("file", message.getFilePath());
+        values.put("duration", message.getDuration());
+        values.put("reply_id", message.getReplyId());
+        values.put("need_download", message.isNeedToDownload() ? 1 : 0);
         return values;
     }
 
@@ -104,6 +126,11 @@ public class MessageStorage {
                         cursor.getInt(cursor.getColumnIndexOrThrow("incoming")) != 0);
                 message.setId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
                 message.setStatus(cursor.getInt(cursor.getColumnIndexOrThrow("status")));
+                message.setMessageType(cursor.getInt(cursor.getColumnIndexOrThrow("type")));
+                message.setFilePath(cursor.getString(cursor.getColumnIndexOrThrow("file")));
+                message.setDuration(cursor.getLong(cursor.getColumnIndexOrThrow("duration")));
+                message.setReplyId(cursor.getLong(cursor.getColumnIndexOrThrow("reply_id")));
+                message.setNeedToDownload(cursor.getInt(cursor.getColumnIndexOrThrow("need_download")) != 0);
                 messages.add(message);
             }
         }

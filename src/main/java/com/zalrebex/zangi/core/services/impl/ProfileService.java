@@ -14,8 +14,12 @@ public class ProfileService implements ZangiProfileService {
         return number == null ? null : getProfile(number);
     }
 
+    // The profiles heard from the server, by number.
+    private final java.util.Map<String, Profile> profiles = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The stored profile of the number; null until the server has sent it. */
     public Profile getProfile(String number) {
-        return null; // TODO(contact-info)
+        return number == null ? null : profiles.get(number);
     }
 
     public Profile getProfileByNumber(String number) {
@@ -31,21 +35,129 @@ public class ProfileService implements ZangiProfileService {
         requestProfile(number, false);
     }
 
+    /** Whether the server has the profile of the number as updateProfile sent it. */
     public boolean isProfileSynced(String number, boolean own) {
-        return false; // TODO(home)
+        return com.zalrebex.zangi.ZangiEngine.getInstance().getConfigurationService().getBoolean("PROFILE_SYNCED." + number, false);
     }
 
-    public void updateProfile(Profile profile, String number, String field) {
-        // TODO(home)
+    /**
+     * Sends the profile of the number (names and avatar reference) to the server because its field
+     * ("avatar") changed; once the server has it, the profile counts as synced.
+     */
+    public void updateProfile(final Profile profile, final String number, String field) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                            com.zalrebex.zangi.core.wrapper.ZangiWrapper.getUrlByType(0) + "profile/set").openConnection();
+                    try {
+                        connection.setRequestMethod("POST");
+                        connection.setDoOutput(true);
+                        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                        try (java.io.OutputStream out = connection.getOutputStream()) {
+                            out.write(("number=" + encode(number) + "&first_name=" + encode(profile.getFirstName())
+                                    + "&last_name=" + encode(profile.getLastName()) + "&img=" + encode(profile.getImg())).getBytes("UTF-8"));
+                        }
+                        if (connection.getResponseCode() == 200) {
+                            com.zalrebex.zangi.ZangiEngine.getInstance().getConfigurationService().putBoolean("PROFILE_SYNCED." + number, true, true);
+                        }
+                    } finally {
+                        connection.disconnect();
+                    }
+                } catch (java.io.IOException e) {
+                    // the profile stays unsynced
+                }
+            }
+        }).start();
+    }
+
+    private static String encode(String value) throws java.io.UnsupportedEncodingException {
+        return java.net.URLEncoder.encode(value == null ? "" : value, "UTF-8");
     }
 
     /** Asks for the profile; with force, even when it is stored already. */
-    public void requestProfile(String number, boolean force) {
-        // TODO(contact-info)
+    public void requestProfile(final String number, boolean force) {
+        if (number == null || (!force && profiles.containsKey(number))) {
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] answer = fetch("profile/get", number);
+                if (answer == null) {
+                    return;
+                }
+                // The answer is the first name, the last name and the avatar reference, a line each.
+                String[] fields = new String(answer, java.nio.charset.StandardCharsets.UTF_8).split("\n", -1);
+                Profile profile = new Profile(number, fields[0], fields[1]);
+                profile.setImg(fields[2]);
+                profiles.put(number, profile);
+                if (!profile.getImg().isEmpty()) {
+                    downloadAvatar(number);
+                }
+            }
+        }).start();
     }
 
     /** Fetches the avatar picture of the profile with that number. */
-    public void downloadAvatar(String number) {
-        // TODO(contact-info)
+    public void downloadAvatar(final String number) {
+        if (number == null) {
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] picture = fetch("profile/avatar", number);
+                java.io.File file = new java.io.File(StickerPaths.PROFILE_PICTURES_DIR + number + "/avatar.png");
+                try {
+                    if (picture == null || (file.exists() && java.util.Arrays.equals(picture, java.nio.file.Files.readAllBytes(file.toPath())))) {
+                        return;
+                    }
+                    file.getParentFile().mkdirs();
+                    java.nio.file.Files.write(file.toPath(), picture);
+                } catch (java.io.IOException e) {
+                    return;
+                }
+                // A new picture: the screens showing this number draw it again.
+                com.zalrebex.zangi.ZangiApplication.getMainHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        com.zalrebex.zangi.ContactAvatarHelper.INSTANCE.notifyContactAvatarUpdated(number.replace("+", ""));
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /** The server's answer to the request about the number; null when it has none or cannot be reached. */
+    private static byte[] fetch(String path, String number) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                    com.zalrebex.zangi.core.wrapper.ZangiWrapper.getUrlByType(0) + path).openConnection();
+            try {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (java.io.OutputStream out = connection.getOutputStream()) {
+                    out.write(("number=" + java.net.URLEncoder.encode(number, "UTF-8")).getBytes("UTF-8"));
+                }
+                if (connection.getResponseCode() != 200) {
+                    return null;
+                }
+                java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+                try (java.io.InputStream in = connection.getInputStream()) {
+                    byte[] buffer = new byte[4096];
+                    for (int read; (read = in.read(buffer)) > 0; ) {
+                        body.write(buffer, 0, read);
+                    }
+                }
+                return body.toByteArray();
+            } finally {
+                connection.disconnect();
+            }
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 }

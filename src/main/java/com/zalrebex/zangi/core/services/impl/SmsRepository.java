@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.services.impl;
 
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
 
 /**
@@ -7,11 +8,13 @@ import com.zalrebex.zangi.core.model.sms.SmsConversation;
  */
 public class SmsRepository {
 
-    /** The conversation of this jid; never null. */
+    /** The stored conversation of this jid, or a new one of that jid when none is stored; never null. */
     public SmsConversation getConversation(String jid) {
-        // TODO(chats): read the stored conversation
-        SmsConversation conversation = new SmsConversation();
-        conversation.setJid(jid);
+        SmsConversation conversation = ZangiEngine.getInstance().getMessagingService().getConversationByJid(jid);
+        if (conversation == null) {
+            conversation = new SmsConversation();
+            conversation.setJid(jid);
+        }
         return conversation;
     }
 }

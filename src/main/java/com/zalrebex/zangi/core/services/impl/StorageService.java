@@ -28,6 +28,7 @@ public class StorageService extends SQLiteOpenHelper {
         db.execSQL(CREATE_CONTACT_NUMBERS);
         db.execSQL(CREATE_BLOCKED_NUMBERS);
         db.execSQL(MessageStorage.CREATE_TABLE);
+        db.execSQL(GroupStorage.CREATE_TABLE);
     }
 
     @Override
@@ -113,7 +114,7 @@ public class StorageService extends SQLiteOpenHelper {
 
     /** The count of media messages exchanged with the number. */
     public int getSharedMediaCount(String number) {
-        return 0; // TODO(chat-media)
+        return ZangiEngine.getInstance().getMessageStorage().getFileMessageCount(number);
     }
 
     /** The stored contact numbers equal to the number, in its short or its full form. */

@@ -44,6 +44,8 @@ public class VoiceRecordService {
         filePath = new File(dir, "voice_" + System.currentTimeMillis() + ".m4a").getAbsolutePath();
         recorder = new MediaRecorder();
         try {
+            // The take's file, which the recorder then fills.
+            new File(filePath).createNewFile();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);

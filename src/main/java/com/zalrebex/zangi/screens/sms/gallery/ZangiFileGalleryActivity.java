@@ -6,5 +6,4 @@ import com.zalrebex.zangi.AbstractZangiActivity;
  * The gallery that picks files to send in a chat.
  */
 public class ZangiFileGalleryActivity extends AbstractZangiActivity {
-    // TODO(chat-media)
 }

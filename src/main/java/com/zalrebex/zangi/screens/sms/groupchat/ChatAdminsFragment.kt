@@ -20,6 +20,7 @@ import com.bibimessenger.bibi.R
 import com.zalrebex.zangi.core.model.sms.GroupMember
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.screens.BaseScreenFragment2
+import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.screens.LayoutParamsUtils
 
 import org.jetbrains.anko.matchParent
@@ -69,30 +70,22 @@ class ChatAdminsFragment : BaseScreenFragment2() {
             }
         }
 
-        // Sample members
-        val member1 = GroupMember("000000001", "Alice", "", false)
-        val member2 = GroupMember("000000002", "Bob", "", false, false)
-        val member3 = GroupMember("000000003", "Carol", "", false)
-        val member4 = GroupMember("000000004", "Dave", "", false)
-        val member5 = GroupMember("000000001", "Erin", "", false)
-        val member6 = GroupMember("000000002", "Frank", "", false, false)
-        val member7 = GroupMember("000000003", "Grace", "", false)
-        val member8 = GroupMember("000000004", "Heidi", "", false)
-
-        allMembers.add(member1)
-        allMembers.add(member2)
-        allMembers.add(member3)
-        allMembers.add(member4)
-        allMembers.add(member5)
-        allMembers.add(member6)
-        allMembers.add(member7)
-        allMembers.add(member8)
+        // The group's members, read again each time the screen is built.
+        val jid = arguments!!.getString(GroupMembersActivity.JID)
+        allMembers.clear()
+        allMembers.addAll(GroupInfoFragment.getConversationManager().getGroupMembers(jid))
 
         // The adapter starts with allMembers; filterMembers later swaps in filtered lists and can
         // restore this one.
         membersAdapter = GroupMembersAdapter(context, allMembers)
         membersList?.adapter = membersAdapter
         membersAdapter?.notifyDataSetChanged()
+        // A tap on a member makes it an admin, or no longer one.
+        membersAdapter?.setOnMemberClickListener { member ->
+            member.isAdmin = !member.isAdmin
+            GroupInfoFragment.getConversationManager().setGroupAdmin(jid, member.phone, member.isAdmin)
+            membersAdapter?.notifyDataSetChanged()
+        }
         return getRootLayout()
     }
 

@@ -12,14 +12,21 @@ import com.zalrebex.zangi.core.model.sms.GroupMember
 import com.zalrebex.zangi.dpToPx
 
 /**
- * The members of a group chat, one row each with the member's name and phone number. The rows
- * are built in code.
+ * The members of a group chat, one row each with the member's name and phone number, and the
+ * admin mark for an admin. The rows are built in code.
  */
 class GroupMembersAdapter(private val context: Context?, private var members: ArrayList<GroupMember>) : RecyclerView.Adapter<GroupMembersAdapter.MemberViewHolder>() {
+
+    private var memberClickListener: ((GroupMember) -> Unit)? = null
 
     /** Replaces the shown list; the caller notifies the change. */
     fun setMembers(members: ArrayList<GroupMember>) {
         this.members = members
+    }
+
+    /** Told the member whose row is tapped. */
+    fun setOnMemberClickListener(listener: (GroupMember) -> Unit) {
+        memberClickListener = listener
     }
 
     override fun getItemCount(): Int = members.size
@@ -38,14 +45,21 @@ class GroupMembersAdapter(private val context: Context?, private var members: Ar
         phoneView.textSize = 14f
         phoneView.setTextColor(ContextCompat.getColor(rowContext, R.color.additional_text_color_in_settings_page))
         row.addView(phoneView)
-        return MemberViewHolder(row, nameView, phoneView)
+        val adminView = TextView(rowContext)
+        adminView.textSize = 14f
+        adminView.setText(R.string.group_admin)
+        adminView.setTextColor(ContextCompat.getColor(rowContext, R.color.app_main_color))
+        row.addView(adminView)
+        return MemberViewHolder(row, nameView, phoneView, adminView)
     }
 
     override fun onBindViewHolder(holder: MemberViewHolder, position: Int) {
         val member = members[position]
         holder.nameView.text = member.name
         holder.phoneView.text = member.phone
+        holder.adminView.visibility = if (member.isAdmin) View.VISIBLE else View.GONE
+        holder.itemView.setOnClickListener { memberClickListener?.invoke(member) }
     }
 
-    class MemberViewHolder(view: View, val nameView: TextView, val phoneView: TextView) : RecyclerView.ViewHolder(view)
+    class MemberViewHolder(view: View, val nameView: TextView, val phoneView: TextView, val adminView: TextView) : RecyclerView.ViewHolder(view)
 }
