@@ -59,6 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zalrebex.zangi.StartApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,25 +113,7 @@ public class BackgroundTest {
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.bibimessenger.bibi.ACTION_INVITE_EVENT")).isEmpty());
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-    }
 
-    private static String post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(ZangiWrapper.getUrlByType(0) + path).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
 
     @Test
     public void losingAndRegainingTheNetworkShowsWaitingNetworkThenSignsInAgain() throws Exception {
@@ -143,14 +126,7 @@ public class BackgroundTest {
         try {
             // A user that the server knows, as registration leaves it.
             String number = "37491000010";
-            post("registration/code", "number=" + number);
-            String text = server.getSentText(number);
-            String password = post("registration/verify", "number=" + number + "&code=" + text.substring(text.length() - 4));
-            CallService config = NotificationEngine.getInstance().getConfigurationService();
-            config.putString("IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", number, true);
-            config.putString("IDENTITY_PASSWORD.com.bibimessenger.bibi.core.c.b", password, true);
-            config.putString("RTMP_HOST_v330.com.bibimessenger.bibi.core.c.b", ZangiWrapper.getUrlByType(0), true);
-            config.putBoolean("continue", true, true);
+            StartApp.signUp(server, number);
             AppCompatActivity home = (AppCompatActivity) StartApp.launch();
             startedService();
             waitFor(() -> statuses.contains(true));

@@ -61,6 +61,42 @@ public class StartApp {
         MainZangiActivity.firstLogin = false;
         MainZangiActivity.actionHandled = false;
         MainZangiActivity.getArguments().clear();
+        com.zalrebex.zangi.screens.ActiveScreen.INSTANCE.clearState();
+    }
+
+    /** Waits for what another thread (the core's, the server's) brings about. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            org.junit.Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A user as registration leaves one: known to the stand-in server, its password stored. */
+    public static void signUp(com.zalrebex.zangi.server.StandInServer server, String number) throws IOException {
+        post("registration/code", "number=" + number);
+        String text = server.getSentText(number);
+        String password = post("registration/verify", "number=" + number + "&code=" + text.substring(text.length() - 4));
+        com.zalrebex.zangi.core.services.CallService config = NotificationEngine.getInstance().getConfigurationService();
+        config.putString("IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", number, true);
+        config.putString("IDENTITY_PASSWORD.com.bibimessenger.bibi.core.c.b", password, true);
+        config.putString("RTMP_HOST_v330.com.bibimessenger.bibi.core.c.b", com.zalrebex.zangi.core.wrapper.ZangiWrapper.getUrlByType(0), true);
+        config.putBoolean("continue", true, true);
+    }
+
+    private static String post(String path, String form) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                com.zalrebex.zangi.core.wrapper.ZangiWrapper.getUrlByType(0) + path).openConnection();
+        connection.setDoOutput(true);
+        try (java.io.OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     public static String shownText(View view) {

@@ -109,7 +109,6 @@ public class HomeActivityTest {
     @After
     public void leaveNoScreenBehind() {
         StartApp.newProcess();
-        ActiveScreen.INSTANCE.clearState();
         NotificationEngine.getInstance().getMessagingService().deleteAllConversations();
     }
 

@@ -7,7 +7,9 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.text.Editable;
 import android.text.format.DateUtils;
+import android.util.Pair;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,10 +18,14 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bibimessenger.bibi.R;
+import com.zalrebex.zangi.adapter.FilterableContactsAdapter;
+import com.zalrebex.zangi.core.model.sms.GroupMember;
 import com.zalrebex.zangi.core.helpers.AppConstants;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
@@ -109,6 +115,9 @@ public class ConversationFragment extends BaseScreenFragment implements ReplyVie
         VoiceRecordFragment voice = new VoiceRecordFragment();
         voice.setRecordListener(this);
         getChildFragmentManager().beginTransaction().replace(R.id.voice_record_container, voice).commit();
+        if (conversation.isGroup()) {
+            mentionMembers();
+        }
         // The image viewer lies over the chat, hidden until an image opens.
         FrameLayout root = new FrameLayout(getActivity());
         root.addView(view);
@@ -292,6 +301,46 @@ public class ConversationFragment extends BaseScreenFragment implements ReplyVie
                 return true;
             }
         };
+    }
+
+    /** Over a group's input, the members whose name holds the text typed after an "@"; a tap puts the member there. */
+    private void mentionMembers() {
+        List<Pair<String, String>> members = new ArrayList<>();
+        for (GroupMember member : getMessagingService().getGroupMembers(conversation.getJid())) {
+            members.add(new Pair<>(member.getName(), member.getPhone()));
+        }
+        final RelativeLayout box = new RelativeLayout(getActivity());
+        ListView list = new ListView(getActivity());
+        box.addView(list);
+        box.setVisibility(View.GONE);
+        ViewGroup input = (ViewGroup) messageEdit.getParent();
+        ((ViewGroup) input.getParent()).addView(box, ((ViewGroup) input.getParent()).indexOfChild(input));
+        final FilterableContactsAdapter adapter = new FilterableContactsAdapter(getActivity(), members, list);
+        list.setAdapter(adapter);
+        adapter.setDelegate(item -> {
+            Pair<?, ?> member = (Pair<?, ?>) item;
+            Editable text = messageEdit.getText();
+            text.replace(text.toString().lastIndexOf('@') + 1, text.length(), (member.first.toString().isEmpty() ? member.second : member.first) + " ");
+        });
+        messageEdit.addTextChangedListener(new android.text.TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                int at = s.toString().lastIndexOf('@');
+                boolean typing = at >= 0 && s.toString().indexOf(' ', at) < 0;
+                box.setVisibility(typing ? View.VISIBLE : View.GONE);
+                if (typing) {
+                    adapter.getFilter().filter(s.subSequence(at + 1, s.length()));
+                }
+            }
+        });
     }
 
     /** Shows the sticker panel (made when first shown) or hides it. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.NotificationEngine;
+import com.zalrebex.zangi.NativeService;
 import com.zalrebex.zangi.StartApp;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
@@ -36,7 +37,9 @@ import com.zalrebex.zangi.server.StandInServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,7 +47,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -206,10 +208,13 @@ public class ContactInfoTest {
 
     @Test
     public void callAndVideoCallOpenTheCallScreenWithTheirKindOfCall() throws Exception {
-        Method connected = ZangiWrapper.class.getDeclaredMethod("setConnected", boolean.class);
-        connected.setAccessible(true);
+        // Signed in at the stand-in server, as the engine's native service does it.
+        StandInServer server = StandInServer.start(0);
+        StartApp.signUp(server, "37491000010");
         Activity activity = open();
-        connected.invoke(null, true);
+        ServiceController<NativeService> service = Robolectric.buildService(NativeService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        StartApp.waitFor(() -> ZangiEngine.getInstance().getConnectionService().isConnected());
         find(root(activity), Button.class, activity.getString(R.string.free_call)).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CallingFragmentActivity.class.getName(), next.getComponent().getClassName());
@@ -219,9 +224,10 @@ public class ContactInfoTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         AvSession.getCurrentSession().hangUp();
         activity = open();
-        connected.invoke(null, true);
         find(root(activity), Button.class, activity.getString(R.string.video_call)).performClick();
         assertTrue(CallState.isVideoCall);
+        service.destroy();
+        server.stop();
     }
 
     @Test
@@ -260,7 +266,7 @@ public class ContactInfoTest {
             stored.setPpUriSuffix(USER);
             ZangiEngine.getInstance().getContactService().updateContact(stored, false);
             ImageView avatar = find(root(open()), ImageView.class, null);
-            // The screen asks for the user's profile, fetches its picture and shows it cropped.
+            // The screen fetches the user's picture from the server and shows it cropped.
             assertTrue(waitFor(() -> avatar.getScaleType() == ImageView.ScaleType.CENTER_CROP));
             assertEquals(8, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
         } finally {

@@ -57,6 +57,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zalrebex.zangi.StartApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,14 +78,7 @@ public class CallsTest {
         server = StandInServer.start(0);
         newProcess();
         String number = "37491000010";
-        post("registration/code", "number=" + number);
-        String text = server.getSentText(number);
-        String password = post("registration/verify", "number=" + number + "&code=" + text.substring(text.length() - 4));
-        CallService config = NotificationEngine.getInstance().getConfigurationService();
-        config.putString("IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", number, true);
-        config.putString("IDENTITY_PASSWORD.com.bibimessenger.bibi.core.c.b", password, true);
-        config.putString("RTMP_HOST_v330.com.bibimessenger.bibi.core.c.b", ZangiWrapper.getUrlByType(0), true);
-        config.putBoolean("continue", true, true);
+        StartApp.signUp(server, number);
         ZangiContact contact = new ZangiContact();
         contact.setFirstName("Ann");
         contact.setLastName("Lee");
@@ -104,16 +98,6 @@ public class CallsTest {
         waitFor(() -> ZangiEngine.getInstance().getConnectionService().isConnected());
     }
 
-    /** Waits for what another thread (the core's, the server's) brings about. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
-    }
 
     @After
     public void stop() {
@@ -128,19 +112,8 @@ public class CallsTest {
             AvSession.getCurrentSession().hangUp();
         }
         StartApp.newProcess();
-        ActiveScreen.instance.clearState();
     }
 
-    private static String post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(ZangiWrapper.getUrlByType(0) + path).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
 
     private static Intent nextStarted(Activity from) {
         Intent intent = from == null ? null : shadowOf(from).getNextStartedActivity();

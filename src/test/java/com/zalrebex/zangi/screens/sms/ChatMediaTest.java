@@ -70,7 +70,6 @@ public class ChatMediaTest {
     public void openChat() throws Exception {
         server = StandInServer.start(0);
         StartApp.newProcess();
-        ActiveScreen.INSTANCE.clearState();
         NotificationEngine.getInstance().getConfigurationService().putBoolean("continue", true, true);
         for (SmsConversation conversation : messaging.getAllConversations()) {
             messaging.deleteChat(conversation.getJid());

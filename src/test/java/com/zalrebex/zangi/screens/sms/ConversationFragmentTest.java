@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bibimessenger.bibi.R;
-import com.zalrebex.zangi.MainZangiActivity;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.StartApp;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
@@ -56,11 +55,7 @@ public class ConversationFragmentTest {
 
     @Before
     public void openHome() throws Exception {
-        // Screens left by earlier tests in this process.
-        NotificationEngine.getInstance().setMainActivity(null);
-        HomeActivity.setInstance(null);
-        MainZangiActivity.setInstance(null);
-        ActiveScreen.INSTANCE.clearState();
+        StartApp.newProcess();
         NotificationEngine.getInstance().getConfigurationService().putBoolean("continue", true, true);
         for (SmsConversation conversation : messaging.getAllConversations()) {
             messaging.deleteChat(conversation.getJid());

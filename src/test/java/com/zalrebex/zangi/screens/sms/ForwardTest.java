@@ -63,7 +63,6 @@ public class ForwardTest {
     @Before
     public void openChatWithAMessage() throws Exception {
         StartApp.newProcess();
-        ActiveScreen.INSTANCE.clearState();
         NotificationEngine.getInstance().getConfigurationService().putBoolean("continue", true, true);
         for (SmsConversation conversation : messaging.getAllConversations()) {
             messaging.deleteChat(conversation.getJid());

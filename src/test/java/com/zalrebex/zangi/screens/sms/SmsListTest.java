@@ -66,7 +66,6 @@ public class SmsListTest {
     @After
     public void leaveNoScreenBehind() {
         StartApp.newProcess();
-        ActiveScreen.INSTANCE.clearState();
         messaging.deleteAllConversations();
     }
 

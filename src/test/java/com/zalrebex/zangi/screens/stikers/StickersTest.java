@@ -69,6 +69,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zalrebex.zangi.StartApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,13 +103,6 @@ public class StickersTest {
         StartApp.launch();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static StickerService stickers() {
         return ZangiEngine.getInstance().getStickerService();
@@ -137,7 +131,6 @@ public class StickersTest {
     /** From the app's start (a registered user): home, a new chat with NUMBER, its sticker panel shown. */
     private static ConversationFragment openChat() throws Exception {
         StartApp.newProcess();
-        ActiveScreen.INSTANCE.clearState();
         ZangiEngine.getInstance().getConfigurationService().putBoolean("continue", true, true);
         StartApp.launch().findViewById(R.id.fabButton).performClick();
         ShadowLooper.idleMainLooper();

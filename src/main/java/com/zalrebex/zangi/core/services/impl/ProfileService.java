@@ -49,31 +49,15 @@ public class ProfileService implements ZangiProfileService {
             @Override
             public void run() {
                 try {
-                    java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
-                            com.zalrebex.zangi.core.wrapper.ZangiWrapper.getUrlByType(0) + "profile/set").openConnection();
-                    try {
-                        connection.setRequestMethod("POST");
-                        connection.setDoOutput(true);
-                        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                        try (java.io.OutputStream out = connection.getOutputStream()) {
-                            out.write(("number=" + encode(number) + "&first_name=" + encode(profile.getFirstName())
-                                    + "&last_name=" + encode(profile.getLastName()) + "&img=" + encode(profile.getImg())).getBytes("UTF-8"));
-                        }
-                        if (connection.getResponseCode() == 200) {
-                            com.zalrebex.zangi.ZangiEngine.getInstance().getConfigurationService().putBoolean("PROFILE_SYNCED." + number, true, true);
-                        }
-                    } finally {
-                        connection.disconnect();
+                    if (StickerWebService.postForm("profile/set", "number", number, "first_name", profile.getFirstName(),
+                            "last_name", profile.getLastName(), "img", profile.getImg()) != null) {
+                        com.zalrebex.zangi.ZangiEngine.getInstance().getConfigurationService().putBoolean("PROFILE_SYNCED." + number, true, true);
                     }
                 } catch (java.io.IOException e) {
                     // the profile stays unsynced
                 }
             }
         }).start();
-    }
-
-    private static String encode(String value) throws java.io.UnsupportedEncodingException {
-        return java.net.URLEncoder.encode(value == null ? "" : value, "UTF-8");
     }
 
     /** Asks for the profile; with force, even when it is stored already. */
@@ -133,29 +117,7 @@ public class ProfileService implements ZangiProfileService {
     /** The server's answer to the request about the number; null when it has none or cannot be reached. */
     private static byte[] fetch(String path, String number) {
         try {
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
-                    com.zalrebex.zangi.core.wrapper.ZangiWrapper.getUrlByType(0) + path).openConnection();
-            try {
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (java.io.OutputStream out = connection.getOutputStream()) {
-                    out.write(("number=" + java.net.URLEncoder.encode(number, "UTF-8")).getBytes("UTF-8"));
-                }
-                if (connection.getResponseCode() != 200) {
-                    return null;
-                }
-                java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-                try (java.io.InputStream in = connection.getInputStream()) {
-                    byte[] buffer = new byte[4096];
-                    for (int read; (read = in.read(buffer)) > 0; ) {
-                        body.write(buffer, 0, read);
-                    }
-                }
-                return body.toByteArray();
-            } finally {
-                connection.disconnect();
-            }
+            return StickerWebService.postForm(path, "number", number);
         } catch (java.io.IOException e) {
             return null;
         }

@@ -43,6 +43,12 @@ public class StickerWebService {
 
     /** POSTs the form (name, value, ...) to the server; the answer's text, or null when it refuses. */
     private static String post(String path, String... form) throws java.io.IOException {
+        byte[] answer = postForm(path, form);
+        return answer == null ? null : new String(answer, "UTF-8");
+    }
+
+    /** POSTs the form (name, value, ...) to the server; the answer, or null when it refuses. */
+    static byte[] postForm(String path, String... form) throws java.io.IOException {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i + 1 < form.length; i += 2) {
             if (body.length() > 0) {
@@ -63,9 +69,14 @@ public class StickerWebService {
             if (connection.getResponseCode() != 200) {
                 return null;
             }
-            try (java.util.Scanner in = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-                return in.hasNext() ? in.next() : "";
+            java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
+            try (java.io.InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                for (int read; (read = in.read(buffer)) > 0; ) {
+                    answer.write(buffer, 0, read);
+                }
             }
+            return answer.toByteArray();
         } finally {
             connection.disconnect();
         }

@@ -6,16 +6,21 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.bibimessenger.bibi.R
 import com.zalrebex.zangi.ZangiEngine
+import com.zalrebex.zangi.adapter.MultiSelectContactAdapter
+import com.zalrebex.zangi.core.model.sms.GroupMember
+import com.zalrebex.zangi.items.MultiSelectItem
 import com.zalrebex.zangi.core.model.mute.MuteInfo
 import com.zalrebex.zangi.core.model.sms.SmsConversation
 import com.zalrebex.zangi.core.services.impl.ConversationService
@@ -27,7 +32,8 @@ import com.zalrebex.zangi.utils.ConversationUtils
 /**
  * The info screen of a group chat (the one the argument GroupMembersActivity.JID names), built in
  * code below the app bar: the notifications row, whose value is the group's mute state and whose
- * tap offers the mute choices; the row that opens the group's admins; and the members.
+ * tap offers the mute choices; the row that opens the group's admins; the members; and the row
+ * that adds checked contacts to them.
  */
 class GroupInfoFragment : BaseScreenFragment2() {
 
@@ -66,6 +72,7 @@ class GroupInfoFragment : BaseScreenFragment2() {
         members.layoutManager = LinearLayoutManager(context)
         members.adapter = GroupMembersAdapter(context, ArrayList(getConversationManager().getGroupMembers(jid)))
         content.addView(members, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        addRow(content, R.string.add_members).setOnClickListener { pickMembers(jid!!, members) }
         getRootLayout().addView(content)
         showMuteState()
         return getRootLayout()
@@ -104,6 +111,31 @@ class GroupInfoFragment : BaseScreenFragment2() {
         val jid = conversation?.getJid() ?: return
         val muted = ZangiEngine.getInstance().getMuteService().getMuteState(jid) != MuteInfo.MuteState.NOT_MUTED
         muteValue?.setText(if (muted) R.string.notifications_muted else R.string.on)
+    }
+
+    /** The contacts' app numbers not in the group yet, to check; OK adds the checked ones. */
+    private fun pickMembers(jid: String, members: RecyclerView) {
+        val phones = getConversationManager().getGroupMembers(jid).map { it.phone }
+        val items = ZangiEngine.getInstance().getContactService().getContacts().flatMap { contact ->
+            contact.numbers.filter { it.isZangi && it.number !in phones }.map { it.name = contact.name; MultiSelectItem(it, false) }
+        }
+        val adapter = MultiSelectContactAdapter(context!!)
+        adapter.setItems(items)
+        adapter.setOnItemClickListener(object : MultiSelectContactAdapter.OnItemClickListener {
+            override fun onItemClick(checkBox: CheckBox, position: Int) {
+                items[position].isChecked = !items[position].isChecked
+                adapter.notifyItemChanged(position)
+            }
+        })
+        val list = RecyclerView(context!!)
+        list.layoutManager = LinearLayoutManager(context)
+        list.adapter = adapter
+        AlertDialog.Builder(context!!).setTitle(R.string.add_members).setView(list).setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.ok) { _, _ ->
+                    getConversationManager().addParticipants(jid, items.filter { it.isChecked }.map { GroupMember(it.zangiNumber.number, it.zangiNumber.name ?: "", "", false) })
+                    (members.adapter as GroupMembersAdapter).setMembers(ArrayList(getConversationManager().getGroupMembers(jid)))
+                    members.adapter!!.notifyDataSetChanged()
+                }.show()
     }
 
     /** The group's admins, over this screen; back returns here. */

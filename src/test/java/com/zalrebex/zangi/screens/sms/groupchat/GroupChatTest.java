@@ -59,7 +59,6 @@ public class GroupChatTest {
     @Before
     public void joinGroup() throws Exception {
         StartApp.newProcess();
-        ActiveScreen.INSTANCE.clearState();
         NotificationEngine.getInstance().getConfigurationService().putBoolean("continue", true, true);
         for (SmsConversation conversation : messaging.getAllConversations()) {
             messaging.deleteChat(conversation.getJid());
