@@ -194,10 +194,15 @@ public class ConversationService implements MessageService {
     /** Sends a text: stored, shown in the chat and the lists, and handed to the core. */
     public void sendTextMessage(String jid, String text, boolean group, String mentionDetails, ZangiMessage replyTo) {
         ZangiMessage message = buildMessage(jid, text, false, null, replyTo);
-        addConversation(jid, group);
-        messages.addMessage(message);
-        broadcast("com.bibimessenger.bibi.XMPP_MESSAGES_SEND", jid);
+        store(message, group);
         sendMessage(message);
+    }
+
+    /** Stores an outgoing message in its chat (created when new) and tells the chat and the lists. */
+    private void store(ZangiMessage message, boolean group) {
+        addConversation(message.getChat(), group);
+        messages.addMessage(message);
+        broadcast("com.bibimessenger.bibi.XMPP_MESSAGES_SEND", message.getChat());
     }
 
     @Override
@@ -336,9 +341,7 @@ public class ConversationService implements MessageService {
         message.setMessageType(type);
         message.setFilePath(file.getAbsolutePath());
         message.setDuration(duration);
-        addConversation(jid, jid.startsWith("gid"));
-        messages.addMessage(message);
-        broadcast("com.bibimessenger.bibi.XMPP_MESSAGES_SEND", jid);
+        store(message, jid.startsWith("gid"));
         ZangiEngine.getInstance().getTransferService().retryUpload(message);
         return message;
     }
@@ -474,9 +477,7 @@ public class ConversationService implements MessageService {
     public void sendMessageWithType(String jid, String body, String clientKey, int typeMessage) {
         ZangiMessage message = createMessage(jid, true, body);
         message.setMessageType(typeMessage);
-        addConversation(jid, jid.startsWith("gid"));
-        messages.addMessage(message);
-        broadcast("com.bibimessenger.bibi.XMPP_MESSAGES_SEND", jid);
+        store(message, jid.startsWith("gid"));
         sendMessage(message);
     }
 
