@@ -1,6 +1,8 @@
 package com.zalrebex.zangi;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentUris;
 import android.content.Context;
@@ -434,8 +436,11 @@ public class NotificationEngine extends ZangiEngine {
 
 				// The sound is set only when no call is active or ringing, so a message tone never
 				// plays over a call.
-				if (!getAudioService().isInCall() && !getAudioService().isRinging()) 
-					notificationBuilder.setSound(getSoundUri(msgNotification));
+				Uri sound = null;
+				if (!getAudioService().isInCall() && !getAudioService().isRinging()) {
+					sound = getSoundUri(msgNotification);
+					notificationBuilder.setSound(sound);
+				}
 
 				// setDefaults replaces the whole mask. Turning vibration off therefore keeps only
 				// DEFAULT_LIGHTS, dropping DEFAULT_VIBRATE.
@@ -449,14 +454,21 @@ public class NotificationEngine extends ZangiEngine {
 					}
 				}
 				
-				// Android 8+ plays the channel's sound, not the notification's: a message whose sound is
-				// off goes to a channel without sound.
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !Preferences.getBoolean(msgNotification.isGroup() ? "com.bibimessenger.bibi.GROUP_SOUND" : "com.bibimessenger.bibi.MESSAGE_SOUND", true)) {
-					android.app.NotificationChannel silent = new android.app.NotificationChannel("SMS_SILENT_NOTIFICATION",
-							mainContext.getString(R.string.indicator_messages), android.app.NotificationManager.IMPORTANCE_HIGH);
-					silent.setSound(null, null);
-					notificationManager.createNotificationChannel(silent);
-					notificationBuilder.setChannelId("SMS_SILENT_NOTIFICATION");
+				// Android 8+ plays the channel's sound and vibration, not the notification's: each message
+				// goes to the channel that carries what its settings say.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					String kind = msgNotification.isGroup() ? "com.bibimessenger.bibi.GROUP" : "com.bibimessenger.bibi.MESSAGE";
+					boolean vibrate = Preferences.getBoolean(kind + "_VIBRATE", true);
+					if (!Preferences.getBoolean(kind + "_SOUND", true)) {
+						sound = null;
+					}
+					String channelId = "SMS_NOTIFICATION " + sound + (vibrate ? " vibrate" : "");
+					NotificationChannel channel = new NotificationChannel(channelId,
+							mainContext.getString(R.string.indicator_messages), NotificationManager.IMPORTANCE_HIGH);
+					channel.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+					channel.enableVibration(vibrate);
+					notificationManager.createNotificationChannel(channel);
+					notificationBuilder.setChannelId(channelId);
 				}
 				notification = notificationBuilder.build();
                 // This runs after build() because it edits the built Notification's sound field.

@@ -115,7 +115,7 @@ public class ConversationFragmentTest {
         assertEquals(1, NotificationEngine.getInstance().getStorageService().getUnreadCount());
         assertEquals("1", ((TextView) ReflectionHelpers.getField(home, "smsBadge")).getText().toString());
         assertNotNull(notification);
-        assertEquals("SMS_NOTIFICATION", notification.getChannelId());
+        assertEquals(home.getString(R.string.indicator_messages), manager().getNotificationChannel(notification.getChannelId()).getName());
         assertEquals(NUMBER, notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(2, notification.actions.length);
 

@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,13 +98,23 @@ public class SettingsTest {
         return ((SwitchCompat) screen.findViewById(id)).isChecked();
     }
 
+    /** The channel of the notification that the chat's next message (from the sender) posts. */
+    private static NotificationChannel nextMessageChannel(String chat, String sender) {
+        if (chat.equals(sender)) {
+            ZangiWrapper.receiveMessage(chat, "Hi");
+        } else {
+            ZangiWrapper.receiveGroupMessage(chat, sender, "Hi");
+        }
+        NotificationManager manager = ReflectionHelpers.getField(NotificationEngine.getInstance(), "notificationManager");
+        Notification notification = shadowOf(manager).getNotification(null, chat.hashCode());
+        return manager.getNotificationChannel(notification.getChannelId());
+    }
+
     /** Whether the notification that a message from the number shows is silent: no sound, and on Android 8+ a channel without sound. */
     private static boolean messageIsSilent(String number) {
-        ZangiWrapper.receiveMessage(number, "Hi");
+        NotificationChannel channel = nextMessageChannel(number, number);
         NotificationManager manager = ReflectionHelpers.getField(NotificationEngine.getInstance(), "notificationManager");
-        Notification notification = shadowOf(manager).getNotification(null, number.hashCode());
-        NotificationChannel channel = manager.getNotificationChannel(notification.getChannelId());
-        return "".equals(String.valueOf(notification.sound)) && channel != null && channel.getSound() == null;
+        return "".equals(String.valueOf(shadowOf(manager).getNotification(null, number.hashCode()).sound)) && channel.getSound() == null;
     }
 
     @Test
@@ -118,6 +129,29 @@ public class SettingsTest {
         View again = restartAndOpenNotificationSettings();
         assertFalse(checked(again, R.id.check_box_message_inapp_sound_status));
         assertTrue(messageIsSilent("37477000002"));
+    }
+
+    @Test
+    public void eachRowIsLabelledAndMessagesAndGroupsPostOnChannelsWithTheirSoundAndVibration() throws Exception {
+        View screen = notificationSettings();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) screen).getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView label = (TextView) ((ViewGroup) rows.getChildAt(i)).getChildAt(0);
+            assertTrue(label.getText().length() > 0);
+        }
+        String member = "37477000021";
+        ZangiWrapper.receiveGroup("gid-trip", "Trip", member);
+        for (boolean group : new boolean[]{false, true}) {
+            String chat = group ? "gid-trip" : member;
+            NotificationChannel channel = nextMessageChannel(chat, member);
+            assertTrue(channel.shouldVibrate());
+            assertEquals("android.resource://com.bibimessenger.bibi/" + R.raw.sms, String.valueOf(channel.getSound()));
+
+            screen.findViewById(group ? R.id.group_inapp_vibrate_layout : R.id.message_inapp_vibrate_layout).performClick();
+            assertFalse(nextMessageChannel(chat, member).shouldVibrate());
+            screen.findViewById(group ? R.id.group_inapp_sound_layout : R.id.message_inapp_sound_layout).performClick();
+            assertNull(nextMessageChannel(chat, member).getSound());
+        }
     }
 
     @Test
