@@ -41,9 +41,10 @@ import java.util.List;
 /**
  * The sticker panel of the chat screen. Its tab strip (StickerTabAdapter) starts with the store's
  * tab when AppConstants.rateShareInviteShown, then baseTabCount fixed tabs: emoji, recent, GIF and
- * settings, then one tab per shown pack (visible and active); it opens on Recent. A pack's tab
- * shows its stickers; a sticker picked there or in Recent is recorded as used and handed, by name
- * (e.g. "2051_1"), to the parent fragment or activity when it is a StickerSelectedListener.
+ * settings, then the store's tab when the flag is false, then one tab per shown pack (visible and
+ * active); it opens on Recent. A pack's tab shows its stickers; a sticker picked there or in Recent
+ * is recorded as used and handed, by name (e.g. "2051_1"), to the parent fragment or activity when
+ * it is a StickerSelectedListener.
  */
 public class StickerPanelFragment extends Fragment implements View.OnClickListener, RecentStickersFragment.StickerPathListener {
 
@@ -98,7 +99,7 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
         return ZangiEngine.getInstance().getStickerService();
     }
 
-    /** The fixed tabs, then the shown packs in their sort order. */
+    /** The fixed tabs, the store's, then the shown packs in their sort order. */
     private void loadTabs() {
         tabs.clear();
         tabAdapter = new StickerTabAdapter(getContext(), this);
@@ -111,6 +112,9 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
         tabs.add(new TabItem(TabType.RECENT));
         tabs.add(new TabItem(TabType.GIF));
         tabs.add(new TabItem(TabType.SETTINGS));
+        if (!AppConstants.rateShareInviteShown) {
+            tabs.add(new TabItem(TabType.MARKET));
+        }
         for (StickerPack pack : getStickerService().getStickers()) {
             if (pack.isVisible() && pack.isActive() && !pack.getSets().isEmpty()) {
                 tabs.add(new TabItem(TabType.BUCKET, pack));

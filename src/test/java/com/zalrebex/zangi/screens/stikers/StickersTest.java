@@ -23,7 +23,6 @@ import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.StartApp;
 import com.zalrebex.zangi.StickerMarketActivity;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.core.helpers.AppConstants;
 import com.zalrebex.zangi.core.model.http.CountriesRateResponse;
 import com.zalrebex.zangi.core.model.http.CountryRateResponse;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
@@ -156,14 +155,11 @@ public class StickersTest {
         return shadowOf(chat.getActivity()).getNextStartedActivity();
     }
 
-    /** The store from a chat's panel: its first tab once the rate-share-invite prompt was shown. */
+    /** The store from a chat's panel: its tab after the fixed ones. */
     private static StickersTabActivity storeFromChat() throws Exception {
-        AppConstants.rateShareInviteShown = true;
-        try {
-            return Robolectric.buildActivity(StickersTabActivity.class, tapTab(openChat(), 0)).setup().get();
-        } finally {
-            AppConstants.rateShareInviteShown = false;
-        }
+        Intent intent = tapTab(openChat(), StickerPanelFragment.baseTabCount);
+        assertEquals(StickersTabActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(StickersTabActivity.class, intent).setup().get();
     }
 
     private static StickersTabActivity openStore() throws Exception {
