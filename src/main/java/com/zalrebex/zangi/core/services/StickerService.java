@@ -129,9 +129,9 @@ public interface StickerService {
         downloadSticker(prefix, bucket, packageName, fileName, messageId);
     }
 
-    /** The same as downloadSticker. */
+    /** downloadSticker into the folder prefix + packageName, the key's own path. */
     default void downloadStickerFile(String prefix, String bucket, String packageName, String fileName, String messageId) {
-        downloadSticker(prefix, bucket, packageName, fileName, messageId);
+        downloadSticker("", bucket, prefix + packageName, fileName, messageId);
     }
 
     /** The avatar of a pack before it is downloaded: the one fetched on its own. */

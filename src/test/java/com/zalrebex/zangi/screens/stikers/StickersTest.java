@@ -239,6 +239,14 @@ public class StickersTest {
     }
 
     @Test
+    public void theStoresRowsShowTheirPacksAvatars() throws Exception {
+        StickersTabActivity store = openStore();
+        ((ViewPager) store.findViewById(R.id.pager)).setCurrentItem(2);
+        waitFor(() -> categoryList(store, 2) != null && categoryList(store, 2).getChildCount() == 1
+                && ((ImageView) categoryList(store, 2).getChildAt(0).findViewById(R.id.sticker_avatar)).getDrawable() != null);
+    }
+
+    @Test
     public void aPacksDetailDownloadsItWithProgressThenThePanelAndSettingsListIt() throws Exception {
         downloadFromStore("Cats", 1);
 
