@@ -310,8 +310,15 @@ public class StickersTabActivity extends AppModeNotifierActivity {
             if (mViewFlipper.getCurrentView() != null) {
                 currentPosition = mViewFlipper.getCurrentView().getId();
                 // Stores the tapped banner's package code, taken from the view id set in
-                // createView, for the market screen to open.
+                // createView, and its pack's id and location, for the market screen to open.
                 NotificationEngine.getInstance().getConfigurationService().putInt(AppConstants.stickersGroupIdKey, mViewFlipper.getCurrentView().getId());
+                for (Banner banner : mBannersList) {
+                    if (banner.getPackage_code() == currentPosition) {
+                        NotificationEngine.getInstance().getConfigurationService().putInt(AppConstants.stickersPackageIdKey, banner.getPackage_id());
+                        NotificationEngine.getInstance().getConfigurationService().putString(AppConstants.stickersPrefixKey, banner.getConfig().getAndroid().getS3().getPrefix().split("/")[0] + "/");
+                        NotificationEngine.getInstance().getConfigurationService().putString(AppConstants.stickersBucketFolderKey, banner.getConfig().getAndroid().getS3().getBucket());
+                    }
+                }
                 Intent intent = new Intent(StickersTabActivity.this, StickerMarketActivity.class);
                 startActivity(intent);
             }

@@ -168,16 +168,19 @@ public class StickersTest {
         return store;
     }
 
-    /** Opens the pack's detail from the store's list of the category (world wide) and downloads it. */
-    private static StickerMarketActivity downloadFromStore(String name, int category) throws Exception {
-        StickersTabActivity store = openStore();
+    /** Opens the pack's detail from the store's list of the category. */
+    private static StickerMarketActivity detailFromStore(StickersTabActivity store, String name, int category) throws Exception {
         ((ViewPager) store.findViewById(R.id.pager)).setCurrentItem(category);
         waitFor(() -> categoryList(store, category) != null && listedNames(categoryList(store, category)).contains(name));
         ListView list = categoryList(store, category);
         int row = listedNames(list).indexOf(name);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
-        Intent intent = shadowOf(store).getNextStartedActivity();
-        StickerMarketActivity market = Robolectric.buildActivity(StickerMarketActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(StickerMarketActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+    }
+
+    /** Opens the pack's detail from the store's list of the category (world wide) and downloads it. */
+    private static StickerMarketActivity downloadFromStore(String name, int category) throws Exception {
+        StickerMarketActivity market = detailFromStore(openStore(), name, category);
         TextView download = market.findViewById(R.id.download_stickers_button);
         waitFor(() -> download.isShown() && ((TextView) market.findViewById(R.id.bucet_name)).getText().toString().equals(name));
         download.performClick();
@@ -244,6 +247,19 @@ public class StickersTest {
         ((ViewPager) store.findViewById(R.id.pager)).setCurrentItem(2);
         waitFor(() -> categoryList(store, 2) != null && categoryList(store, 2).getChildCount() == 1
                 && ((ImageView) categoryList(store, 2).getChildAt(0).findViewById(R.id.sticker_avatar)).getDrawable() != null);
+    }
+
+    @Test
+    public void aTapOnTheBannerOpensItsPack() throws Exception {
+        StickersTabActivity store = openStore();
+        detailFromStore(store, "Faces", 2);
+        View banners = store.findViewById(R.id.view_flipper);
+        waitFor(() -> ((ViewGroup) banners).getChildCount() > 0);
+        banners.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        banners.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+
+        StickerMarketActivity market = Robolectric.buildActivity(StickerMarketActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((TextView) market.findViewById(R.id.bucet_name)).getText().toString().equals("Cats"));
     }
 
     @Test
