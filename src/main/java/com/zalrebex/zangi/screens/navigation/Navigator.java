@@ -12,9 +12,9 @@ import com.zalrebex.zangi.screens.ActiveScreen;
  */
 public class Navigator {
 
-    /** Forgets the chats opened before. */
+    /** Forgets the chats whose screen has closed; a chat still shown stays. */
     public static void reset() {
-        ActiveScreen.INSTANCE.clearState();
+        ActiveScreen.INSTANCE.updateState();
     }
 
     /**

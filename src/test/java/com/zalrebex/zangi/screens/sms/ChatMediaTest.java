@@ -1,9 +1,14 @@
 package com.zalrebex.zangi.screens.sms;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -15,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bibimessenger.bibi.R;
+import com.zalrebex.zangi.NativeService;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.StartApp;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
@@ -30,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -47,6 +54,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +68,7 @@ public class ChatMediaTest {
 
     private static final String NUMBER = "+15550100";
 
+    private final Application app = RuntimeEnvironment.getApplication();
     private final ConversationService messaging = NotificationEngine.getInstance().getMessagingService();
     private final VoiceRecordService recorder = NotificationEngine.getInstance().getRecordService();
     private StandInServer server;
@@ -217,8 +226,8 @@ public class ChatMediaTest {
         touch(button, MotionEvent.ACTION_UP);
     }
 
-    @Test
-    public void anImageMessageOpensFullScreenAndClosesBack() throws Exception {
+    /** Sends an image message and taps it: the image viewer over the chat. */
+    private View openImage() throws Exception {
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -235,10 +244,44 @@ public class ChatMediaTest {
         ViewGroup page = (ViewGroup) ((ViewGroup) viewer).getChildAt(1);
         assertTrue(page.isShown());
         assertEquals(200, ((ImageView) ((ViewGroup) page.getChildAt(0)).getChildAt(0)).getDrawable().getIntrinsicWidth());
+        return viewer;
+    }
 
+    /** Back on the home screen with the image viewer open: the viewer closes, the chat stays. */
+    private void backClosesTheViewer(View viewer) {
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(viewer.isShown());
         assertTrue(chat.isShown());
+    }
+
+    @Test
+    public void anImageMessageOpensFullScreenAndClosesBack() throws Exception {
+        backClosesTheViewer(openImage());
+    }
+
+    private int signIns() {
+        return (int) shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.bibimessenger.bibi.LOGIN_SUCCESS".equals(i.getAction())).count();
+    }
+
+    @Test
+    public void theOpenChatStaysOpenWhenTheAppSignsInAgainAfterTheNetworkReturns() throws Exception {
+        StartApp.signUp(server, "37491000012");
+        Robolectric.buildService(NativeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        StartApp.waitFor(() -> signIns() > 0);
+
+        ZangiWrapper.receiveMessage(NUMBER, "Back online");
+        ShadowLooper.idleMainLooper();
+        assertTrue(StartApp.shownText(list()).endsWith("Back online\n"));
+        NotificationManager manager = ReflectionHelpers.getField(NotificationEngine.getInstance(), "notificationManager");
+        assertNull(shadowOf(manager).getNotification(NUMBER.hashCode()));
+        backClosesTheViewer(openImage());
     }
 }
