@@ -27,6 +27,7 @@ import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.adapter.FilterableContactsAdapter;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
 import com.zalrebex.zangi.core.helpers.AppConstants;
+import com.zalrebex.zangi.core.helpers.PhoneNumberUtils;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
@@ -149,12 +150,12 @@ public class ConversationFragment extends BaseScreenFragment implements ReplyVie
         return conversation;
     }
 
-    /** Sends the typed text; a new chat takes its number from the number field first. */
+    /** Sends the typed text; a new chat takes its number, normalized, from the number field first. */
     private void send() {
         String text = messageEdit.getText().toString().trim();
         if (conversation.getJid() == null) {
-            String number = numberEdit.getText().toString().trim();
-            if (number.isEmpty()) {
+            String number = PhoneNumberUtils.normalizeNumber(numberEdit.getText().toString(), PhoneNumberUtils.getDefaultRegion(), false);
+            if (number == null) {
                 return;
             }
             conversation.setNumber(number);

@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConversationFragmentTest {
 
     private static final String NUMBER = "+15550100";
-    private static final String NEW_NUMBER = "+15550101";
+    private static final String NEW_NUMBER = "12025550101";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ConversationService messaging = NotificationEngine.getInstance().getMessagingService();
@@ -105,6 +105,26 @@ public class ConversationFragmentTest {
             assertFalse(message.isIncoming());
             assertEquals(ZangiMessage.STATUS_DELIVERED, message.getStatus());
         }
+        assertTrue(notifications().getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aTypedNumberIsNormalizedSoTheReplyJoinsTheSameChat() {
+        home.findViewById(R.id.fabButton).performClick();
+        ShadowLooper.idleMainLooper();
+        View chat = ActiveScreen.INSTANCE.getConversationRef().get().getView();
+        TextView number = chat.findViewById(R.id.conversation_number);
+        ((TextView) chat.findViewById(R.id.message_edit)).setText("Hello");
+        number.setText("12");
+        chat.findViewById(R.id.send_button).performClick();
+        assertTrue(number.isShown());
+        number.setText("+31 6 2000 3002");
+        chat.findViewById(R.id.send_button).performClick();
+        ZangiWrapper.receiveMessage("31620003002", "Hi back");
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("31620003002\nHello\nHi back\n", shownChat());
+        assertEquals(1, messaging.getAllConversations().size());
         assertTrue(notifications().getAllNotifications().isEmpty());
     }
 

@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ForwardTest {
 
-    private static final String SOURCE = "+15550101";
+    private static final String SOURCE = "12025550101";
     private static final String FIRST = "+15550102";
     private static final String SECOND = "+15550103";
     private static final String ANN = "37491765432";

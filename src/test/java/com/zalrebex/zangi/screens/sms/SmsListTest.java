@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SmsListTest {
 
     private static final String ANN = "+15550201";
-    private static final String BOB = "+15550302";
+    private static final String BOB = "12025550302";
     private static final String CAT = "+15550403";
     private static final String ANNIKA = "+15550504";
 

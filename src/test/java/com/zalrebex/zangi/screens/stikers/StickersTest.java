@@ -126,7 +126,7 @@ public class StickersTest {
         return null;
     }
 
-    private static final String NUMBER = "+15550177";
+    private static final String NUMBER = "12025550177";
 
     /** From the app's start (a registered user): home, a new chat with NUMBER, its sticker panel shown. */
     private static ConversationFragment openChat() throws Exception {
