@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.screens.HomeActivity;
 
 import org.junit.Test;
@@ -85,6 +87,18 @@ public class StartApp {
         config.putString("IDENTITY_PASSWORD.com.bibimessenger.bibi.core.c.b", password, true);
         config.putString("RTMP_HOST_v330.com.bibimessenger.bibi.core.c.b", com.zalrebex.zangi.core.wrapper.ZangiWrapper.getUrlByType(0), true);
         config.putBoolean("continue", true, true);
+    }
+
+    /** Stores a contact, an app user, with the number as given, as the contact lists keep it. */
+    public static void storeContact(String name, String number) {
+        ZangiContact contact = new ZangiContact();
+        contact.setName(name);
+        ZangiNumber zangiNumber = new ZangiNumber();
+        zangiNumber.setNumber(number);
+        zangiNumber.setFullNumber(number);
+        zangiNumber.setZangi(true);
+        contact.getNumbers().add(zangiNumber);
+        ZangiEngine.getInstance().getContactService().updateContact(contact, true);
     }
 
     private static String post(String path, String form) throws IOException {

@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.NativeService;
 import com.zalrebex.zangi.NotificationEngine;
@@ -55,6 +57,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.zalrebex.zangi.StartApp.waitFor;
@@ -225,6 +228,19 @@ public class CallsTest {
         assertEquals(RecentType.OUTGOING, recent.getType());
         assertTrue(Math.abs(recent.getDuration() - 65) <= 1);
         assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(19833892));
+    }
+
+    @Test
+    public void aCallFromAContactsScreenShowsItsNameOnTheCallScreenAndInRecent() throws Exception {
+        CallingFragmentActivity calling = callStoredContact().get();
+        assertEquals("Ann Lee", ((TextView) calling.findViewById(R.id.dial_display_name)).getText().toString());
+        ZangiWrapper.remoteCallEvent(AvSession.getCurrentSession().getSessionId(), ZangiWrapper.CALL_ENDED);
+        ShadowLooper.idleMainLooper();
+        // Back on home, the Recent tab lists the call under the contact's name.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(home.getWindow().getDecorView(), ListView.class, "Ann Lee\noutgoing 0:00"));
     }
 
     private static ActivityController<CallingFragmentActivity> ringIn(String number, String name) {

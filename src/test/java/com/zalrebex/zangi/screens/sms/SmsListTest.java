@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.screens.sms;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -8,13 +9,12 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.StartApp;
-import com.zalrebex.zangi.core.model.contact.ZangiContact;
-import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.services.impl.ConversationService;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.ActiveScreen;
@@ -53,6 +53,7 @@ public class SmsListTest {
     private static final String BOB = "+15550302";
     private static final String CAT = "+15550403";
     private static final String ANNIKA = "+15550504";
+    private static final String DANA = "+16465550181";
 
     private final ConversationService messaging = NotificationEngine.getInstance().getMessagingService();
     private HomeActivity home;
@@ -181,13 +182,7 @@ public class SmsListTest {
 
     @Test
     public void searchFindsChatsContactsAndMessagesAndOpensWhatIsTapped() throws Exception {
-        ZangiContact annika = new ZangiContact();
-        annika.setName("Annika");
-        ZangiNumber number = new ZangiNumber();
-        number.setNumber(ANNIKA);
-        number.setFullNumber(ANNIKA);
-        annika.setNumbers(Arrays.asList(number));
-        NotificationEngine.getInstance().getContactService().updateContact(annika, true);
+        StartApp.storeContact("Annika", ANNIKA);
         receive(ANNIKA, "Lunch at noon?");
         receive(BOB, "ok");
         assertEquals(Arrays.asList(BOB + " (1)", "Annika (1)"), rows());
@@ -210,6 +205,26 @@ public class SmsListTest {
         recycler().getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(ANNIKA, ActiveScreen.Refs.getCurrentConversation().getJid());
+    }
+
+    @Test
+    public void aChatMadeFromAContactsScreenShowsTheContactsName() throws Exception {
+        StartApp.storeContact("Dana", DANA);
+        search("Dana");
+        until(() -> rows().size() == 2);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        recycler().getChildAt(1).performClick();
+        Activity info = StartApp.follow(shadowOf(home).getNextStartedActivity());
+        ArrayList<View> found = new ArrayList<>();
+        info.getWindow().getDecorView().findViewsWithText(found, info.getString(R.string.message_from_message), View.FIND_VIEWS_WITH_TEXT);
+        found.stream().filter(v -> v instanceof Button).findFirst().get().performClick();
+        ShadowLooper.idleMainLooper();
+        // The chat's number is the contact's without "+".
+        View chat = ActiveScreen.INSTANCE.getConversationRef().get().getView();
+        ((TextView) chat.findViewById(R.id.message_edit)).setText("Hi Dana");
+        chat.findViewById(R.id.send_button).performClick();
+        search("");
+        until(() -> rows().equals(Arrays.asList("Dana")));
     }
 
     @Test

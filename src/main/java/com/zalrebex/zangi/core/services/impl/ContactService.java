@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.services.impl;
 
+import com.zalrebex.zangi.core.helpers.PhoneNumberUtils;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 
 /**
@@ -7,12 +8,21 @@ import com.zalrebex.zangi.core.model.contact.ZangiContact;
  */
 public class ContactService {
 
+    /** The contact with the number, in whatever form each side has it ("+1646…" or "1646…"): by its canonical form. */
     public ZangiContact getContactByNumber(String number) {
-        try (android.database.Cursor cursor = storage().getReadableDatabase().rawQuery(
-                "SELECT contact_id FROM contact_numbers WHERE number = ? OR full_number = ? LIMIT 1",
-                new String[]{String.valueOf(number), String.valueOf(number)})) {
-            return cursor.moveToFirst() ? getContactById(cursor.getLong(0)) : null;
+        String key = PhoneNumberUtils.normalizeNumber(number);
+        if (key == null) {
+            return null;
         }
+        try (android.database.Cursor cursor = storage().getReadableDatabase().rawQuery(
+                "SELECT contact_id, number, full_number FROM contact_numbers ORDER BY rowid", null)) {
+            while (cursor.moveToNext()) {
+                if (key.equals(PhoneNumberUtils.normalizeNumber(cursor.getString(1))) || key.equals(PhoneNumberUtils.normalizeNumber(cursor.getString(2)))) {
+                    return getContactById(cursor.getLong(0));
+                }
+            }
+        }
+        return null;
     }
 
     private static StorageService storage() {

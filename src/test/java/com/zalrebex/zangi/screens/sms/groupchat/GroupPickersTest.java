@@ -14,8 +14,6 @@ import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.StartApp;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.core.model.contact.ZangiContact;
-import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
 import com.zalrebex.zangi.core.services.impl.ConversationService;
@@ -111,8 +109,8 @@ public class GroupPickersTest {
     @Config(qualifiers = "h1000dp")
     public void aContactCheckedInAddMembersJoinsTheGroupAndAMemberIsNotOffered() throws Exception {
         ZangiEngine.getInstance().getStorageService().getWritableDatabase().delete("contacts", null, null);
-        store("Ann", "+15550204");
-        store("Bob", MEMBERS[0]);
+        StartApp.storeContact("Ann", "+15550204");
+        StartApp.storeContact("Bob", MEMBERS[0]);
         chat.findViewById(R.id.conversation_title).performClick();
         Activity info = StartApp.follow(shadowOf(home).getNextStartedActivity());
         ((View) text(info.getWindow().getDecorView(), info.getString(R.string.add_members)).getParent()).performClick();
@@ -131,16 +129,5 @@ public class GroupPickersTest {
         assertTrue(ZangiWrapper.getGroupMembers(GID).contains("+15550204"));
         ShadowLooper.idleMainLooper();
         assertTrue(StartApp.shownText(info.getWindow().getDecorView()).contains(MEMBERS[2] + "\nAnn\n+15550204\n"));
-    }
-
-    private static void store(String name, String phone) {
-        ZangiContact contact = new ZangiContact();
-        contact.setName(name);
-        ZangiNumber number = new ZangiNumber();
-        number.setNumber(phone);
-        number.setFullNumber(phone);
-        number.setZangi(true);
-        contact.getNumbers().add(number);
-        ZangiEngine.getInstance().getContactService().updateContact(contact, false);
     }
 }
