@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.bibimessenger.bibi.R;
+import com.zalrebex.zangi.core.helpers.PhoneNumberUtils;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.items.ContactData;
@@ -33,6 +34,9 @@ public class AddContact extends AbstractZangiActivity {
         lastName = new EditText(this);
         number = new EditText(this);
         number.setInputType(InputType.TYPE_CLASS_PHONE);
+        firstName.setHint(R.string.first_name);
+        lastName.setHint(R.string.last_name);
+        number.setHint(R.string.registration_number_hint);
         if (data != null) {
             firstName.setText(data.getFirstName() != null ? data.getFirstName() : data.getDisplayName());
             lastName.setText(data.getLastName());
@@ -57,7 +61,8 @@ public class AddContact extends AbstractZangiActivity {
 
     /**
      * Stores the contact with the names typed and tells the contact screen to show it. A new
-     * contact gets the numbers handed over with it, or else the number typed.
+     * contact gets the numbers handed over with it, or else the number typed, and what its avatar
+     * is read by (ContactAvatarHelper): an ext id and its picture's number.
      */
     private void save(ContactData data, ZangiContact edited) {
         ZangiContact contact = edited != null ? edited : new ZangiContact();
@@ -72,6 +77,15 @@ public class AddContact extends AbstractZangiActivity {
             zangiNumber.setNumber(typed);
             zangiNumber.setFullNumber(typed);
             contact.getNumbers().add(zangiNumber);
+        }
+        if (edited == null) {
+            // A contact made here has no phone contact: its stored id stands for one. Its profile
+            // picture is kept under its first number, in canonical form.
+            if (!contact.getNumbers().isEmpty()) {
+                contact.setPpUriSuffix(PhoneNumberUtils.normalizeNumber(contact.getNumbers().get(0).getFullNumber()));
+            }
+            getEngine().getContactService().updateContact(contact, false);
+            contact.setExtId(contact.getId());
         }
         getEngine().getContactService().updateContact(contact, true);
         ContactAvatarHelper.INSTANCE.setContact(contact);

@@ -45,10 +45,14 @@ object ContactAvatarHelper {
     private lateinit var singleContactUpdateUIReceiver: BroadcastReceiver
     init {
         initReceiver()
+    }
+
+    /** Listens for changed profile pictures from the app's start on (ZangiApplication.onCreate). */
+    fun register(context: Context) {
         val filterUpdate = IntentFilter()
         filterUpdate.addAction("com.bibimessenger.bibi.PROFILE_PICTURE_INTENT")
         filterUpdate.addAction("com.bibimessenger.bibi.REMOVE_SINGLE_PROFILE_AVATAR_FROM_CACHE")
-        ZangiApplication.getContext().registerReceiver(singleContactUpdateUIReceiver, IntentFilter(filterUpdate))
+        context.registerReceiver(singleContactUpdateUIReceiver, IntentFilter(filterUpdate))
     }
 
     fun notifyContactAvatarUpdated(number:String) {

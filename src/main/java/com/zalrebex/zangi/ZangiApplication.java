@@ -24,6 +24,7 @@ public class ZangiApplication extends Application {
         super.onCreate();
         instance = this;
         mainHandler = new Handler(Looper.getMainLooper());
+        ContactAvatarHelper.INSTANCE.register(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(android.app.Activity a, android.os.Bundle b) { }
             @Override public void onActivityStarted(android.app.Activity a) { startedActivities++; com.zalrebex.zangi.core.services.impl.RegistrationService.INSTANCE.setInBackground(false); }

@@ -178,7 +178,7 @@ public class BackgroundTest {
         return loaded.get(10, TimeUnit.SECONDS);
     }
 
-    /** One test: ContactAvatarHelper listens from its first use on, once in a process. */
+    /** ContactAvatarHelper listens from the app's start on. */
     @Test
     public void anAvatarIsAPictureOrInitialsAndComesFromTheCacheUntilTheProfilePictureBroadcast() throws Exception {
         StartApp.launch();

@@ -300,6 +300,19 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void theAddContactFieldsSayWhatEachTakes() throws Exception {
+        HomeActivity home = home();
+        selectTab(2);
+        home.findViewById(R.id.fabButton).performClick();
+        AddContact add = (AddContact) open(shadowOf(home).getNextStartedActivity());
+        ViewGroup fields = (ViewGroup) ((ViewGroup) add.findViewById(android.R.id.content)).getChildAt(0);
+        int[] hints = {R.string.first_name, R.string.last_name, R.string.registration_number_hint};
+        for (int i = 0; i < hints.length; i++) {
+            assertEquals(add.getString(hints[i]), String.valueOf(((EditText) fields.getChildAt(i)).getHint()));
+        }
+    }
+
+    @Test
     public void theSelectionBarShowsForASelectedChatAndBackClearsIt() throws Exception {
         HomeActivity home = home();
         ZangiWrapper.receiveMessage("+15550001", "hello");

@@ -106,18 +106,23 @@ public class ContactInfoTest {
         home = (HomeActivity) StartApp.launch();
         HomeActivity.tabLayout.getTabAt(2).select();
         ShadowLooper.idleMainLooper();
-        contacts = contactsList(root(home));
-        contacts.performItemClick(null, contactsShown().indexOf(stored.getDisplayName()), 0);
+        return open(stored.getDisplayName());
+    }
+
+    /** A tap on the contact with the name in the contacts tab. */
+    private Activity open(String name) throws Exception {
+        contacts = contactsList(root(home), name);
+        contacts.performItemClick(null, contactsShown().indexOf(name), 0);
         return StartApp.follow(shadowOf(home).getNextStartedActivity());
     }
 
-    private ListView contactsList(View view) {
+    private ListView contactsList(View view, String name) {
         if (view instanceof ListView && ((ListView) view).getAdapter() instanceof ArrayAdapter
-                && ((ArrayAdapter<String>) ((ListView) view).getAdapter()).getPosition(stored.getDisplayName()) >= 0) {
+                && ((ArrayAdapter<String>) ((ListView) view).getAdapter()).getPosition(name) >= 0) {
             return (ListView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = contactsList(((ViewGroup) view).getChildAt(i));
+            ListView found = contactsList(((ViewGroup) view).getChildAt(i), name);
             if (found != null) {
                 return found;
             }
@@ -258,15 +263,50 @@ public class ContactInfoTest {
         // Only real image files decode; the picture is a real 8x8 PNG.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         new File(StickerPaths.PROFILE_PICTURES_DIR + USER + "/avatar.png").delete();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         StandInServer server = StandInServer.start(0);
         try {
-            server.putProfile(USER, "Ann", "Lee", png.toByteArray());
+            server.putProfile(USER, "Ann", "Lee", png());
             stored.setPpUriSuffix(USER);
             ZangiEngine.getInstance().getContactService().updateContact(stored, false);
             ImageView avatar = find(root(open()), ImageView.class, null);
             // The screen fetches the user's picture from the server and shows it cropped.
+            assertTrue(waitFor(() -> avatar.getScaleType() == ImageView.ScaleType.CENTER_CROP));
+            assertEquals(8, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        } finally {
+            server.stop();
+            System.clearProperty(ZangiWrapper.SERVER_URL_PROPERTY);
+        }
+    }
+
+    /** A real 8x8 PNG: only real image files decode. */
+    private static byte[] png() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
+    }
+
+    @Test
+    public void aContactAddedWithTheFloatingButtonShowsItsInitialsThenItsServerPictureOnTheBroadcast() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        StandInServer server = StandInServer.start(0);
+        try {
+            home = (HomeActivity) StartApp.launch();
+            HomeActivity.tabLayout.getTabAt(2).select();
+            home.findViewById(R.id.fabButton).performClick();
+            Activity add = StartApp.follow(shadowOf(home).getNextStartedActivity());
+            ViewGroup fields = (ViewGroup) ((ViewGroup) add.findViewById(android.R.id.content)).getChildAt(0);
+            ((EditText) fields.getChildAt(0)).setText("Kim");
+            ((EditText) fields.getChildAt(1)).setText("Park");
+            ((EditText) fields.getChildAt(2)).setText("+16465550181");
+            fields.getChildAt(3).performClick();
+            ShadowLooper.idleMainLooper();
+            ImageView avatar = find(root(open("Kim Park")), ImageView.class, null);
+            assertTrue(waitFor(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() == -1));
+            assertEquals(ImageView.ScaleType.CENTER, avatar.getScaleType());
+            // The user (registered as 16465550181) sets a picture; the server's broadcast tells of it.
+            server.putProfile("16465550181", "Kim", "Park", png());
+            home.sendBroadcast(new Intent("com.bibimessenger.bibi.PROFILE_PICTURE_INTENT")
+                    .putExtra("com.bibimessenger.bibi.PROFILE_PICTURE_USER_NUMBER", "16465550181"));
             assertTrue(waitFor(() -> avatar.getScaleType() == ImageView.ScaleType.CENTER_CROP));
             assertEquals(8, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
         } finally {
