@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -313,6 +314,20 @@ public class ContactInfoTest {
             server.stop();
             System.clearProperty(ZangiWrapper.SERVER_URL_PROPERTY);
         }
+    }
+
+    @Test
+    public void theNumbersAndTheChatOpenedFromTheScreenReadDarkOnWhite() throws Exception {
+        AppCompatActivity activity = (AppCompatActivity) open();
+        assertDark(find(root(activity), TextView.class, USER));
+        find(root(activity), Button.class, activity.getString(R.string.message_from_message)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertDark(activity.findViewById(R.id.conversation_title));
+        assertDark(activity.findViewById(R.id.message_edit));
+    }
+
+    private static void assertDark(TextView text) {
+        assertTrue(Integer.toHexString(text.getCurrentTextColor()), Color.luminance(text.getCurrentTextColor()) < 0.5f);
     }
 
     @Test
