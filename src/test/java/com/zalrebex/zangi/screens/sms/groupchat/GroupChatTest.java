@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -150,6 +152,9 @@ public class GroupChatTest {
         assertTrue(info instanceof GroupMembersActivity);
         String shown = shown(info);
         assertTrue(shown, shown.startsWith("Trip\n"));
+        TextView title = find(info.getWindow().getDecorView(), "Trip");
+        int bar = ((ColorDrawable) ((View) title.getParent().getParent()).getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), bar) > 4.5);
         for (String member : MEMBERS) {
             assertTrue(shown, shown.contains(member));
         }
