@@ -32,7 +32,7 @@ import java.util.UUID;
  * a user who sets their profile; "profile/set" (number, first_name, last_name, img) is the user's own
  * profile sent by the app.
  * Message files: "message-files/<name>" keeps the body of a PUT (a file message's file) and answers it to a
- * GET, or 404.
+ * GET, or 404; putFile plays the other side's upload.
  * Requests are POSTs with form-encoded bodies; answers are plain text.
  * The sticker store, call rates and bucket/key files: StickerStandIn.
  */
@@ -191,6 +191,11 @@ public class StandInServer {
         } else {
             avatars.put(number, avatar);
         }
+    }
+
+    /** The other side puts a message's file on the server, as the app's upload does. */
+    public synchronized void putFile(String name, byte[] file) {
+        files.put(name, file);
     }
 
     /** Starts a server on the port (0: a free one) and points the app at it. */

@@ -210,7 +210,7 @@ public class NotificationEngine extends ZangiEngine {
                     // so once preview is off, single-chat notifications drop their inbox lines for
                     // the life of the instance.
                     showMessagePreview = false;
-                }else{
+                }else if (unread.isEmpty()){
 					String message = msgNotification.getMessage();
 					// This regex matches the literal token "#[freeminutes]*". For example, "Tap
 					// #[freeminutes]* now" becomes "Tap get free minutes now".

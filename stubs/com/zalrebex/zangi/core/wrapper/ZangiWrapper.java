@@ -135,7 +135,7 @@ public final class ZangiWrapper {
 
     // Messages: the core keeps each message handed to it (the texts sent to each chat) and later,
     // on the main thread as its answers come, acknowledges it to the messaging service: sent, then
-    // delivered. receiveMessage plays the other side.
+    // delivered. receiveMessage and receiveImage play the other side.
     private static final java.util.Map<String, java.util.List<String>> sentMessages = new java.util.HashMap<>();
 
     private static com.zalrebex.zangi.core.services.impl.ConversationService messaging() {
@@ -198,6 +198,11 @@ public final class ZangiWrapper {
     /** The other side sends a text from the chat "from" (its number). */
     public static void receiveMessage(String from, String text) {
         messaging().onMessageReceived(from, text);
+    }
+
+    /** The other side sends a picture from the chat "from": the file it put on the server under that name. */
+    public static void receiveImage(String from, String fileName) {
+        messaging().onImageReceived(from, fileName);
     }
 
     // Groups: the core keeps each group's members (their numbers) and admins as the app hands them

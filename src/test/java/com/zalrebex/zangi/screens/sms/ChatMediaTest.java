@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.screens.sms;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -23,6 +24,7 @@ import com.zalrebex.zangi.core.services.impl.ConversationService;
 import com.zalrebex.zangi.core.services.impl.VoiceRecordService;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.ActiveScreen;
+import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.screens.settings.more.settings.DataStorageActivity;
 import com.zalrebex.zangi.server.StandInServer;
 
@@ -38,9 +40,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -51,8 +55,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The chat's reply bar, voice messages and image viewer, in a chat opened from the message
- * notification on a registered user's home screen.
+ * The chat's reply bar, voice messages, pictures from the other side and image viewer, in a chat
+ * opened from the message notification on a registered user's home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,14 +81,19 @@ public class ChatMediaTest {
         StartApp.launch();
         ZangiWrapper.receiveMessage(NUMBER, "Hi there");
         ShadowLooper.idleMainLooper();
-        NotificationManager manager = ReflectionHelpers.getField(NotificationEngine.getInstance(), "notificationManager");
-        home = StartApp.follow(shadowOf(shadowOf(manager).getNotification(NUMBER.hashCode()).contentIntent).getSavedIntent());
+        home = StartApp.follow(shadowOf(notification().contentIntent).getSavedIntent());
         chat = ActiveScreen.INSTANCE.getConversationRef().get().getView();
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The notification of the chat's unread messages. */
+    private static Notification notification() {
+        NotificationManager manager = ReflectionHelpers.getField(NotificationEngine.getInstance(), "notificationManager");
+        return shadowOf(manager).getNotification(NUMBER.hashCode());
     }
 
     private LinearLayout list() {
@@ -217,16 +226,40 @@ public class ChatMediaTest {
         touch(button, MotionEvent.ACTION_UP);
     }
 
-    @Test
-    public void anImageMessageOpensFullScreenAndClosesBack() throws Exception {
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ZangiMessage image = messaging.sendFileMessage(NUMBER, picked.getPath(), ZangiMessage.TYPE_IMAGE, 0);
+    /** The other side puts a 200 x 100 picture on the server and sends it from the number. */
+    private void receiveImage(String name) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.putFile(name, png.toByteArray());
+        ZangiWrapper.receiveImage(NUMBER, name);
+    }
+
+    private boolean downloaded() {
+        return messaging.getMessages(NUMBER, 0, -1, null).stream().noneMatch(ZangiMessage::isNeedToDownload);
+    }
+
+    /** Back from the chat to the home screen's tabs. */
+    private void leaveChat() {
+        home.onBackPressed();
         ShadowLooper.idleMainLooper();
-        ImageView thumb = list().findViewWithTag(image.getId());
-        assertNotNull(thumb.getDrawable());
+    }
+
+    @Test
+    public void twoPicturesFromTheOtherSideAreAnnouncedShownAndOpenFullScreen() throws Exception {
+        leaveChat();
+        receiveImage("one.png");
+        receiveImage("two.png");
+        settle(this::downloaded);
+        assertEquals("2\n", StartApp.shownText(HomeActivity.tabLayout.getTabAt(0).getCustomView()));
+        String photo = home.getString(R.string.send_image_message);
+        assertEquals(photo, notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("[" + photo + ", " + photo + "]", Arrays.toString(notification().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
+
+        home = StartApp.follow(shadowOf(notification().contentIntent).getSavedIntent());
+        chat = ActiveScreen.INSTANCE.getConversationRef().get().getView();
+        assertEquals(200, ((ImageView) list().getChildAt(1)).getDrawable().getIntrinsicWidth());
+        ImageView thumb = (ImageView) list().getChildAt(2);
+        assertEquals(200, thumb.getDrawable().getIntrinsicWidth());
 
         thumb.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

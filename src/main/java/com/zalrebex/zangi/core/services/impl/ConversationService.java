@@ -254,7 +254,25 @@ public class ConversationService implements MessageService {
 
     /** The same; in a group chat "from" is the group and "sender" the member who wrote. */
     public void onMessageReceived(String from, String sender, String body) {
-        ZangiMessage message = new ZangiMessage(from, sender, body, true);
+        receive(new ZangiMessage(from, sender, body, true), body);
+    }
+
+    /**
+     * A picture from the core, which names its file on the server: received as a message is, its
+     * notification reading as a photo message, then its file fetched into the chat's folder.
+     */
+    public void onImageReceived(String from, String fileName) {
+        ZangiMessage message = new ZangiMessage(from, from, fileName, true);
+        message.setMessageType(ZangiMessage.TYPE_IMAGE);
+        message.setFilePath(new File(DataStorageActivity.conversationFolder(ZangiApplication.getContext().getCacheDir(), from), fileName).getPath());
+        message.setNeedToDownload(true);
+        receive(message, "photo message");
+        ZangiEngine.getInstance().getTransferService().retryDownload(message);
+    }
+
+    /** Stores the received message and tells of it; the notification shows the text. */
+    private void receive(ZangiMessage message, String text) {
+        String from = message.getChat();
         addConversation(from, from.startsWith("gid"));
         messages.addMessage(message);
         db().execSQL("UPDATE conversations SET unread_count = unread_count + 1 WHERE jid = ?", new Object[]{from});
@@ -275,7 +293,7 @@ public class ConversationService implements MessageService {
         notification.setMessageId(message.getId());
         notification.setNumber(conversation.getNumber());
         notification.setDisplayName(conversation.getConversationName());
-        notification.setMessage(body);
+        notification.setMessage(text);
         notification.setGroup(conversation.isGroup());
         ((NotificationEngine) ZangiEngine.getInstance()).showMessageNotification(R.drawable.notifications_message_button, notification);
     }

@@ -3,6 +3,8 @@ package com.zalrebex.zangi.core.services.impl;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.bibimessenger.bibi.R;
+import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
 import java.util.ArrayList;
@@ -80,11 +82,11 @@ public class MessageStorage {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** The texts of the chat's unread messages, the newest first. */
+    /** The texts of the chat's unread messages (a picture's reads as a photo), the newest first. */
     public List<String> getUnreadTexts(String chat) {
         List<String> texts = new ArrayList<>();
         for (ZangiMessage message : query("chat = ? AND unread = 1", new String[]{chat}, "_id DESC", null)) {
-            texts.add(message.getMsg());
+            texts.add(message.getMessageType() == ZangiMessage.TYPE_IMAGE ? ZangiApplication.getContext().getString(R.string.send_image_message) : message.getMsg());
         }
         return texts;
     }
