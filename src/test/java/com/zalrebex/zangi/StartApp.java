@@ -52,7 +52,7 @@ public class StartApp {
         return follow(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
     }
 
-    /** What a new process starts with: the engine stopped, no screen alive and no routing state. */
+    /** What a new process starts with: the engine stopped, no screen alive, no routing state and no images in memory. */
     public static void newProcess() {
         NotificationEngine.getInstance().stop();
         NotificationEngine.getInstance().setMainActivity(null);
@@ -62,6 +62,7 @@ public class StartApp {
         MainZangiActivity.actionHandled = false;
         MainZangiActivity.getArguments().clear();
         com.zalrebex.zangi.screens.ActiveScreen.INSTANCE.clearState();
+        com.zalrebex.zangi.screens.images.ImageLoader.getImageCache().evictAll();
     }
 
     /** Waits for what another thread (the core's, the server's) brings about. */

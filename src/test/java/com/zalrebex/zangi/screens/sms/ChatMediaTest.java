@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bibimessenger.bibi.R;
@@ -25,7 +26,9 @@ import com.zalrebex.zangi.core.services.impl.VoiceRecordService;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.ActiveScreen;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.images.ImageLoader;
 import com.zalrebex.zangi.screens.settings.more.settings.DataStorageActivity;
+import com.zalrebex.zangi.screens.settings.more.settings.SettingsFragment;
 import com.zalrebex.zangi.server.StandInServer;
 
 import org.junit.After;
@@ -273,5 +276,35 @@ public class ChatMediaTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(viewer.isShown());
         assertTrue(chat.isShown());
+    }
+
+    @Test
+    public void aPictureWhoseFileIsClearedInDataStorageShowsTheMissingFilePlaceholder() throws Exception {
+        receiveImage("one.png");
+        settle(this::downloaded);
+        long id = messaging.getLastMessage(NUMBER).getId();
+        assertEquals(200, ((ImageView) list().findViewWithTag(id)).getDrawable().getIntrinsicWidth());
+        assertNotNull(ImageLoader.getImageCache().get(String.valueOf(id)));
+
+        leaveChat();
+        HomeActivity.tabLayout.getTabAt(3).select();
+        ShadowLooper.idleMainLooper();
+        ListView settings = (ListView) ((HomeActivity) home).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SettingsFragment).findFirst().get().getView();
+        settings.performItemClick(settings.getChildAt(1), 1, 1);
+        Activity storage = StartApp.follow(shadowOf(home).getNextStartedActivity());
+        storage.findViewById(R.id.cache_container).performClick();
+        ViewGroup container = storage.findViewById(R.id.container_cache_usage_fragment);
+        settle(() -> container.getChildCount() > 0 && ((ViewGroup) container.getChildAt(0)).getChildCount() == 2);
+        ((ViewGroup) container.getChildAt(0)).getChildAt(0).performClick();
+        settle(() -> ((ViewGroup) container.getChildAt(0)).getChildCount() == 1);
+        storage.finish();
+
+        HomeActivity.tabLayout.getTabAt(0).select();
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) home.findViewById(R.id.tab_sms_recycler_view)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        chat = ActiveScreen.INSTANCE.getConversationRef().get().getView();
+        assertEquals(R.drawable.deletet_file, shadowOf(((ImageView) list().findViewWithTag(id)).getDrawable()).getCreatedFromResId());
     }
 }

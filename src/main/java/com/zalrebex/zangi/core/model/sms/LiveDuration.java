@@ -40,6 +40,7 @@ public class LiveDuration {
             File file = new File(message.getFilePath());
             if (System.currentTimeMillis() - file.lastModified() > keep) {
                 file.delete();
+                ZangiEngine.getInstance().getMessagingService().forgetImage(message);
             }
         }
     }

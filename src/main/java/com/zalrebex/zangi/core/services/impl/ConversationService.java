@@ -420,6 +420,7 @@ public class ConversationService implements MessageService {
     @Override
     public void deleteMessage(ZangiMessage message) {
         if (message != null) {
+            forgetImage(message);
             messages.deleteMessage(message);
             broadcast("com.bibimessenger.bibi.XMPP_MESSAGES_UPDATE", message.getChat());
         }
@@ -438,9 +439,25 @@ public class ConversationService implements MessageService {
 
     @Override
     public void deleteChat(String jid) {
+        forgetImages(jid);
         messages.deleteMessages(jid);
         groups.deleteMembers(jid);
         db().delete("conversations", "jid = ?", new String[]{jid});
+    }
+
+    /** Has the message's picture dropped from the image cache (MainZangiActivity's receiver), as the message or its file goes. */
+    public void forgetImage(ZangiMessage message) {
+        ZangiApplication.getContext().sendBroadcast(new Intent("com.bibimessenger.bibi.REMOVE_FROM_CACHE_RECEIVER")
+                .putExtra("msgId", String.valueOf(message.getId())));
+    }
+
+    /** The same for each message of the chat that has a file. */
+    public void forgetImages(String jid) {
+        for (ZangiMessage message : messages.getMessages(jid, 0, -1)) {
+            if (message.getFilePath() != null) {
+                forgetImage(message);
+            }
+        }
     }
 
     @Override

@@ -75,6 +75,7 @@ class CacheUsageFragment : Fragment() {
         val cacheDir = context?.cacheDir ?: return
         ZangiApplication.getMainTaskExecutor().execute {
             deleteRecursive(DataStorageActivity.conversationFolder(cacheDir, size.jid))
+            ZangiEngine.getInstance().messagingService.forgetImages(size.jid)
             ZangiApplication.getMainHandler().post { loadSizes() }
         }
     }
@@ -83,6 +84,7 @@ class CacheUsageFragment : Fragment() {
         val cacheDir = context?.cacheDir ?: return
         ZangiApplication.getMainTaskExecutor().execute {
             cacheDir.listFiles()?.forEach { deleteRecursive(it) }
+            ZangiEngine.getInstance().messagingService.run { allConversations.forEach { forgetImages(it.jid) } }
             ZangiApplication.getMainHandler().post { loadSizes() }
         }
     }
