@@ -2,6 +2,7 @@ package com.zalrebex.zangi.screens.sms;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bibimessenger.bibi.R;
@@ -29,7 +31,10 @@ import com.zalrebex.zangi.core.services.impl.ConversationService;
 import com.zalrebex.zangi.core.services.impl.VoiceRecordService;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.ActiveScreen;
+import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.images.ImageLoader;
 import com.zalrebex.zangi.screens.settings.more.settings.DataStorageActivity;
+import com.zalrebex.zangi.screens.settings.more.settings.SettingsFragment;
 import com.zalrebex.zangi.server.StandInServer;
 
 import org.junit.After;
@@ -45,9 +50,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -59,8 +66,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The chat's reply bar, voice messages and image viewer, in a chat opened from the message
- * notification on a registered user's home screen.
+ * The chat's reply bar, voice messages, pictures from the other side and image viewer, in a chat
+ * opened from the message notification on a registered user's home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,14 +93,19 @@ public class ChatMediaTest {
         StartApp.launch();
         ZangiWrapper.receiveMessage(NUMBER, "Hi there");
         ShadowLooper.idleMainLooper();
-        NotificationManager manager = ReflectionHelpers.getField(NotificationEngine.getInstance(), "notificationManager");
-        home = StartApp.follow(shadowOf(shadowOf(manager).getNotification(NUMBER.hashCode()).contentIntent).getSavedIntent());
+        home = StartApp.follow(shadowOf(notification().contentIntent).getSavedIntent());
         chat = ActiveScreen.INSTANCE.getConversationRef().get().getView();
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The notification of the chat's unread messages. */
+    private static Notification notification() {
+        NotificationManager manager = ReflectionHelpers.getField(NotificationEngine.getInstance(), "notificationManager");
+        return shadowOf(manager).getNotification(NUMBER.hashCode());
     }
 
     private LinearLayout list() {
@@ -226,17 +238,26 @@ public class ChatMediaTest {
         touch(button, MotionEvent.ACTION_UP);
     }
 
-    /** Sends an image message and taps it: the image viewer over the chat. */
-    private View openImage() throws Exception {
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ZangiMessage image = messaging.sendFileMessage(NUMBER, picked.getPath(), ZangiMessage.TYPE_IMAGE, 0);
-        ShadowLooper.idleMainLooper();
-        ImageView thumb = list().findViewWithTag(image.getId());
-        assertNotNull(thumb.getDrawable());
+    /** The other side puts a 200 x 100 picture on the server and sends it from the number. */
+    private void receiveImage(String name) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.putFile(name, png.toByteArray());
+        ZangiWrapper.receiveImage(NUMBER, name);
+    }
 
+    private boolean downloaded() {
+        return messaging.getMessages(NUMBER, 0, -1, null).stream().noneMatch(ZangiMessage::isNeedToDownload);
+    }
+
+    /** Back from the chat to the home screen's tabs. */
+    private void leaveChat() {
+        home.onBackPressed();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the picture in the chat: the image viewer over the chat, showing it. */
+    private View openImage(ImageView thumb) {
         thumb.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View viewer = ((ViewGroup) chat).getChildAt(1);
@@ -256,8 +277,23 @@ public class ChatMediaTest {
     }
 
     @Test
-    public void anImageMessageOpensFullScreenAndClosesBack() throws Exception {
-        backClosesTheViewer(openImage());
+    public void twoPicturesFromTheOtherSideAreAnnouncedShownAndOpenFullScreen() throws Exception {
+        leaveChat();
+        receiveImage("one.png");
+        receiveImage("two.png");
+        settle(this::downloaded);
+        assertEquals("2\n", StartApp.shownText(HomeActivity.tabLayout.getTabAt(0).getCustomView()));
+        String photo = home.getString(R.string.send_image_message);
+        assertEquals(photo, notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("[" + photo + ", " + photo + "]", Arrays.toString(notification().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
+
+        home = StartApp.follow(shadowOf(notification().contentIntent).getSavedIntent());
+        chat = ActiveScreen.INSTANCE.getConversationRef().get().getView();
+        assertEquals(200, ((ImageView) list().getChildAt(1)).getDrawable().getIntrinsicWidth());
+        ImageView thumb = (ImageView) list().getChildAt(2);
+        assertEquals(200, thumb.getDrawable().getIntrinsicWidth());
+
+        backClosesTheViewer(openImage(thumb));
     }
 
     private int signIns() {
@@ -280,8 +316,39 @@ public class ChatMediaTest {
         ZangiWrapper.receiveMessage(NUMBER, "Back online");
         ShadowLooper.idleMainLooper();
         assertTrue(StartApp.shownText(list()).endsWith("Back online\n"));
-        NotificationManager manager = ReflectionHelpers.getField(NotificationEngine.getInstance(), "notificationManager");
-        assertNull(shadowOf(manager).getNotification(NUMBER.hashCode()));
-        backClosesTheViewer(openImage());
+        assertNull(notification());
+        receiveImage("one.png");
+        settle(this::downloaded);
+        backClosesTheViewer(openImage(list().findViewWithTag(messaging.getLastMessage(NUMBER).getId())));
+    }
+
+    @Test
+    public void aPictureWhoseFileIsClearedInDataStorageShowsTheMissingFilePlaceholder() throws Exception {
+        receiveImage("one.png");
+        settle(this::downloaded);
+        long id = messaging.getLastMessage(NUMBER).getId();
+        assertEquals(200, ((ImageView) list().findViewWithTag(id)).getDrawable().getIntrinsicWidth());
+        assertNotNull(ImageLoader.getImageCache().get(String.valueOf(id)));
+
+        leaveChat();
+        HomeActivity.tabLayout.getTabAt(3).select();
+        ShadowLooper.idleMainLooper();
+        ListView settings = (ListView) ((HomeActivity) home).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SettingsFragment).findFirst().get().getView();
+        settings.performItemClick(settings.getChildAt(1), 1, 1);
+        Activity storage = StartApp.follow(shadowOf(home).getNextStartedActivity());
+        storage.findViewById(R.id.cache_container).performClick();
+        ViewGroup container = storage.findViewById(R.id.container_cache_usage_fragment);
+        settle(() -> container.getChildCount() > 0 && ((ViewGroup) container.getChildAt(0)).getChildCount() == 2);
+        ((ViewGroup) container.getChildAt(0)).getChildAt(0).performClick();
+        settle(() -> ((ViewGroup) container.getChildAt(0)).getChildCount() == 1);
+        storage.finish();
+
+        HomeActivity.tabLayout.getTabAt(0).select();
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) home.findViewById(R.id.tab_sms_recycler_view)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        chat = ActiveScreen.INSTANCE.getConversationRef().get().getView();
+        assertEquals(R.drawable.deletet_file, shadowOf(((ImageView) list().findViewWithTag(id)).getDrawable()).getCreatedFromResId());
     }
 }
