@@ -118,6 +118,10 @@ public class SmsListTest {
         ((TextView) chat.findViewById(R.id.conversation_number)).setText(to);
         ((TextView) chat.findViewById(R.id.message_edit)).setText(text);
         chat.findViewById(R.id.send_button).performClick();
+        leaveChat();
+    }
+
+    private void leaveChat() {
         ShadowLooper.idleMainLooper();
         home.onBackPressed();
         ShadowLooper.idleMainLooper();
@@ -177,6 +181,21 @@ public class SmsListTest {
         ShadowLooper.idleMainLooper();
         assertEquals(CAT, ActiveScreen.Refs.getCurrentConversation().getJid());
         assertEquals(0, messaging.getUnreadCount(CAT));
+    }
+
+    @Test
+    public void aChatReadAndLeftShowsNoCountInItsRow() throws Exception {
+        receive(ANN, "Hi");
+        receive(BOB, "Yo");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        recycler().getChildAt(1).performClick();
+        leaveChat();
+        until(() -> rows().equals(Arrays.asList(BOB + " (1)", ANN)));
+
+        // Opened from its notification.
+        home = (HomeActivity) StartApp.follow(shadowOf(shadowOf(notifications()).getNotification(BOB.hashCode()).contentIntent).getSavedIntent());
+        leaveChat();
+        until(() -> rows().equals(Arrays.asList(BOB, ANN)));
     }
 
     @Test

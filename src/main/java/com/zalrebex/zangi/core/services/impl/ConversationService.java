@@ -383,7 +383,7 @@ public class ConversationService implements MessageService {
     public void markChatRead(String jid) {
         markRead(jid);
         ((NotificationEngine) ZangiEngine.getInstance()).hideNotification(jid);
-        updateUnreadCount(storage.getUnreadCount());
+        broadcast("com.bibimessenger.bibi.ScreenTabSms.badge", jid);
     }
 
     @Override
