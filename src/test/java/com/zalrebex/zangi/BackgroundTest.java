@@ -197,7 +197,7 @@ public class BackgroundTest {
         assertFalse(initials.getSecond());
 
         String number = "37491000020";
-        String path = StickerPaths.CONTACT_AVATARS_PATH + number + "/avatar.png";
+        String path = StickerPaths.PROFILE_PICTURES_DIR + "+" + number + "/avatar.png";
         writePicture(path, Color.RED);
         assertEquals(Color.RED, center(loadAvatar(number)));
         writePicture(path, Color.BLUE);

@@ -18,6 +18,7 @@ import com.zalrebex.zangi.interfaces.ItemClickListener;
 import com.zalrebex.zangi.interfaces.SelectionListener;
 import com.zalrebex.zangi.items.ConversationListItem;
 import com.zalrebex.zangi.screens.list.HeaderItem;
+import com.zalrebex.zangi.utils.AvatarImageLoader;
 import com.zalrebex.zangi.utils.ConversationUtils;
 
 import java.util.ArrayList;
@@ -91,7 +92,12 @@ public class ConversationAdapter2 extends RecyclerView.Adapter<ConversationListI
             if (conversation.isPinned()) {
                 pinned.setVisibility(View.VISIBLE);
             }
-            avatar.setImageResource(conversation.isGroup() ? R.drawable.group_chat_default_avatar : R.drawable.default_contact_avatar);
+            if (conversation.isGroup()) {
+                avatar.setImageResource(R.drawable.group_chat_default_avatar);
+            } else {
+                String shown = name.getText().toString();
+                loadAvatar(avatar, conversation.getNumber(), shown.equals(conversation.getDisplayNumber()) ? null : shown);
+            }
             avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -104,7 +110,7 @@ public class ConversationAdapter2 extends RecyclerView.Adapter<ConversationListI
             ZangiContact contact = (ZangiContact) item;
             name.setText(contact.getDisplayName());
             text.setText(contact.getCallNumber());
-            avatar.setImageResource(R.drawable.default_contact_avatar);
+            loadAvatar(avatar, contact.getCallNumber(), contact.getDisplayName());
             row.setBackgroundColor(0);
         } else if (item instanceof ZangiMessage) {
             ZangiMessage message = (ZangiMessage) item;
@@ -144,6 +150,15 @@ public class ConversationAdapter2 extends RecyclerView.Adapter<ConversationListI
                 return true;
             }
         });
+    }
+
+    /**
+     * The picture of the number's user (its profile, and with it the picture, is asked of the
+     * server), else the initials of the name, else the default avatar.
+     */
+    private void loadAvatar(ImageView avatar, String number, String name) {
+        ZangiEngine.getInstance().getProfileService().requestProfile(number);
+        AvatarImageLoader.INSTANCE.loadImage(fragment.getContext(), avatar, number, name, false, R.drawable.default_contact_avatar, null);
     }
 
     private void toggleSelection(ConversationListItem holder) {
@@ -311,14 +326,14 @@ public class ConversationAdapter2 extends RecyclerView.Adapter<ConversationListI
     }
 
     /**
-     * The rows of the conversations with that number.
+     * The rows of the conversations with that number, given with or without its "+".
      */
     public List<Integer> getPositionsForNumber(String number) {
         List<Integer> positions = new ArrayList<>();
         List<Object> snapshot = new ArrayList<>(items);
         for (int i = 0; i < snapshot.size(); i++) {
             Object item = snapshot.get(i);
-            if (item instanceof SmsConversation && number.equals(((SmsConversation) item).getNumber())) {
+            if (item instanceof SmsConversation && number.replace("+", "").equals(((SmsConversation) item).getNumber().replace("+", ""))) {
                 positions.add(i);
             }
         }

@@ -462,6 +462,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
                 String number = intent.getStringExtra("com.bibimessenger.bibi.PROFILE_PICTURE_USER_NUMBER");
                 Logger.i(TAG, "singleContactAvatarUpdateReceiver");
                 if (!TextUtils.isEmpty(number)) {
+                    AvatarImageLoader.INSTANCE.invalidate(number);
                     // Argument order must match AvatarUpdateTask: adapter first, then number.
                     new AvatarUpdateTask().execute(adapter, number);
                 }

@@ -3,11 +3,14 @@ package com.zalrebex.zangi.screens.sms;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bibimessenger.bibi.R;
@@ -20,21 +23,27 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.ActiveScreen;
 import com.zalrebex.zangi.screens.ContactInfoActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.server.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,6 +62,8 @@ public class SmsListTest {
     private static final String BOB = "+15550302";
     private static final String CAT = "+15550403";
     private static final String ANNIKA = "+15550504";
+    private static final String DAN = "+15550605";
+    private static final String EVE = "+15550706";
 
     private final ConversationService messaging = NotificationEngine.getInstance().getMessagingService();
     private HomeActivity home;
@@ -199,14 +210,43 @@ public class SmsListTest {
     }
 
     @Test
-    public void searchFindsChatsContactsAndMessagesAndOpensWhatIsTapped() throws Exception {
-        ZangiContact annika = new ZangiContact();
-        annika.setName("Annika");
+    public void aRowShowsTheContactsPictureFromTheServerElseItsInitials() throws Exception {
+        // Only real image files decode; the picture is a real 8x8 PNG.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        StandInServer server = StandInServer.start(0);
+        try {
+            server.putProfile(DAN, "Dan", "Ray", png.toByteArray());
+            saveContact("Eve Lee", EVE);
+            receive(EVE, "Hello");
+            receive(DAN, "Hi");
+            // Dan's picture, once it has come; Eve's initials on a letter tile.
+            int tile = home.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
+            StartApp.waitFor(() -> avatar(0).getWidth() == 8 && avatar(1).getWidth() == tile);
+        } finally {
+            server.stop();
+            System.clearProperty(ZangiWrapper.SERVER_URL_PROPERTY);
+        }
+    }
+
+    private Bitmap avatar(int row) {
+        return ((BitmapDrawable) ((ImageView) recycler().getChildAt(row).findViewById(R.id.avatar)).getDrawable()).getBitmap();
+    }
+
+    private static void saveContact(String name, String phone) {
+        ZangiContact contact = new ZangiContact();
+        contact.setName(name);
         ZangiNumber number = new ZangiNumber();
-        number.setNumber(ANNIKA);
-        number.setFullNumber(ANNIKA);
-        annika.setNumbers(Arrays.asList(number));
-        NotificationEngine.getInstance().getContactService().updateContact(annika, true);
+        number.setNumber(phone);
+        number.setFullNumber(phone);
+        contact.setNumbers(Arrays.asList(number));
+        NotificationEngine.getInstance().getContactService().updateContact(contact, true);
+    }
+
+    @Test
+    public void searchFindsChatsContactsAndMessagesAndOpensWhatIsTapped() throws Exception {
+        saveContact("Annika", ANNIKA);
         receive(ANNIKA, "Lunch at noon?");
         receive(BOB, "ok");
         assertEquals(Arrays.asList(BOB + " (1)", "Annika (1)"), rows());

@@ -17,7 +17,6 @@ public class StickerPaths {
     public static final String unzipDirPath = rootPath;
     public static final String avatarsDir = FILES_DIR + "avatars/";
     public static final String PROFILE_PICTURES_DIR = avatarsDir;
-    public static final String CONTACT_AVATARS_PATH = FILES_DIR + "contact_avatars/";
     public static final String SMS_AVATARS_PATH = FILES_DIR + "sms_avatars/";
     public static final String CACHE_ROOT_PATH = ZangiApplication.getContext().getCacheDir().getAbsolutePath() + "/";
 }
