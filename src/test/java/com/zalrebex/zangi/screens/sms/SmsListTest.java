@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bibimessenger.bibi.R;
@@ -20,21 +23,27 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.ActiveScreen;
 import com.zalrebex.zangi.screens.ContactInfoActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.server.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -54,6 +63,8 @@ public class SmsListTest {
     private static final String CAT = "+15550403";
     private static final String ANNIKA = "+15550504";
     private static final String DANA = "+16465550181";
+    private static final String DAN = "+15550605";
+    private static final String EVE = "+15550706";
 
     private final ConversationService messaging = NotificationEngine.getInstance().getMessagingService();
     private HomeActivity home;
@@ -119,6 +130,10 @@ public class SmsListTest {
         ((TextView) chat.findViewById(R.id.conversation_number)).setText(to);
         ((TextView) chat.findViewById(R.id.message_edit)).setText(text);
         chat.findViewById(R.id.send_button).performClick();
+        leaveChat();
+    }
+
+    private void leaveChat() {
         ShadowLooper.idleMainLooper();
         home.onBackPressed();
         ShadowLooper.idleMainLooper();
@@ -178,6 +193,46 @@ public class SmsListTest {
         ShadowLooper.idleMainLooper();
         assertEquals(CAT, ActiveScreen.Refs.getCurrentConversation().getJid());
         assertEquals(0, messaging.getUnreadCount(CAT));
+    }
+
+    @Test
+    public void aChatReadAndLeftShowsNoCountInItsRow() throws Exception {
+        receive(ANN, "Hi");
+        receive(BOB, "Yo");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        recycler().getChildAt(1).performClick();
+        leaveChat();
+        until(() -> rows().equals(Arrays.asList(BOB + " (1)", ANN)));
+
+        // Opened from its notification.
+        home = (HomeActivity) StartApp.follow(shadowOf(shadowOf(notifications()).getNotification(BOB.hashCode()).contentIntent).getSavedIntent());
+        leaveChat();
+        until(() -> rows().equals(Arrays.asList(BOB, ANN)));
+    }
+
+    @Test
+    public void aRowShowsTheContactsPictureFromTheServerElseItsInitials() throws Exception {
+        // Only real image files decode; the picture is a real 8x8 PNG.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        StandInServer server = StandInServer.start(0);
+        try {
+            server.putProfile(DAN, "Dan", "Ray", png.toByteArray());
+            StartApp.storeContact("Eve Lee", EVE);
+            receive(EVE, "Hello");
+            receive(DAN, "Hi");
+            // Dan's picture, once it has come; Eve's initials on a letter tile.
+            int tile = home.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
+            StartApp.waitFor(() -> avatar(0).getWidth() == 8 && avatar(1).getWidth() == tile);
+        } finally {
+            server.stop();
+            System.clearProperty(ZangiWrapper.SERVER_URL_PROPERTY);
+        }
+    }
+
+    private Bitmap avatar(int row) {
+        return ((BitmapDrawable) ((ImageView) recycler().getChildAt(row).findViewById(R.id.avatar)).getDrawable()).getBitmap();
     }
 
     @Test
