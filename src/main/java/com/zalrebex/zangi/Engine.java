@@ -2,9 +2,16 @@ package com.zalrebex.zangi;
 
 import android.content.Context;
 
+import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.services.StickerService;
+import com.zalrebex.zangi.core.services.impl.BlockContactService;
+import com.zalrebex.zangi.core.services.impl.ChatService;
+import com.zalrebex.zangi.core.services.impl.ConnectionService;
 import com.zalrebex.zangi.core.services.impl.ContactService;
 import com.zalrebex.zangi.core.services.impl.ConversationService;
+import com.zalrebex.zangi.core.services.impl.NetworkService;
 import com.zalrebex.zangi.core.services.impl.ProfileService;
+import com.zalrebex.zangi.core.services.impl.StorageService;
 
 /**
  * The engine's services under the names that the avatar code uses; each getter hands the same
@@ -46,36 +53,36 @@ public class Engine {
         return ZangiEngine.getInstance().getMessagingService();
     }
 
-    public com.zalrebex.zangi.core.services.impl.StorageService getStorageService() {
+    public StorageService getStorageService() {
         return ZangiEngine.getInstance().getStorageService();
     }
 
-    public com.zalrebex.zangi.core.services.impl.StorageService getChatService3() {
+    public StorageService getChatService3() {
         return ZangiEngine.getInstance().getChatService3();
     }
 
-    public com.zalrebex.zangi.core.services.impl.ChatService getChatService() {
-        return com.zalrebex.zangi.core.services.impl.ChatService.getInstance();
+    public ChatService getChatService() {
+        return ChatService.getInstance();
     }
 
-    public com.zalrebex.zangi.core.services.impl.BlockContactService getBlockContactService() {
+    public BlockContactService getBlockContactService() {
         return ZangiEngine.getInstance().getBlockService();
     }
 
-    public com.zalrebex.zangi.core.services.CallService getConfigurationService() {
+    public CallService getConfigurationService() {
         return ZangiEngine.getInstance().getConfigurationService();
     }
 
-    public com.zalrebex.zangi.core.services.impl.NetworkService getNetworkService() {
+    public NetworkService getNetworkService() {
         return ZangiEngine.getInstance().getNetworkService();
     }
 
     /** The sticker packs: the sticker service. */
-    public com.zalrebex.zangi.core.services.StickerService getStickerStorage() {
+    public StickerService getStickerStorage() {
         return ZangiEngine.getInstance().getStickerService();
     }
 
-    public com.zalrebex.zangi.core.services.impl.ConnectionService getConnectionService() {
+    public ConnectionService getConnectionService() {
         return ZangiEngine.getInstance().getConnectionService();
     }
 

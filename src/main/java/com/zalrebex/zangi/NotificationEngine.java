@@ -52,6 +52,7 @@ import com.zalrebex.zangi.utils.ContextHelper;
 import com.zalrebex.zangi.utils.DisplayUtils;
 import com.bibimessenger.bibi.R;
 import com.getkeepsafe.relinker.ReLinker;
+import com.zalrebex.zangi.core.model.sms.SmsConversation;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
@@ -79,10 +80,10 @@ public class NotificationEngine extends ZangiEngine {
         ZangiWrapper.init(filesDirPath, null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Context context = ZangiApplication.getContext();
-            notificationManager.createNotificationChannel(new android.app.NotificationChannel("SMS_NOTIFICATION",
-                    context.getString(R.string.indicator_messages), android.app.NotificationManager.IMPORTANCE_HIGH));
-            notificationManager.createNotificationChannel(new android.app.NotificationChannel("APP_IN_CALL_NOTIFICATION",
-                    context.getString(R.string.call_in_progress), android.app.NotificationManager.IMPORTANCE_LOW));
+            notificationManager.createNotificationChannel(new NotificationChannel("SMS_NOTIFICATION",
+                    context.getString(R.string.indicator_messages), NotificationManager.IMPORTANCE_HIGH));
+            notificationManager.createNotificationChannel(new NotificationChannel("APP_IN_CALL_NOTIFICATION",
+                    context.getString(R.string.call_in_progress), NotificationManager.IMPORTANCE_LOW));
         }
     }
 	
@@ -850,7 +851,7 @@ public class NotificationEngine extends ZangiEngine {
 	}
 	
     public void cancelMessageNotification(){
-    	for (com.zalrebex.zangi.core.model.sms.SmsConversation conversation : getMessagingService().getAllConversations()) {
+    	for (SmsConversation conversation : getMessagingService().getAllConversations()) {
     		notificationManager.cancel(conversation.getJid().hashCode());
     	}
 	}

@@ -1,9 +1,11 @@
 package com.zalrebex.zangi;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -11,6 +13,9 @@ import android.os.PowerManager;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import com.zalrebex.zangi.core.services.impl.RegistrationService;
+import com.zalrebex.zangi.core.services.impl.ZangiCommonStorageService;
 
 public class ZangiApplication extends Application {
 
@@ -26,13 +31,13 @@ public class ZangiApplication extends Application {
         mainHandler = new Handler(Looper.getMainLooper());
         ContactAvatarHelper.INSTANCE.register(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            @Override public void onActivityCreated(android.app.Activity a, android.os.Bundle b) { }
-            @Override public void onActivityStarted(android.app.Activity a) { startedActivities++; com.zalrebex.zangi.core.services.impl.RegistrationService.INSTANCE.setInBackground(false); }
-            @Override public void onActivityResumed(android.app.Activity a) { }
-            @Override public void onActivityPaused(android.app.Activity a) { }
-            @Override public void onActivityStopped(android.app.Activity a) { startedActivities--; com.zalrebex.zangi.core.services.impl.RegistrationService.INSTANCE.setInBackground(isAppInBackground()); }
-            @Override public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle b) { }
-            @Override public void onActivityDestroyed(android.app.Activity a) { }
+            @Override public void onActivityCreated(Activity a, Bundle b) { }
+            @Override public void onActivityStarted(Activity a) { startedActivities++; RegistrationService.INSTANCE.setInBackground(false); }
+            @Override public void onActivityResumed(Activity a) { }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { startedActivities--; RegistrationService.INSTANCE.setInBackground(isAppInBackground()); }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            @Override public void onActivityDestroyed(Activity a) { }
         });
     }
 
@@ -44,9 +49,9 @@ public class ZangiApplication extends Application {
         return instance;
     }
 
-    private final com.zalrebex.zangi.core.services.impl.ZangiCommonStorageService commonStorageService = new com.zalrebex.zangi.core.services.impl.ZangiCommonStorageService();
+    private final ZangiCommonStorageService commonStorageService = new ZangiCommonStorageService();
 
-    public com.zalrebex.zangi.core.services.impl.ZangiCommonStorageService getZangiCommonStorageService() {
+    public ZangiCommonStorageService getZangiCommonStorageService() {
         return commonStorageService;
     }
 

@@ -3,24 +3,34 @@ package com.zalrebex.zangi;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetManager;
 
 import com.zalrebex.zangi.core.helpers.Logger;
 import com.zalrebex.zangi.core.services.CallService;
 import com.zalrebex.zangi.core.services.ContactServiceHandle;
+import com.zalrebex.zangi.core.services.StickerService;
+import com.zalrebex.zangi.core.services.impl.BlockContactService;
 import com.zalrebex.zangi.core.services.impl.CallManager;
+import com.zalrebex.zangi.core.services.impl.ConnectionService;
 import com.zalrebex.zangi.core.services.impl.ContactService;
 import com.zalrebex.zangi.core.services.impl.ConversationService;
+import com.zalrebex.zangi.core.services.impl.KeypadService;
 import com.zalrebex.zangi.core.services.impl.MessageStorage;
 import com.zalrebex.zangi.core.services.impl.NetworkService;
 import com.zalrebex.zangi.core.services.impl.NotificationService;
 import com.zalrebex.zangi.core.services.impl.PresenceService;
 import com.zalrebex.zangi.core.services.impl.ProfileService;
+import com.zalrebex.zangi.core.services.impl.RegistrationService;
+import com.zalrebex.zangi.core.services.impl.RingtoneService;
 import com.zalrebex.zangi.core.services.impl.SessionManager;
 import com.zalrebex.zangi.core.services.impl.SmsRepository;
 import com.zalrebex.zangi.core.services.impl.SoundService;
+import com.zalrebex.zangi.core.services.impl.StickerServiceImpl;
 import com.zalrebex.zangi.core.services.impl.StorageService;
 import com.zalrebex.zangi.core.services.impl.TransferService;
+import com.zalrebex.zangi.core.services.impl.VoiceRecordService;
+import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
 import java.io.File;
@@ -53,16 +63,16 @@ public class ZangiEngine {
     private final CallManager callService = new CallManager();
     private final PresenceService presenceService = new PresenceService();
     private final SoundService soundService = new SoundService();
-    private final com.zalrebex.zangi.core.services.impl.KeypadService keypadService = new com.zalrebex.zangi.core.services.impl.KeypadService();
-    private final com.zalrebex.zangi.core.services.impl.RingtoneService ringtoneService = new com.zalrebex.zangi.core.services.impl.RingtoneService(soundService);
-    private final com.zalrebex.zangi.core.services.impl.ConnectionService connectionService = new com.zalrebex.zangi.core.services.impl.ConnectionService();
+    private final KeypadService keypadService = new KeypadService();
+    private final RingtoneService ringtoneService = new RingtoneService(soundService);
+    private final ConnectionService connectionService = new ConnectionService();
     private final NotificationService notificationService = new NotificationService();
     private final SmsRepository smsRepository = new SmsRepository();
-    private final com.zalrebex.zangi.core.services.impl.VoiceRecordService recordService = new com.zalrebex.zangi.core.services.impl.VoiceRecordService();
+    private final VoiceRecordService recordService = new VoiceRecordService();
     private final NetworkService networkService = new NetworkService();
     private final ContactServiceHandle muteService = new ContactServiceHandle();
     private final ConversationService conversationService;
-    private final com.zalrebex.zangi.core.services.impl.BlockContactService blockContactService = new com.zalrebex.zangi.core.services.impl.BlockContactService();
+    private final BlockContactService blockContactService = new BlockContactService();
     private Activity mainActivity;
 
     protected ZangiEngine() {
@@ -108,7 +118,7 @@ public class ZangiEngine {
         started = ZangiWrapper.start();
         if (started) {
             // The long-running service that holds the app's receivers runs while the engine does.
-            getAppContext().startService(new android.content.Intent(getAppContext(), NativeService.class));
+            getAppContext().startService(new Intent(getAppContext(), NativeService.class));
             onLogin();
             getStickerService().initDefaultBoxes();
         }
@@ -121,7 +131,7 @@ public class ZangiEngine {
     }
 
     public boolean stop() {
-        com.zalrebex.zangi.core.services.impl.RegistrationService.INSTANCE.stopService();
+        RegistrationService.INSTANCE.stopService();
         ZangiWrapper.stop();
         started = false;
         return true;
@@ -137,11 +147,11 @@ public class ZangiEngine {
 
     /** Signs the stored identity in with the server (RegistrationService); without one it stays signed out. */
     public void onLogin() {
-        com.zalrebex.zangi.core.services.impl.RegistrationService.INSTANCE.register();
+        RegistrationService.INSTANCE.register();
     }
 
     public boolean isCallInProgress() {
-        return com.zalrebex.zangi.core.signal.AvSession.hasActiveSession();
+        return AvSession.hasActiveSession();
     }
 
     public Activity getMainActivity() {
@@ -163,7 +173,7 @@ public class ZangiEngine {
     public void refresh() {
     }
 
-    public com.zalrebex.zangi.core.services.impl.ConnectionService getSignallingService() {
+    public ConnectionService getSignallingService() {
         return connectionService;
     }
 
@@ -187,8 +197,8 @@ public class ZangiEngine {
         return conversationService;
     }
 
-    public com.zalrebex.zangi.core.services.StickerService getStickerService() {
-        return com.zalrebex.zangi.core.services.impl.StickerServiceImpl.getInstance();
+    public StickerService getStickerService() {
+        return StickerServiceImpl.getInstance();
     }
 
     public ConversationService getMessengerService() {
@@ -255,15 +265,15 @@ public class ZangiEngine {
         return soundService;
     }
 
-    public com.zalrebex.zangi.core.services.impl.KeypadService getKeypadService() {
+    public KeypadService getKeypadService() {
         return keypadService;
     }
 
-    public com.zalrebex.zangi.core.services.impl.RingtoneService getRingtoneService() {
+    public RingtoneService getRingtoneService() {
         return ringtoneService;
     }
 
-    public com.zalrebex.zangi.core.services.impl.ConnectionService getConnectionService() {
+    public ConnectionService getConnectionService() {
         return connectionService;
     }
 
@@ -284,7 +294,7 @@ public class ZangiEngine {
         return storageService;
     }
 
-    public com.zalrebex.zangi.core.services.impl.BlockContactService getBlockService() {
+    public BlockContactService getBlockService() {
         return blockContactService;
     }
 
@@ -304,7 +314,7 @@ public class ZangiEngine {
         return smsRepository;
     }
 
-    public com.zalrebex.zangi.core.services.impl.VoiceRecordService getRecordService() {
+    public VoiceRecordService getRecordService() {
         return recordService;
     }
 }

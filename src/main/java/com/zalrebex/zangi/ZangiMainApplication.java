@@ -2,8 +2,13 @@ package com.zalrebex.zangi;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.facebook.Session;
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.EnumMap;
+import java.util.Map;
 
 /**
  * The app's Application class, named in the manifest.
@@ -15,13 +20,13 @@ public class ZangiMainApplication extends ZangiApplication {
         APP_TRACKER
     }
 
-    private final java.util.Map<TrackerId, com.google.android.gms.analytics.Tracker> trackers = new java.util.EnumMap<>(TrackerId.class);
+    private final Map<TrackerId, Tracker> trackers = new EnumMap<>(TrackerId.class);
 
     /** The tracker with this id, made on first use and the same one afterwards. */
-    public synchronized com.google.android.gms.analytics.Tracker getTracker(TrackerId trackerId) {
-        com.google.android.gms.analytics.Tracker tracker = trackers.get(trackerId);
+    public synchronized Tracker getTracker(TrackerId trackerId) {
+        Tracker tracker = trackers.get(trackerId);
         if (tracker == null) {
-            tracker = new com.google.android.gms.analytics.Tracker();
+            tracker = new Tracker();
             trackers.put(trackerId, tracker);
         }
         return tracker;
@@ -39,8 +44,8 @@ public class ZangiMainApplication extends ZangiApplication {
      * badge count broadcast).
      */
     public static void setAppIconBadge(Context context) {
-        android.content.Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        context.sendBroadcast(new android.content.Intent("android.intent.action.BADGE_COUNT_UPDATE")
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        context.sendBroadcast(new Intent("android.intent.action.BADGE_COUNT_UPDATE")
                 .putExtra("badge_count", ZangiEngine.getInstance().getStorageService().getUnreadCount())
                 .putExtra("badge_count_package_name", context.getPackageName())
                 .putExtra("badge_count_class_name", launch != null ? launch.getComponent().getClassName() : null));

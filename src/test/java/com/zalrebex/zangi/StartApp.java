@@ -4,14 +4,22 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
+import com.zalrebex.zangi.screens.ActiveScreen;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.images.ImageLoader;
+import com.zalrebex.zangi.server.StandInServer;
 
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +30,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,15 +76,15 @@ public class StartApp {
         MainZangiActivity.firstLogin = false;
         MainZangiActivity.actionHandled = false;
         MainZangiActivity.getArguments().clear();
-        com.zalrebex.zangi.screens.ActiveScreen.INSTANCE.clearState();
-        com.zalrebex.zangi.screens.images.ImageLoader.getImageCache().evictAll();
+        ActiveScreen.INSTANCE.clearState();
+        ImageLoader.getImageCache().evictAll();
     }
 
     /** Waits for what another thread (the core's, the server's) brings about. */
-    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            org.junit.Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+            Assert.assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -79,14 +92,14 @@ public class StartApp {
     }
 
     /** A user as registration leaves one: known to the stand-in server, its password stored. */
-    public static void signUp(com.zalrebex.zangi.server.StandInServer server, String number) throws IOException {
+    public static void signUp(StandInServer server, String number) throws IOException {
         post("registration/code", "number=" + number);
         String text = server.getSentText(number);
         String password = post("registration/verify", "number=" + number + "&code=" + text.substring(text.length() - 4));
-        com.zalrebex.zangi.core.services.CallService config = NotificationEngine.getInstance().getConfigurationService();
+        CallService config = NotificationEngine.getInstance().getConfigurationService();
         config.putString("IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", number, true);
         config.putString("IDENTITY_PASSWORD.com.bibimessenger.bibi.core.c.b", password, true);
-        config.putString("RTMP_HOST_v330.com.bibimessenger.bibi.core.c.b", com.zalrebex.zangi.core.wrapper.ZangiWrapper.getUrlByType(0), true);
+        config.putString("RTMP_HOST_v330.com.bibimessenger.bibi.core.c.b", ZangiWrapper.getUrlByType(0), true);
         config.putBoolean("continue", true, true);
     }
 
@@ -103,20 +116,20 @@ public class StartApp {
     }
 
     private static String post(String path, String form) throws IOException {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
-                com.zalrebex.zangi.core.wrapper.ZangiWrapper.getUrlByType(0) + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                ZangiWrapper.getUrlByType(0) + path).openConnection();
         connection.setDoOutput(true);
-        try (java.io.OutputStream out = connection.getOutputStream()) {
+        try (OutputStream out = connection.getOutputStream()) {
             out.write(form.getBytes("UTF-8"));
         }
-        try (java.io.InputStream in = connection.getInputStream()) {
+        try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
     }
 
     public static String shownText(View view) {
         StringBuilder text = new StringBuilder();
-        if (view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()) && view instanceof TextView
+        if (view.isShown() && view.getGlobalVisibleRect(new Rect()) && view instanceof TextView
                 && ((TextView) view).getText().length() > 0) {
             text.append(((TextView) view).getText()).append('\n');
         }
@@ -135,7 +148,7 @@ public class StartApp {
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         System.out.print(shownText(root));
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
+        root.draw(new Canvas(bitmap));
         String path = System.getProperty("screenshot", "target/start.png");
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -1,5 +1,22 @@
 package com.zalrebex.zangi.core.wrapper;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.sms.InstantMessage;
+import com.zalrebex.zangi.core.services.impl.ConversationService;
+import com.zalrebex.zangi.core.signal.AvSession;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 /**
  * Stand-in for the native core library "zangicore" (a whole VoIP and messaging engine, not
  * rebuilt here). It keeps the state that the Java side reads back and lets a run or a test play
@@ -66,9 +83,9 @@ public final class ZangiWrapper {
     public static final int CALL_BUSY = 4;
     public static final int CALL_FAILED = 5;
 
-    private static final java.util.Map<String, Integer> callStates = new java.util.LinkedHashMap<>();
-    private static final java.util.Map<String, String> callNumbers = new java.util.HashMap<>();
-    private static final java.util.Map<String, StringBuilder> callDtmf = new java.util.HashMap<>();
+    private static final Map<String, Integer> callStates = new LinkedHashMap<>();
+    private static final Map<String, String> callNumbers = new HashMap<>();
+    private static final Map<String, StringBuilder> callDtmf = new HashMap<>();
     private static int lastCallId;
 
     private static synchronized String newCall(String number, int state) {
@@ -121,7 +138,7 @@ public final class ZangiWrapper {
     /** The other side calls: the call rings and the app is told. Returns the call id. */
     public static String receiveCall(String number, String displayName, String username, boolean video) {
         String callId = newCall(number, CALL_RINGING);
-        com.zalrebex.zangi.core.signal.AvSession.onIncomingCall(callId, number, displayName, username, video);
+        AvSession.onIncomingCall(callId, number, displayName, username, video);
         return callId;
     }
 
@@ -130,28 +147,28 @@ public final class ZangiWrapper {
         synchronized (ZangiWrapper.class) {
             callStates.put(callId, state);
         }
-        com.zalrebex.zangi.core.signal.AvSession.onCallStateChanged(callId, state);
+        AvSession.onCallStateChanged(callId, state);
     }
 
     // Messages: the core keeps each message handed to it (the texts sent to each chat) and later,
     // on the main thread as its answers come, acknowledges it to the messaging service: sent, then
     // delivered. receiveMessage and receiveImage play the other side.
-    private static final java.util.Map<String, java.util.List<String>> sentMessages = new java.util.HashMap<>();
+    private static final Map<String, List<String>> sentMessages = new HashMap<>();
 
-    private static com.zalrebex.zangi.core.services.impl.ConversationService messaging() {
-        return com.zalrebex.zangi.ZangiEngine.getInstance().getMessagingService();
+    private static ConversationService messaging() {
+        return ZangiEngine.getInstance().getMessagingService();
     }
 
     public static void sendMessage(final String messageId, String to, String text) {
         synchronized (ZangiWrapper.class) {
-            java.util.List<String> texts = sentMessages.get(to);
+            List<String> texts = sentMessages.get(to);
             if (texts == null) {
-                texts = new java.util.ArrayList<>();
+                texts = new ArrayList<>();
                 sentMessages.put(to, texts);
             }
             texts.add(text);
         }
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 messaging().onMessageSent(messageId);
@@ -161,9 +178,9 @@ public final class ZangiWrapper {
     }
 
     /** The texts handed to the core for the chat, in order. */
-    public static synchronized java.util.List<String> getSentMessages(String to) {
-        java.util.List<String> texts = sentMessages.get(to);
-        return texts == null ? new java.util.ArrayList<String>() : new java.util.ArrayList<>(texts);
+    public static synchronized List<String> getSentMessages(String to) {
+        List<String> texts = sentMessages.get(to);
+        return texts == null ? new ArrayList<String>() : new ArrayList<>(texts);
     }
 
     /** Whether the user is typing in the chat; the other side is not shown it here. */
@@ -172,7 +189,7 @@ public final class ZangiWrapper {
 
     // Presence: the status (1 online, 0 offline) and last activity (seconds ago) the core has
     // heard for each number; setPresence plays the other side.
-    private static final java.util.Map<String, long[]> presences = new java.util.HashMap<>();
+    private static final Map<String, long[]> presences = new HashMap<>();
 
     public static synchronized void setPresence(String number, boolean online, long lastActivity) {
         presences.put(number, new long[]{online ? 1 : 0, lastActivity});
@@ -187,10 +204,10 @@ public final class ZangiWrapper {
         if (presence == null) {
             return;
         }
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                messaging().sendInstantMessage(new com.zalrebex.zangi.core.model.sms.InstantMessage(number, (int) presence[0], presence[1]));
+                messaging().sendInstantMessage(new InstantMessage(number, (int) presence[0], presence[1]));
             }
         });
     }
@@ -207,13 +224,13 @@ public final class ZangiWrapper {
 
     // Groups: the core keeps each group's members (their numbers) and admins as the app hands them
     // over, and tells the group. receiveGroup plays a member who puts the user in a group.
-    private static final java.util.Map<String, java.util.List<String>> groupMembers = new java.util.HashMap<>();
-    private static final java.util.Map<String, java.util.Set<String>> groupAdmins = new java.util.HashMap<>();
+    private static final Map<String, List<String>> groupMembers = new HashMap<>();
+    private static final Map<String, Set<String>> groupAdmins = new HashMap<>();
 
-    public static synchronized void addGroupMembers(String jid, java.util.List<String> numbers) {
-        java.util.List<String> members = groupMembers.get(jid);
+    public static synchronized void addGroupMembers(String jid, List<String> numbers) {
+        List<String> members = groupMembers.get(jid);
         if (members == null) {
-            members = new java.util.ArrayList<>();
+            members = new ArrayList<>();
             groupMembers.put(jid, members);
         }
         for (String number : numbers) {
@@ -224,9 +241,9 @@ public final class ZangiWrapper {
     }
 
     public static synchronized void setGroupAdmin(String jid, String number, boolean admin) {
-        java.util.Set<String> admins = groupAdmins.get(jid);
+        Set<String> admins = groupAdmins.get(jid);
         if (admins == null) {
-            admins = new java.util.HashSet<>();
+            admins = new HashSet<>();
             groupAdmins.put(jid, admins);
         }
         if (admin) {
@@ -237,13 +254,13 @@ public final class ZangiWrapper {
     }
 
     /** The group's members, in the order they joined. */
-    public static synchronized java.util.List<String> getGroupMembers(String jid) {
-        java.util.List<String> members = groupMembers.get(jid);
-        return members == null ? new java.util.ArrayList<String>() : new java.util.ArrayList<>(members);
+    public static synchronized List<String> getGroupMembers(String jid) {
+        List<String> members = groupMembers.get(jid);
+        return members == null ? new ArrayList<String>() : new ArrayList<>(members);
     }
 
     public static synchronized boolean isGroupAdmin(String jid, String number) {
-        java.util.Set<String> admins = groupAdmins.get(jid);
+        Set<String> admins = groupAdmins.get(jid);
         return admins != null && admins.contains(number);
     }
 
@@ -254,7 +271,7 @@ public final class ZangiWrapper {
 
     /** Another member puts the user in the group "jid" (starting with "gid") with these members. */
     public static void receiveGroup(String jid, String title, String... numbers) {
-        addGroupMembers(jid, java.util.Arrays.asList(numbers));
-        messaging().onGroupReceived(jid, title, java.util.Arrays.asList(numbers));
+        addGroupMembers(jid, Arrays.asList(numbers));
+        messaging().onGroupReceived(jid, title, Arrays.asList(numbers));
     }
 }

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.items;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -104,7 +105,7 @@ public class InfoNumberItem extends LinearLayout {
     public void configureItem(ContactItem item) {
         itemSource = item;
         numberView.setText(item.getNumber());
-        numberView.setTypeface(null, item.isCurrent() ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+        numberView.setTypeface(null, item.isCurrent() ? Typeface.BOLD : Typeface.NORMAL);
         labelView.setText(item.getLabel());
         labelView.setVisibility(TextUtils.isEmpty(item.getLabel()) ? GONE : VISIBLE);
         statusView.setText(item.getStatus());

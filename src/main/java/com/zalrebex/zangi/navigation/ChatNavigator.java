@@ -1,12 +1,16 @@
 package com.zalrebex.zangi.navigation;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
+import com.zalrebex.zangi.screens.sms.ConversationFragment;
+import com.zalrebex.zangi.utils.DialogUtils;
 
 /**
  * Starts calls from the app's screens and opens the call screen for them.
@@ -76,11 +80,11 @@ public class ChatNavigator {
     /**
      * Asks whether to block the number; the callback is told whether it got blocked.
      */
-    public static void confirmBlockContact(Activity activity, final String number, final com.zalrebex.zangi.screens.sms.ConversationFragment.BooleanCallback callback) {
-        com.zalrebex.zangi.utils.DialogUtils.showConfirmDialog(activity, com.bibimessenger.bibi.R.string.block_contact, com.bibimessenger.bibi.R.string.block_contact,
-                com.bibimessenger.bibi.R.string.ok, com.bibimessenger.bibi.R.string.cancel, new android.content.DialogInterface.OnClickListener() {
+    public static void confirmBlockContact(Activity activity, final String number, final ConversationFragment.BooleanCallback callback) {
+        DialogUtils.showConfirmDialog(activity, R.string.block_contact, R.string.block_contact,
+                R.string.ok, R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         ZangiEngine.getInstance().getBlockService().blockNumber(number);
                         callback.callback(true);
                     }
@@ -91,7 +95,7 @@ public class ChatNavigator {
      * Calls the number through the phone network at the app's rates; the callback is told
      * whether the number is blocked.
      */
-    public static void startCallOut(Activity activity, String number, com.zalrebex.zangi.screens.sms.ConversationFragment.BooleanCallback callback) {
+    public static void startCallOut(Activity activity, String number, ConversationFragment.BooleanCallback callback) {
         boolean blocked = ZangiEngine.getInstance().getBlockService().getBlockNumber(number) != null;
         if (!blocked) {
             startCall(activity, number);
@@ -102,11 +106,11 @@ public class ChatNavigator {
     /**
      * Offers to unblock the number; the callback is told whether it is still blocked.
      */
-    public static void showUnblockDialog(Activity activity, final String number, final com.zalrebex.zangi.screens.sms.ConversationFragment.BooleanCallback callback) {
-        com.zalrebex.zangi.utils.DialogUtils.showConfirmDialog(activity, com.bibimessenger.bibi.R.string.unblock_contact, com.bibimessenger.bibi.R.string.unblock_contact,
-                com.bibimessenger.bibi.R.string.ok, com.bibimessenger.bibi.R.string.cancel, new android.content.DialogInterface.OnClickListener() {
+    public static void showUnblockDialog(Activity activity, final String number, final ConversationFragment.BooleanCallback callback) {
+        DialogUtils.showConfirmDialog(activity, R.string.unblock_contact, R.string.unblock_contact,
+                R.string.ok, R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         ZangiEngine.getInstance().getBlockService().unblockNumber(number);
                         callback.callback(false);
                     }

@@ -1,30 +1,50 @@
 package com.zalrebex.zangi.screens;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bibimessenger.bibi.R;
+import com.zalrebex.zangi.AbstractZangiActivity;
+import com.zalrebex.zangi.ContactAvatarHelper;
+import com.zalrebex.zangi.MainZangiActivity;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.services.impl.ConnectionService;
 import com.zalrebex.zangi.core.services.impl.ContactService;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.screens.avatar.AvatarLoader;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import com.zalrebex.zangi.core.services.impl.ConversationService;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
 import android.view.inputmethod.InputMethodManager;
 
 import com.zalrebex.zangi.NotificationEngine;
+import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.mute.MuteInfo;
 import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.services.impl.StorageService;
+import com.zalrebex.zangi.core.services.impl.VoiceRecordService;
+import com.zalrebex.zangi.core.services.transfer.download.StickerPackDownloadManager;
+import com.zalrebex.zangi.items.MuteListItem;
+import com.zalrebex.zangi.screens.sms.groupchat.CancelClickListener;
+import com.zalrebex.zangi.screens.sms.groupchat.MuteOptionClickListener;
+import com.zalrebex.zangi.services.ContactRepository;
+import com.zalrebex.zangi.utils.DialogUtils;
 
 /**
  * The base of the app's screens. The state of the screen last shown is kept for the launcher's
@@ -80,7 +100,7 @@ public class BaseScreenFragment extends Fragment {
         return ZangiEngine.getInstance().getConfigurationService();
     }
 
-    protected com.zalrebex.zangi.core.services.impl.VoiceRecordService getRecordService() {
+    protected VoiceRecordService getRecordService() {
         return ZangiEngine.getInstance().getRecordService();
     }
 
@@ -127,7 +147,7 @@ public class BaseScreenFragment extends Fragment {
     }
 
     /** Shows the text as a short toast over the activity. */
-    public static void showCustomToast(android.app.Activity activity, int resId) {
+    public static void showCustomToast(Activity activity, int resId) {
         Toast.makeText(activity, resId, Toast.LENGTH_SHORT).show();
     }
 
@@ -243,12 +263,12 @@ public class BaseScreenFragment extends Fragment {
         return ZangiEngine.getInstance().getMessagingService();
     }
 
-    protected com.zalrebex.zangi.services.ContactRepository getScreenManager() {
-        return ((com.zalrebex.zangi.NotificationEngine) ZangiEngine.getInstance()).getContactRepository();
+    protected ContactRepository getScreenManager() {
+        return ((NotificationEngine) ZangiEngine.getInstance()).getContactRepository();
     }
 
     protected void hideKeyboard(View view) {
-        InputMethodManager manager = (InputMethodManager) getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        InputMethodManager manager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -257,15 +277,15 @@ public class BaseScreenFragment extends Fragment {
      * tapped applies to each of them.
      */
     protected void showMuteDialog(final List<SmsConversation> conversations) {
-        final java.util.ArrayList<com.zalrebex.zangi.items.MuteListItem> muteList = new java.util.ArrayList<>();
-        muteList.add(new com.zalrebex.zangi.items.MuteListItem(getString(com.bibimessenger.bibi.R.string.mute_15_min), com.zalrebex.zangi.core.model.mute.MuteInfo.MuteState.MUTED_15_MIN));
-        muteList.add(new com.zalrebex.zangi.items.MuteListItem(getString(com.bibimessenger.bibi.R.string.mute_1_hour), com.zalrebex.zangi.core.model.mute.MuteInfo.MuteState.MUTED_60_MIN));
-        muteList.add(new com.zalrebex.zangi.items.MuteListItem(getString(com.bibimessenger.bibi.R.string.mute_8_hours), com.zalrebex.zangi.core.model.mute.MuteInfo.MuteState.MUTED_8_HRS));
-        muteList.add(new com.zalrebex.zangi.items.MuteListItem(getString(com.bibimessenger.bibi.R.string.mute_24_hours), com.zalrebex.zangi.core.model.mute.MuteInfo.MuteState.MUTED_24_HRS));
-        muteList.add(new com.zalrebex.zangi.items.MuteListItem(getString(com.bibimessenger.bibi.R.string.forever), com.zalrebex.zangi.core.model.mute.MuteInfo.MuteState.MUTED_FOREVER));
+        final ArrayList<MuteListItem> muteList = new ArrayList<>();
+        muteList.add(new MuteListItem(getString(R.string.mute_15_min), MuteInfo.MuteState.MUTED_15_MIN));
+        muteList.add(new MuteListItem(getString(R.string.mute_1_hour), MuteInfo.MuteState.MUTED_60_MIN));
+        muteList.add(new MuteListItem(getString(R.string.mute_8_hours), MuteInfo.MuteState.MUTED_8_HRS));
+        muteList.add(new MuteListItem(getString(R.string.mute_24_hours), MuteInfo.MuteState.MUTED_24_HRS));
+        muteList.add(new MuteListItem(getString(R.string.forever), MuteInfo.MuteState.MUTED_FOREVER));
         for (SmsConversation conversation : conversations) {
-            if (ZangiEngine.getInstance().getMuteService().getMuteState(conversation.getJid()) != com.zalrebex.zangi.core.model.mute.MuteInfo.MuteState.NOT_MUTED) {
-                muteList.add(new com.zalrebex.zangi.items.MuteListItem(getString(com.bibimessenger.bibi.R.string.unmute), com.zalrebex.zangi.core.model.mute.MuteInfo.MuteState.NOT_MUTED));
+            if (ZangiEngine.getInstance().getMuteService().getMuteState(conversation.getJid()) != MuteInfo.MuteState.NOT_MUTED) {
+                muteList.add(new MuteListItem(getString(R.string.unmute), MuteInfo.MuteState.NOT_MUTED));
                 break;
             }
         }
@@ -273,23 +293,23 @@ public class BaseScreenFragment extends Fragment {
         for (int i = 0; i < titles.length; i++) {
             titles[i] = muteList.get(i).getTitle();
         }
-        android.support.v7.app.AlertDialog dialog = com.zalrebex.zangi.utils.DialogUtils.createBuilder(getActivity())
-                .setTitle(com.bibimessenger.bibi.R.string.mute_title)
+        AlertDialog dialog = DialogUtils.createBuilder(getActivity())
+                .setTitle(R.string.mute_title)
                 .setItems(titles, (dialogInterface, which) -> {
                     for (SmsConversation conversation : conversations) {
-                        new com.zalrebex.zangi.screens.sms.groupchat.MuteOptionClickListener(muteList, conversation).onClick(dialogInterface, which);
+                        new MuteOptionClickListener(muteList, conversation).onClick(dialogInterface, which);
                     }
                 })
                 .create();
-        dialog.setButton(android.content.DialogInterface.BUTTON_NEGATIVE, getString(com.bibimessenger.bibi.R.string.cancel),
-                new com.zalrebex.zangi.screens.sms.groupchat.CancelClickListener(dialog));
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
+                new CancelClickListener(dialog));
         dialog.show();
-        com.zalrebex.zangi.utils.DialogUtils.applyStyle(dialog);
+        DialogUtils.applyStyle(dialog);
     }
 
     protected void openContact(ZangiContact contact) {
-        com.zalrebex.zangi.ContactAvatarHelper.INSTANCE.setContact(contact);
-        com.zalrebex.zangi.AbstractZangiActivity.startContactInfoACtivity(getActivity(), false);
+        ContactAvatarHelper.INSTANCE.setContact(contact);
+        AbstractZangiActivity.startContactInfoACtivity(getActivity(), false);
     }
 
     // Forward
@@ -311,26 +331,26 @@ public class BaseScreenFragment extends Fragment {
     }
 
     /** The arguments shared by the app's screens across activities. */
-    protected android.os.Bundle getStateBundle() {
-        return com.zalrebex.zangi.MainZangiActivity.getArguments();
+    protected Bundle getStateBundle() {
+        return MainZangiActivity.getArguments();
     }
 
     /** The sticker packs and their downloads: the sticker service. */
-    protected com.zalrebex.zangi.core.services.StickerService getStickerStore() {
+    protected StickerService getStickerStore() {
         return ZangiEngine.getInstance().getStickerService();
     }
 
-    protected static com.zalrebex.zangi.core.services.StickerService getStickerService() {
+    protected static StickerService getStickerService() {
         return ZangiEngine.getInstance().getStickerService();
     }
 
-    protected com.zalrebex.zangi.core.services.transfer.download.StickerPackDownloadManager getDownloadManager() {
-        return com.zalrebex.zangi.core.services.transfer.download.StickerPackDownloadManager.getInstance();
+    protected StickerPackDownloadManager getDownloadManager() {
+        return StickerPackDownloadManager.getInstance();
     }
 
     /** Runs tasks on the main thread. */
-    protected java.util.concurrent.Executor getUiExecutor() {
-        return com.zalrebex.zangi.ZangiApplication.getMainThreadExecutor();
+    protected Executor getUiExecutor() {
+        return ZangiApplication.getMainThreadExecutor();
     }
 
     protected void showError(int resId) {
@@ -341,11 +361,11 @@ public class BaseScreenFragment extends Fragment {
         Toast.makeText(getContext(), resId, Toast.LENGTH_LONG).show();
     }
 
-    public static void showCustomToast(android.content.Context context, int resId) {
+    public static void showCustomToast(Context context, int resId) {
         Toast.makeText(context, resId, Toast.LENGTH_LONG).show();
     }
 
-    public static void showToast(android.content.Context context, int resId) {
+    public static void showToast(Context context, int resId) {
         Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
     }
 

@@ -1,5 +1,8 @@
 package com.zalrebex.zangi.services;
 
+import android.content.Intent;
+import android.os.Bundle;
+
 /**
  * The screen navigator: shows screens and remembers the last one shown.
  */
@@ -22,11 +25,11 @@ public interface ContactRepository {
      * Brings the activity screen to the front, or starts it, with the intent's action and extras;
      * clearTop closes the screens above it.
      */
-    void openScreen(Class<?> screenClass, android.content.Intent intent, android.os.Bundle options, boolean clearTop);
+    void openScreen(Class<?> screenClass, Intent intent, Bundle options, boolean clearTop);
 
     /** Starts the activity screen with the intent's action and extras. */
-    void startScreen(Class<?> screenClass, android.content.Intent intent, android.os.Bundle options);
+    void startScreen(Class<?> screenClass, Intent intent, Bundle options);
 
     /** Shows the fragment screen, with these arguments, over the home screen. */
-    void showFragment(Class<?> fragmentClass, android.os.Bundle args);
+    void showFragment(Class<?> fragmentClass, Bundle args);
 }

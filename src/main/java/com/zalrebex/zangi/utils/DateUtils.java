@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.utils;
 
 import android.content.Context;
+import android.text.format.DateFormat;
 
 import com.zalrebex.zangi.ZangiApplication;
 
@@ -53,7 +54,7 @@ public class DateUtils {
     /** "14:05", or "02:05 PM" when the phone is set to a 12-hour clock. */
     private static SimpleDateFormat timeFormat() {
         Context context = ZangiApplication.getContext();
-        boolean is24 = context == null || android.text.format.DateFormat.is24HourFormat(context);
+        boolean is24 = context == null || DateFormat.is24HourFormat(context);
         return new SimpleDateFormat(is24 ? "HH:mm" : "hh:mm a", Locale.getDefault());
     }
 }

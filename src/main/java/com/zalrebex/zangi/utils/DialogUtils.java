@@ -1,11 +1,14 @@
 package com.zalrebex.zangi.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 
 import com.bibimessenger.bibi.R;
+import com.zalrebex.zangi.actions.ContactAction;
+import com.zalrebex.zangi.screens.contacts.ContactInfoFragment;
 
 /**
  * The app's alert dialogs: a builder with the app's dialog theme, and the app's colour on the
@@ -49,9 +52,9 @@ public class DialogUtils {
     }
 
     /** The actions for one number of the contact that the screen shows. */
-    public static void showNumberDialog(android.app.Activity activity, final com.zalrebex.zangi.screens.contacts.ContactInfoFragment screen, final String number) {
-        final com.zalrebex.zangi.actions.ContactAction[] actions = {com.zalrebex.zangi.actions.ContactAction.MESSAGE,
-                com.zalrebex.zangi.actions.ContactAction.FREE_CALL, com.zalrebex.zangi.actions.ContactAction.FREE_VIDEO_CALL};
+    public static void showNumberDialog(Activity activity, final ContactInfoFragment screen, final String number) {
+        final ContactAction[] actions = {ContactAction.MESSAGE,
+                ContactAction.FREE_CALL, ContactAction.FREE_VIDEO_CALL};
         CharSequence[] items = {activity.getString(R.string.message_from_message), activity.getString(R.string.free_call), activity.getString(R.string.video_call)};
         AlertDialog dialog = createBuilder(activity).setTitle(number).setItems(items, new DialogInterface.OnClickListener() {
             @Override

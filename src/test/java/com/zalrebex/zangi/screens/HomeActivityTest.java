@@ -7,11 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -22,10 +24,16 @@ import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.StartApp;
 import com.zalrebex.zangi.core.helpers.AppConstants;
 import com.zalrebex.zangi.core.helpers.NotificationCenter;
+import com.zalrebex.zangi.core.model.contact.Profile;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.services.impl.ProfileService;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.extended.BadgeView;
+import com.zalrebex.zangi.screens.contacts.ContactsHelper;
 import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
 import com.zalrebex.zangi.screens.sms.ConversationFragment;
+import com.zalrebex.zangi.screens.sms.SmsListFragment;
+import com.zalrebex.zangi.server.StandInServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -209,7 +221,7 @@ public class HomeActivityTest {
 
         assertEquals("com.zalrebex.zangi.NavigationManagerSplashActivity", splash.getClass().getName());
         assertEquals(1, page(home));
-        android.widget.ImageView fab = home.findViewById(R.id.fabButton);
+        ImageView fab = home.findViewById(R.id.fabButton);
         assertEquals(home.getResources().getDrawable(R.drawable.numpad_btn).getConstantState(), fab.getDrawable().getConstantState());
         fab.performClick();
         assertEquals(ScreenDialerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -218,7 +230,7 @@ public class HomeActivityTest {
     @Test
     public void aContactNotificationOpensContactsAndTheContactFromAStoppedApp() throws Exception {
         home();
-        com.zalrebex.zangi.core.model.contact.ZangiContact joined = new com.zalrebex.zangi.core.model.contact.ZangiContact();
+        ZangiContact joined = new ZangiContact();
         joined.setExtId(5L);
         ((NotificationEngine) NotificationEngine.getInstance()).showContactNotification(R.drawable.zangi_icon, "joined", joined, "+15550005");
         Intent tapped = notificationIntent(3);
@@ -280,14 +292,14 @@ public class HomeActivityTest {
         }
 
         ViewGroup contacts = (ViewGroup) home.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof com.zalrebex.zangi.screens.contacts.ContactsHelper).findFirst().get().getView();
+                .filter(f -> f instanceof ContactsHelper).findFirst().get().getView();
         EditText search = (EditText) contacts.getChildAt(0);
         ListView list = (ListView) contacts.getChildAt(1);
-        java.util.List<Object> names = new java.util.ArrayList<>();
+        List<Object> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add(list.getAdapter().getItem(i));
         }
-        assertTrue(names.containsAll(java.util.Arrays.asList("Annika", "Boris")));
+        assertTrue(names.containsAll(Arrays.asList("Annika", "Boris")));
         search.setText("NNIK");
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Annika", list.getAdapter().getItem(0));
@@ -318,8 +330,8 @@ public class HomeActivityTest {
         ZangiWrapper.receiveMessage("+15550001", "hello");
         ShadowLooper.idleMainLooper();
         View bar = home.findViewById(R.id.container_extend_bar);
-        android.support.v7.widget.RecyclerView chats = findRecycler(home.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof com.zalrebex.zangi.screens.sms.SmsListFragment).findFirst().get().getView());
+        RecyclerView chats = findRecycler(home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SmsListFragment).findFirst().get().getView());
         chats.measure(0, 0);
         chats.layout(0, 0, 1000, 1000);
 
@@ -331,13 +343,13 @@ public class HomeActivityTest {
         assertFalse(home.isFinishing());
     }
 
-    private static android.support.v7.widget.RecyclerView findRecycler(View view) {
-        if (view instanceof android.support.v7.widget.RecyclerView) {
-            return (android.support.v7.widget.RecyclerView) view;
+    private static RecyclerView findRecycler(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                android.support.v7.widget.RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
+                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
@@ -348,11 +360,11 @@ public class HomeActivityTest {
 
     @Test
     public void theOwnProfileSentAfterRegistrationReachesTheServerAndThenCountsAsSynced() throws Exception {
-        com.zalrebex.zangi.server.StandInServer server = com.zalrebex.zangi.server.StandInServer.start(0);
+        StandInServer server = StandInServer.start(0);
         try {
-            com.zalrebex.zangi.core.services.impl.ProfileService profiles = NotificationEngine.getInstance().getProfileService();
+            ProfileService profiles = NotificationEngine.getInstance().getProfileService();
             assertFalse(profiles.isProfileSynced("+15550009", true));
-            profiles.updateProfile(new com.zalrebex.zangi.core.model.contact.Profile(null, "Ann", "Lee"), "+15550009", "avatar");
+            profiles.updateProfile(new Profile(null, "Ann", "Lee"), "+15550009", "avatar");
             for (int i = 0; i < 100 && !profiles.isProfileSynced("+15550009", true); i++) {
                 Thread.sleep(50);
             }
@@ -374,9 +386,9 @@ public class HomeActivityTest {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         NotificationCenter.instance.postNotification(NotificationCenter.NotificationType.CONNECTION_STATUS_CHANGED, false);
-        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(home.getString(R.string.indicator_recent), title(home));
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(home.getString(R.string.waiting_network), title(home));
 
         NotificationCenter.instance.postNotification(NotificationCenter.NotificationType.CONNECTION_STATUS_CHANGED, true);

@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.events;
 
+import android.net.ConnectivityManager;
 import android.os.Parcel;
 
 /**
@@ -8,7 +9,7 @@ import android.os.Parcel;
  */
 public class ZangiNetworkChangeEventArgs extends ZangiEventArgs {
 
-    public static final String ACTION_NETWORK_CHANGE = android.net.ConnectivityManager.CONNECTIVITY_ACTION;
+    public static final String ACTION_NETWORK_CHANGE = ConnectivityManager.CONNECTIVITY_ACTION;
 
     private final boolean connected;
 

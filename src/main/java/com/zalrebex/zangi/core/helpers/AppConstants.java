@@ -1,5 +1,7 @@
 package com.zalrebex.zangi.core.helpers;
 
+import android.content.res.Resources;
+
 /**
  * Every field here except publicKey is a non-final static, so any code can reassign it at runtime
  * and readers see the last write rather than the initializer shown. Values live only for the life
@@ -120,7 +122,7 @@ public class AppConstants {
     public static String joinPushKey="JOIN_PUSH";
     public static boolean joinPushDefault = true;
     public static String ACCEPT_WITH_VIDEO = "com.bibimessenger.bibi.ACCEPT_WITH_VIDEO";
-    public static int ALERT_DIALOG_WIDTH = Math.round(280 * android.content.res.Resources.getSystem().getDisplayMetrics().density);
+    public static int ALERT_DIALOG_WIDTH = Math.round(280 * Resources.getSystem().getDisplayMetrics().density);
 
     public static String lastSyncTimeKey= "lastSyncTime";
     public static String syncDoneKey= "SyncDone";

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.core.signal;
 
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
@@ -78,7 +79,7 @@ public class AvSession {
             }
             if (state == ZangiWrapper.CALL_ACTIVE) {
                 session.connected = true;
-                session.connectTime = android.os.SystemClock.elapsedRealtime();
+                session.connectTime = SystemClock.elapsedRealtime();
                 stopRinging(session);
             } else if (state != ZangiWrapper.CALL_RINGING && state != ZangiWrapper.CALL_CALLING) {
                 remove(session);
@@ -199,7 +200,7 @@ public class AvSession {
 
     /** How long the call was connected, in seconds; 0 for a call never answered. */
     public long getDuration() {
-        return connected ? (android.os.SystemClock.elapsedRealtime() - connectTime) / 1000 : 0;
+        return connected ? (SystemClock.elapsedRealtime() - connectTime) / 1000 : 0;
     }
 
     /** When the call was answered, in SystemClock.elapsedRealtime() milliseconds; 0 before. */

@@ -1,6 +1,8 @@
 package com.zalrebex.zangi.data.impl;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -9,6 +11,7 @@ import com.zalrebex.zangi.core.helpers.Logger;
 import com.zalrebex.zangi.data.ContactRepository;
 import com.zalrebex.zangi.utils.ActivityTracker;
 import com.bibimessenger.bibi.R;
+import com.zalrebex.zangi.screens.CallingFragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +52,7 @@ public class ContactRepositoryImpl implements ContactRepository {
 
     @Override
     public void showCallScreen() {
-        show(com.zalrebex.zangi.screens.CallingFragmentActivity.class);
+        show(CallingFragmentActivity.class);
     }
 
     /**
@@ -58,14 +61,14 @@ public class ContactRepositoryImpl implements ContactRepository {
      */
     @Override
     public void closeScreen() {
-        android.app.Activity current = ActivityTracker.instance.getState().getCurrent();
+        Activity current = ActivityTracker.instance.getState().getCurrent();
         if (current != null) {
             current.finish();
         }
     }
 
     @Override
-    public void openScreen(Class<?> screenClass, Intent intent, android.os.Bundle options, boolean clearTop) {
+    public void openScreen(Class<?> screenClass, Intent intent, Bundle options, boolean clearTop) {
         Intent launch = new Intent(intent);
         launch.setClass(ZangiApplication.getContext(), screenClass);
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -77,7 +80,7 @@ public class ContactRepositoryImpl implements ContactRepository {
     }
 
     @Override
-    public void startScreen(Class<?> screenClass, Intent intent, android.os.Bundle options) {
+    public void startScreen(Class<?> screenClass, Intent intent, Bundle options) {
         Intent launch = new Intent(intent);
         launch.setClass(ZangiApplication.getContext(), screenClass);
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -86,7 +89,7 @@ public class ContactRepositoryImpl implements ContactRepository {
     }
 
     @Override
-    public void showFragment(Class<?> fragmentClass, android.os.Bundle args) {
+    public void showFragment(Class<?> fragmentClass, Bundle args) {
         FragmentActivity host = (FragmentActivity) ActivityTracker.instance.getState().getCurrent();
         if (host == null) {
             return;

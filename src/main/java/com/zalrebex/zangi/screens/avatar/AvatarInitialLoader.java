@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens.avatar;
 import android.content.Context;
 import android.widget.ImageView;
 
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 
 /**
@@ -36,7 +37,7 @@ public class AvatarInitialLoader {
 
     /** The avatar of the phone contact with the id, from the contact's name. */
     public void loadAvatar(Long contactExtId, ImageView imageView, int placeholder) {
-        ZangiContact contact = contactExtId != null ? com.zalrebex.zangi.ZangiEngine.getInstance().getContactService().getContactById(contactExtId) : null;
+        ZangiContact contact = contactExtId != null ? ZangiEngine.getInstance().getContactService().getContactById(contactExtId) : null;
         load(contact, imageView, placeholder);
     }
 

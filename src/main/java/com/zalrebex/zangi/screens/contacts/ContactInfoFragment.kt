@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.support.design.widget.AppBarLayout
@@ -1585,7 +1586,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
     private fun loadPhoneNumbers(o: Any?) {
         if (o is ZangiContact) {
-            phoneNumbers = java.util.ArrayList<String>()
+            phoneNumbers = ArrayList<String>()
             val numbers = o.numbers
             for (zangiNumber: ZangiNumber in numbers) {
                 if (zangiNumber.getNumber() != null) {
@@ -2838,7 +2839,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     }
 
     private fun inviteNumber(number: String) {
-        startActivity(Intent(Intent.ACTION_SENDTO, android.net.Uri.fromParts("smsto", number, null)))
+        startActivity(Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", number, null)))
     }
 
     // A new group chat ("gid" jid) with the number as its member, opened at once.

@@ -1,6 +1,7 @@
 package com.zalrebex.zangi.screens.phone;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -60,7 +61,7 @@ public class CallTimer extends TextView {
         if (offline) {
             setText(R.string.not_connected);
         } else {
-            long seconds = Math.max(0, (android.os.SystemClock.elapsedRealtime() - connectTime) / 1000);
+            long seconds = Math.max(0, (SystemClock.elapsedRealtime() - connectTime) / 1000);
             setText(String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
         }
         postDelayed(tick, 1000);

@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens.phone;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.AbstractZangiActivity;
@@ -36,7 +37,7 @@ public class ScreenDialerActivity extends AbstractZangiActivity {
             public void onClick(View v) {
                 String number = numberField.getText().toString();
                 if (number.length() != 0 && !ChatNavigator.startCall(ScreenDialerActivity.this, number)) {
-                    android.widget.Toast.makeText(ScreenDialerActivity.this, R.string.not_connected, android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ScreenDialerActivity.this, R.string.not_connected, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -8,13 +8,17 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.zalrebex.zangi.core.model.recent.RecentContact;
+import com.zalrebex.zangi.core.model.recent.RecentItem;
+import com.zalrebex.zangi.navigation.ChatNavigator;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The home screen's Recent tab: the recent calls from storage, one row a number, the latest
@@ -39,10 +43,10 @@ public class ScreenFragment extends BaseScreenFragment {
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>());
         listView.setAdapter(adapter);
         // A row shows the latest call's kind and length; a tap calls the number again.
-        listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
-                com.zalrebex.zangi.navigation.ChatNavigator.startCall(getActivity(), numbers.get(position));
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ChatNavigator.startCall(getActivity(), numbers.get(position));
             }
         });
         getActivity().registerReceiver(recentChanged, new IntentFilter("com.bibimessenger.bibi.ScreenRecent.badge"));
@@ -65,11 +69,11 @@ public class ScreenFragment extends BaseScreenFragment {
         adapter.clear();
         numbers.clear();
         for (RecentContact recent : getStorageService().getRecentCalls()) {
-            com.zalrebex.zangi.core.model.recent.RecentItem last = recent.getCalls().get(0);
+            RecentItem last = recent.getCalls().get(0);
             numbers.add(recent.getNumber());
             adapter.add((recent.getName() != null && recent.getName().length() > 0 ? recent.getName() : recent.getNumber())
-                    + "\n" + last.getType().name().toLowerCase(java.util.Locale.US)
-                    + String.format(java.util.Locale.US, " %d:%02d", last.getDuration() / 60, last.getDuration() % 60));
+                    + "\n" + last.getType().name().toLowerCase(Locale.US)
+                    + String.format(Locale.US, " %d:%02d", last.getDuration() / 60, last.getDuration() % 60));
         }
     }
 

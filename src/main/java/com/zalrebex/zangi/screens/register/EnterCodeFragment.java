@@ -17,6 +17,8 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.helpers.AppConstants;
 import com.zalrebex.zangi.core.services.impl.StickerWebService;
 
+import java.io.IOException;
+
 /**
  * The registration step after the number: the verification code, typed or taken from the SMS
  * (SmsListener's "com.bibimessenger.bibi.pin_from_sms_receiver"). A refused code keeps this step
@@ -74,7 +76,7 @@ public class EnterCodeFragment extends Fragment {
             boolean connected = true;
             try {
                 password = StickerWebService.getInstance().verifyCode(number, code);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 password = null;
                 connected = false;
             }

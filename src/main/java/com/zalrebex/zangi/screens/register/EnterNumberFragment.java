@@ -14,6 +14,8 @@ import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.helpers.PhoneNumberUtils;
 import com.zalrebex.zangi.core.services.impl.StickerWebService;
 
+import java.io.IOException;
+
 /**
  * The registration step ENTER_USER_ID: the phone number, which the server is asked to text a code
  * to. After a sign-out the last number is already filled in.
@@ -50,7 +52,7 @@ public class EnterNumberFragment extends Fragment {
             boolean sent;
             try {
                 sent = StickerWebService.getInstance().requestVerificationCode(number);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 sent = false;
             }
             final boolean codeSent = sent;

@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens.sms;
 import android.view.KeyEvent;
 
 import com.zalrebex.zangi.AbstractZangiActivity;
+import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.services.impl.ContactService;
 import com.zalrebex.zangi.core.services.impl.ConnectionService;
 import com.zalrebex.zangi.core.services.impl.StorageService;
@@ -37,7 +38,7 @@ public abstract class AppModeNotifierActivity extends AbstractZangiActivity {
         return getEngine().getStorageService();
     }
 
-    protected com.zalrebex.zangi.core.services.StickerService getZangiStickerService() {
+    protected StickerService getZangiStickerService() {
         return getEngine().getStickerService();
     }
 }

@@ -4,14 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.format.DateUtils;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -41,6 +45,7 @@ import com.zalrebex.zangi.screens.ReplyView;
 import com.zalrebex.zangi.screens.loaders.ImageLoader;
 import com.zalrebex.zangi.screens.GroupMembersActivity;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -283,16 +288,16 @@ public class ConversationFragment extends BaseScreenFragment implements ReplyVie
         return new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View row) {
-                android.widget.PopupMenu menu = new android.widget.PopupMenu(getActivity(), row);
+                PopupMenu menu = new PopupMenu(getActivity(), row);
                 menu.getMenu().add(R.string.forward);
                 menu.getMenu().add(0, 1, 0, R.string.reply).setOnMenuItemClickListener(item -> {
                     replyTo(message);
                     return true;
                 });
-                menu.setOnMenuItemClickListener(new android.widget.PopupMenu.OnMenuItemClickListener() {
+                menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean onMenuItemClick(android.view.MenuItem item) {
-                        java.util.ArrayList<String> ids = new java.util.ArrayList<>();
+                    public boolean onMenuItemClick(MenuItem item) {
+                        ArrayList<String> ids = new ArrayList<>();
                         ids.add(String.valueOf(message.getId()));
                         startActivity(new Intent(getActivity(), ForwardActivity.class).putStringArrayListExtra(AppConstants.forwardMessageObjectIdsListKey, ids));
                         return true;
@@ -323,7 +328,7 @@ public class ConversationFragment extends BaseScreenFragment implements ReplyVie
             Editable text = messageEdit.getText();
             text.replace(text.toString().lastIndexOf('@') + 1, text.length(), (member.first.toString().isEmpty() ? member.second : member.first) + " ");
         });
-        messageEdit.addTextChangedListener(new android.text.TextWatcher() {
+        messageEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -364,9 +369,9 @@ public class ConversationFragment extends BaseScreenFragment implements ReplyVie
     /** A sticker message's image, from its pack's folder. */
     private View stickerRow(ZangiMessage message) {
         ImageView image = new ImageView(getActivity());
-        java.io.File file = getStickerService().getStickerFolder(message.getMsg() + ".png", getActivity());
+        File file = getStickerService().getStickerFolder(message.getMsg() + ".png", getActivity());
         if (file != null && file.isFile()) {
-            image.setImageBitmap(android.graphics.BitmapFactory.decodeFile(file.getPath()));
+            image.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
         }
         image.setScaleType(message.isIncoming() ? ImageView.ScaleType.FIT_START : ImageView.ScaleType.FIT_END);
         image.setContentDescription(message.getMsg());

@@ -28,6 +28,7 @@ import com.zalrebex.zangi.core.model.sticker.StickerSet;
 import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.services.impl.StickerServiceImpl;
 import com.zalrebex.zangi.extended.dragndrop.DragNDropListActivity;
+import com.zalrebex.zangi.screens.sms.stickers.base.PanelItem;
 import com.zalrebex.zangi.screens.sms.stickers.tabs.TabItem;
 import com.zalrebex.zangi.screens.sms.stickers.tabs.TabType;
 import com.zalrebex.zangi.screens.stikers.RecentStickersFragment;
@@ -120,7 +121,7 @@ public class StickerPanelFragment extends Fragment implements View.OnClickListen
                 tabs.add(new TabItem(TabType.BUCKET, pack));
             }
         }
-        tabAdapter.addItems(new ArrayList<com.zalrebex.zangi.screens.sms.stickers.base.PanelItem>(tabs.subList(first, tabs.size())));
+        tabAdapter.addItems(new ArrayList<PanelItem>(tabs.subList(first, tabs.size())));
         tabStrip.setAdapter(tabAdapter);
     }
 

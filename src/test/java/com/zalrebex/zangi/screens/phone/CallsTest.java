@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -207,7 +209,7 @@ public class CallsTest {
 
         ZangiWrapper.remoteCallEvent(callId, ZangiWrapper.CALL_ACTIVE);
         ShadowLooper.idleMainLooper();
-        ShadowLooper.idleMainLooper(65500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(65500, TimeUnit.MILLISECONDS);
         assertTrue(((TextView) calling.findViewById(R.id.call_timer)).getText().toString().matches("1:0[45]"));
 
         calling.findViewById(R.id.call_keypad_button).performClick();
@@ -321,7 +323,7 @@ public class CallsTest {
         missed.contentIntent.send();
         Activity shown = StartApp.follow(shadowOf(missed.contentIntent).getSavedIntent());
         assertTrue(shown instanceof HomeActivity);
-        assertEquals(1, ((android.support.v4.view.ViewPager) shown.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) shown.findViewById(R.id.pager)).getCurrentItem());
 
         // Its Call action calls the number back.
         StartApp.follow(shadowOf(missed.actions[0].actionIntent).getSavedIntent());

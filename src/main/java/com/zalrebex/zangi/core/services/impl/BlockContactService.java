@@ -1,6 +1,11 @@
 package com.zalrebex.zangi.core.services.impl;
 
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.block.number.ZangiBlockNumber;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 /**
  * The block list: the numbers the user has blocked.
@@ -9,16 +14,16 @@ public class BlockContactService {
 
     /** The block-list entry of the number, or null when it is not blocked. */
     public ZangiBlockNumber getBlockNumber(String number) {
-        try (android.database.Cursor cursor = storage().getReadableDatabase().rawQuery(
+        try (Cursor cursor = storage().getReadableDatabase().rawQuery(
                 "SELECT number FROM blocked_numbers WHERE number = ?", new String[]{String.valueOf(number)})) {
             return cursor.moveToFirst() ? new ZangiBlockNumber(cursor.getString(0)) : null;
         }
     }
 
     public void blockNumber(String number) {
-        android.content.ContentValues values = new android.content.ContentValues();
+        ContentValues values = new ContentValues();
         values.put("number", number);
-        storage().getWritableDatabase().insertWithOnConflict("blocked_numbers", null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE);
+        storage().getWritableDatabase().insertWithOnConflict("blocked_numbers", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     public void unblockNumber(String number) {
@@ -26,7 +31,7 @@ public class BlockContactService {
     }
 
     private static StorageService storage() {
-        return com.zalrebex.zangi.ZangiEngine.getInstance().getStorageService();
+        return ZangiEngine.getInstance().getStorageService();
     }
 
     public ZangiBlockNumber getBlockedContact(String number) {

@@ -1,6 +1,18 @@
 package com.zalrebex.zangi.core.services.impl;
 
+import com.bibimessenger.bibi.R;
+import com.zalrebex.zangi.NotificationEngine;
+import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.helpers.AppConstants;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.recent.RecentCall;
+import com.zalrebex.zangi.core.model.recent.RecentType;
+import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.screens.ActiveScreen;
+import com.zalrebex.zangi.screens.HomeActivity;
+
+import android.content.Intent;
 
 /**
  * The calls, reached as the engine's getCallService().
@@ -23,14 +35,14 @@ public class CallManager {
      * contacts show it as one of the app's users from now on.
      */
     public void showContactJoined(String jid, String name) {
-        com.zalrebex.zangi.ZangiApplication.getContext().sendBroadcast(new android.content.Intent("com.bibimessenger.bibi.updateContactListUI"));
+        ZangiApplication.getContext().sendBroadcast(new Intent("com.bibimessenger.bibi.updateContactListUI"));
     }
 
     /** A call session opened: the in-call notification shows while it lasts. */
-    public void onCallStarted(com.zalrebex.zangi.core.signal.AvSession session) {
-        com.zalrebex.zangi.NotificationEngine engine = (com.zalrebex.zangi.NotificationEngine) com.zalrebex.zangi.ZangiEngine.getInstance();
-        engine.notify(IN_CALL_NOTIFICATION, com.bibimessenger.bibi.R.drawable.notifications_call_button,
-                com.zalrebex.zangi.ZangiApplication.getContext().getString(com.bibimessenger.bibi.R.string.call_in_progress));
+    public void onCallStarted(AvSession session) {
+        NotificationEngine engine = (NotificationEngine) ZangiEngine.getInstance();
+        engine.notify(IN_CALL_NOTIFICATION, R.drawable.notifications_call_button,
+                ZangiApplication.getContext().getString(R.string.call_in_progress));
     }
 
     /**
@@ -39,29 +51,29 @@ public class CallManager {
      * notification shows. The in-call notification and the home screen's return-to-call bar go
      * with the last session.
      */
-    public void onCallEnded(com.zalrebex.zangi.core.signal.AvSession session, boolean missed) {
-        com.zalrebex.zangi.NotificationEngine engine = (com.zalrebex.zangi.NotificationEngine) com.zalrebex.zangi.ZangiEngine.getInstance();
-        final com.zalrebex.zangi.screens.HomeActivity home = com.zalrebex.zangi.screens.HomeActivity.getInstance();
+    public void onCallEnded(AvSession session, boolean missed) {
+        NotificationEngine engine = (NotificationEngine) ZangiEngine.getInstance();
+        final HomeActivity home = HomeActivity.getInstance();
         if (home != null) {
             home.runOnUiThread(home::returnToCallSetVisibility);
         }
         String number = session.getRemoteNumber();
-        com.zalrebex.zangi.core.model.contact.ZangiContact contact = engine.getContactService().getContactByNumber(number);
+        ZangiContact contact = engine.getContactService().getContactByNumber(number);
         String name = contact != null ? contact.getName() : session.getDisplayName();
-        com.zalrebex.zangi.core.model.recent.RecentType type = !session.isIncoming() ? com.zalrebex.zangi.core.model.recent.RecentType.OUTGOING
-                : missed ? com.zalrebex.zangi.core.model.recent.RecentType.MISSED : com.zalrebex.zangi.core.model.recent.RecentType.INCOMING;
+        RecentType type = !session.isIncoming() ? RecentType.OUTGOING
+                : missed ? RecentType.MISSED : RecentType.INCOMING;
         engine.getStorageService().addRecentCall(number, name, type, session.getStartTime(), session.getDuration());
         engine.cancelCallNotificationsIfOffline();
         if (missed) {
-            int count = engine.getConfigurationService().get(com.zalrebex.zangi.core.helpers.AppConstants.missedCallsLabel, 0) + 1;
-            engine.getConfigurationService().put(com.zalrebex.zangi.core.helpers.AppConstants.missedCallsLabel, count);
-            com.zalrebex.zangi.ZangiApplication.getContext().sendBroadcast(new android.content.Intent("com.bibimessenger.bibi.ScreenRecent.badge"));
-            com.zalrebex.zangi.core.model.recent.RecentCall call = new com.zalrebex.zangi.core.model.recent.RecentCall();
+            int count = engine.getConfigurationService().get(AppConstants.missedCallsLabel, 0) + 1;
+            engine.getConfigurationService().put(AppConstants.missedCallsLabel, count);
+            ZangiApplication.getContext().sendBroadcast(new Intent("com.bibimessenger.bibi.ScreenRecent.badge"));
+            RecentCall call = new RecentCall();
             call.setName(name.length() != 0 ? name : number);
             call.setNumber(number);
             call.setZangiNumber(number.startsWith("+") ? number.substring(1) : number);
             call.setStatus(count == 1 ? "Missed call" : "Missed calls (" + count + ")");
-            engine.showMissedCallNotification(com.bibimessenger.bibi.R.drawable.notifications_call_button, call);
+            engine.showMissedCallNotification(R.drawable.notifications_call_button, call);
         }
     }
 
@@ -71,7 +83,7 @@ public class CallManager {
     /**
      * The open call with this number on the other side, or null.
      */
-    public com.zalrebex.zangi.core.signal.AvSession getCall(String number) {
-        return com.zalrebex.zangi.core.signal.AvSession.getSessionByNumber(number);
+    public AvSession getCall(String number) {
+        return AvSession.getSessionByNumber(number);
     }
 }

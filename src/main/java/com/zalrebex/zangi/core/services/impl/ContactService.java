@@ -1,7 +1,20 @@
 package com.zalrebex.zangi.core.services.impl;
 
+import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.helpers.PhoneNumberUtils;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.model.mute.MuteInfo;
+import com.zalrebex.zangi.core.model.sms.SmsConversation;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The contacts that storage holds.
@@ -14,7 +27,7 @@ public class ContactService {
         if (key == null) {
             return null;
         }
-        try (android.database.Cursor cursor = storage().getReadableDatabase().rawQuery(
+        try (Cursor cursor = storage().getReadableDatabase().rawQuery(
                 "SELECT contact_id, number, full_number FROM contact_numbers ORDER BY rowid", null)) {
             while (cursor.moveToNext()) {
                 if (key.equals(PhoneNumberUtils.normalizeNumber(cursor.getString(1))) || key.equals(PhoneNumberUtils.normalizeNumber(cursor.getString(2)))) {
@@ -26,21 +39,21 @@ public class ContactService {
     }
 
     private static StorageService storage() {
-        return com.zalrebex.zangi.ZangiEngine.getInstance().getStorageService();
+        return ZangiEngine.getInstance().getStorageService();
     }
 
     public ZangiContact findContact(String number) {
         return getContactByNumber(number);
     }
 
-    public com.zalrebex.zangi.core.model.contact.ZangiNumber getZangiNumber(String number) {
-        return com.zalrebex.zangi.ZangiEngine.getInstance().getStorageService().getZangiContactNumber(number);
+    public ZangiNumber getZangiNumber(String number) {
+        return ZangiEngine.getInstance().getStorageService().getZangiContactNumber(number);
     }
 
     /** Stores the contact's changes; notify tells the contact lists to refresh. */
     public void updateContact(ZangiContact contact, boolean notify) {
-        android.database.sqlite.SQLiteDatabase db = storage().getWritableDatabase();
-        android.content.ContentValues values = new android.content.ContentValues();
+        SQLiteDatabase db = storage().getWritableDatabase();
+        ContentValues values = new ContentValues();
         values.put("ext_id", contact.getExtId());
         values.put("name", contact.getName());
         values.put("first_name", contact.getFirstName());
@@ -55,8 +68,8 @@ public class ContactService {
                 db.update("contacts", values, "id = ?", new String[]{String.valueOf(contact.getId())});
                 db.delete("contact_numbers", "contact_id = ?", new String[]{String.valueOf(contact.getId())});
             }
-            for (com.zalrebex.zangi.core.model.contact.ZangiNumber number : contact.getNumbers()) {
-                android.content.ContentValues row = new android.content.ContentValues();
+            for (ZangiNumber number : contact.getNumbers()) {
+                ContentValues row = new ContentValues();
                 row.put("contact_id", contact.getId());
                 row.put("number", number.getNumber());
                 row.put("full_number", number.getFullNumber());
@@ -71,15 +84,15 @@ public class ContactService {
         }
         if (notify) {
             // As when the contacts change on HomeActivity: the contact lists and the names in the chats list refresh.
-            com.zalrebex.zangi.ZangiApplication.getContext().sendBroadcast(new android.content.Intent("com.bibimessenger.bibi.updateContactListUI"));
-            com.zalrebex.zangi.ZangiApplication.getContext().sendBroadcast(new android.content.Intent("com.bibimessenger.bibi.updateImageCache"));
+            ZangiApplication.getContext().sendBroadcast(new Intent("com.bibimessenger.bibi.updateContactListUI"));
+            ZangiApplication.getContext().sendBroadcast(new Intent("com.bibimessenger.bibi.updateImageCache"));
         }
     }
 
-    private com.zalrebex.zangi.core.model.sms.SmsConversation conversation;
+    private SmsConversation conversation;
 
     /** The conversation whose contact a screen shows. */
-    public void setConversation(com.zalrebex.zangi.core.model.sms.SmsConversation conversation) {
+    public void setConversation(SmsConversation conversation) {
         this.conversation = conversation;
     }
 
@@ -87,8 +100,8 @@ public class ContactService {
         conversation = null;
     }
 
-    public com.zalrebex.zangi.core.model.mute.MuteInfo getMuteInfo(com.zalrebex.zangi.core.model.sms.SmsConversation conversation) {
-        return com.zalrebex.zangi.ZangiEngine.getInstance().getMessagingService().getMuteInfo(conversation.getJid());
+    public MuteInfo getMuteInfo(SmsConversation conversation) {
+        return ZangiEngine.getInstance().getMessagingService().getMuteInfo(conversation.getJid());
     }
 
     /** The contact of a chat, found by its jid (the contact's number). */
@@ -98,7 +111,7 @@ public class ContactService {
 
     /** Tells the contact lists to read the stored contacts again. */
     public void refreshContacts() {
-        com.zalrebex.zangi.ZangiApplication.getContext().sendBroadcast(new android.content.Intent("com.bibimessenger.bibi.updateContactListUI"));
+        ZangiApplication.getContext().sendBroadcast(new Intent("com.bibimessenger.bibi.updateContactListUI"));
     }
 
     public void loadContacts() {
@@ -106,9 +119,9 @@ public class ContactService {
     }
 
     /** Every stored contact, by name. */
-    public java.util.List<ZangiContact> getContacts() {
-        java.util.List<ZangiContact> contacts = new java.util.ArrayList<>();
-        try (android.database.Cursor cursor = storage().getReadableDatabase().rawQuery("SELECT id FROM contacts ORDER BY name COLLATE NOCASE", null)) {
+    public List<ZangiContact> getContacts() {
+        List<ZangiContact> contacts = new ArrayList<>();
+        try (Cursor cursor = storage().getReadableDatabase().rawQuery("SELECT id FROM contacts ORDER BY name COLLATE NOCASE", null)) {
             while (cursor.moveToNext()) {
                 contacts.add(getContactById(cursor.getLong(0)));
             }
@@ -121,9 +134,9 @@ public class ContactService {
     }
 
     public ZangiContact getContactById(Long id) {
-        android.database.sqlite.SQLiteDatabase db = storage().getReadableDatabase();
+        SQLiteDatabase db = storage().getReadableDatabase();
         ZangiContact contact;
-        try (android.database.Cursor cursor = db.rawQuery("SELECT id, ext_id, name, first_name, last_name, pp_uri_suffix, zangi FROM contacts WHERE id = ?",
+        try (Cursor cursor = db.rawQuery("SELECT id, ext_id, name, first_name, last_name, pp_uri_suffix, zangi FROM contacts WHERE id = ?",
                 new String[]{String.valueOf(id)})) {
             if (!cursor.moveToFirst()) {
                 return null;
@@ -137,7 +150,7 @@ public class ContactService {
             contact.setPpUriSuffix(cursor.getString(5));
             contact.setZangi(cursor.getInt(6) != 0);
         }
-        try (android.database.Cursor cursor = db.rawQuery("SELECT n.number, n.full_number, n.label, n.zangi, n.favorite, c.ext_id "
+        try (Cursor cursor = db.rawQuery("SELECT n.number, n.full_number, n.label, n.zangi, n.favorite, c.ext_id "
                 + "FROM contact_numbers n JOIN contacts c ON c.id = n.contact_id WHERE n.contact_id = ? ORDER BY n.rowid", new String[]{String.valueOf(id)})) {
             while (cursor.moveToNext()) {
                 contact.getNumbers().add(StorageService.readNumber(cursor));

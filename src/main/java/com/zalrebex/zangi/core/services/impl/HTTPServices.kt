@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.services.impl
 
+import com.zalrebex.zangi.ZangiApplication
 import com.zalrebex.zangi.core.config.AppUrl
 import com.zalrebex.zangi.core.model.http.CountriesRateResponse
 import com.zalrebex.zangi.core.model.http.Country
@@ -32,7 +33,7 @@ object HTTPServices {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient.build())
                 // What Retrofit does by itself on Android; under the JVM host it must be told.
-                .callbackExecutor(com.zalrebex.zangi.ZangiApplication.getMainThreadExecutor())
+                .callbackExecutor(ZangiApplication.getMainThreadExecutor())
                 .build()
 
         httpServicesApi = retrofit.create<HTTPServicesApi>(HTTPServicesApi::class.java)

@@ -1,7 +1,19 @@
 package com.zalrebex.zangi.core.services.impl;
 
+import com.zalrebex.zangi.ContactAvatarHelper;
+import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.helpers.PhoneNumberUtils;
 import com.zalrebex.zangi.core.model.contact.Profile;
 import com.zalrebex.zangi.core.services.ZangiProfileService;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The user's own profile and the profiles of other users.
@@ -10,12 +22,12 @@ public class ProfileService implements ZangiProfileService {
 
     /** The registered user's own profile: the profile of the number registered; null before registration. */
     public Profile getProfile() {
-        String number = com.zalrebex.zangi.core.helpers.PhoneNumberUtils.getCurrentUserNumber();
+        String number = PhoneNumberUtils.getCurrentUserNumber();
         return number == null ? null : getProfile(number);
     }
 
     // The profiles heard from the server, by number.
-    private final java.util.Map<String, Profile> profiles = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Profile> profiles = new ConcurrentHashMap<>();
 
     /** The stored profile of the number; null until the server has sent it. */
     public Profile getProfile(String number) {
@@ -37,7 +49,7 @@ public class ProfileService implements ZangiProfileService {
 
     /** Whether the server has the profile of the number as updateProfile sent it. */
     public boolean isProfileSynced(String number, boolean own) {
-        return com.zalrebex.zangi.ZangiEngine.getInstance().getConfigurationService().getBoolean("PROFILE_SYNCED." + number, false);
+        return ZangiEngine.getInstance().getConfigurationService().getBoolean("PROFILE_SYNCED." + number, false);
     }
 
     /**
@@ -51,9 +63,9 @@ public class ProfileService implements ZangiProfileService {
                 try {
                     if (StickerWebService.postForm("profile/set", "number", number, "first_name", profile.getFirstName(),
                             "last_name", profile.getLastName(), "img", profile.getImg()) != null) {
-                        com.zalrebex.zangi.ZangiEngine.getInstance().getConfigurationService().putBoolean("PROFILE_SYNCED." + number, true, true);
+                        ZangiEngine.getInstance().getConfigurationService().putBoolean("PROFILE_SYNCED." + number, true, true);
                     }
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     // the profile stays unsynced
                 }
             }
@@ -73,7 +85,7 @@ public class ProfileService implements ZangiProfileService {
                     return;
                 }
                 // The answer is the first name, the last name and the avatar reference, a line each.
-                String[] fields = new String(answer, java.nio.charset.StandardCharsets.UTF_8).split("\n", -1);
+                String[] fields = new String(answer, StandardCharsets.UTF_8).split("\n", -1);
                 Profile profile = new Profile(number, fields[0], fields[1]);
                 profile.setImg(fields[2]);
                 profiles.put(number, profile);
@@ -93,21 +105,21 @@ public class ProfileService implements ZangiProfileService {
             @Override
             public void run() {
                 byte[] picture = fetch("profile/avatar", number);
-                java.io.File file = new java.io.File(StickerPaths.PROFILE_PICTURES_DIR + number + "/avatar.png");
+                File file = new File(StickerPaths.PROFILE_PICTURES_DIR + number + "/avatar.png");
                 try {
-                    if (picture == null || (file.exists() && java.util.Arrays.equals(picture, java.nio.file.Files.readAllBytes(file.toPath())))) {
+                    if (picture == null || (file.exists() && Arrays.equals(picture, Files.readAllBytes(file.toPath())))) {
                         return;
                     }
                     file.getParentFile().mkdirs();
-                    java.nio.file.Files.write(file.toPath(), picture);
-                } catch (java.io.IOException e) {
+                    Files.write(file.toPath(), picture);
+                } catch (IOException e) {
                     return;
                 }
                 // A new picture: the screens showing this number draw it again.
-                com.zalrebex.zangi.ZangiApplication.getMainHandler().post(new Runnable() {
+                ZangiApplication.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        com.zalrebex.zangi.ContactAvatarHelper.INSTANCE.notifyContactAvatarUpdated(number.replace("+", ""));
+                        ContactAvatarHelper.INSTANCE.notifyContactAvatarUpdated(number.replace("+", ""));
                     }
                 });
             }
@@ -118,7 +130,7 @@ public class ProfileService implements ZangiProfileService {
     private static byte[] fetch(String path, String number) {
         try {
             return StickerWebService.postForm(path, "number", number);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return null;
         }
     }

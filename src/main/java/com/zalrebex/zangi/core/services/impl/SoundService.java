@@ -1,5 +1,8 @@
 package com.zalrebex.zangi.core.services.impl;
 
+import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.signal.AvSession;
+
 /**
  * The sounds the app plays, by raw resource id; reached as the sound service, sound manager,
  * audio service and call sound manager.
@@ -32,11 +35,11 @@ public class SoundService {
     }
 
     public boolean isInCall() {
-        return com.zalrebex.zangi.core.signal.AvSession.isActive();
+        return AvSession.isActive();
     }
 
     public boolean isRinging() {
-        return com.zalrebex.zangi.ZangiEngine.getInstance().getRingtoneService().isActive();
+        return ZangiEngine.getInstance().getRingtoneService().isActive();
     }
 
     public int getRingtone() {
@@ -44,6 +47,6 @@ public class SoundService {
     }
 
     public void onRingerModeChanged() {
-        com.zalrebex.zangi.ZangiEngine.getInstance().getRingtoneService().onRingerModeChanged();
+        ZangiEngine.getInstance().getRingtoneService().onRingerModeChanged();
     }
 }

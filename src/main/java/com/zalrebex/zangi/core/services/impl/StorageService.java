@@ -1,15 +1,23 @@
 package com.zalrebex.zangi.core.services.impl;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.zalrebex.zangi.ZangiEngine;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.model.recent.RecentContact;
+import com.zalrebex.zangi.core.model.recent.RecentItem;
+import com.zalrebex.zangi.core.model.recent.RecentType;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's SQLite storage: messages, conversations, contacts and recent calls.
@@ -39,8 +47,8 @@ public class StorageService extends SQLiteOpenHelper {
     static final String CREATE_RECENT_CALLS = "CREATE TABLE IF NOT EXISTS recent_calls (id INTEGER PRIMARY KEY AUTOINCREMENT, "
             + "number TEXT NOT NULL, name TEXT, type TEXT NOT NULL, date INTEGER NOT NULL, duration INTEGER NOT NULL)";
 
-    public void addRecentCall(String number, String name, com.zalrebex.zangi.core.model.recent.RecentType type, long date, long duration) {
-        android.content.ContentValues values = new android.content.ContentValues();
+    public void addRecentCall(String number, String name, RecentType type, long date, long duration) {
+        ContentValues values = new ContentValues();
         values.put("number", number);
         values.put("name", name);
         values.put("type", type.name());
@@ -50,21 +58,21 @@ public class StorageService extends SQLiteOpenHelper {
     }
 
     /** The recent calls grouped by number, the latest first; each group's calls the latest first. */
-    public List<com.zalrebex.zangi.core.model.recent.RecentContact> getRecentCalls() {
-        java.util.Map<String, com.zalrebex.zangi.core.model.recent.RecentContact> byNumber = new java.util.LinkedHashMap<>();
+    public List<RecentContact> getRecentCalls() {
+        Map<String, RecentContact> byNumber = new LinkedHashMap<>();
         try (Cursor cursor = getReadableDatabase().rawQuery(
                 "SELECT number, name, type, date, duration FROM recent_calls ORDER BY date DESC, id DESC", null)) {
             while (cursor.moveToNext()) {
-                com.zalrebex.zangi.core.model.recent.RecentContact contact = byNumber.get(cursor.getString(0));
+                RecentContact contact = byNumber.get(cursor.getString(0));
                 if (contact == null) {
-                    contact = new com.zalrebex.zangi.core.model.recent.RecentContact();
+                    contact = new RecentContact();
                     contact.setNumber(cursor.getString(0));
                     contact.setName(cursor.getString(1));
                     contact.setDate(cursor.getLong(3));
                     byNumber.put(contact.getNumber(), contact);
                 }
-                contact.getCalls().add(new com.zalrebex.zangi.core.model.recent.RecentItem(
-                        com.zalrebex.zangi.core.model.recent.RecentType.valueOf(cursor.getString(2)), cursor.getLong(3), cursor.getLong(4)));
+                contact.getCalls().add(new RecentItem(
+                        RecentType.valueOf(cursor.getString(2)), cursor.getLong(3), cursor.getLong(4)));
             }
         }
         return new ArrayList<>(byNumber.values());
@@ -108,7 +116,7 @@ public class StorageService extends SQLiteOpenHelper {
         return getZangiContactNumber(number);
     }
 
-    public com.zalrebex.zangi.core.model.contact.ZangiContact getContactByNumber(String number) {
+    public ZangiContact getContactByNumber(String number) {
         return ZangiEngine.getInstance().getContactService().getContactByNumber(number);
     }
 
@@ -142,7 +150,7 @@ public class StorageService extends SQLiteOpenHelper {
         return n;
     }
 
-    public com.zalrebex.zangi.core.model.sms.ZangiMessage getMessageById(String id) {
+    public ZangiMessage getMessageById(String id) {
         return ZangiEngine.getInstance().getMessageStorage().getMessage(id);
     }
 }

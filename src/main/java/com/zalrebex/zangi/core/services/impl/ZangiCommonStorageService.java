@@ -1,5 +1,6 @@
 package com.zalrebex.zangi.core.services.impl;
 
+import com.android.i18n.phonenumbers.PhoneNumberUtil;
 import com.zalrebex.zangi.core.model.country.Country2;
 
 import java.util.Locale;
@@ -15,7 +16,7 @@ public class ZangiCommonStorageService {
         Country2 country = new Country2();
         country.setRegionCode(code);
         country.setName(new Locale("", code).getDisplayCountry());
-        country.setPhoneCode(com.android.i18n.phonenumbers.PhoneNumberUtil.getInstance().getCountryCodeForRegion(code));
+        country.setPhoneCode(PhoneNumberUtil.getInstance().getCountryCodeForRegion(code));
         return country;
     }
 }
