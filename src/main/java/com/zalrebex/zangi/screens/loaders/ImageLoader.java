@@ -36,9 +36,9 @@ public class ImageLoader {
                 } catch (IOException e) {
                     bitmap = null;
                 }
-            }
-            if (bitmap != null) {
-                cache.put(id, bitmap);
+                if (bitmap != null) {
+                    cache.put(id, bitmap);
+                }
             }
         }
         if (bitmap != null) {
