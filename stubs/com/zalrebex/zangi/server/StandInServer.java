@@ -22,7 +22,8 @@ import java.util.UUID;
  *
  * Registration: "registration/code" (number) makes a 4-digit code for the number and prints the
  * SMS text that it would send; "registration/verify" (number, code) refuses a wrong code with 403
- * and otherwise answers the identity's password; "registration/login" (number, password), the
+ * and otherwise answers the identity's password, the number's profile starting empty (no names, no
+ * picture); "registration/login" (number, password), the
  * native core's sign-in, answers 200 or 403; "registration/signout" (number) ends the identity's
  * session; "registration/push" (token, enabled) records whether the token gets pushes;
  * "settings/join-notification" (number, enabled) records whether the number's contacts are told
@@ -80,6 +81,7 @@ public class StandInServer {
                     codes.remove(number);
                     password = UUID.randomUUID().toString();
                     passwords.put(number, password);
+                    profiles.putIfAbsent(number, "\n\n");
                 }
             }
             if (password == null) {

@@ -598,7 +598,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
             case REGISTRATION_OK:
                 runOnUiThread(() -> connectionStatusChanged(true));
                 getContactService().loadContacts();
-                String number = PhoneNumberUtils.normalize("");
+                String number = PhoneNumberUtils.normalize(PhoneNumberUtils.getCurrentNumber(""));
                 ZangiProfileService pService = NotificationEngine.getInstance().getProfileService();
                 Profile profile = pService.getProfile(number);
                 if (profile == null) {

@@ -157,6 +157,31 @@ public class ChatMediaTest {
         assertEquals("Hello to you", ((TextView) list().getChildAt(last)).getText().toString());
     }
 
+    @Test
+    public void aReplyToOnesOwnMessageNamesItsSenderYou() throws Exception {
+        signInAfterTheNetworkReturns("37491000013");
+        StartApp.waitFor(() -> NotificationEngine.getInstance().getProfileService().getMyProfile() != null);
+        ((TextView) chat.findViewById(R.id.message_edit)).setText("Mine");
+        chat.findViewById(R.id.send_button).performClick();
+        ShadowLooper.idleMainLooper();
+        list().findViewWithTag(messaging.getLastMessage(NUMBER).getId()).performLongClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
+        ViewGroup bar = chat.findViewById(R.id.reply_container);
+        settle(() -> titled(bar));
+        assertEquals("You\nMine\n", StartApp.shownText(bar));
+        ((TextView) chat.findViewById(R.id.message_edit)).setText("Again");
+        chat.findViewById(R.id.send_button).performClick();
+        ShadowLooper.idleMainLooper();
+        int last = list().getChildCount() - 1;
+        settle(() -> titled(list().getChildAt(last - 1)));
+        assertEquals("You\nMine\n", StartApp.shownText(list().getChildAt(last - 1)));
+
+        list().findViewWithTag(messaging.getMessages(NUMBER, 0, 1, null).get(0).getId()).performLongClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
+        settle(() -> titled(bar));
+        assertEquals("15550100\nHi there\n", StartApp.shownText(bar));
+    }
+
     private void touch(View button, int action) {
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, button.getWidth() / 2f, button.getHeight() / 2f, 0));
@@ -300,9 +325,9 @@ public class ChatMediaTest {
         return (int) shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.bibimessenger.bibi.LOGIN_SUCCESS".equals(i.getAction())).count();
     }
 
-    @Test
-    public void theOpenChatStaysOpenWhenTheAppSignsInAgainAfterTheNetworkReturns() throws Exception {
-        StartApp.signUp(server, "37491000012");
+    /** The user registers at the server; with the chat open, the network drops and returns, and the app signs in. */
+    private void signInAfterTheNetworkReturns(String number) throws Exception {
+        StartApp.signUp(server, number);
         Robolectric.buildService(NativeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -312,6 +337,11 @@ public class ChatMediaTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         StartApp.waitFor(() -> signIns() > 0);
+    }
+
+    @Test
+    public void theOpenChatStaysOpenWhenTheAppSignsInAgainAfterTheNetworkReturns() throws Exception {
+        signInAfterTheNetworkReturns("37491000012");
 
         ZangiWrapper.receiveMessage(NUMBER, "Back online");
         ShadowLooper.idleMainLooper();
