@@ -39,12 +39,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -156,12 +160,24 @@ public class BackgroundTest {
         }
     }
 
-    private static void writePicture(String path, int color) throws Exception {
+    private static byte[] picture(int color) {
         Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static void writePicture(String path, int color) throws Exception {
         new File(path).getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        Files.write(Paths.get(path), picture(color));
+    }
+
+    private static byte[] read(String path) {
+        try {
+            return Files.readAllBytes(Paths.get(path));
+        } catch (IOException e) {
+            return null;
         }
     }
 
@@ -197,10 +213,18 @@ public class BackgroundTest {
         assertFalse(initials.getSecond());
 
         String number = "37491000020";
-        String path = StickerPaths.PROFILE_PICTURES_DIR + "+" + number + "/avatar.png";
+        String path = StickerPaths.PROFILE_PICTURES_DIR + number + "/avatar.png";
         writePicture(path, Color.RED);
         assertEquals(Color.RED, center(loadAvatar(number)));
-        writePicture(path, Color.BLUE);
+        // The user sets a blue picture, which comes with the user's profile.
+        StandInServer server = StandInServer.start(0);
+        try {
+            server.putProfile(number, "Al", "Bo", picture(Color.BLUE));
+            NotificationEngine.getInstance().getProfileService().requestProfile(number, true);
+            waitFor(() -> Arrays.equals(picture(Color.BLUE), read(path)));
+        } finally {
+            server.stop();
+        }
         assertEquals(Color.RED, center(loadAvatar(number)));
         app.sendBroadcast(new Intent("com.bibimessenger.bibi.PROFILE_PICTURE_INTENT")
                 .putExtra("com.bibimessenger.bibi.PROFILE_PICTURE_USER_NUMBER", number));

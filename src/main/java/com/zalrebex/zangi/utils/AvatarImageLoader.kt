@@ -180,8 +180,8 @@ object AvatarImageLoader {
 
             var id: Long = -1
             val root = if (isSms) StickerPaths.SMS_AVATARS_PATH else StickerPaths.PROFILE_PICTURES_DIR
-            // E.g. user "37499" gives PROFILE_PICTURES_DIR + "+37499/avatar.png", where ProfileService puts it.
-            val filePath = root + (if (isSms) "" else "+") + user + "/" + "avatar" + ".png"
+            // E.g. user "37499" gives PROFILE_PICTURES_DIR + "37499/avatar.png", where ProfileService puts it.
+            val filePath = root + user + "/" + "avatar" + ".png"
             val opt = BitmapFactory.Options()
             bitmap = BitmapFactory.decodeFile(filePath, opt)
             if (bitmap != null) {

@@ -363,17 +363,17 @@ public class HomeActivityTest {
         StandInServer server = StandInServer.start(0);
         try {
             ProfileService profiles = NotificationEngine.getInstance().getProfileService();
-            assertFalse(profiles.isProfileSynced("+15550009", true));
-            profiles.updateProfile(new Profile(null, "Ann", "Lee"), "+15550009", "avatar");
-            for (int i = 0; i < 100 && !profiles.isProfileSynced("+15550009", true); i++) {
+            assertFalse(profiles.isProfileSynced("15550009", true));
+            profiles.updateProfile(new Profile(null, "Ann", "Lee"), "15550009", "avatar");
+            for (int i = 0; i < 100 && !profiles.isProfileSynced("15550009", true); i++) {
                 Thread.sleep(50);
             }
-            profiles.requestProfile("+15550009", true);
-            for (int i = 0; i < 100 && profiles.getProfile("+15550009") == null; i++) {
+            profiles.requestProfile("15550009", true);
+            for (int i = 0; i < 100 && profiles.getProfile("15550009") == null; i++) {
                 Thread.sleep(50);
             }
-            assertTrue(profiles.isProfileSynced("+15550009", true));
-            assertEquals("Lee", profiles.getProfile("+15550009").getLastName());
+            assertTrue(profiles.isProfileSynced("15550009", true));
+            assertEquals("Lee", profiles.getProfile("15550009").getLastName());
         } finally {
             server.stop();
         }

@@ -264,11 +264,13 @@ public class ContactInfoTest {
     public void aPictureThatTheUserSetsReplacesTheInitials() throws Exception {
         // Only real image files decode; the picture is a real 8x8 PNG.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        new File(StickerPaths.PROFILE_PICTURES_DIR + USER + "/avatar.png").delete();
+        // The user as registered, and as the contact's picture suffix: digits, no "+".
+        String user = USER.substring(1);
+        new File(StickerPaths.PROFILE_PICTURES_DIR + user + "/avatar.png").delete();
         StandInServer server = StandInServer.start(0);
         try {
-            server.putProfile(USER, "Ann", "Lee", png());
-            stored.setPpUriSuffix(USER);
+            server.putProfile(user, "Ann", "Lee", png());
+            stored.setPpUriSuffix(user);
             ZangiEngine.getInstance().getContactService().updateContact(stored, false);
             ImageView avatar = find(root(open()), ImageView.class, null);
             // The screen fetches the user's picture from the server and shows it cropped.

@@ -63,7 +63,6 @@ public class SmsListTest {
     private static final String CAT = "+15550403";
     private static final String ANNIKA = "+15550504";
     private static final String DANA = "+16465550181";
-    private static final String DAN = "+15550605";
     private static final String EVE = "+15550706";
 
     private final ConversationService messaging = NotificationEngine.getInstance().getMessagingService();
@@ -211,20 +210,27 @@ public class SmsListTest {
     }
 
     @Test
-    public void aRowShowsTheContactsPictureFromTheServerElseItsInitials() throws Exception {
+    public void aRowShowsTheUsersPictureFromTheServerWhateverFormItsNumberHasElseItsInitials() throws Exception {
         // Only real image files decode; the picture is a real 8x8 PNG.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         StandInServer server = StandInServer.start(0);
         try {
-            server.putProfile(DAN, "Dan", "Ray", png.toByteArray());
+            // The server keeps each user's picture under the number as registered: digits, no "+".
+            for (String user : new String[] {"4917699990000", "4917699990001", "4917612345678"}) {
+                server.putProfile(user, "Jo", "Kim", png.toByteArray());
+            }
+            StartApp.storeContact("Lena Berg", "+4917612345678");
             StartApp.storeContact("Eve Lee", EVE);
             receive(EVE, "Hello");
-            receive(DAN, "Hi");
-            // Dan's picture, once it has come; Eve's initials on a letter tile.
+            receive("4917699990000", "Hi");
+            receive("+4917699990001", "Hey");
+            receive("+4917612345678", "Hallo");
+            // The three users' pictures, once they have come; Eve's initials on a letter tile.
             int tile = home.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
-            StartApp.waitFor(() -> avatar(0).getWidth() == 8 && avatar(1).getWidth() == tile);
+            StartApp.waitFor(() -> avatar(0).getWidth() == 8 && avatar(1).getWidth() == 8 && avatar(2).getWidth() == 8
+                    && avatar(3).getWidth() == tile);
         } finally {
             server.stop();
             System.clearProperty(ZangiWrapper.SERVER_URL_PROPERTY);

@@ -16,7 +16,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The user's own profile and the profiles of other users.
+ * The user's own profile and the profiles of other users, kept and asked for by the number's
+ * canonical form (PhoneNumberUtils.normalize), which also names each user's picture folder.
  */
 public class ProfileService implements ZangiProfileService {
 
@@ -31,7 +32,7 @@ public class ProfileService implements ZangiProfileService {
 
     /** The stored profile of the number; null until the server has sent it. */
     public Profile getProfile(String number) {
-        return number == null ? null : profiles.get(number);
+        return number == null ? null : profiles.get(PhoneNumberUtils.normalize(number));
     }
 
     public Profile getProfileByNumber(String number) {
@@ -73,7 +74,8 @@ public class ProfileService implements ZangiProfileService {
     }
 
     /** Asks for the profile; with force, even when it is stored already. */
-    public void requestProfile(final String number, boolean force) {
+    public void requestProfile(String asked, boolean force) {
+        final String number = PhoneNumberUtils.normalize(asked);
         if (number == null || (!force && profiles.containsKey(number))) {
             return;
         }
@@ -97,7 +99,8 @@ public class ProfileService implements ZangiProfileService {
     }
 
     /** Fetches the avatar picture of the profile with that number. */
-    public void downloadAvatar(final String number) {
+    public void downloadAvatar(String asked) {
+        final String number = PhoneNumberUtils.normalize(asked);
         if (number == null) {
             return;
         }
@@ -119,7 +122,7 @@ public class ProfileService implements ZangiProfileService {
                 ZangiApplication.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        ContactAvatarHelper.INSTANCE.notifyContactAvatarUpdated(number.replace("+", ""));
+                        ContactAvatarHelper.INSTANCE.notifyContactAvatarUpdated(number);
                     }
                 });
             }
