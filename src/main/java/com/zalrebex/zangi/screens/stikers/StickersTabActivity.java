@@ -292,6 +292,13 @@ public class StickersTabActivity extends AppModeNotifierActivity {
             // getItem(i) creates a fragment only to learn its class; the adapter registers the tab
             // with that class.
             mAppSectionsPagerAdapter.addTab(tabSpec, mAppSectionsPagerAdapter.getItem(i).getClass(), null);
+            // A host whose TabHost keeps the indicator itself stacks it over the others: it goes
+            // in the widget, side by side with them, where a tap chooses its tab.
+            if (view.getParent() != mStickerTabWidget) {
+                mStickerTabHost.removeView(view);
+                view.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+                mStickerTabWidget.addView(view);
+            }
         }
         mStickerTabHost.setCurrentTab(0);
         // Reads the field at event time, so it always reaches the adapter most recently built.

@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bibimessenger.bibi.R;
@@ -169,6 +168,22 @@ public class StickersTest {
         return store;
     }
 
+    /** Taps the store's category tab where its label shows; the pager then shows the category. */
+    private static void tapCategory(StickersTabActivity store, String name) {
+        List<View> labels = new ArrayList<>();
+        collect(store.findViewById(R.id.tabhost), TextView.class, labels);
+        for (View label : labels) {
+            if (((TextView) label).getText().toString().equals(name)) {
+                int[] at = new int[2];
+                label.getLocationInWindow(at);
+                float x = at[0] + label.getWidth() / 2f, y = at[1] + label.getHeight() / 2f;
+                store.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+                store.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Opens the pack's detail from the store's list of the category. */
     private static StickerMarketActivity detailFromStore(StickersTabActivity store, String name, int category) throws Exception {
         ((ViewPager) store.findViewById(R.id.pager)).setCurrentItem(category);
@@ -224,10 +239,10 @@ public class StickersTest {
     @Test
     public void theStoreListsTheServersPacksForACountryAndCategory() throws Exception {
         StickersTabActivity store = openStore();
-        TabHost tabs = store.findViewById(R.id.tabhost);
         assertTrue(StartApp.shownText(store.getWindow().getDecorView()).contains("Recent\nAnimals\nFaces\n"));
 
-        tabs.setCurrentTab(1);
+        tapCategory(store, "Animals");
+        assertEquals(1, ((ViewPager) store.findViewById(R.id.pager)).getCurrentItem());
         waitFor(() -> categoryList(store, 1) != null && listedNames(categoryList(store, 1)).size() == 1);
         assertEquals("[Cats]", listedNames(categoryList(store, 1)).toString());
 
@@ -245,7 +260,8 @@ public class StickersTest {
     @Test
     public void theStoresRowsShowTheirPacksAvatars() throws Exception {
         StickersTabActivity store = openStore();
-        ((ViewPager) store.findViewById(R.id.pager)).setCurrentItem(2);
+        tapCategory(store, "Faces");
+        assertEquals(2, ((ViewPager) store.findViewById(R.id.pager)).getCurrentItem());
         waitFor(() -> categoryList(store, 2) != null && categoryList(store, 2).getChildCount() == 1
                 && ((ImageView) categoryList(store, 2).getChildAt(0).findViewById(R.id.sticker_avatar)).getDrawable() != null);
     }
