@@ -55,7 +55,7 @@ public class ExtendedBar extends LinearLayout {
         button.setImageResource(iconRes);
         button.setBackgroundColor(Color.TRANSPARENT);
         button.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        int padding = (int) (12 * getResources().getDisplayMetrics().density);
+        int padding = (int) (4 * getResources().getDisplayMetrics().density);
         button.setPadding(padding, padding, padding, padding);
         button.setTag(buttonId);
         button.setOnClickListener(new OnClickListener() {

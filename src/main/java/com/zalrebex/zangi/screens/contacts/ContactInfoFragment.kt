@@ -2460,6 +2460,8 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         val typedValue = TypedValue()
         button.context.theme.resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true)
         button.setBackgroundResource(typedValue.resourceId)
+        // The ripple has no padding: without this the button's default 12 dp sides leave its label 16 dp.
+        button.setPadding(0, 0, 0, 0)
 
         val imgId = icon
         @Suppress("DEPRECATION")
