@@ -2,8 +2,10 @@ package com.zalrebex.zangi;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetManager;
 
 import com.zalrebex.zangi.core.helpers.Logger;
@@ -118,8 +120,15 @@ public class ZangiEngine {
         started = ZangiWrapper.start();
         if (started) {
             // The long-running service that holds the app's receivers runs while the engine does.
+            // The sign-in waits until it is up, so that its RegistrationReceiver hears the outcome.
+            getAppContext().registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    getAppContext().unregisterReceiver(this);
+                    onLogin();
+                }
+            }, new IntentFilter(NativeService.ACTION_STATE_EVENT));
             getAppContext().startService(new Intent(getAppContext(), NativeService.class));
-            onLogin();
             getStickerService().initDefaultBoxes();
         }
         return started;

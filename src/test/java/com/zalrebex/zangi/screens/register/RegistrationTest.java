@@ -163,7 +163,10 @@ public class RegistrationTest {
         MainZangiActivity.getInstance().finish();
         StartApp.newProcess();
 
-        assertRegisteredAtHome(StartApp.launch());
+        Activity home = StartApp.launch();
+        // The running service gets the start that the engine asks for.
+        nativeService.startCommand(0, 2);
+        assertRegisteredAtHome(home);
     }
 
     /** The last number is filled in again on the registration screen that the launcher opens. */
@@ -203,6 +206,7 @@ public class RegistrationTest {
 
         // The launcher alone: the refusal comes while home opens, and registration is started on top.
         Robolectric.buildActivity(MainZangiActivity.class).setup();
+        nativeService.startCommand(0, 2);
         waitFor(() -> config.getString("IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", "").isEmpty());
 
         assertBackAtRegistrationWithTheLastNumber();

@@ -159,8 +159,16 @@ public class ChatMediaTest {
 
     @Test
     public void aReplyToOnesOwnMessageNamesItsSenderYou() throws Exception {
-        signInAfterTheNetworkReturns("37491000013");
+        // A registered user starts the app again; the host starts the service that it asks for.
+        StartApp.signUp(server, "37491000013");
+        StartApp.newProcess();
+        StartApp.launch();
+        Robolectric.buildService(NativeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         StartApp.waitFor(() -> NotificationEngine.getInstance().getProfileService().getMyProfile() != null);
+        ZangiWrapper.receiveMessage(NUMBER, "Still there?");
+        ShadowLooper.idleMainLooper();
+        home = StartApp.follow(shadowOf(notification().contentIntent).getSavedIntent());
+        chat = ActiveScreen.INSTANCE.getConversationRef().get().getView();
         ((TextView) chat.findViewById(R.id.message_edit)).setText("Mine");
         chat.findViewById(R.id.send_button).performClick();
         ShadowLooper.idleMainLooper();
@@ -327,8 +335,8 @@ public class ChatMediaTest {
 
     /** The user registers at the server; with the chat open, the network drops and returns, and the app signs in. */
     private void signInAfterTheNetworkReturns(String number) throws Exception {
-        StartApp.signUp(server, number);
         Robolectric.buildService(NativeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        StartApp.signUp(server, number);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
