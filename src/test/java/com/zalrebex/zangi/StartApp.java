@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.services.impl.StickerWebService;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.ActiveScreen;
 import com.zalrebex.zangi.screens.HomeActivity;
@@ -30,10 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -93,9 +90,9 @@ public class StartApp {
 
     /** A user as registration leaves one: known to the stand-in server, its password stored. */
     public static void signUp(StandInServer server, String number) throws IOException {
-        post("registration/code", "number=" + number);
+        StickerWebService.getInstance().requestVerificationCode(number);
         String text = server.getSentText(number);
-        String password = post("registration/verify", "number=" + number + "&code=" + text.substring(text.length() - 4));
+        String password = StickerWebService.getInstance().verifyCode(number, text.substring(text.length() - 4));
         CallService config = NotificationEngine.getInstance().getConfigurationService();
         config.putString("IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", number, true);
         config.putString("IDENTITY_PASSWORD.com.bibimessenger.bibi.core.c.b", password, true);
@@ -113,18 +110,6 @@ public class StartApp {
         zangiNumber.setZangi(true);
         contact.getNumbers().add(zangiNumber);
         ZangiEngine.getInstance().getContactService().updateContact(contact, true);
-    }
-
-    private static String post(String path, String form) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                ZangiWrapper.getUrlByType(0) + path).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
     }
 
     public static String shownText(View view) {
