@@ -149,7 +149,12 @@ public class StickersListFragment extends BaseScreenFragment {
 			}
 
 			@Override
-			public void onFailure(Call<RequestResponse<List<Sticker>>> arg0, Throwable arg1) {}
+			public void onFailure(Call<RequestResponse<List<Sticker>>> arg0, Throwable arg1) {
+				if (getActivity() != null) {
+					progressLayout.setVisibility(View.GONE);
+					showError(R.string.not_connected_system_error);
+				}
+			}
 		});
 	}
 

@@ -41,12 +41,14 @@ import com.zalrebex.zangi.server.StandInServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -387,21 +389,38 @@ public class StickersTest {
         stickers().getDownloadQueue().remove(downloading);
     }
 
-    @Test
-    public void withTheServerStoppedTheStoreShowsItsFailure() throws Exception {
+    /** Runs the steps with the server stopped, then starts it again on its port. */
+    private static void withServerStopped(ThrowingRunnable steps) throws Throwable {
         if (server == null) {
             return; // the server of this run is another class's: not ours to stop
         }
         server.stop();
         try {
+            steps.run();
+        } finally {
+            server = StandInServer.start(port);
+        }
+    }
+
+    @Test
+    public void withTheServerStoppedTheStoreShowsItsFailure() throws Throwable {
+        withServerStopped(() -> {
             StickersTabActivity store = storeFromChat();
             waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             assertEquals(View.GONE, store.findViewById(R.id.progress_layout).getVisibility());
             assertTrue(StartApp.shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                     .contains(store.getString(R.string.not_connected_system_error)));
-        } finally {
-            server = StandInServer.start(port);
-        }
+        });
+    }
+
+    @Test
+    public void aCategoryWhoseListFailsOnTheNetworkSaysSo() throws Throwable {
+        StickersTabActivity store = openStore();
+        withServerStopped(() -> {
+            tapCategory(store, "Faces");
+            waitFor(() -> categoryList(store, 2) != null && ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(store.getString(R.string.not_connected_system_error), ShadowToast.getTextOfLatestToast());
+        });
     }
 
     /** The skip-th view of the type under root, depth first. */
