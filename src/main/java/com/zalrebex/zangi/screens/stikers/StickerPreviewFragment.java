@@ -466,7 +466,9 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
 
             @Override
             public void onFailure(Call<RequestResponse<Sticker>> call, Throwable t) {
-
+                // A network failure, too, shows an error and brings the download button back.
+                showErrorToast(R.string.not_connected_system_error);
+                postStateUpdate(true);
             }
         });
     }
