@@ -166,7 +166,8 @@ public class StickerSettingsFragment extends BaseScreenFragment {
 			// The pack is looked up by its stored id rather than by position, because skipped
 			// packs shift positions.
 			StickerPack pack = getStickerStore().getStickerPack(stickerItems.get(position).getId());
-			pack.isSelected();
+			pack.setActive(!pack.isSelected());
+			stickerItems.get(position).setSelected(pack.isSelected());
 			getStickerStore().updateStickerPack(pack);
 			settingsAdapter.notifyDataSetChanged();
 		}
