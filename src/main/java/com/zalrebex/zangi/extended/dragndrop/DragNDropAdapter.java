@@ -88,8 +88,8 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
         // use bundled drawables and strings.
         if (bucketId > 2000) {
             File stickerFile = new File(getZangiStickerService().getStickerPath(bucketId + ""));
-            // If the file is missing, the avatar is left as it was, which may be a recycled row's
-            // image.
+            // If the file is missing, the avatar stays empty, not a recycled row's image.
+            holder.avatarView.setImageDrawable(null);
             if (stickerFile.exists()) {
                 Bitmap bm = BitmapFactory.decodeFile(stickerFile.getAbsolutePath());
                 holder.avatarView.setImageBitmap(bm);

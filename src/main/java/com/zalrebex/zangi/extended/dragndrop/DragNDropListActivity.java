@@ -183,7 +183,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
     /**
      * Restores purchased packs that are not in the list. It expects notYetDownloadedBucketList to
      * be filled by getPurchasedStickersList. The clicked button stays disabled and progress stays
-     * visible until the download broadcast hides them.
+     * visible until the download broadcast hides them; showRestorePurchased enables it again.
      */
     private void restoreClickhangler(View v) {
         progressLayout.setVisibility(View.VISIBLE);
@@ -334,9 +334,11 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
     /**
      * The in-layout copy is shown when the list view reports no items. From KitKat the footer copy
      * is then shown; before KitKat the in-layout copy is always shown. The info text is hidden
-     * either way.
+     * either way. Both copies are enabled again, as a restore disables the one tapped.
      */
     private void showRestorePurchased() {
+        restorePurchase.setEnabled(true);
+        restorePurchaseGoneList.setEnabled(true);
         if (listView.getCount() == 0) {
             firstLineIdGoneList.setVisibility(View.VISIBLE);
             secondLineIdGoneList.setVisibility(View.VISIBLE);

@@ -161,6 +161,8 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
         TabItem item = (TabItem) items.get(position);
 
         holder.setTabType(item.getType());
+        // Only bucket tabs show the star; a recycled holder drops the one it may carry.
+        holder.setStarVisibility(View.GONE);
         switch (item.getType()) {
         case EMOJI:
             holder.setIconResource(R.drawable.ic_stickerpanel_emoji);

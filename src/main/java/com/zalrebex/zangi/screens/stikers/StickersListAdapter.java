@@ -91,6 +91,8 @@ public class StickersListAdapter extends BaseAdapter {
         // The long code is narrowed to int for the lookup. Codes above Integer.MAX_VALUE wrap; for
         // example, 2147483648 becomes -2147483648.
         StickerPack mStickerPack = getZangiStickerService().getStickerPack((int) package_code);
+        // A recycled row shows no avatar until this pack's file is read.
+        holder.avatar.setImageDrawable(null);
         // Purchased packs read their avatar from the purchased path, all others from the preview
         // path. Both paths are keyed by the code as a decimal string.
         if (mStickerPack != null && mStickerPack.isPurchased()) {

@@ -183,18 +183,18 @@ class StickerDownloader : StickerDownloadService, ServiceStatus {
                 val fis = FileInputStream(flPath)
 
                 val isr = InputStreamReader(fis)
-                val bufferedReader = BufferedReader(isr)
                 val sb = StringBuilder()
                 var line: String? = ""
                 // readLine strips line breaks, so the lines are joined with no separator. Example:
-                // "1\n2" is delivered as "12".
-                while (line != null) {
-                    line = bufferedReader.readLine()
-                    if (line != null) {
-                        sb.append(line)
+                // "1\n2" is delivered as "12". use closes the file also when a read throws.
+                BufferedReader(isr).use { bufferedReader ->
+                    while (line != null) {
+                        line = bufferedReader.readLine()
+                        if (line != null) {
+                            sb.append(line)
+                        }
                     }
                 }
-                bufferedReader.close()
                 val out = sb.toString()
                 delegateRef?.let {
                     it.get()?.let { delegate ->

@@ -979,6 +979,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
 
                     @Override
                     public void onComplete(final int id, final String path) {
+                        unmarkDownloading(fileName);
                         if (notifyOnComplete) {
                             ZangiMessage msg = getMessageService().getMessage(messageId);
                             if (msg != null) {
@@ -997,7 +998,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
 
                     @Override
                     public void onFailed(int id) {
-
+                        unmarkDownloading(fileName);
                     }
 
                     @Override
@@ -1007,9 +1008,8 @@ public class StickerServiceImpl extends BaseService implements StickerService {
 
                 });
 
-                // The name is unmarked as soon as download() returns, whether it succeeds or
-                // throws.
-                unmarkDownloading(fileName);
+                // The name stays marked until the transfer completes or fails (above), or
+                // download() throws (below).
             } catch (Exception e) {
                 unmarkDownloading(fileName);
                 e.printStackTrace();
