@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -64,7 +65,7 @@ class CacheRowLayout(_context: Context) : AnkoComponent<ViewGroup> {
                         singleLine = true
                         textColor = resources.getColor(R.color.primary_text_color_in_settings_page)
                         textSize = 16f
-                        gravity = R.id.center_vertical
+                        gravity = Gravity.CENTER_VERTICAL
                         typeface = Typeface.SANS_SERIF
                         ellipsize = TextUtils.TruncateAt.END
                     }.lparams(wrapContent, matchParent) {

@@ -306,12 +306,12 @@ class CacheUsageSettingsView(private val context: Context) : AnkoComponent<DataS
                     }
                 }.lparams(matchParent, matchParent) {}
 
-                // Shares the root with the settings list and fills it completely. The cache row's
-                // click handler toggles it against contentLayout.
+                // Shares the root with the settings list and fills it completely. Hidden until the
+                // cache row's click handler toggles it against contentLayout.
                 relativeLayout {
                     cacheFragmentContainer = this
                     id = R.id.container_cache_usage_fragment
-                    visibility = View.VISIBLE
+                    visibility = View.GONE
                 }.lparams(matchParent, matchParent) {
 
                 }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -200,11 +201,14 @@ public class SettingsTest {
         DataStorageActivity storage = (DataStorageActivity) StartApp.follow(shadowOf(home).getNextStartedActivity());
         TextView total = storage.findViewById(R.id.cache_size);
         waitFor(() -> "7.8 KB".equals(total.getText().toString()));
+        ViewGroup container = storage.findViewById(R.id.container_cache_usage_fragment);
+        assertFalse(container.isShown());
 
         storage.findViewById(R.id.cache_container).performClick();
-        ViewGroup container = storage.findViewById(R.id.container_cache_usage_fragment);
         waitFor(() -> container.getChildCount() > 0 && sizes((RecyclerView) container.getChildAt(0)).equals("4.9 KB|2.9 KB|7.8 KB|"));
         RecyclerView list = (RecyclerView) container.getChildAt(0);
+        TextView name = list.getChildAt(0).findViewById(R.id.cache_name);
+        assertEquals(Gravity.CENTER_VERTICAL, name.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
 
         list.getChildAt(0).performClick();
         waitFor(() -> sizes(list).equals("2.9 KB|2.9 KB|"));
