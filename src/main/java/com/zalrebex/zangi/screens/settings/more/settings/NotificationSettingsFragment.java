@@ -101,6 +101,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
                 if (!isChecked){
                     quickDialogSwitch.setChecked(isChecked);
                     Preferences.putString(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
+                    NotificationEngine.getInstance().getNotificationService().refresh();
                 }
             }
         });
@@ -217,6 +218,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
                     showPreviewSwitch.setChecked(isChecked);
                 }
                 Preferences.putString(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
+                NotificationEngine.getInstance().getNotificationService().refresh();
             }
         });
 
@@ -646,7 +648,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
 
 
     /**
-     * The row path calls refresh itself, while the switch listener does not.
+     * The row path calls refresh itself, as the switch listener does.
      */
     View.OnClickListener quickDialogClickListener = new View.OnClickListener() {
         @Override
