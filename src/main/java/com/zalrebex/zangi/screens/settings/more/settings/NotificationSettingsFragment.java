@@ -357,9 +357,14 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         // new value.
         NotificationEngine.getInstance().getNotificationService().refresh();
 
-        //Join Notification
-        joinNotificationSwitch.setChecked(true);
-        saveJoinNotification(true);
+        //Join Notification, only where its row is shown. Turning the switch on tells the server
+        // through its listener, so the server is told here only when the switch was on already.
+        if (joinNotificationEnabled) {
+            if (joinNotificationSwitch.isChecked()) {
+                saveJoinNotification(true);
+            }
+            joinNotificationSwitch.setChecked(true);
+        }
     }
 
     /**
