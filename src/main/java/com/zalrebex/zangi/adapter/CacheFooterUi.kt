@@ -50,7 +50,7 @@ class CacheFooterUi : AnkoComponent<ViewGroup> {
                     LayoutParamsUtils.setHorizontalMargin(this, dip(16))
                     alignParentEnd()
                     centerVertical()
-                    gravity = R.id.center_vertical
+                    gravity = Gravity.CENTER_VERTICAL
                 }
 
                 progressBar {
@@ -61,7 +61,7 @@ class CacheFooterUi : AnkoComponent<ViewGroup> {
                 }.lparams(dip(56), matchParent) {
                     alignParentEnd()
                     centerVertical()
-                    gravity = R.id.center_vertical
+                    gravity = Gravity.CENTER_VERTICAL
                 }
 
                 view {

@@ -87,7 +87,7 @@ class CacheRowLayout(_context: Context) : AnkoComponent<ViewGroup> {
                             leftMargin = startMargin
                         }
                         // sets the gravity of the enclosing RelativeLayout
-                        gravity = R.id.start
+                        gravity = Gravity.START
                     }
                     textView {
                         id = R.id.cache_size
@@ -103,7 +103,7 @@ class CacheRowLayout(_context: Context) : AnkoComponent<ViewGroup> {
                             addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                         }
                         addRule(RelativeLayout.CENTER_VERTICAL)
-                        gravity = R.id.center_vertical
+                        gravity = Gravity.CENTER_VERTICAL
                     }
                     progressBar {
                         id = R.id.cache_progress_adapter
@@ -117,7 +117,7 @@ class CacheRowLayout(_context: Context) : AnkoComponent<ViewGroup> {
                             addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                         }
                         addRule(RelativeLayout.CENTER_VERTICAL)
-                        gravity = R.id.center_vertical
+                        gravity = Gravity.CENTER_VERTICAL
                     }
                 }.lparams(wrapContent, wrapContent) {
                     topMargin = dip(6)

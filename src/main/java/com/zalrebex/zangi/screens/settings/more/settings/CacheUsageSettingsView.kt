@@ -3,6 +3,7 @@ package com.zalrebex.zangi.screens.settings.more.settings
 import android.content.Context
 import android.os.Build
 import android.support.v7.widget.SwitchCompat
+import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -180,7 +181,7 @@ class CacheUsageSettingsView(private val context: Context) : AnkoComponent<DataS
                             } else {
                                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                             }
-                            this@relativeLayout.setGravity(R.id.end)
+                            this@relativeLayout.setGravity(Gravity.END)
                             layoutParams = params
                         }
                     }.lparams(matchParent, wrapContent) {
@@ -257,7 +258,7 @@ class CacheUsageSettingsView(private val context: Context) : AnkoComponent<DataS
                             // on the label's line rather than the row's padded edge.
                             params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.cache)
                             params.addRule(RelativeLayout.ALIGN_TOP, R.id.cache)
-                            this@relativeLayout.setGravity(R.id.end)
+                            this@relativeLayout.setGravity(Gravity.END)
                             layoutParams = params
                         }
                         // Visible from the start, so the row shows activity until a cache size is
@@ -274,7 +275,7 @@ class CacheUsageSettingsView(private val context: Context) : AnkoComponent<DataS
                             }
                             params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.cache)
                             params.addRule(RelativeLayout.ALIGN_TOP, R.id.cache)
-                            this@relativeLayout.setGravity(R.id.end)
+                            this@relativeLayout.setGravity(Gravity.END)
                             layoutParams = params
                         }
                     }.lparams(matchParent, wrapContent) {
