@@ -101,6 +101,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
                 if (!isChecked){
                     quickDialogSwitch.setChecked(isChecked);
                     Preferences.putString(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
+                    NotificationEngine.getInstance().getNotificationService().refresh();
                 }
             }
         });
@@ -217,6 +218,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
                     showPreviewSwitch.setChecked(isChecked);
                 }
                 Preferences.putString(AppConstants.quickChatEnableKey, String.valueOf(isChecked));
+                NotificationEngine.getInstance().getNotificationService().refresh();
             }
         });
 
@@ -355,9 +357,14 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         // new value.
         NotificationEngine.getInstance().getNotificationService().refresh();
 
-        //Join Notification
-        joinNotificationSwitch.setChecked(true);
-        saveJoinNotification(true);
+        //Join Notification, only where its row is shown. Turning the switch on tells the server
+        // through its listener, so the server is told here only when the switch was on already.
+        if (joinNotificationEnabled) {
+            if (joinNotificationSwitch.isChecked()) {
+                saveJoinNotification(true);
+            }
+            joinNotificationSwitch.setChecked(true);
+        }
     }
 
     /**
@@ -646,7 +653,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
 
 
     /**
-     * The row path calls refresh itself, while the switch listener does not.
+     * The row path calls refresh itself, as the switch listener does.
      */
     View.OnClickListener quickDialogClickListener = new View.OnClickListener() {
         @Override
