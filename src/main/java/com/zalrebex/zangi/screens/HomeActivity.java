@@ -1177,6 +1177,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
     public void onItemLongClicked(ExtendedBar adapter) {
         if (adapter != null) {
             extendBarContainer.setVisibility(View.VISIBLE);
+            extendBarContainer.removeAllViews();
             extendBarContainer.addView(adapter);
         }
     }

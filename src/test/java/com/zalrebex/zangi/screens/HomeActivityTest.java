@@ -341,6 +341,13 @@ public class HomeActivityTest {
         assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(View.GONE, bar.getVisibility());
         assertFalse(home.isFinishing());
+
+        // Selected again: the bar holds one set of buttons.
+        chats.measure(0, 0);
+        chats.layout(0, 0, 1000, 2000);
+        chats.getChildAt(0).findViewById(R.id.avatar).performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(1, ((ViewGroup) bar).getChildCount());
     }
 
     private static RecyclerView findRecycler(View view) {
