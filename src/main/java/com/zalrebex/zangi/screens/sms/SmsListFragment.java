@@ -731,7 +731,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
     public void reloadConversations(String searchText) {
         cancelLoadTask();
         searchQuery = searchText;
-        new ConversationListLoadTask(SmsListFragment.this, searchText).executeOnExecutor(ZangiApplication.getMainExecutorService());
+        loadTask = new ConversationListLoadTask(SmsListFragment.this, searchText).executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     public void updateConversation(String jid, boolean withContent) {
@@ -1127,7 +1127,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
         // no mute entry is added to the map.
         if (selectedChats.size() == 1) {
             List<SmsConversation> selectedConversations = getSelectedConversations();
-            if (selectedConversations.get(0).isMuteHidden()) {
+            if (!selectedConversations.isEmpty() && selectedConversations.get(0).isMuteHidden()) {
                 shouldHideButtons = true;
             }
         }
@@ -1288,7 +1288,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
                 }
             }
             if (ci == null) {
-                return;
+                continue;
             }
             NotificationEngine.getInstance().getMessagingService().deleteConversation(ci);
 

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -344,6 +345,22 @@ public class SmsListTest {
         receive(ANN, "Not muted any more");
         assertNotNull(shadowOf(notifications()).getNotification(ANN.hashCode()));
         assertEquals(Arrays.asList(ANN + " (2)"), rows());
+    }
+
+    /** Two chats selected, one of them deleted with a long press: the other is tapped off the selection. */
+    @Test
+    public void aSelectedChatIsTappedOffAfterTheOtherSelectedOneIsDeleted() throws Exception {
+        receive(ANN, "Hi");
+        receive(BOB, "Yo");
+        recycler().getChildAt(0).findViewById(R.id.avatar).performClick();
+        recycler().getChildAt(1).findViewById(R.id.avatar).performClick();
+        assertTrue(recycler().getChildAt(1).performLongClick());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> rows().equals(Arrays.asList(BOB + " (1)")));
+
+        recycler().getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ((ColorDrawable) recycler().getChildAt(0).getBackground()).getColor());
     }
 
     @Test
