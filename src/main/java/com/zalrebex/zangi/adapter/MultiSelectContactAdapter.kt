@@ -102,6 +102,12 @@ class MultiSelectContactAdapter(context: Context) : RecyclerView.Adapter<Recycle
             contactNumber = DisplayUtils.formatNumber(zangiNumber.number)
             holder.contactNameView.text = zangiNumber.name
             holder.contactNumberView.text = contactNumber
+            // A holder last bound in multi-select mode gets back the normal row's views and layout.
+            holder.checkBox.visibility = View.VISIBLE
+            holder.contactNumberView.visibility = View.VISIBLE
+            holder.iconView.visibility = View.GONE
+            holder.contactNameView.setPadding(0, 0, 0, 0)
+            holder.contactNameView.gravity = Gravity.TOP or Gravity.START
             holder.checkBox.isChecked = items[position].isChecked
             avatarLoader.loadAvatar(zangiNumber.contactExtId, holder.avatarView, R.drawable.chat_default_avatar)
         }
