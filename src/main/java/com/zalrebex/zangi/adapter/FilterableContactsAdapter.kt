@@ -115,11 +115,8 @@ class FilterableContactsAdapter(context: Context?, private var groupChatMembers:
                     // case-insensitive substring test.
                     if (first!!.isNotEmpty()) {
                         val str1 = first.uppercase(Locale.getDefault())
-                        // Searching the doubled name also matches a query that wraps from the end
-                        // to the start, e.g. "ANNA" becomes "ANNAANNA", which contains "NAAN".
-                        val str2 = str1 + str1
                         val str3 = constraint.toString().uppercase(Locale.getDefault())
-                        if (str2.contains(str3)) {
+                        if (str1.contains(str3)) {
                             filterList.add(mStringFilterList?.get(i)!!)
                         }
                     } else {

@@ -147,7 +147,8 @@ class ReplyView(_context: Context) {
     // Resolves the sender's display name off the UI thread, then shows it on the UI thread.
     private fun showSenderName(message: ZangiMessage, textView: TextView) {
         // Profile and contact lookups run on a worker thread. Every branch posts the result back
-        // to the UI thread because the TextView may only be changed there.
+        // to the UI thread because the TextView may only be changed there, and shows it only while
+        // this message is still the view's.
         Thread {
             val from = message.from
             var senderDisplayName = PhoneNumberUtils.normalizeNumber(from)
@@ -156,7 +157,7 @@ class ReplyView(_context: Context) {
             // The sender's own messages show the "you" string instead of a name.
             if (profile != null && myProfile != null && profile.number == myProfile.number) {
                 senderDisplayName = context!!.resources.getString(R.string.you)
-                context!!.runOnUiThread { textView.text = senderDisplayName }
+                context!!.runOnUiThread { if (this@ReplyView.message === message) textView.text = senderDisplayName }
                 return@Thread
             }
             // Name priority is the contact name, then the profile display name, then the profile
@@ -164,19 +165,19 @@ class ReplyView(_context: Context) {
             val contact = Engine.getInstance().contactService.getContactByNumber(senderDisplayName)
             if (contact != null) {
                 senderDisplayName = contact.name
-                context!!.runOnUiThread { textView.text = senderDisplayName }
+                context!!.runOnUiThread { if (this@ReplyView.message === message) textView.text = senderDisplayName }
             } else if (profile != null) {
                 val from = profile.number
                 val name = ChatService.getDisplayName(profile, from)
                 if (name != null) {
                     senderDisplayName = name
-                    context!!.runOnUiThread { textView.text = senderDisplayName }
+                    context!!.runOnUiThread { if (this@ReplyView.message === message) textView.text = senderDisplayName }
                 } else {
                     senderDisplayName = from
-                    context!!.runOnUiThread { textView.text = senderDisplayName }
+                    context!!.runOnUiThread { if (this@ReplyView.message === message) textView.text = senderDisplayName }
                 }
             } else {
-                context!!.runOnUiThread { textView.text = senderDisplayName }
+                context!!.runOnUiThread { if (this@ReplyView.message === message) textView.text = senderDisplayName }
             }
         }.start()
     }

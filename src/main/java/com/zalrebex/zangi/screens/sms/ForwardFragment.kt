@@ -388,15 +388,15 @@ class ForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.ItemSelec
                     forwardToChat(item.conversation, true)
                 }
             } else if (item.contact != null) {
-                // A contact with several numbers is forwarded to each without navigation. A
-                // contact with none is skipped.
+                // A contact with several numbers is forwarded to each without navigation, as is a
+                // contact among several targets. A contact with none is skipped.
                 if (item.numbers.size > 1) {
                     for (number in item.numbers) {
                         forwardToContact(number, item.contact, false)
                     }
                 } else if (item.numbers.size > 0) {
                     val number = item.numbers[0]
-                    forwardToContact(number, item.contact, true)
+                    forwardToContact(number, item.contact, verticalAdapter.selectedItems.size == 1)
                 }
             }
         }
