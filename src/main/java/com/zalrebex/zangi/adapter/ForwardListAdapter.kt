@@ -166,8 +166,9 @@ class ForwardListAdapter(private val activity: Activity, dataSource: MutableList
                 window!!.setLayout(AppConstants.ALERT_DIALOG_WIDTH, WindowManager.LayoutParams.WRAP_CONTENT)
                 return
             }
-            // A single-number contact never opens a dialog. In SMS mode it deselects that number,
-            // otherwise it selects it.
+            // A single-number contact never opens a dialog. In SMS mode (the row's checked state
+            // before this tap, see ForwardInfo.isSmsMode) it deselects that number, otherwise it
+            // selects it.
             if (info.getContact()!!.numbers != null && info.getContact()!!.numbers!!.size == 1) {
                 if (info.isSmsMode()) {
                     info.getContact()!!.numbers!![0].getFullNumber()?.let {
@@ -180,8 +181,8 @@ class ForwardListAdapter(private val activity: Activity, dataSource: MutableList
             }
             return
         }
-        // Conversation rows copy the checked state from the view. In SMS mode they select the
-        // conversation address, otherwise they deselect it.
+        // Conversation rows copy the checked state from the view. In SMS mode (that new checked
+        // state) they select the conversation address, otherwise they deselect it.
         info.setChecked(item.isChecked())
         if (info.isSmsMode()) {
             selectByNumber(info.getConversation()?.getAddress(), item, info)
