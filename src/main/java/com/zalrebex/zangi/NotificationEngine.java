@@ -201,7 +201,7 @@ public class NotificationEngine extends ZangiEngine {
 				}else if (msgNotification.getMessage().equals("video message")){
 					unread = mainContext.getString(R.string.send_video_message);
 				}else if (msgNotification.getMessage().equals("voice message")){
-					unread = mainContext.getString(R.string.send_video_message);
+					unread = mainContext.getString(R.string.send_voice_message);
 				}
 
                 boolean messagePreview = Preferences.getBoolean("com.bibimessenger.bibi.SHOW_PREVIEW", true);
@@ -584,7 +584,7 @@ public class NotificationEngine extends ZangiEngine {
 								}
 			                }else{
 			                	if (call.getName().substring(0,1).equals("+")){
-									chatId = call.getName().substring(1,call.getNumber().length())+"@msg.chathost.example";
+									chatId = call.getNumber().substring(1,call.getNumber().length())+"@msg.chathost.example";
 			                	}else{
 									chatId = call.getNumber()+"@msg.chathost.example";
 			                	}

@@ -28,6 +28,7 @@ import com.zalrebex.zangi.core.helpers.AppConstants;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.recent.RecentContact;
+import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.model.recent.RecentType;
 import com.zalrebex.zangi.core.services.CallService;
@@ -328,6 +329,16 @@ public class CallsTest {
         // Its Call action calls the number back.
         StartApp.follow(shadowOf(missed.actions[0].actionIntent).getSavedIntent());
         assertEquals("5550103", AvSession.getCurrentSession().getRemoteNumber());
+    }
+
+    @Test
+    public void aMissedCallFromACallerNamedByTheFormattedNumberOffersTheChatOfThatNumber() throws Exception {
+        ringIn("+15550106", "+1 555 0106");
+        ZangiWrapper.remoteCallEvent(AvSession.getCurrentSession().getSessionId(), ZangiWrapper.CALL_ENDED);
+        ShadowLooper.idleMainLooper();
+        Notification missed = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(19833899);
+        MsgNotification chat = shadowOf(missed.actions[1].actionIntent).getSavedIntent().getParcelableExtra(AppConstants.unreadMsgAction);
+        assertEquals("15550106@msg.chathost.example", chat.getChatId());
     }
 
     @Test
