@@ -125,15 +125,17 @@ public class NavigationManagerSplashActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Logger.d(TAG, "!!!!!onNewIntent");
+        setIntent(intent);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Logger.d(TAG, "!!!!!onResume");
-        // Runs on every resume, so coming back to this screen repeats the action. onNewIntent does
-        // not call setIntent, so getIntent() still returns the first intent.
+        // Each intent's action runs once: coming back to this screen repeats nothing, and the
+        // intent that onNewIntent brings runs on the resume that follows.
         handleAction(getIntent());
+        getIntent().removeExtra(AppConstants.zangiAction);
     }
 
     @Override

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -52,6 +53,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,6 +227,36 @@ public class HomeActivityTest {
         assertEquals(home.getResources().getDrawable(R.drawable.numpad_btn).getConstantState(), fab.getDrawable().getConstantState());
         fab.performClick();
         assertEquals(ScreenDialerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSplashOpensHomeOnceForItsNotificationAndThenTheChatOfTheNextOne() throws Exception {
+        home();
+        String call = ZangiWrapper.receiveCall("+15550002", "Bob", "15550002", false);
+        ZangiWrapper.remoteCallEvent(call, ZangiWrapper.CALL_ENDED);
+        ZangiWrapper.receiveMessage("+15550001", "hello");
+        ShadowLooper.idleMainLooper();
+        Intent missedCall = notificationIntent(7);
+        Intent message = notificationIntent(4);
+        StartApp.newProcess();
+        forgetStarted();
+
+        open(missedCall);
+        Activity splash = open(nextStarted());
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, nextStarted()).setup();
+        // Back from home to the splash, which opens nothing again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(splash);
+        home.pause().stop().destroy();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(splash);
+        assertNull(nextStarted());
+
+        // The message notification's tap reaches the splash again.
+        open(message);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(splash);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(splash, nextStarted());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(splash);
+        assertEquals(0, page((HomeActivity) open(nextStarted())));
+        assertEquals("+15550001", ActiveScreen.Refs.getCurrentConversation().getJid());
     }
 
     @Test
