@@ -65,7 +65,8 @@ internal object NotificationCenter {
         val list = observers.get(id.ordinal)
         if (list!= null && !list.isEmpty()) {
             // Callbacks run in the order observers were registered, each getting the same payload.
-            for (g1 in list) {
+            // A copy is walked, so a callback may add or remove observers of this type.
+            for (g1 in ArrayList(list)) {
                g1.callback?.invoke(o)
             }
         }

@@ -43,6 +43,19 @@ public class NotificationCenterTest {
     }
 
     @Test
+    public void anObserverThatRemovesItselfWhenToldLetsTheNextOneHearToo() {
+        Object once = new Object();
+        NotificationCenter.instance.addObserver(once, NotificationCenter.NotificationType.CONNECTION_STATUS_CHANGED, payload -> {
+            NotificationCenter.instance.removeObserver(once, NotificationCenter.NotificationType.CONNECTION_STATUS_CHANGED);
+            return Unit.INSTANCE;
+        });
+        observe();
+        NotificationCenter.instance.postNotification(NotificationCenter.NotificationType.CONNECTION_STATUS_CHANGED, true);
+        assertEquals(List.of(true), received);
+        NotificationCenter.instance.removeAllObservers(observer);
+    }
+
+    @Test
     public void aPostFromAnotherThreadIsDeliveredOnTheMainThread() throws Exception {
         observe();
         Thread poster = new Thread(() -> NotificationCenter.instance.postNotification(NotificationCenter.NotificationType.CONNECTION_STATUS_CHANGED, 17));
