@@ -31,7 +31,6 @@ class GettingStartedFragment : BaseScreenFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        super.onCreate(savedInstanceState)
         val view = inflater.inflate(R.layout.getting_started_screen, container, false)
 
         registrationActivity.setTitle(R.string.titel_zangi)

@@ -11,7 +11,8 @@ import com.bibimessenger.bibi.R
 
 class GettingStartedPageFragment : Fragment() {
 
-    private var pageNumber = 0
+    /** Kept in the arguments, so a page that the system recreates shows its own layout. */
+    private val pageNumber get() = arguments?.getInt("pageNumber") ?: 0
     lateinit private var learnMoreButton: TextView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -35,7 +36,7 @@ class GettingStartedPageFragment : Fragment() {
     }
 
     private fun setPageNumber(number: Int) {
-        pageNumber = number
+        arguments = Bundle().apply { putInt("pageNumber", number) }
     }
 
     companion object {
