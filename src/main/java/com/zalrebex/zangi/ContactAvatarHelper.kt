@@ -116,9 +116,10 @@ object ContactAvatarHelper {
 
     /**
      * Returns the avatar bitmap, true when it is a stored or contact picture (false for a
-     * generated initials avatar), and an empty string.
+     * generated initials avatar), and an empty string. The bitmap is null when there is neither a
+     * picture nor a name to take initials from.
      */
-    fun loadAvatar(source: Any?, name: String?, outWidth:Int, size:Int, context :Context): Triple<Bitmap, Boolean, String> {
+    fun loadAvatar(source: Any?, name: String?, outWidth:Int, size:Int, context :Context): Triple<Bitmap?, Boolean, String> {
         var bm : Bitmap? = null
         var lastMessage : String? = ""
         var contactId:Long? = 0
@@ -140,7 +141,7 @@ object ContactAvatarHelper {
                 if (!TextUtils.isEmpty(profile.firstName) && !TextUtils.isEmpty(profile.lastName)) {
                     lastMessage = profile.firstName[0].toString() + profile.lastName[0].toString()
                 } else if (!TextUtils.isEmpty(profile.firstName)) {
-                    val array = profile.firstName.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val array = profile.firstName.trim().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     lastMessage = array[0][0].toString()
                     if (array.size > 1 && !TextUtils.isEmpty(array[1])) {
                         lastMessage += array[1][0].toString()
@@ -255,7 +256,7 @@ object ContactAvatarHelper {
                 if (!TextUtils.isEmpty(item1.firstName) && !TextUtils.isEmpty(item1.lastName)) {
                     lastMessage = item1.firstName[0].toString() + item1.lastName[0].toString()
                 } else if (!TextUtils.isEmpty(item1.firstName)) {
-                    val array = item1.firstName.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val array = item1.firstName.trim().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     lastMessage =  array[0][0].toString()
                     if (array.size > 1 && !TextUtils.isEmpty(array[1])) {
                         lastMessage += array[1][0].toString()
@@ -271,7 +272,7 @@ object ContactAvatarHelper {
                 }
             } else {
                 if (!TextUtils.isEmpty(item!!.name)) {
-                    val array = item!!.name!!.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val array = item!!.name!!.trim().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     lastMessage =  array[0][0].toString()
                     if (array.size > 1 && !TextUtils.isEmpty(array[1])) {
                         lastMessage += array[1][0].toString()
@@ -290,7 +291,7 @@ object ContactAvatarHelper {
             }
         }
 
-        return Triple(bm!!, true, "")
+        return Triple(bm, true, "")
     }
 
     fun loadContactPhoto(

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -232,6 +234,51 @@ public class BackgroundTest {
         assertEquals(Color.BLUE, center(loadAvatar(number)));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.bibimessenger.bibi.UPDATE_SINGLE_CONTACT_AVATAR".equals(i.getAction())
                 && number.equals(i.getStringExtra("com.bibimessenger.bibi.PROFILE_PICTURE_USER_NUMBER"))));
+    }
+
+    @Test
+    public void anAvatarWithoutPictureHasTheInitialOfAFirstNameAfterASpaceAndNoneWithoutAName() throws Exception {
+        // Only real image files decode.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        StartApp.launch();
+        StandInServer server = StandInServer.start(0);
+        try {
+            server.putProfile("37491000040", " Ann", "", null);
+            NotificationEngine.getInstance().getProfileService().requestProfile("37491000040", true);
+            waitFor(() -> NotificationEngine.getInstance().getProfileService().getProfile("37491000040") != null);
+        } finally {
+            server.stop();
+        }
+        RecentContact recent = new RecentContact();
+        recent.setNumber("+37491000040");
+        Triple<Bitmap, Boolean, String> initial = ContactAvatarHelper.instance.loadAvatar(recent, null, 96, 96, app);
+        assertNotNull(initial.getFirst());
+        assertFalse(initial.getSecond());
+        // A contact saved with a name alone gives no initials.
+        ZangiContact contact = new ZangiContact();
+        contact.setExtId(6L);
+        contact.setName("Bob");
+        assertNull(ContactAvatarHelper.instance.loadAvatar(contact, null, 96, 96, app).getFirst());
+    }
+
+    @Test
+    public void aReusedAvatarViewShowsTheAvatarAskedForLast() throws Exception {
+        StartApp.launch();
+        writePicture(StickerPaths.PROFILE_PICTURES_DIR + "37491000050/avatar.png", Color.RED);
+        writePicture(StickerPaths.PROFILE_PICTURES_DIR + "37491000051/avatar.png", Color.BLUE);
+        loadAvatar("37491000051");
+        // A list row asks for one avatar, then, reused for another row, for one already loaded.
+        ImageView row = new ImageView(app);
+        CompletableFuture<Bitmap> first = new CompletableFuture<>();
+        AvatarImageLoader.INSTANCE.loadImageInto(app, row, "37491000050", null, false, R.drawable.default_contact_avatar, null, bitmap -> {
+            first.complete(bitmap);
+            return null;
+        });
+        AvatarImageLoader.INSTANCE.loadImageInto(app, row, "37491000051", null, false, R.drawable.default_contact_avatar, null, null);
+        first.get(10, TimeUnit.SECONDS);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Color.BLUE, center(((BitmapDrawable) row.getDrawable()).getBitmap()));
     }
 
     @Test

@@ -164,8 +164,9 @@ object AvatarImageLoader {
 
         override fun onPostExecute(result: Pair<Bitmap?, ImageView>) {
             super.onPostExecute(result)
-            // A null result leaves the default image set before the task started.
-            if (result.first != null) {
+            // A null result leaves the default image set before the task started; a view asked for
+            // another avatar since (a reused row) keeps that one.
+            if (result.first != null && result.second.getTag(R.id.avatar_load_task) === this) {
                 result.second.setImageBitmap(result.first)
             }
         }
@@ -322,6 +323,7 @@ object AvatarImageLoader {
     fun loadImageInto(context: Context?, imageView: ImageView?, key: String?, extraData: String?,
                       extraBoolData: Boolean, defaultImage: Int, transform: ((Bitmap) -> Bitmap?)?, onLoaded: ((Bitmap?) -> Void?)?) {
         imageView?.let {
+            imageView.setTag(R.id.avatar_load_task, null)
             try {
                 if (key.isNullOrEmpty()) {
                     onLoaded?.invoke(null)
@@ -345,6 +347,7 @@ object AvatarImageLoader {
                         // The default image shows at once and is replaced in onPostExecute.
                         imageView.setImageResource(defaultImage)
                         val loadTask = AvatarLoadTask()
+                        imageView.setTag(R.id.avatar_load_task, loadTask)
                         loadTask.executeOnExecutor(executor, context, imageView, tempKey, extraData, extraBoolData, defaultImage, transform, onLoaded)
 
                     }
