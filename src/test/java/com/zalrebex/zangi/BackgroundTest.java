@@ -162,6 +162,26 @@ public class BackgroundTest {
         }
     }
 
+    @Test
+    public void aSignInThatCannotReachTheServerIsNotRetriedOnceTheEngineStops() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        StartApp.signUp(server, "37491000060");
+        server.stop();
+        StartApp.launch();
+        startedService();
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.bibimessenger.bibi.ACTION_REGISTRATION_CHANGED".equals(i.getAction())));
+        // Stopped as on sign-out; then the server can be reached again.
+        NotificationEngine.getInstance().stop();
+        server = StandInServer.start(server.getPort());
+        try {
+            StartApp.signUp(server, "37491000060");
+            Thread.sleep(9000);
+            assertEquals(0, ZangiWrapper.isConnected());
+        } finally {
+            server.stop();
+        }
+    }
+
     private static byte[] picture(int color) {
         Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);

@@ -135,7 +135,10 @@ object RegistrationService {
             return
         }
         Logger.d(logTag, "Start register process")
-        registering.set(true)
+        // Checked and set at once, so of two callers at the same time only one goes on.
+        if (!registering.compareAndSet(false, true)) {
+            return
+        }
         if (registerThread.get() == null) {
             registerThread.set(Thread {
                 Logger.d(logTag, "Start register process in While")
@@ -184,8 +187,13 @@ object RegistrationService {
                     }
                 }
                 Logger.d(logTag, "Finish while loop in registration Thread")
-                // Clearing the slot lets the next register() start a fresh loop thread.
+                // Clearing the slot lets the next register() start a fresh loop thread. A register()
+                // that came after the loop's last check found the slot still taken and started no
+                // loop, so it is made again here.
                 registerThread.set(null)
+                if (registering.compareAndSet(true, false)) {
+                    register()
+                }
             })
             registerThread.get()!!.start()
         }
@@ -224,6 +232,8 @@ object RegistrationService {
             registrationThread.set(null)
             Logger.d(logTag, "registrationThread destroyed")
         }
+        // The register loop ends too, when the notify below wakes it.
+        registering.set(false)
         registrationWrapper.destroy(destroy)
         if (destroy) {
             Logger.d(logTag, "Destroyed all RegistrationService")
