@@ -163,8 +163,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
         }
 
         // Sizes are rewritten only when the real height differs from the stored one, for example
-        // on first launch when the stored value is 0. The engine's main activity is set only on
-        // this path.
+        // on first launch when the stored value is 0.
         int[] screenSizeAfter = DisplayUtils.getRealScreenSize(this);
         int screenRealHeightBefore = getConfigurationService().getInt("SCREEN_REAL_HEIGHTcom.bibimessenger.bibi.core.c.b", 0);
         if (screenRealHeightBefore != screenSizeAfter[1]) {
@@ -174,9 +173,8 @@ public class MainZangiActivity extends AbstractZangiActivity {
 
             getConfigurationService().putInt("SCREEN_REAL_WIDHTcom.bibimessenger.bibi.core.c.b", screenSizeAfter[0]);
             getConfigurationService().putInt("SCREEN_REAL_HEIGHTcom.bibimessenger.bibi.core.c.b", screenSizeAfter[1]);
-
-            getEngine().setMainActivity(this);
         }
+        getEngine().setMainActivity(this);
         mRemoveFromCacheReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -695,9 +693,16 @@ public class MainZangiActivity extends AbstractZangiActivity {
         if (mRemoveFromCacheReceiver != null) {
             unregisterReceiver(mRemoveFromCacheReceiver);
         }
+        if (mRingToneStateReceiver != null) {
+            unregisterReceiver(mRingToneStateReceiver);
+            unregisterReceiver(mLoginSuccessReceiver);
+        }
         Logger.d(TAG, "!!!!! onDestroy");
-        // Drops the static reference so getInstance returns null once this instance is gone.
-        setInstance(null);
+        // Drops the static reference so getInstance returns null once this instance is gone; a
+        // duplicate that finished early leaves the live one's.
+        if (getInstance() == this) {
+            setInstance(null);
+        }
         super.onDestroy();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -180,6 +182,18 @@ public class BackgroundTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aSecondLauncherFinishesAtOnceAndADestroyedOneLeavesNoReceivers() throws Exception {
+        // The first start stores the screen's size; the next ones find it stored.
+        Robolectric.buildActivity(MainZangiActivity.class).setup().pause().stop().destroy();
+        ActivityController<MainZangiActivity> launcher = Robolectric.buildActivity(MainZangiActivity.class).setup();
+        // The launcher icon tapped again while it runs.
+        assertTrue(Robolectric.buildActivity(MainZangiActivity.class).setup().get().isFinishing());
+        launcher.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.bibimessenger.bibi.Login")).isEmpty());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION)).isEmpty());
     }
 
     private static byte[] picture(int color) {
