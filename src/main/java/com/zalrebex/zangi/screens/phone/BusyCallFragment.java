@@ -227,8 +227,12 @@ public class BusyCallFragment extends BaseScreenFragment implements CallUIListen
         switch (args.getEventType()) {
             case INCOMPLETEADDRESS: {
                 Logger.d(TAG, "PING-PONG processUIEvent INCOMPLETEADDRESS");
-                infoView.setText(R.string.incomplete_address);
-                retryButtonLayout.setVisibility(View.GONE);
+                if (infoView != null) {
+                    infoView.setText(R.string.incomplete_address);
+                }
+                if (retryButtonLayout != null) {
+                    retryButtonLayout.setVisibility(View.GONE);
+                }
                 break;
             }
             case BUSY: {
@@ -262,8 +266,12 @@ public class BusyCallFragment extends BaseScreenFragment implements CallUIListen
             }
             case CLOSE_ANSWERING_OUTGOING: {
                 Logger.d(TAG, "PING-PONG processUIEvent CLOSE_ANSWERING_OUTGOING");
-                infoView.setText(R.string.call_failed);
-                retryButtonLayout.setVisibility(View.GONE);
+                if (infoView != null) {
+                    infoView.setText(R.string.call_failed);
+                }
+                if (retryButtonLayout != null) {
+                    retryButtonLayout.setVisibility(View.GONE);
+                }
                 break;
             }
             default: {
