@@ -39,6 +39,7 @@ public class DateUtils {
     public static String formatMessageTime(long time, Context ctx) {
         long nowTime = System.currentTimeMillis();
         messageCalendar.setTime(new Date(time));
+        todayCalendar.setTimeInMillis(nowTime);
 
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, which still fits in an int.
         yesterdayCalendar.setTime(new Date(nowTime - 24 * 60 * 60 * 1000));
