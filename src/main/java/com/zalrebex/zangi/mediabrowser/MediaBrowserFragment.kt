@@ -20,7 +20,7 @@ class MediaBrowserFragment : Fragment() {
 
     private var imageView: ImageView? = null
     private var rootLayout: RelativeLayout? = null
-    private var imageLoader: ImageLoader? = null
+    private var imageLoader: ImageLoader? = ImageLoader()
     companion object Factory {
         private var messageKey: String = "zangi_message"
 
@@ -30,7 +30,7 @@ class MediaBrowserFragment : Fragment() {
             args.putSerializable(messageKey, zangiMessage)
             fragment.arguments = args
             // The loader lives in a field, not in the arguments. A fragment the system recreates
-            // through the no-arg constructor has it null, and the ?. call then skips loading.
+            // through the no-arg constructor loads with a new one, which shares the image cache.
             fragment.imageLoader = imageLoader
             return fragment
         }
