@@ -79,7 +79,9 @@ object AvatarImageLoader {
 
     init {
 
-        val directory = cacheDirectory
+        // A folder of its own: clearing the disk cache empties its folder, and the chats' media
+        // lie in the cache folder beside it.
+        val directory = File(cacheDirectory, "avatars")
         // 20 * 1024 * 1024 = 20,971,520.
         diskCache = a_2.a(directory, 1, 1, (20 * 1024 * 1024).toLong())
         if (isCacheClearPending) {
