@@ -564,44 +564,43 @@ public class NotificationEngine extends ZangiEngine {
 					mNotification.setNumber(call.getNumber());
 					
 					if (contact != null){
-						// The chat id is the number without a leading "+" plus the message host
-						// suffix. For example, "+15550100" gives "15550100" followed by the
-						// suffix.
-						chatId = call.getZangiNumber()+"@msg.chathost.example";
+						// The chat id is the number without a leading "+", the jid that the chat
+						// has. For example, "+15550100" gives "15550100".
+						chatId = call.getZangiNumber();
 						mNotification.setDisplayName(contact.getName());
 						mNotification.setNumber("+"+call.getZangiNumber());
 					}else if (call.getZangiNumber() != null){
 						if (storageService.getZangiContactNumber(call.getZangiNumber()) !=null || storageService.getNumberEntries(call.getZangiNumber(), 1 , 0).size()>0) {
-							chatId = call.getZangiNumber()+"@msg.chathost.example";
+							chatId = call.getZangiNumber();
 							mNotification.setNumber("+"+call.getZangiNumber());
 							mNotification.setDisplayName("+"+call.getZangiNumber());
 						}else{
 							if (call.getName().length() == 0){
 								if (call.getNumber().substring(0,1).equals("+")){
-									chatId = call.getNumber().substring(1,call.getNumber().length())+"@msg.chathost.example";
+									chatId = call.getNumber().substring(1,call.getNumber().length());
 								}else{
-									chatId = call.getNumber()+"@msg.chathost.example";
+									chatId = call.getNumber();
 								}
 			                }else{
 			                	if (call.getName().substring(0,1).equals("+")){
-									chatId = call.getNumber().substring(1,call.getNumber().length())+"@msg.chathost.example";
+									chatId = call.getNumber().substring(1,call.getNumber().length());
 			                	}else{
-									chatId = call.getNumber()+"@msg.chathost.example";
+									chatId = call.getNumber();
 			                	}
 			                }
 						}
 					}else{
 						if (call.getName().length() == 0){
 							if (call.getNumber().substring(0,1).equals("+")){
-								chatId = call.getNumber().substring(1,call.getNumber().length())+"@msg.chathost.example";
+								chatId = call.getNumber().substring(1,call.getNumber().length());
 							}else{
-								chatId = call.getNumber()+"@msg.chathost.example";
+								chatId = call.getNumber();
 							}
 		                }else{
 		                	if (call.getName().substring(0,1).equals("+")){
-								chatId = call.getNumber().substring(1,call.getNumber().length())+"@msg.chathost.example";
+								chatId = call.getNumber().substring(1,call.getNumber().length());
 		                	}else{
-								chatId = call.getNumber()+"@msg.chathost.example";
+								chatId = call.getNumber();
 		                	}
 		                }
 					}

@@ -13,6 +13,7 @@ import com.zalrebex.zangi.core.model.sms.MsgNotification
 import com.zalrebex.zangi.core.model.sms.SmsConversation
 import com.zalrebex.zangi.core.model.sms.ZangiMessage
 import com.zalrebex.zangi.navigation.ActivityNavigation
+import com.zalrebex.zangi.screens.navigation.Navigator
 import com.zalrebex.zangi.screens.sms.ConversationFragment
 import com.zalrebex.zangi.utils.ActivityTracker
 import java.io.File
@@ -117,14 +118,15 @@ object ActiveScreen {
     }
 
     /**
-     * Opens the chat that the extras name: the notification's chat, or else the conversation last
-     * asked for.
+     * Opens the chat that the extras name: the notification's chat (a new one with its number
+     * where there is none yet, as for a missed call), or else the conversation last asked for.
      */
     fun openFromBundle(extras: Bundle, activity: Activity, containerId: Int) {
         val notification = extras.getParcelable<MsgNotification>(AppConstants.unreadMsgAction)
         var conversation = Refs.currentConversation
         if (notification != null) {
             conversation = ZangiEngine.getInstance().getMessagingService().getConversationByJid(notification.getJid())
+                    ?: return Navigator.open(0, notification.getJid(), 0, notification.getNumber(), notification.getDisplayName(), activity)
         }
         if (conversation != null) {
             openConversation(conversation, activity, containerId, null)

@@ -28,7 +28,6 @@ import com.zalrebex.zangi.core.helpers.AppConstants;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.recent.RecentContact;
-import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.model.recent.RecentType;
 import com.zalrebex.zangi.core.services.CallService;
@@ -38,6 +37,7 @@ import com.zalrebex.zangi.extended.BadgeView;
 import com.zalrebex.zangi.screens.ActiveScreen;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import com.zalrebex.zangi.screens.HomeActivity;
+import com.zalrebex.zangi.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.server.StandInServer;
 
 import org.junit.After;
@@ -332,13 +332,21 @@ public class CallsTest {
     }
 
     @Test
-    public void aMissedCallFromACallerNamedByTheFormattedNumberOffersTheChatOfThatNumber() throws Exception {
-        ringIn("+15550106", "+1 555 0106");
+    public void aMissedCallsMessageActionOpensTheCallersChatOrANewOne() throws Exception {
+        ZangiWrapper.receiveMessage("15550106", "Call me");
+        assertEquals("15550106\nCall me\n", missedCallsChat("+15550106", "+1 555 0106"));
+        assertEquals("Bo\n", missedCallsChat("5550107", "Bo"));
+        assertEquals("5550107", ActiveScreen.Refs.getCurrentConversation().getJid());
+    }
+
+    /** What the chat that a missed call's Message action opens shows. */
+    private static String missedCallsChat(String number, String name) throws Exception {
+        ringIn(number, name);
         ZangiWrapper.remoteCallEvent(AvSession.getCurrentSession().getSessionId(), ZangiWrapper.CALL_ENDED);
         ShadowLooper.idleMainLooper();
         Notification missed = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(19833899);
-        MsgNotification chat = shadowOf(missed.actions[1].actionIntent).getSavedIntent().getParcelableExtra(AppConstants.unreadMsgAction);
-        assertEquals("15550106@msg.chathost.example", chat.getChatId());
+        Activity shown = StartApp.follow(shadowOf(missed.actions[1].actionIntent).getSavedIntent());
+        return StartApp.shownText(((FragmentActivity) shown).getSupportFragmentManager().findFragmentByTag(ConversationFragment.class.getCanonicalName()).getView());
     }
 
     @Test
