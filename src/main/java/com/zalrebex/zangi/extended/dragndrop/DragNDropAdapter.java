@@ -132,15 +132,15 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
             // Only packs above 2000 carry a JSON name. A parse failure falls to the catch below,
             // which leaves the title unchanged.
             if (bucketId > 2000) {
-                StickerName sName = mapper.readValue(jsonName, typeRef);
+                StickerName stickerName = mapper.readValue(jsonName, typeRef);
 
                 // Default name if locale aren't exists
                 String defaultName = "default";
                 // languageCode is the bare language taken at construction, e.g. "de". With
                 // {"default":"Cats","fr":"Chats"} this shows "Cats". If neither key exists, the
                 // title is set to null.
-                String name = sName.getLocaleMap().get(languageCode);
-                if (name == null) name = sName.getLocaleMap().get(defaultName);
+                String name = stickerName.getLocaleMap().get(languageCode);
+                if (name == null) name = stickerName.getLocaleMap().get(defaultName);
 
                 holder.titleView.setText(name);
             } else {
@@ -182,11 +182,11 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
      */
     private void showSuggestionDeleteMessage(StickerPack selectedBucket, String bucketName, int position) {
         AlertDialog.Builder builder = DialogUtils.createBuilder(mContext);
-        View tv = LayoutInflater.from(ZangiMainApplication.getContext()).inflate(R.layout.title_bar, null);
-        TextView textViewSelected = (TextView) tv.findViewById(R.id.title_id);
+        View titleBar = LayoutInflater.from(ZangiMainApplication.getContext()).inflate(R.layout.title_bar, null);
+        TextView textViewSelected = (TextView) titleBar.findViewById(R.id.title_id);
         textViewSelected.setText(bucketName);
         builder.setCancelable(true);
-        builder.setCustomTitle(tv);
+        builder.setCustomTitle(titleBar);
         CharSequence[] optionalArray;
         if (selectedBucket.getId() > 2000) {
             if (selectedBucket.isActive()) {

@@ -24,7 +24,6 @@ import com.zalrebex.zangi.ZangiMainApplication;
 import com.zalrebex.zangi.core.helpers.AppConstants;
 import com.zalrebex.zangi.core.helpers.ImageUtils;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
-import com.zalrebex.zangi.core.model.sticker.StickerDownloadItem;
 import com.zalrebex.zangi.core.model.sticker.StickerPack;
 import com.zalrebex.zangi.core.services.impl.StickerWebService;
 import com.zalrebex.zangi.core.services.StickerService;
@@ -62,7 +61,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
     private View.OnClickListener restoreClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            restoreClickhangler(v);
+            restoreClickHandler(v);
         }
     };
 
@@ -129,23 +128,23 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.dragndroplistview);
-        Toolbar tobal = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(tobal);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setShowHideAnimationEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle(R.string.title_stickers_settings);
 
         listView = (ListView) findViewById(android.R.id.list);
-        LinearLayout tv = (LinearLayout) getLayoutInflater().inflate(R.layout.footer_layout, null);
+        LinearLayout footer = (LinearLayout) getLayoutInflater().inflate(R.layout.footer_layout, null);
 
         infoTextView = (LinearLayout) findViewById(R.id.info_text_view);
 
         // The footer and the main layout both contain views with these ids. The footer copy is
         // looked up in the inflated footer, the "GoneList" copy in the activity layout.
-        firstLineId = (ImageView) tv.findViewById(R.id.first_line_id);
-        secondLineId = (ImageView) tv.findViewById(R.id.second_line_id);
-        restorePurchase = (RelativeLayout) tv.findViewById(R.id.restore_purchase);
+        firstLineId = (ImageView) footer.findViewById(R.id.first_line_id);
+        secondLineId = (ImageView) footer.findViewById(R.id.second_line_id);
+        restorePurchase = (RelativeLayout) footer.findViewById(R.id.restore_purchase);
 
         firstLineIdGoneList = (ImageView) findViewById(R.id.first_line_id);
         secondLineIdGoneList = (ImageView) findViewById(R.id.second_line_id);
@@ -161,7 +160,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
         // Before KitKat a footer could only be added before setAdapter. The adapter is already set
         // above, so the footer is attached only from KitKat on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            listView.addFooterView(tv, null, false);
+            listView.addFooterView(footer, null, false);
         } else {
             firstLineId.setVisibility(View.VISIBLE);
             secondLineId.setVisibility(View.VISIBLE);
@@ -185,7 +184,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
      * be filled by getPurchasedStickersList. The clicked button stays disabled and progress stays
      * visible until the download broadcast hides them; showRestorePurchased enables it again.
      */
-    private void restoreClickhangler(View v) {
+    private void restoreClickHandler(View v) {
         progressLayout.setVisibility(View.VISIBLE);
         v.setEnabled(false);
         packs:
@@ -193,7 +192,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
 
             int id = notYetDownloadedBucketList.get(i);
             for (int j = 0; j < getZangiStickerService().getDownloadQueue().size(); j++) {
-                if (((StickerDownloadItem) getZangiStickerService().getDownloadQueue().get(j)).getGroupId() == id) {
+                if (getZangiStickerService().getDownloadQueue().get(j).getGroupId() == id) {
                     continue packs;
                 }
             }
