@@ -65,13 +65,12 @@ public class RecentStickersFragment extends BaseScreenFragment implements Recent
         } else {
             relativeLayout.setBackgroundColor(getResources().getColor(R.color.color_white));
         }
-        // -1 is MATCH_PARENT and -2 (below) is WRAP_CONTENT.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         relativeLayout.setLayoutParams(layoutParams);
 
         recyclerView = new RecyclerView(getContext());
-        RelativeLayout.LayoutParams layoutParamsRV = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParamsRV = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         layoutParamsRV.addRule(RelativeLayout.CENTER_IN_PARENT);
         recyclerView.setLayoutParams(layoutParamsRV);
         // Hidden until loadRecentStickers finds at least one item. Until then the empty-state text
@@ -88,7 +87,7 @@ public class RecentStickersFragment extends BaseScreenFragment implements Recent
             emptyText.setTextColor(getResources().getColor(R.color.recent_stick_text_color));
         }
 
-        RelativeLayout.LayoutParams layoutParamsTV = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams layoutParamsTV = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParamsTV.addRule(RelativeLayout.CENTER_IN_PARENT);
         emptyText.setLayoutParams(layoutParamsTV);
         relativeLayout.addView(emptyText);

@@ -115,13 +115,11 @@ public class StickersListAdapter extends BaseAdapter {
                 // decodeFile returns null for a partial or corrupt file, so the avatar is
                 // downloaded again.
                 if (bitmap == null) {
-                    String screenDensity = this.screenDensity;
                     NotificationEngine.getInstance().getStickerService().downloadStickerFile(sticker.getConfig().getAndroid().getS3().getPrefix().split("/")[0] + "/", sticker.getConfig().getAndroid().getS3().getBucket(), screenDensity, "avatar.png", "");
                 } else {
                     holder.avatar.setImageBitmap(bitmap);
                 }
             } else {
-                String screenDensity = this.screenDensity;
                 NotificationEngine.getInstance().getStickerService().downloadStickerFile(sticker.getConfig().getAndroid().getS3().getPrefix().split("/")[0] + "/", sticker.getConfig().getAndroid().getS3().getBucket(), screenDensity, "avatar.png", "");
             }
         }
