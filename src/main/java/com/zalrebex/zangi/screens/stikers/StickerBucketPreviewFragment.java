@@ -85,7 +85,7 @@ public class StickerBucketPreviewFragment extends BaseScreenFragment {
 	
 	private int groupId;
 	private int packageCode;
-	private String userDir;
+	private String densityFolder;
 	private String languageCode;
 
 	public StickerBucketPreviewFragment() {
@@ -94,7 +94,7 @@ public class StickerBucketPreviewFragment extends BaseScreenFragment {
 		setScreenTag(TAG);
 		// The density folder is part of every local path and download folder below, so preview and
 		// pack files are kept per screen density.
-		userDir = ImageUtils.getDensityFolder(ZangiMainApplication.getContext());
+		densityFolder = ImageUtils.getDensityFolder(ZangiMainApplication.getContext());
 	}
 
 	@Override
@@ -133,23 +133,23 @@ public class StickerBucketPreviewFragment extends BaseScreenFragment {
 		// looked up above.
 		loadBucket(packageCode);
 
-		// The same groupId + userDir string is the download folder below, and the download
+		// The same groupId + densityFolder string is the download folder below, and the download
 		// receiver rebuilds this exact path when "preview.jpg" arrives.
-		File previewFile = new File(StickerPaths.BASE_PATH + groupId + userDir + "/preview.jpg");
+		File previewFile = new File(StickerPaths.BASE_PATH + groupId + densityFolder + "/preview.jpg");
 		
 		if (previewFile.exists()) {
 			Bitmap bitmap = BitmapFactory.decodeFile(previewFile.getAbsolutePath());
 			
 			// A file that exists but does not decode is requested again rather than shown.
 			if (bitmap == null) {
-				getStickerService().downloadFile(s3Prefix, s3Bucket, groupId + userDir, "preview.jpg", "");
+				getStickerService().downloadFile(s3Prefix, s3Bucket, groupId + densityFolder, "preview.jpg", "");
 			}
 			else {
 				previewImage.setImageBitmap(bitmap);
 			}
 		}
 		else {
-			getStickerService().downloadFile(s3Prefix, s3Bucket, groupId + userDir, "preview.jpg", "");
+			getStickerService().downloadFile(s3Prefix, s3Bucket, groupId + densityFolder, "preview.jpg", "");
 		}
 
 		StickerPack pack = NotificationEngine.getInstance().getStickerService().getStickerPack(groupId);
@@ -215,7 +215,7 @@ public class StickerBucketPreviewFragment extends BaseScreenFragment {
 					String name = intent.getStringExtra("fileName");
 
 					if (name.equals("preview.jpg")) {
-						File previewFile = new File(StickerPaths.BASE_PATH + groupId + userDir + "/preview.jpg");
+						File previewFile = new File(StickerPaths.BASE_PATH + groupId + densityFolder + "/preview.jpg");
 
 						if (previewFile.exists()) {
 							Bitmap bitmap = BitmapFactory.decodeFile(previewFile.getAbsolutePath());
@@ -310,7 +310,7 @@ public class StickerBucketPreviewFragment extends BaseScreenFragment {
 		HTTPServices.INSTANCE.requestStickersBucket(packageCode, new Callback<RequestResponse<Sticker>>() {
 
 			@Override
-			public void onResponse(Call<RequestResponse<Sticker>> arg0, Response<RequestResponse<Sticker>> result) {
+			public void onResponse(Call<RequestResponse<Sticker>> call, Response<RequestResponse<Sticker>> result) {
 				if (result.isSuccessful() && result.body() != null && !result.body().getError() && result.body().getResult() != null) {
 					sticker = result.body().getResult();
 					bindSticker(sticker);
@@ -327,7 +327,7 @@ public class StickerBucketPreviewFragment extends BaseScreenFragment {
 			}
 
 			@Override
-			public void onFailure(Call<RequestResponse<Sticker>> arg0, Throwable arg1) {
+			public void onFailure(Call<RequestResponse<Sticker>> call, Throwable t) {
 				if (getActivity() != null) {
 					showError(R.string.not_connected_system_error);
 					getActivity().onBackPressed();
@@ -356,7 +356,7 @@ public class StickerBucketPreviewFragment extends BaseScreenFragment {
 			// "a/", and "abc" becomes "abc/".
 			pack.setRemoteKey(sticker.getConfig().getAndroid().getS3().getPrefix().split("/")[0] + "/");
 			pack.setBucket(sticker.getConfig().getAndroid().getS3().getBucket());
-			pack.setLocalPath(groupId + userDir + groupId);
+			pack.setLocalPath(groupId + densityFolder + groupId);
 			getStickerService().updateStickerPack(pack);
 		}
 		else {
@@ -370,7 +370,7 @@ public class StickerBucketPreviewFragment extends BaseScreenFragment {
 			pack.setPackageId(sticker.getPackage_id());
 			pack.setRemoteKey(sticker.getConfig().getAndroid().getS3().getPrefix().split("/")[0] + "/");
 			pack.setBucket(sticker.getConfig().getAndroid().getS3().getBucket());
-			pack.setLocalPath(groupId + userDir + groupId);
+			pack.setLocalPath(groupId + densityFolder + groupId);
 			getStickerService().addStickerPack(pack);
 		}
 
@@ -378,8 +378,8 @@ public class StickerBucketPreviewFragment extends BaseScreenFragment {
 		downloadButton.setEnabled(false);
 		progressLayout.setVisibility(View.VISIBLE);
 		// The archive is named after the group id, e.g. group 12 downloads "12.zip" into the "12"
-		// + userDir folder.
-		getStickerService().downloadPackage(pack.getRemoteKey(), pack.getBucket(), groupId + userDir, groupId + ".zip", "", groupId, getActivity(), null);
+		// + densityFolder folder.
+		getStickerService().downloadPackage(pack.getRemoteKey(), pack.getBucket(), groupId + densityFolder, groupId + ".zip", "", groupId, getActivity(), null);
 	}
 
 	/**
@@ -421,7 +421,7 @@ public class StickerBucketPreviewFragment extends BaseScreenFragment {
 		buyButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// The country lookup runs only when AppConstants.locationSharingEnabled is false;
 				// otherwise the tap does nothing.
@@ -435,7 +435,7 @@ public class StickerBucketPreviewFragment extends BaseScreenFragment {
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startDownload();
 			}
 		});

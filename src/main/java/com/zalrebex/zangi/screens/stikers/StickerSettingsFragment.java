@@ -118,8 +118,8 @@ public class StickerSettingsFragment extends BaseScreenFragment {
 		}
 	};
 
-	private boolean removeItem(List<DragListItem> l, DragListItem i) {
-		return l.remove(i);
+	private boolean removeItem(List<DragListItem> list, DragListItem item) {
+		return list.remove(item);
 	}
 
 	private boolean addItem(List<DragListItem> destinationList, DragListItem item) {
@@ -162,7 +162,7 @@ public class StickerSettingsFragment extends BaseScreenFragment {
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 			// The pack is looked up by its stored id rather than by position, because skipped
 			// packs shift positions.
 			StickerPack pack = getStickerStore().getStickerPack(stickerItems.get(position).getId());
@@ -177,12 +177,12 @@ public class StickerSettingsFragment extends BaseScreenFragment {
 	AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> a, View v, int position,
+		public boolean onItemLongClick(AdapterView<?> parent, View v, int position,
 				long id) {
 			// The ClipData is empty; the real payload is the DragState passed as local state,
 			// which only the drop handler reads.
-			DragListItem dragItem = (DragListItem) a.getItemAtPosition(position);
-			List<DragListItem> list = ((StickerSettingsListAdapter) a.getAdapter()).getList();
+			DragListItem dragItem = (DragListItem) parent.getItemAtPosition(position);
+			List<DragListItem> list = ((StickerSettingsListAdapter) parent.getAdapter()).getList();
 			DragState state = new DragState(v, dragItem, list);
 			v.startDrag(ClipData.newPlainText("", ""), new View.DragShadowBuilder(v), state, 0);
 

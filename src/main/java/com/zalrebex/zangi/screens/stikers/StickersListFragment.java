@@ -106,7 +106,7 @@ public class StickersListFragment extends BaseScreenFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 				// These four keys are what StickerBucketPreviewFragment reads, so all of them must
 				// be written before the activity starts. The package code is stored as the group
 				// id.
@@ -132,7 +132,7 @@ public class StickersListFragment extends BaseScreenFragment {
 		HTTPServices.INSTANCE.requestStickersBucketList(countryId, categoryId, new Callback<RequestResponse<List<Sticker>>>() {
 			
 			@Override
-			public void onResponse(Call<RequestResponse<List<Sticker>>> arg0, Response<RequestResponse<List<Sticker>>> result) {
+			public void onResponse(Call<RequestResponse<List<Sticker>>> call, Response<RequestResponse<List<Sticker>>> result) {
 				if (result.isSuccessful() && result.body() != null && !result.body().getError()) {
 
 					// A successful response with no result leaves both the current list and the
@@ -149,7 +149,7 @@ public class StickersListFragment extends BaseScreenFragment {
 			}
 
 			@Override
-			public void onFailure(Call<RequestResponse<List<Sticker>>> arg0, Throwable arg1) {
+			public void onFailure(Call<RequestResponse<List<Sticker>>> call, Throwable t) {
 				if (getActivity() != null) {
 					progressLayout.setVisibility(View.GONE);
 					showError(R.string.not_connected_system_error);
