@@ -54,10 +54,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class StickerPreviewFragment extends BaseScreenFragment implements StickersAdapter.Delegate {
-    private final static String TAG = "e";
-
     private int stickerId;
-    private StickerPack stickerSet;
+    private StickerPack stickerPack;
     private ListView stickersList;
     private ImageView previewImage;
     private BroadcastReceiver downloadReceiver;
@@ -77,27 +75,27 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
      */
     private ImageLoader bitmapLoader = new ImageLoader(ZangiApplication.getContext(), false) {
         @Override
-        protected Bitmap decodeBitmap(Object obj) {
-            Bitmap b = null;
+        protected Bitmap decodeBitmap(Object data) {
+            Bitmap bitmap = null;
             try {
-                b = ImageUtils.decodeSampled((String) obj, screenSize[0]);
+                bitmap = ImageUtils.decodeSampled((String) data, screenSize[0]);
             } catch (IOException ignored) {
             }
-            return b;
+            return bitmap;
         }
     };
 
     /**
      * Only the id goes into the arguments; the pack is held in a field.
      */
-    public static StickerPreviewFragment newInstance(int stickerId, StickerPack stickerSet) {
-        StickerPreviewFragment f = new StickerPreviewFragment();
-        Bundle b = new Bundle();
-        b.putInt("id", stickerId);
-        f.setArguments(b);
-        f.setStickerId(stickerId);
-        f.setStickerSet(stickerSet);
-        return f;
+    public static StickerPreviewFragment newInstance(int stickerId, StickerPack stickerPack) {
+        StickerPreviewFragment fragment = new StickerPreviewFragment();
+        Bundle args = new Bundle();
+        args.putInt("id", stickerId);
+        fragment.setArguments(args);
+        fragment.setStickerId(stickerId);
+        fragment.setStickerPack(stickerPack);
+        return fragment;
     }
 
     public void setStickerId(int stickerId) {
@@ -108,12 +106,12 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
         return stickerId;
     }
 
-    public void setStickerSet(StickerPack stickerSet) {
-        this.stickerSet = stickerSet;
+    public void setStickerPack(StickerPack stickerPack) {
+        this.stickerPack = stickerPack;
     }
 
-    public StickerPack getStickerSet() {
-        return stickerSet;
+    public StickerPack getStickerPack() {
+        return stickerPack;
     }
 
     /**
@@ -150,15 +148,15 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
         ViewUtils.tintButton(downloadButton, getActivity(), R.color.app_main_color, R.color.app_gray_2);
 
         ArrayList<ArrayList<StickerViewItem>> rows = new ArrayList<ArrayList<StickerViewItem>>();
-        if (getStickerSet() != null) {
+        if (getStickerPack() != null) {
             // A pack stored locally and not being updated shows its stickers as a list. Any other
             // pack shows the preview image and the download button.
-            if(getStickerSet().isLocal() && !getStickerSet().isUpdating()) {
+            if(getStickerPack().isLocal() && !getStickerPack().isUpdating()) {
                 contentLayout.setVisibility(View.GONE);
                 stickersList.setVisibility(View.VISIBLE);
                 // Each stored set becomes one row. A set with no items adds no row.
-                for (StickerSet stickerRealmSet : com.zalrebex.zangi.Engine.getInstance().getStickerStorage().getStickerSets(getStickerSet().getId())) {
-                    List<StickerItem> items = stickerRealmSet.getItems();
+                for (StickerSet stickerSet : com.zalrebex.zangi.Engine.getInstance().getStickerStorage().getStickerSets(getStickerPack().getId())) {
+                    List<StickerItem> items = stickerSet.getItems();
                     ArrayList<StickerViewItem> row = new ArrayList<StickerViewItem>();
                     for (StickerItem item : items) {
                         StickerViewItem stickerViewItem = new StickerViewItem();
@@ -175,38 +173,38 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
                     }
                 }
             } else {
-                File tmpPreviewSticker = new File(StickerPaths.rootPath + getStickerSet()
+                File previewFile = new File(StickerPaths.rootPath + getStickerPack()
                         .getCode() + basePath + "/preview.jpg");
-                Bitmap smmm = null;
+                Bitmap previewBitmap = null;
 
                 // The file is decoded once here to check that it is readable. The display itself
                 // goes through bitmapLoader, sampled to the screen width.
-                if (tmpPreviewSticker.exists()) {
-                    smmm = BitmapFactory.decodeFile(tmpPreviewSticker.getAbsolutePath());
+                if (previewFile.exists()) {
+                    previewBitmap = BitmapFactory.decodeFile(previewFile.getAbsolutePath());
                 }
-                if (tmpPreviewSticker.exists() && smmm != null) {
-                    bitmapLoader.loadImage(tmpPreviewSticker.getAbsolutePath(), previewImage, 0);
+                if (previewFile.exists() && previewBitmap != null) {
+                    bitmapLoader.loadImage(previewFile.getAbsolutePath(), previewImage, 0);
                 } else {
                     // A missing or unreadable preview is fetched again. downloadReceiver shows it
                     // when the matching broadcast arrives.
-                    com.zalrebex.zangi.ServiceLocator.getServices().getStickerManager().downloadFile(getStickerSet().getBucketPrefix(), getStickerSet()
-                            .getBucketName(), getStickerSet().getCode() + basePath, "preview.jpg", "");
+                    com.zalrebex.zangi.ServiceLocator.getServices().getStickerManager().downloadFile(getStickerPack().getBucketPrefix(), getStickerPack()
+                            .getBucketName(), getStickerPack().getCode() + basePath, "preview.jpg", "");
 
                 }
 
 
-                titleText.setText(getStickerSet().getTitle());
+                titleText.setText(getStickerPack().getTitle());
 
-                final String folder = getStickerSet().getCode() + ImageUtils.getBasePath(getActivity());
-                final String zipName = getStickerSet().getCode() + ".zip";
+                final String folder = getStickerPack().getCode() + ImageUtils.getBasePath(getActivity());
+                final String zipName = getStickerPack().getCode() + ".zip";
 
                 // The listener is keyed by prefix + folder + "/" + zipName. This lets a download
                 // already in progress for this pack report to this screen.
-                int downloadKey = getDownloadManager().getDownloadId(getStickerSet().getBucketPrefix() + folder + "/" + zipName);
+                int downloadKey = getDownloadManager().getDownloadId(getStickerPack().getBucketPrefix() + folder + "/" + zipName);
                 final DownloadListener downloadListener = new DownloadListener() {
                     @Override
-                    public void onProgress(int i, long l) {
-                        getUiExecutor().execute(() -> updateProgress(l));
+                    public void onProgress(int id, long progress) {
+                        getUiExecutor().execute(() -> updateProgress(progress));
                     }
 
                     private void updateProgress(long progress) {
@@ -221,7 +219,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
                     }
 
                     @Override
-                    public void onFailed(int i) {
+                    public void onFailed(int id) {
                         postStateUpdate(true);
                     }
 
@@ -231,12 +229,12 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
                     }
 
                     @Override
-                    public void onStarted(int i) {
+                    public void onStarted(int id) {
 
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int id, String message) {
 
                     }
                 };
@@ -251,10 +249,10 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
                             // granted.
                             if (PermissionUtils.checkPermission(getActivity(), 1007, true, (list, granted) -> {
                                 if(granted) {
-                                    downloadSticker(getStickerSet().getServerId(), folder, zipName, "", getStickerSet().getCode(), getActivity(), downloadListener);
+                                    downloadSticker(getStickerPack().getServerId(), folder, zipName, "", getStickerPack().getCode(), getActivity(), downloadListener);
                                 }
                             })) {
-                                downloadSticker(getStickerSet().getServerId(), folder, zipName, "", getStickerSet().getCode(), getActivity(), downloadListener);
+                                downloadSticker(getStickerPack().getServerId(), folder, zipName, "", getStickerPack().getCode(), getActivity(), downloadListener);
                             }
                         } else {
                             showToast(R.string.not_connected);
@@ -283,22 +281,22 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
                 String fileName = intent.getStringExtra("fileName");
 
                 if (download && fileName.equals("preview.jpg")) {
-                    File file = new File(StickerPaths.rootPath + getStickerSet().getCode() + basePath + "/preview.jpg");
+                    File file = new File(StickerPaths.rootPath + getStickerPack().getCode() + basePath + "/preview.jpg");
 
                     if (file.exists()) {
-                        Bitmap smmm = BitmapFactory.decodeFile(file.getAbsolutePath());
-                        previewImage.setImageBitmap(smmm);
+                        Bitmap previewBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                        previewImage.setImageBitmap(previewBitmap);
                     }
                 }
             }
         };
 
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(AppConstants.stickerDownloadBroadcastAction);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(AppConstants.stickerDownloadBroadcastAction);
 
         // Registered on every view creation and released in onDestroyView. The two must stay
         // paired, or the receiver leaks or is unregistered twice.
-        getActivity().registerReceiver(downloadReceiver, mIntentFilter);
+        getActivity().registerReceiver(downloadReceiver, intentFilter);
 
         return v;
     }
@@ -309,7 +307,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
 
         // The themed getColor overload exists only from API 23, so older versions use the unthemed
         // call.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             layout.setBackgroundColor(getResources().getColor(R.color.color_white, context.getTheme()));
         } else {
             layout.setBackgroundColor(getResources().getColor(R.color.color_white));
@@ -317,7 +315,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
 
         // Forces left-to-right so the layout does not mirror in right-to-left locales.
         // setLayoutDirection exists from API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             layout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
 
@@ -329,7 +327,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
         stickersList.setId(R.id.stickers_list_view);
         stickersList.setClickable(false);
         // The themed getDrawable overload exists from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stickersList.setDivider(getResources().getDrawable(R.color.color_dark_gray_full_trans, context.getTheme()));
         } else {
             stickersList.setDivider(getResources().getDrawable(R.color.color_dark_gray_full_trans));
@@ -347,7 +345,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
         layout.addView(contentLayout);
 
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.custom_progress_bar_horizontal, context.getTheme()));
         } else {
             progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.custom_progress_bar_horizontal));
@@ -360,7 +358,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
         contentLayout.addView(progressBar);
 
         titleText = new TextView(context);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             titleText.setTextColor(getResources().getColor(R.color.color_text_dark, context.getTheme()));
         } else {
             titleText.setTextColor(getResources().getColor(R.color.color_text_dark));
@@ -382,7 +380,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
         contentLayout.addView(buttons);
 
         progressText = new TextView(context);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             progressText.setTextColor(getResources().getColor(R.color.app_main_color, context.getTheme()));
         } else {
             progressText.setTextColor(getResources().getColor(R.color.app_main_color));
@@ -394,7 +392,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
         buttons.addView(progressText);
 
         downloadButton = new AppCompatButton(context);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             downloadButton.setTextColor(getResources().getColor(R.color.color_white, context.getTheme()));
         } else {
             downloadButton.setTextColor(getResources().getColor(R.color.color_white));
@@ -431,8 +429,8 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
         super.setUserVisibleHint(isVisibleToUser);
         // Starts loading the pack only when the page becomes visible and the pack is not loaded
         // yet.
-        if (isVisibleToUser && getStickerSet() != null && !getStickerSet().isLoaded()) {
-            getDownloadManager().startDownload(getStickerSet().getId(), true);
+        if (isVisibleToUser && getStickerPack() != null && !getStickerPack().isLoaded()) {
+            getDownloadManager().startDownload(getStickerPack().getId(), true);
         }
     }
 
