@@ -63,9 +63,9 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
     private String logoLink;
     private String shareCaption;
     private String shareLink;
-    private String sharedescription;
+    private String shareDescription;
     private TextView countyCountText;
-    private RelativeLayout dialog;
+    private RelativeLayout progressLayout;
     private RelativeLayout buttonLoginLogout;
     private ListItem userInfoItem = new ListItem();
     private JSONObject jsonArray = null;
@@ -118,7 +118,7 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         countyCountText=(TextView) findViewById(R.id.text_id);
-        dialog=(RelativeLayout) findViewById(R.id.progressBar);
+        progressLayout=(RelativeLayout) findViewById(R.id.progressBar);
         buttonLoginLogout =(RelativeLayout) findViewById(R.id.layout_id);
 
         // Reuse the active session if there is one. Otherwise restore it from the saved bundle, or
@@ -190,18 +190,18 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
         } else {
             Bundle postParams = new Bundle();
             WebDialog.FeedDialogBuilder feedDialog = new WebDialog.FeedDialogBuilder(this, Session.getActiveSession(), postParams);
-            feedDialog.setName(shareCaption).setPicture(logoLink).setDescription(sharedescription).setLink(shareLink)
+            feedDialog.setName(shareCaption).setPicture(logoLink).setDescription(shareDescription).setLink(shareLink)
             .setOnCompleteListener(new WebDialog.OnCompleteListener() {
                 @Override
                 public void onComplete(Bundle values, FacebookException error) {
                     // A null bundle (error) or an empty bundle leads to the retry alert. Only a
                     // non-null value under the first key counts as a completed post.
                     if (values != null) {
-                        Set<String> keys = values.keySet();
-                        ArrayList<String> keysz = new ArrayList<String>();
-                        keysz.addAll(keys);
-                        if (keysz.size()>0) {
-                            String postId = values.get(keysz.get(0)) != null ? (String) values.get(keysz.get(0)) : null;
+                        Set<String> keySet = values.keySet();
+                        ArrayList<String> keys = new ArrayList<String>();
+                        keys.addAll(keySet);
+                        if (keys.size()>0) {
+                            String postId = values.get(keys.get(0)) != null ? (String) values.get(keys.get(0)) : null;
                             if (postId!=null) {
                                 if (Session.getActiveSession().isOpened()) {
                                     Request.newMeRequest(Session.getActiveSession(), new Request.GraphUserCallback() {
@@ -232,7 +232,7 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
     }
 
     private FacebookDialog.ShareDialogBuilder createShareDialogBuilder() {
-        return new FacebookDialog.ShareDialogBuilder(this) .setName(shareCaption).setPicture(logoLink).setDescription(sharedescription).setLink(shareLink);
+        return new FacebookDialog.ShareDialogBuilder(this) .setName(shareCaption).setPicture(logoLink).setDescription(shareDescription).setLink(shareLink);
     }
 
     /**
@@ -244,11 +244,10 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
         if (session.isOpened()) {
             session.getAccessToken();
 
-            final Session finalSession = session;
             buttonLoginLogout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!finalSession.isOpened()) {
+                    if (!session.isOpened()) {
                         onClickLogin();
                     } else {
                         getShareLinkText();
@@ -289,7 +288,7 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
                     shareLink = response.getBody().get("fb.share.link");
                     shareCaption = response.getBody().get("fb.share.caption");
                     logoLink = response.getBody().get("fb.share.logo.link");
-                    sharedescription = response.getBody().get("fb.share.desc");
+                    shareDescription = response.getBody().get("fb.share.desc");
                 }
 
             }
@@ -341,7 +340,7 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
      * (null response), shows a toast and finishes the activity.
      */
     private void afterPost(final String friendId) {
-         dialog.setVisibility(View.VISIBLE);
+         progressLayout.setVisibility(View.VISIBLE);
         Session.getActiveSession();
 
         AsyncTask<Void, Void, ServiceResult<Boolean>> task = new AsyncTask<Void, Void, ServiceResult<Boolean>>() {
@@ -365,7 +364,7 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
                     tracker.send(new com.google.android.gms.analytics.d.a_2().a("Social").b("Get Free Minutes").c("Facebook").a());
 
                     BaseScreenFragment.showCustomToast(ShareGetFreeStickerPakActivity.this, R.string.sticker_share_complite);
-                    dialog.setVisibility(View.GONE);
+                    progressLayout.setVisibility(View.GONE);
                     // Marks the share reward as used: the availability counter goes to 0 and the
                     // completion flag is set, so later screens can tell the pack was granted.
                     getConfigurationService().putInt(AppConstants.stickerShareAvailableKey, 0);
@@ -373,7 +372,7 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
 
                 } else {
                     BaseScreenFragment.showCustomToast(ShareGetFreeStickerPakActivity.this, R.string.sticker_buy_text_sms_balance);
-                    dialog.setVisibility(View.GONE);
+                    progressLayout.setVisibility(View.GONE);
                     finish();
                 }
             }
