@@ -108,7 +108,7 @@ public class StickersTabActivity extends AppModeNotifierActivity {
         mViewPager = (ViewPager) this.findViewById(R.id.pager);
         mStickerTabHost = (TabHost) findViewById(R.id.tabhost);
         mStickerTabWidget = (TabWidget) findViewById(android.R.id.tabs);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mStickerTabWidget.setElevation(DisplayUtils.dpToPx(3));
         }
         mProgressLayout = (LinearLayout) findViewById(R.id.progress_layout);
@@ -313,14 +313,14 @@ public class StickersTabActivity extends AppModeNotifierActivity {
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            int currentPosition;
+            int packageCode;
             if (mViewFlipper.getCurrentView() != null) {
-                currentPosition = mViewFlipper.getCurrentView().getId();
+                packageCode = mViewFlipper.getCurrentView().getId();
                 // Stores the tapped banner's package code, taken from the view id set in
                 // createView, and its pack's id and location, for the market screen to open.
                 NotificationEngine.getInstance().getConfigurationService().putInt(AppConstants.stickersGroupIdKey, mViewFlipper.getCurrentView().getId());
                 for (Banner banner : mBannersList) {
-                    if (banner.getPackage_code() == currentPosition) {
+                    if (banner.getPackage_code() == packageCode) {
                         NotificationEngine.getInstance().getConfigurationService().putInt(AppConstants.stickersPackageIdKey, banner.getPackage_id());
                         NotificationEngine.getInstance().getConfigurationService().putString(AppConstants.stickersPrefixKey, banner.getConfig().getAndroid().getS3().getPrefix().split("/")[0] + "/");
                         NotificationEngine.getInstance().getConfigurationService().putString(AppConstants.stickersBucketFolderKey, banner.getConfig().getAndroid().getS3().getBucket());
@@ -405,9 +405,9 @@ public class StickersTabActivity extends AppModeNotifierActivity {
         }
 
         for (int j = 0; j < banersList.size(); j++) {
-            File mFile = new File(getZangiStickerService().getBannerPath("" + banersList.get(j).getPackage_code()));
-            if (mFile.exists()) {
-                mViewFlipper.addView(createView(mFile.getAbsolutePath(), banersList.get(j).getPackage_code()));
+            File bannerFile = new File(getZangiStickerService().getBannerPath("" + banersList.get(j).getPackage_code()));
+            if (bannerFile.exists()) {
+                mViewFlipper.addView(createView(bannerFile.getAbsolutePath(), banersList.get(j).getPackage_code()));
             } else {
                 // Only the first segment of the S3 prefix is kept, e.g. "a/b/c" gives "a/". The
                 // remote folder is the package code, then "/baners", then the screen-density
@@ -482,28 +482,28 @@ public class StickersTabActivity extends AppModeNotifierActivity {
      * on this and reads the country id back from getOrder().
      */
     private void addCountriesSubMenu(int id, String name, int order, boolean isSelected) {
-        String apName = getNameByLocalization(name.toLowerCase());
+        String localizedName = getNameByLocalization(name.toLowerCase());
         if (mStickersMenu != null && mStickersMenu.hasVisibleItems()) {
             MenuItem countriesItem = mStickersMenu.getItem(0);
             if (countriesItem != null) {
                 SubMenu countriesSubMenu = countriesItem.getSubMenu();
                 if (countriesSubMenu != null) {
                     String menuItemName = name;
-                    String str = apName.toLowerCase();
+                    String lowerCaseName = localizedName.toLowerCase();
                     try {
                         // Unknown names localize to an empty string, so substring throws and the
                         // raw server name is kept as the title.
-                        menuItemName = str.substring(0, 1).toUpperCase() + str.substring(1);
+                        menuItemName = lowerCaseName.substring(0, 1).toUpperCase() + lowerCaseName.substring(1);
                     } catch (Exception e) {
 
                     }
-                    MenuItem itm = countriesSubMenu.add(0, id, order, menuItemName);
-                    itm.setCheckable(true);
+                    MenuItem countryItem = countriesSubMenu.add(0, id, order, menuItemName);
+                    countryItem.setCheckable(true);
                     if (isSelected) {
-                        itm.setChecked(true);
+                        countryItem.setChecked(true);
                     }
 
-                    itm.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    countryItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
 
@@ -528,11 +528,11 @@ public class StickersTabActivity extends AppModeNotifierActivity {
      * Enables or disables the countries entry (item 0). No effect before the menu exists or when
      * it has no visible items.
      */
-    private void enableDisableMenu(boolean mode) {
+    private void enableDisableMenu(boolean enabled) {
         if (mStickersMenu != null && mStickersMenu.hasVisibleItems()) {
             MenuItem countriesItem = mStickersMenu.getItem(0);
             if (countriesItem != null) {
-                countriesItem.setEnabled(mode);
+                countriesItem.setEnabled(enabled);
             }
         }
     }
