@@ -45,10 +45,10 @@ class ForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.ItemSelec
     private val TAG = ForwardFragment::class.java.canonicalName
     private lateinit var recyclerViewMsg: RecyclerView
     private val dataList: MutableList<ForwardInfo> = ArrayList()
-    private var forwardJids: List<String>? = null
+    private var forwardMessageIds: List<String>? = null
     private var forwardMessages: MutableList<ZangiMessage>? = null
     private var progressBar: View? = null
-    private lateinit var sandButton: FloatingActionButton
+    private lateinit var sendButton: FloatingActionButton
 
     private lateinit var layoutManagerHorizontal: LinearLayoutManager
     private lateinit var recyclerViewHorizontal: RecyclerView
@@ -62,8 +62,8 @@ class ForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.ItemSelec
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
         val view = inflater.inflate(R.layout.message_forward_fragment, group, false)
-        sandButton = view.findViewById(R.id.sand_button)
-        sandButton.setOnClickListener { loadForwardMessages(view) }
+        sendButton = view.findViewById(R.id.sand_button)
+        sendButton.setOnClickListener { loadForwardMessages(view) }
         recyclerViewMsg = view.findViewById(R.id.forward_list)
         val layoutManager = LinearLayoutManager(context)
         recyclerViewMsg.layoutManager = layoutManager
@@ -105,8 +105,8 @@ class ForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.ItemSelec
         Logger.d(TAG, "getDataSource -> MSG LIST FINISH")
         val contactList = ContactAvatarHelper.instance.contacts
         Logger.d(TAG, "getDataSource -> DB FINISH")
-        val mHomePersInfo = NotificationEngine.getInstance().zangiProfileService.profile
-        val myNormalizePhoneNumber = PhoneNumberUtils.normalizeNumber(mHomePersInfo?.number, PhoneNumberUtils.getDefaultRegion(), false)
+        val profile = NotificationEngine.getInstance().zangiProfileService.profile
+        val myNormalizePhoneNumber = PhoneNumberUtils.normalizeNumber(profile?.number, PhoneNumberUtils.getDefaultRegion(), false)
         var myConv: SmsConversation? = null
         // If the profile number does not normalize, myConv stays null and no personal row is
         // shown.
@@ -357,13 +357,13 @@ class ForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.ItemSelec
      */
     private fun loadForwardMessages(view: View) {
         val intent = activity?.intent
-        forwardJids = intent?.getStringArrayListExtra(AppConstants.forwardMessageObjectIdsListKey)
+        forwardMessageIds = intent?.getStringArrayListExtra(AppConstants.forwardMessageObjectIdsListKey)
         val messageList = intent?.getSerializableExtra(AppConstants.forwardMessageObjectsAction)
         progressBar = view.findViewById(R.id.progress_bar_rel)
-        if (forwardJids != null) {
-            forwardMessages = ArrayList(forwardJids!!.size)
-            for (jid in forwardJids!!) {
-                val message = BaseScreenFragment.getStorage().getMessageById(jid)
+        if (forwardMessageIds != null) {
+            forwardMessages = ArrayList(forwardMessageIds!!.size)
+            for (messageId in forwardMessageIds!!) {
+                val message = BaseScreenFragment.getStorage().getMessageById(messageId)
                 forwardMessages!!.add(message)
             }
         } else if (messageList != null && (messageList as ArrayList<ZangiMessage>).size > 0) {
@@ -415,24 +415,24 @@ class ForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.ItemSelec
         if (numberContact == null || numberContact.extId == null) {
             numberContact = BaseScreenFragment.getStorage().getContactByNumber(normalizedNumber)
         }
-        val newc = SmsConversation()
-        newc.conversationName = displayName
-        newc.setHidden(false)
+        val conversation = SmsConversation()
+        conversation.conversationName = displayName
+        conversation.setHidden(false)
 
         if (numberContact != null) {
-            newc.setContactInfo(numberContact, normalizedNumber)
-            newc.setContact(numberContact)
+            conversation.setContactInfo(numberContact, normalizedNumber)
+            conversation.setContact(numberContact)
         } else {
-            newc.setPhoneNumber(normalizedNumber)
+            conversation.setPhoneNumber(normalizedNumber)
         }
-        newc.conversationName = displayName
+        conversation.conversationName = displayName
         ActiveScreen.clearState()
         val instance = HomeActivity.getInstance()
         // Without a HomeActivity, the conversation is shown without a host activity or container.
         if (instance == null) {
-            ActiveScreen.showConversation(newc, null, null, null)
+            ActiveScreen.showConversation(conversation, null, null, null)
         } else {
-            ActiveScreen.showConversation(newc, instance, R.id.drawer_layout, null)
+            ActiveScreen.showConversation(conversation, instance, R.id.drawer_layout, null)
         }
     }
 
@@ -558,9 +558,9 @@ class ForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.ItemSelec
     private fun updateSendButton() {
         // The send button shows only while at least one target is selected.
         if (verticalAdapter.selectedItems.size > 0) {
-            sandButton.visibility = View.VISIBLE
+            sendButton.visibility = View.VISIBLE
         } else {
-            sandButton.visibility = View.GONE
+            sendButton.visibility = View.GONE
         }
     }
 
