@@ -105,7 +105,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
     private ToolbarListener toolbarListener;
     private ExtendedBar extendedBar;
     private LinkedHashMap buttonsMap;
-    private ScreenMode screenType = ScreenMode.SMS_TAB;
+    private ScreenMode screenMode = ScreenMode.SMS_TAB;
     private Object pendingItem = null;
     private long lastClickTime = 0;
     private boolean isGroup = false;
@@ -166,8 +166,8 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
         });
 
         // Updating the margin of search view
-        SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-        LinearLayout searchLayout = (LinearLayout) searchView.findViewById(R.id.search_edit_frame);
+        SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(R.id.search_src_text);
+        LinearLayout searchLayout = searchView.findViewById(R.id.search_edit_frame);
         if (searchLayout != null) {
             LinearLayout.LayoutParams searchLayoutParams = (LinearLayout.LayoutParams) searchLayout.getLayoutParams();
             // Removes only the horizontal margins and keeps the original top and bottom.
@@ -236,9 +236,9 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
                 : true);
 
         View rootView = inflater.inflate(R.layout.screen_sms, container, false);
-        noMessagesLayout = (LinearLayout) rootView.findViewById(R.id.no_messages_layout);
-        noMessagesTitle = (TextView) rootView.findViewById(R.id.no_messages_title_text);
-        noMessageText = (TextView) rootView.findViewById(R.id.no_message_text);
+        noMessagesLayout = rootView.findViewById(R.id.no_messages_layout);
+        noMessagesTitle = rootView.findViewById(R.id.no_messages_title_text);
+        noMessageText = rootView.findViewById(R.id.no_message_text);
         items = new ArrayList<>();
 
         if (clickListener == null) {
@@ -263,10 +263,10 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
 
                     // The name shown in the row is passed on and overrides the conversation's
                     // displayName when it opens. It is empty if the row has no display_name view.
-                    TextView v = (TextView) view.findViewById(R.id.display_name);
+                    TextView nameView = view.findViewById(R.id.display_name);
                     CharSequence name = "";
-                    if (v != null) {
-                        name = v.getText();
+                    if (nameView != null) {
+                        name = nameView.getText();
                     }
 
                     SmsListFragment.this.onItemClick(position, name);
@@ -292,7 +292,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
         if (getActivity() instanceof ToolbarListener) {
             toolbarListener = (ToolbarListener) getActivity();
         }
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.tab_sms_recycler_view);
+        recyclerView = rootView.findViewById(R.id.tab_sms_recycler_view);
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -531,8 +531,8 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
         // A failure here is only logged, so the live-duration refresh is still scheduled.
         try {
             ActiveScreen.INSTANCE.updateState();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         TimerTask task = new TimerTask() {
@@ -612,11 +612,11 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
         final MessageItem item = (MessageItem) adapter.getItem(position);
         switch (item.getType()) {
             case CHAT_CONTACTS:
-                final SmsConversation ci = (SmsConversation) item;
+                final SmsConversation conversation = (SmsConversation) item;
 
                 String title = "";
-                if (ci.isGroup()) {
-                    ConversationInfo info = ci.getGroupInfo();
+                if (conversation.isGroup()) {
+                    ConversationInfo info = conversation.getGroupInfo();
                     // Title fallback: the group title, or "Group" when there is no group info. For
                     // a single chat: contact name, then the contact's display number, then the raw
                     // number.
@@ -624,8 +624,8 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
                 } else {
                     // The number is normalized with the default country code before lookup, so it
                     // matches stored contacts.
-                    ZangiContact contact = getContactService().getContactByNumber(PhoneNumberHelper.normalize(ci.getNumber(), PhoneNumberHelper.getDefaultCountryCode(), false));
-                    title = contact != null ? (contact.getName() != null ? contact.getName() : contact.getDisplayNumber()) : ci.getNumber();
+                    ZangiContact contact = getContactService().getContactByNumber(PhoneNumberHelper.normalize(conversation.getNumber(), PhoneNumberHelper.getDefaultCountryCode(), false));
+                    title = contact != null ? (contact.getName() != null ? contact.getName() : contact.getDisplayNumber()) : conversation.getNumber();
                 }
 
                 AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
@@ -635,12 +635,12 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
                 builder.setPositiveButton(getActivity().getString(R.string.delete).toUpperCase(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getMessagingService().deleteConversation(ci);
+                        getMessagingService().deleteConversation(conversation);
                         // This fragment listens for this badge action too. Its groupChatReceiver
                         // falls to the default branch and reloads the jid, which is no longer
                         // found, so the row is removed from the list.
                         Intent broadcastIntent = new Intent("com.bibimessenger.bibi.ScreenTabSms.badge");
-                        broadcastIntent.putExtra("com.bibimessenger.bibi.c_jid", ci.getJid());
+                        broadcastIntent.putExtra("com.bibimessenger.bibi.c_jid", conversation.getJid());
                         getActivity().sendBroadcast(broadcastIntent);
 
                         if (isSearchExpanded()) {
@@ -664,11 +664,11 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
         final MessageItem item = (MessageItem) adapter.getItem(position);
         switch (item.getType()) {
             case CHAT_CONTACTS:
-                SmsConversation ci = (SmsConversation) item;
+                SmsConversation chat = (SmsConversation) item;
                 // Overwrites the stored name with the row's visible text, so the opened chat shows
                 // the same label.
-                ci.displayName = name.toString();
-                ActiveScreen.INSTANCE.openConversation(ci, getActivity(), Integer.valueOf(R.id.drawer_layout), null);
+                chat.displayName = name.toString();
+                ActiveScreen.INSTANCE.openConversation(chat, getActivity(), Integer.valueOf(R.id.drawer_layout), null);
                 Logger.i(TAG, "CHAT_CONTACTS");
                 break;
             case ZANGI_CONTACT:
@@ -763,7 +763,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
             this.owner = owner;
             // without a query the list is loaded right away on the calling thread
             if (searchQuery.length() == 0) {
-                List<Object> conversations = ConversationLoader.loadConversations(searchQuery, owner.isGroup, owner.screenType == ScreenMode.FORWARD_SCREEN);
+                List<Object> conversations = ConversationLoader.loadConversations(searchQuery, owner.isGroup, owner.screenMode == ScreenMode.FORWARD_SCREEN);
                 if (conversations.size() == 0) {
                     owner.showNoResults();
                 } else {
@@ -791,7 +791,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
         @Override
         protected List<Object> doInBackground(Void... params) {
             if (searchQuery.length() > 0) {
-                return ConversationLoader.loadConversations(searchQuery, owner.isGroup, owner.screenType == ScreenMode.FORWARD_SCREEN);
+                return ConversationLoader.loadConversations(searchQuery, owner.isGroup, owner.screenMode == ScreenMode.FORWARD_SCREEN);
             } else {
                 return null;
             }
@@ -807,7 +807,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
                 // runs. In that case the search result is dropped and the unfiltered list is
                 // loaded here on the main thread instead.
                 if (searchQuery.length() == 0) {
-                    items = ConversationLoader.loadConversations(searchQuery, owner.isGroup, owner.screenType == ScreenMode.FORWARD_SCREEN);
+                    items = ConversationLoader.loadConversations(searchQuery, owner.isGroup, owner.screenMode == ScreenMode.FORWARD_SCREEN);
                 }
                 if (items == null) return;
 
@@ -998,7 +998,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
 
     private static class AvatarUpdateTask extends AsyncTask<Object, Void, List<Integer>> {
 
-        String jid;
+        String number;
         ConversationAdapter2 adapter;
 
         @Override
@@ -1012,19 +1012,19 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
          */
         protected List<Integer> loadInBackground(Object... params) {
             adapter = (ConversationAdapter2) params[0];
-            jid = (String) params[1];
-            return adapter.getPositionsForNumber(jid);
+            number = (String) params[1];
+            return adapter.getPositionsForNumber(number);
         }
 
         @Override
-        protected void onPostExecute(List<Integer> conversations) {
-            applyResult(conversations);
+        protected void onPostExecute(List<Integer> positions) {
+            applyResult(positions);
         }
 
-        protected void applyResult(List<Integer> conversations) {
-            super.onPostExecute(conversations);
-            for (Integer i : conversations) {
-                adapter.notifyItemChanged(i);
+        protected void applyResult(List<Integer> positions) {
+            super.onPostExecute(positions);
+            for (Integer position : positions) {
+                adapter.notifyItemChanged(position);
             }
         }
     }
@@ -1175,11 +1175,11 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
     }
 
     private boolean hasMutedSelection() {
-        ContactServiceHandle mutedService = NotificationEngine.getInstance().getMuteService();
+        ContactServiceHandle muteService = NotificationEngine.getInstance().getMuteService();
         boolean isMuted = false;
         for (int i = 0; i < selectedChats.size(); i++) {
             // Mute state is looked up by jid. A null state counts as not muted.
-            MuteInfo.MuteState state = mutedService.getMuteState(selectedChats.get(i));
+            MuteInfo.MuteState state = muteService.getMuteState(selectedChats.get(i));
             if (state != null && !state.equals(MuteInfo.MuteState.NOT_MUTED)) {
                 isMuted = true;
                 break;
@@ -1210,9 +1210,9 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
             String jid = selectedChats.get(i);
             for (Object item : getAdapterItems()) {
                 if (item instanceof SmsConversation) {
-                    SmsConversation c = (SmsConversation) item;
-                    if (c.getJid().equals(jid)) {
-                        items.add(c);
+                    SmsConversation conversation = (SmsConversation) item;
+                    if (conversation.getJid().equals(jid)) {
+                        items.add(conversation);
                         break;
                     }
                 }
@@ -1276,24 +1276,24 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
     private void deleteSelectedConversations() {
         for (int i = 0; i < selectedChats.size(); i++) {
             String jid = selectedChats.get(i);
-            SmsConversation ci = null;
+            SmsConversation conversation = null;
 
             for (Object item : getAdapterItems()) {
                 if (item instanceof SmsConversation) {
-                    SmsConversation c = (SmsConversation) item;
-                    if (c.getJid().equals(jid)) {
-                        ci = c;
+                    SmsConversation candidate = (SmsConversation) item;
+                    if (candidate.getJid().equals(jid)) {
+                        conversation = candidate;
                         break;
                     }
                 }
             }
-            if (ci == null) {
+            if (conversation == null) {
                 continue;
             }
-            NotificationEngine.getInstance().getMessagingService().deleteConversation(ci);
+            NotificationEngine.getInstance().getMessagingService().deleteConversation(conversation);
 
             Intent broadcastIntent = new Intent("com.bibimessenger.bibi.ScreenTabSms.badge");
-            broadcastIntent.putExtra("com.bibimessenger.bibi.c_jid", ci.getJid());
+            broadcastIntent.putExtra("com.bibimessenger.bibi.c_jid", conversation.getJid());
             // One badge broadcast per deleted conversation. Each one comes back to
             // groupChatReceiver, which drops that jid's row.
             ZangiApplication.getInstance().sendBroadcast(broadcastIntent);
@@ -1333,12 +1333,12 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
                 AlertDialog.Builder builder = DialogUtils.createBuilder(getContext());
                 builder.setMessage(R.string.delete_selected_conversation);
 
-                builder.setPositiveButton(getContext().getString(R.string.delete).toUpperCase(), (dialogInterface, i1) -> onDeleteConfirmed(dialogInterface, i1));
-                builder.setNegativeButton(getContext().getString(R.string.cancel).toUpperCase(), (dialogInterface, i) -> onDeleteCancelled(dialogInterface, i));
-                AlertDialog dialogIn = builder.create();
-                dialogIn.show();
-                dialogIn.getWindow().setLayout(AppConstants.ALERT_DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
-                DialogUtils.applyStyle(dialogIn);
+                builder.setPositiveButton(getContext().getString(R.string.delete).toUpperCase(), (dialogInterface, which) -> onDeleteConfirmed(dialogInterface, which));
+                builder.setNegativeButton(getContext().getString(R.string.cancel).toUpperCase(), (dialogInterface, which) -> onDeleteCancelled(dialogInterface, which));
+                AlertDialog dialog = builder.create();
+                dialog.show();
+                dialog.getWindow().setLayout(AppConstants.ALERT_DIALOG_WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT);
+                DialogUtils.applyStyle(dialog);
                 break;
             case 6:
                 if (getContext() == null) {
@@ -1359,11 +1359,11 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
         }
     }
 
-    private void onDeleteConfirmed(DialogInterface dialogInterface, int i) {
+    private void onDeleteConfirmed(DialogInterface dialogInterface, int which) {
         deleteSelectedConversations();
     }
 
-    private void onDeleteCancelled(DialogInterface dialogInterface, int i) {
+    private void onDeleteCancelled(DialogInterface dialogInterface, int which) {
         clearSelection();
     }
 
