@@ -92,7 +92,7 @@ public class ConversationFragment extends BaseScreenFragment implements ReplyVie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.conversation_fragment, container, false);
-        titleView = (TextView) view.findViewById(R.id.conversation_title);
+        titleView = view.findViewById(R.id.conversation_title);
         // A group's title opens the group's info.
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,9 +102,9 @@ public class ConversationFragment extends BaseScreenFragment implements ReplyVie
                 }
             }
         });
-        numberEdit = (EditText) view.findViewById(R.id.conversation_number);
-        messageEdit = (EditText) view.findViewById(R.id.message_edit);
-        messagesList = (LinearLayout) view.findViewById(R.id.messages_list);
+        numberEdit = view.findViewById(R.id.conversation_number);
+        messageEdit = view.findViewById(R.id.message_edit);
+        messagesList = view.findViewById(R.id.messages_list);
         numberEdit.setVisibility(conversation.getJid() == null ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.send_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -238,8 +238,8 @@ public class ConversationFragment extends BaseScreenFragment implements ReplyVie
         }
         slideView.getViewPager().setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
-            public Fragment getItem(int i) {
-                return MediaBrowserFragment.Factory.newInstance(images.get(i), imageLoader);
+            public Fragment getItem(int index) {
+                return MediaBrowserFragment.Factory.newInstance(images.get(index), imageLoader);
             }
 
             @Override

@@ -47,7 +47,7 @@ public class VoiceRecordFragment extends BaseScreenFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.voice_record_fragment, null);
-        recorder = (ProgressRecorder) rootView.findViewById(R.id.record_btn);
+        recorder = rootView.findViewById(R.id.record_btn);
         recorder.setTouchListener(touchListener);
         return rootView;
     }
@@ -136,7 +136,7 @@ public class VoiceRecordFragment extends BaseScreenFragment {
                         // If the button is no longer in record state at release, the file is
                         // deleted and nothing is reported as recorded.
                         if (((ProgressRecorder) v).isRecord()) {
-                            sec = DisplayUtils.millisToSeconds((long) duration);
+                            sec = DisplayUtils.millisToSeconds(duration);
                             // Even at 700 ms or more, a recording is kept only if it converts to
                             // at least 1 second and the file passes the validity check.
                             boolean isValid = sec >= 1 && ImageUtils.isFileValid(getRecordService().getFilePath());
