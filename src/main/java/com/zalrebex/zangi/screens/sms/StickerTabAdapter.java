@@ -60,43 +60,43 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
             protected Bitmap loadBitmap(Object data) {
                 StickerPack pack = (StickerPack) data;
                 long packId = pack.getId();
-                Bitmap b = null;
+                Bitmap bitmap = null;
                 // Packs that are updated or not bundled use an icon file on disk. Bundled packs
                 // map fixed ids to drawables instead.
                 if (pack.isUpdated() || !pack.isBundled()) {
                     // Icon is kept on disk and fetched when missing
-                    String fileDir = StickerPaths.stickersDir + packId + userKey + "/icon.png";
-                    File f = new File(fileDir);
-                    if (!f.exists()) {
+                    String iconPath = StickerPaths.stickersDir + packId + userKey + "/icon.png";
+                    File iconFile = new File(iconPath);
+                    if (!iconFile.exists()) {
                         NotificationEngine.getInstance().getStickerService().downloadFile(pack.getDownloadKey(), pack.getDownloadBucket(), packId + userKey, "icon.png", "");
                     }
                     // The file is checked again after the download call. If it still doesn't
-                    // exist, b stays null.
-                    if (f.exists()) {
-                        b = BitmapFactory.decodeFile(f.getAbsolutePath());
-                        b = ImageUtils.prepareIcon(b);
+                    // exist, bitmap stays null.
+                    if (iconFile.exists()) {
+                        bitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
+                        bitmap = ImageUtils.prepareIcon(bitmap);
                     }
                 } else {
                     // A bundled pack whose id matches none of these constants gets no bitmap.
                     if (packId == AppConstants.cameraRequestCode) {
-                        b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_21);
+                        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_21);
                     } else if (packId == AppConstants.galleryRequestCode) {
-                        b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_20);
+                        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_20);
                     } else if (packId == AppConstants.locationRequestCode) {
-                        b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_16);
+                        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_16);
                     } else if (packId == AppConstants.contactsRequestCode) {
-                        b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_05);
+                        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_05);
                     } else if (packId == AppConstants.audioRequestCode) {
-                        b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_10);
+                        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_10);
                     } else if (packId == AppConstants.icon02PackId) {
-                        b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_02);
+                        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_02);
                     } else if (packId == AppConstants.phoneStateRequestCode) {
-                        b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_03);
+                        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_03);
                     } else if (packId == AppConstants.smsRequestCode) {
-                        b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_04);
+                        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_04);
                     }
                 }
-                return b;
+                return bitmap;
             }
         };
 
