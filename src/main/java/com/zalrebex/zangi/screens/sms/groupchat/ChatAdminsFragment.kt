@@ -140,16 +140,16 @@ class ChatAdminsFragment : BaseScreenFragment2() {
 
         switchLabel = TextView(context)
         switchLabel?.id = R.id.chat_admin_switcher_tv
-        val params1 = RelativeLayout.LayoutParams(wrapContent, wrapContent)
+        val labelParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
         // LEFT and START are both set so the label aligns on layouts that ignore start/end rules
         // as well as those that honour them.
-        params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
-        params1.addRule(RelativeLayout.ALIGN_PARENT_START)
+        labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
+        labelParams.addRule(RelativeLayout.ALIGN_PARENT_START)
         // The 50dp end margin keeps room for the switch, so long label text wraps instead of
         // running under it.
-        params1.rightMargin = 50.dpToPx()
-        LayoutParamsUtils.setMarginEnd(params1, 50.dpToPx())
-        switchLabel?.layoutParams = params1
+        labelParams.rightMargin = 50.dpToPx()
+        LayoutParamsUtils.setMarginEnd(labelParams, 50.dpToPx())
+        switchLabel?.layoutParams = labelParams
         switchLabel?.text = "All Members can add new members, edit name and the group avatar"
         switchLabel?.textSize = 14f
         switchLabel?.textColor = ContextCompat.getColor(context!!, R.color.additional_text_color_in_settings_page)
@@ -157,10 +157,10 @@ class ChatAdminsFragment : BaseScreenFragment2() {
 
         switcher = SwitchCompat(context)
         switcher?.id = R.id.chat_admin_switcher
-        val params2 = RelativeLayout.LayoutParams(wrapContent, wrapContent)
-        params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-        params2.addRule(RelativeLayout.ALIGN_PARENT_END)
-        switcher?.layoutParams = params2
+        val switchParams = RelativeLayout.LayoutParams(wrapContent, wrapContent)
+        switchParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+        switchParams.addRule(RelativeLayout.ALIGN_PARENT_END)
+        switcher?.layoutParams = switchParams
 
         // States pair with the color arrays by index. Index 0, the negated attribute, means
         // unchecked and gets a white thumb and gray track. Index 1, checked, gets a main-color

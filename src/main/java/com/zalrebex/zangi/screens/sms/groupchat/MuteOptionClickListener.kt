@@ -14,11 +14,11 @@ class MuteOptionClickListener(
         private val conversation: SmsConversation
 ): DialogInterface.OnClickListener {
 
-    override fun onClick(dialogInterface: DialogInterface?, i: Int) {
+    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
 
         // The index must follow the same order as the list used to build the dialog. Otherwise the
         // wrong state is applied, or the lookup goes out of bounds.
-        val selected = muteList[i]
+        val selected = muteList[which]
         val muteState = selected.muteState
         when(muteState){
             MuteInfo.MuteState.NOT_MUTED -> {
