@@ -80,7 +80,7 @@ class InfoNumberAdapter internal constructor(private val context: Context) : Rec
         listener?.get()?.onItemClicked(item.getItemSource())
     }
 
-    override fun onItemRemoved(item: InfoNumberItem) {
+    override fun onItemLongClicked(item: InfoNumberItem) {
         listener?.get()?.onItemRemoved(item.getItemSource())
     }
 

@@ -28,7 +28,7 @@ public class InfoNumberItem extends LinearLayout {
         void onItemClicked(InfoNumberItem item);
 
         /** The row was long-pressed. */
-        void onItemRemoved(InfoNumberItem item);
+        void onItemLongClicked(InfoNumberItem item);
 
         /** The row's message button was tapped. */
         void onItemSelected(InfoNumberItem item);
@@ -94,7 +94,7 @@ public class InfoNumberItem extends LinearLayout {
             public boolean onLongClick(View v) {
                 InfoNumberItemDelegate d = getDelegate();
                 if (d != null) {
-                    d.onItemRemoved(InfoNumberItem.this);
+                    d.onItemLongClicked(InfoNumberItem.this);
                 }
                 return true;
             }
