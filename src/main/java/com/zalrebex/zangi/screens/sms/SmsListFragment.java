@@ -598,9 +598,9 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
      * The flag goes to setPinned for every item: button 3 passes true and button 4 passes false.
      * The adapter is reordered and redrawn once, after all flags are set.
      */
-    public void updateConversations(List<SmsConversation> conversationItems, boolean withContent) {
+    public void updateConversations(List<SmsConversation> conversationItems, boolean pinned) {
         for (int i = 0; i < conversationItems.size(); i++) {
-            getMessagingService().setPinned(conversationItems.get(i), withContent);
+            getMessagingService().setPinned(conversationItems.get(i), pinned);
         }
         adapter.reorderItems();
         refreshList();
