@@ -19,12 +19,12 @@ import java.util.Locale
 
 /**
  * Each pair is shown by its first value, or by the second when first is empty, and the second
- * always keys the avatar. Filtering swaps groupChatMembers for a subset, while mStringFilterList
+ * always keys the avatar. Filtering swaps groupChatMembers for a subset, while allMembers
  * keeps the full list.
  */
 class FilterableContactsAdapter(context: Context?, private var groupChatMembers: List<Pair<String, String>>, private val contactsListView: ListView?) : BaseAdapter(), Filterable {
     private var context: Context? = null
-    private var mStringFilterList: List<Pair<String, String>>? = null
+    private var allMembers: List<Pair<String, String>>? = null
     private var valueFilter: ContactsFilter? = null
     private val avatarInitialLoader: AvatarInitialLoader
 
@@ -34,7 +34,7 @@ class FilterableContactsAdapter(context: Context?, private var groupChatMembers:
         this.context = context
         // Every filter pass searches this unfiltered list, so a new query is never applied to the
         // previous result only.
-        mStringFilterList = groupChatMembers
+        allMembers = groupChatMembers
         avatarInitialLoader = AvatarInitialLoader(context, R.drawable.chat_default_avatar)
     }
 
@@ -53,18 +53,18 @@ class FilterableContactsAdapter(context: Context?, private var groupChatMembers:
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
         var view: View? = view
 
-        var vi: LayoutInflater? = context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as? LayoutInflater
+        var inflater: LayoutInflater? = context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as? LayoutInflater
 
-        var vh: ViewHolder
+        var holder: ViewHolder
         if (view == null) {
-            view = vi?.inflate(R.layout.filterable_contact_row, parent, false)
+            view = inflater?.inflate(R.layout.filterable_contact_row, parent, false)
 
-            vh = ViewHolder()
-            vh.profilePic = view?.findViewById(R.id.profile_pic) as? ImageView
-            vh.nameView = view?.findViewById(R.id.contact_name) as? TextView
-            view?.tag = vh
+            holder = ViewHolder()
+            holder.profilePic = view?.findViewById(R.id.profile_pic) as? ImageView
+            holder.nameView = view?.findViewById(R.id.contact_name) as? TextView
+            view?.tag = holder
         } else {
-            vh = view.tag as ViewHolder
+            holder = view.tag as ViewHolder
         }
 
         // The listener is set again on every bind, so a recycled row reports the item at its
@@ -81,12 +81,12 @@ class FilterableContactsAdapter(context: Context?, private var groupChatMembers:
         val second = groupChatMembers[position].second
 
         if (first.isEmpty()) {
-            vh.nameView!!.text = second
+            holder.nameView!!.text = second
         } else {
-            vh.nameView!!.text = first
+            holder.nameView!!.text = first
         }
 
-        avatarInitialLoader.load(second, vh.profilePic, R.drawable.chat_default_avatar)
+        avatarInitialLoader.load(second, holder.profilePic, R.drawable.chat_default_avatar)
 
         return view!!
     }
@@ -106,32 +106,32 @@ class FilterableContactsAdapter(context: Context?, private var groupChatMembers:
             if (constraint != null && constraint.length > 0) {
                 val filterList = mutableListOf<Pair<String, String>>()
 
-                for (i in mStringFilterList?.indices!!) {
-                    val first = mStringFilterList?.get(i)?.first
-                    val second = mStringFilterList?.get(i)?.second
+                for (i in allMembers?.indices!!) {
+                    val first = allMembers?.get(i)?.first
+                    val second = allMembers?.get(i)?.second
 
                     // Entries with a non-empty first are matched on first only, the others on
                     // second. Both sides are upper-cased in the default locale, so matching is a
                     // case-insensitive substring test.
                     if (first!!.isNotEmpty()) {
-                        val str1 = first.uppercase(Locale.getDefault())
-                        val str3 = constraint.toString().uppercase(Locale.getDefault())
-                        if (str1.contains(str3)) {
-                            filterList.add(mStringFilterList?.get(i)!!)
+                        val name = first.uppercase(Locale.getDefault())
+                        val query = constraint.toString().uppercase(Locale.getDefault())
+                        if (name.contains(query)) {
+                            filterList.add(allMembers?.get(i)!!)
                         }
                     } else {
-                        val str1 = second!!.uppercase(Locale.getDefault())
-                        val str2 = constraint.toString().uppercase(Locale.getDefault())
-                        if (str1.contains(str2)) {
-                            filterList.add(mStringFilterList?.get(i)!!)
+                        val name = second!!.uppercase(Locale.getDefault())
+                        val query = constraint.toString().uppercase(Locale.getDefault())
+                        if (name.contains(query)) {
+                            filterList.add(allMembers?.get(i)!!)
                         }
                     }
                 }
                 results.count = filterList.size
                 results.values = filterList
             } else {
-                results.count = mStringFilterList!!.size
-                results.values = mStringFilterList
+                results.count = allMembers!!.size
+                results.values = allMembers
             }
             return results
         }

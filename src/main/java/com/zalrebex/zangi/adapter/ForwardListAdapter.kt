@@ -145,8 +145,8 @@ class ForwardListAdapter(private val activity: Activity, dataSource: MutableList
                 val alert = DialogUtils.createBuilder(activity)
                 alert.setTitle(R.string.indicator_messages)
                 val adapter = activity.let {
-                    info.getContact()?.let { it1 ->
-                        AledtDialogAdapter(it, it1, AledtDialogAdapter.DialogFilterMode.ALL)
+                    info.getContact()?.let { contact ->
+                        AledtDialogAdapter(it, contact, AledtDialogAdapter.DialogFilterMode.ALL)
                     }
                 }
                 alert.setAdapter(adapter, object : DialogInterface.OnClickListener {
@@ -207,41 +207,41 @@ class ForwardListAdapter(private val activity: Activity, dataSource: MutableList
             // Every row holding this number is checked, not only the clicked one, so a number
             // shared by several rows shows as selected in each. The number is added to a row's
             // selected numbers at most once.
-            items.forEach { f ->
-                if (f.getContact() != null) {
-                    if (f.getContact()?.numbers != null && f.getContact()!!.numbers!!.size > 0) {
-                        val zangiNumbers = f.getContact()!!.numbers!!
+            items.forEach { row ->
+                if (row.getContact() != null) {
+                    if (row.getContact()?.numbers != null && row.getContact()!!.numbers!!.size > 0) {
+                        val zangiNumbers = row.getContact()!!.numbers!!
                         zangiNumbers.forEach { zangiNumber ->
                             if (zangiNumber.getFullNumber() == number) {
-                                f.setChecked(true)
+                                row.setChecked(true)
                                 var addedMobile = true
-                                f.getSelectedNumbers().forEach { selectedNumber -> if (selectedNumber == number) addedMobile = false }
+                                row.getSelectedNumbers().forEach { selectedNumber -> if (selectedNumber == number) addedMobile = false }
                                 if (addedMobile) {
-                                    f.getSelectedNumbers().add(number)
+                                    row.getSelectedNumbers().add(number)
                                 }
-                                val index = items.indexOf(f)
+                                val index = items.indexOf(row)
                                 // Position 0 is looked up at view position 2
                                 val itemindex = if (index == 0) 2 else index
                                 // findViewByPosition returns null for a row that is not laid out.
                                 // Then only the ForwardInfo state changes.
                                 val currentItem = layoutManagerRef?.get()?.findViewByPosition(itemindex) as ForwardListItem?
                                 currentItem?.setChecked(true)
-                                addSelectedItem(f)
+                                addSelectedItem(row)
                             }
                         }
                     }
-                } else if (f.getConversation()?.getAddress() == number) {
-                    f.setChecked(true)
+                } else if (row.getConversation()?.getAddress() == number) {
+                    row.setChecked(true)
                     var addedMobile = true
-                    f.getSelectedNumbers().forEach { selectedNumber -> if (selectedNumber == number) addedMobile = false }
+                    row.getSelectedNumbers().forEach { selectedNumber -> if (selectedNumber == number) addedMobile = false }
                     if (addedMobile) {
-                        f.getSelectedNumbers().add(number)
+                        row.getSelectedNumbers().add(number)
                     }
-                    val index = items.indexOf(f)
+                    val index = items.indexOf(row)
                     val itemindex = if (index == 0) 2 else index
                     val currentItem = layoutManagerRef?.get()?.findViewByPosition(itemindex) as ForwardListItem?
                     currentItem?.setChecked(true)
-                    addSelectedItem(f)
+                    addSelectedItem(row)
                 }
             }
         } else {

@@ -68,7 +68,7 @@ class MultiSelectContactAdapter(context: Context) : RecyclerView.Adapter<Recycle
     /**
      * The view type is ignored; every row has the same layout.
      */
-    fun createContactViewHolder(parent: ViewGroup, i: Int): ContactViewHolder {
+    fun createContactViewHolder(parent: ViewGroup, viewType: Int): ContactViewHolder {
         val layout = createRootLayout()
         return ContactViewHolder(layout)
     }
@@ -256,25 +256,25 @@ class MultiSelectContactAdapter(context: Context) : RecyclerView.Adapter<Recycle
         layout.layoutParams = lparams
         layout.orientation = LinearLayout.VERTICAL
 
-        val tview = TextView(context)
-        tview.id = ContactViewHolder.contactNameId
-        tview.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        tview.setTextColor(context!!.resources.getColor(R.color.primary_text_color_in_settings_page))
-        tview.textSize = 16f
-        tview.maxLines = 1
-        tview.ellipsize = TextUtils.TruncateAt.END
+        val nameView = TextView(context)
+        nameView.id = ContactViewHolder.contactNameId
+        nameView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        nameView.setTextColor(context!!.resources.getColor(R.color.primary_text_color_in_settings_page))
+        nameView.textSize = 16f
+        nameView.maxLines = 1
+        nameView.ellipsize = TextUtils.TruncateAt.END
 
-        layout.addView(tview)
+        layout.addView(nameView)
 
-        val nview = TextView(context)
-        nview.id = ContactViewHolder.contactNumberId
-        nview.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        nview.setTextColor(context.resources.getColor(R.color.additional_text_color_in_settings_page))
-        nview.textSize = 14f
-        nview.maxLines = 1
-        nview.ellipsize = TextUtils.TruncateAt.END
+        val numberView = TextView(context)
+        numberView.id = ContactViewHolder.contactNumberId
+        numberView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        numberView.setTextColor(context.resources.getColor(R.color.additional_text_color_in_settings_page))
+        numberView.textSize = 14f
+        numberView.maxLines = 1
+        numberView.ellipsize = TextUtils.TruncateAt.END
 
-        layout.addView(nview)
+        layout.addView(numberView)
 
         return layout
     }
