@@ -63,7 +63,6 @@ import com.zalrebex.zangi.screens.contacts.ContactInfoFragment;
 import com.zalrebex.zangi.screens.contacts.ContactsHelper;
 import com.zalrebex.zangi.screens.phone.ScreenDialerActivity;
 import com.zalrebex.zangi.screens.recent.ScreenFragment;
-import com.zalrebex.zangi.screens.settings.more.settings.SettingsFragment;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
 import com.zalrebex.zangi.screens.sms.ConversationFragment;
 import com.zalrebex.zangi.screens.sms.SmsListFragment;
@@ -121,8 +120,8 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
     synchronized public static HomeActivity getInstance() {
         return thisWeak.get();
     }
-    synchronized public static void setInstance(HomeActivity val) {
-        thisWeak = new WeakReference<HomeActivity>(val);
+    synchronized public static void setInstance(HomeActivity activity) {
+        thisWeak = new WeakReference<HomeActivity>(activity);
     }
 
 
@@ -168,7 +167,6 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
                     }
                     break;
                 case 3:
-                    SettingsFragment settings = (SettingsFragment) mTabsAdapter.getRegisteredFragment(3);
                   break;
             }
         }
@@ -181,7 +179,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
      */
     public boolean backConversationView() {
         if (ActiveScreen.instance.getConversationRef() != null) {
-            ConversationFragment cell = (ConversationFragment) ActiveScreen.instance.getConversationRef().get();
+            ConversationFragment cell = ActiveScreen.instance.getConversationRef().get();
             if (cell.isVisible()) {
                 cell.handleBackPress();
                 return true;
@@ -235,9 +233,9 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
         getConfigurationService().put(AppConstants.numpadAction, false, true);
 
         // Screen width is measured and stored only when no value is saved, i.e. when it reads 0.
-        int w = getConfigurationService().get(ConfigKeys.SCREEN_WIDTH, 0);
+        int screenWidth = getConfigurationService().get(ConfigKeys.SCREEN_WIDTH, 0);
 
-        if (w == 0) {
+        if (screenWidth == 0) {
             getConfigurationService().put(ConfigKeys.SCREEN_WIDTH, DisplayUtils.getScreenWidth(this), true);
         }
 
@@ -266,7 +264,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
         mFABButton = (FloatingActionButton)findViewById(R.id.fabButton);
         mFABButton.setOnClickListener(fabClickLisnener);
 
-        this.returnToCall = (View) findViewById(R.id.return_to_call_tv);
+        this.returnToCall = findViewById(R.id.return_to_call_tv);
         this.returnToCall.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 getScreenService().closeScreen();
@@ -417,13 +415,13 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.Tab e) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 expandToolbar();
                 ScrollingFABBehavior.setOffset(mFABButton, -1);
-                int pos = e.getPosition();
+                int pos = tab.getPosition();
                 setBarTitleByTab(pos);
                 setFABButtonByTab(pos);
-                viewPager.setCurrentItem(e.getPosition());
+                viewPager.setCurrentItem(tab.getPosition());
                 MainZangiActivity.getArguments().putInt("com.bibimessenger.bibi.CURRENT_TAB_POSITION", pos);
 
                 // Opening Recent resets the missed-call count, the app icon badge and the tab
@@ -452,8 +450,8 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab e) {
-                int pos = e.getPosition();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                int pos = tab.getPosition();
                 if (pos == 0) {
                     if (mSelectedListener.hasSelection()) {
                         setVisibilityToolbar();
@@ -471,7 +469,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
             }
 
             @Override
-            public void onTabReselected(TabLayout.Tab e) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         // Selected once the listener is set, so the tab's title and FAB follow it.
@@ -593,8 +591,8 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
      * refresh the profile, then query purchases. A profile in state 1 is always refreshed; states
      * 5 and 2 are refreshed only when not synced.
      */
-    public void actionRegisterEvent(ZangiRegistrationEventArgs val) {
-        switch (val.getType()) {
+    public void actionRegisterEvent(ZangiRegistrationEventArgs args) {
+        switch (args.getType()) {
             case REGISTRATION_OK:
                 runOnUiThread(() -> connectionStatusChanged(true));
                 getContactService().loadContacts();
@@ -668,8 +666,8 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
      * Everything registered here is undone in unRegisterBroadcastRecvs from onPause.
      */
     private void registerBroadcastRecvs() {
-        NotificationCenter.instance.addObserver(this, NotificationCenter.NotificationType.CONNECTION_STATUS_CHANGED, o1 -> {
-            connectionStatusChanged((Boolean) o1);
+        NotificationCenter.instance.addObserver(this, NotificationCenter.NotificationType.CONNECTION_STATUS_CHANGED, connected -> {
+            connectionStatusChanged((Boolean) connected);
             return Unit.INSTANCE;
         });
 
@@ -767,9 +765,9 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
      * contact-share action (3) sends 2 as well and stays on Contacts. The extra is then removed
      * from the activity's own intent.
      */
-    private void missedCallChecker(Intent intentget) {
-        int pos = intentget.getIntExtra("com.bibimessenger.bibi.CURRENT_TAB_POSITION", 0);
-        if (pos == 2 && intentget.getIntExtra(AppConstants.zangiAction, -1) == 7) {
+    private void missedCallChecker(Intent intent) {
+        int pos = intent.getIntExtra("com.bibimessenger.bibi.CURRENT_TAB_POSITION", 0);
+        if (pos == 2 && intent.getIntExtra(AppConstants.zangiAction, -1) == 7) {
             viewPager.setCurrentItem(1);
             mTabsAdapter.notifyDataSetChanged();
             getIntent().removeExtra("com.bibimessenger.bibi.CURRENT_TAB_POSITION");
@@ -805,10 +803,10 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
         if (recentBadge == null) {
             return;
         }
-        int n = getConfigurationService().get(AppConstants.missedCallsLabel, 0);
+        int missedCalls = getConfigurationService().get(AppConstants.missedCallsLabel, 0);
         if (viewPager == null) { return; }
-        if (n > 0) {
-            recentBadge.setText(Integer.toString(n));
+        if (missedCalls > 0) {
+            recentBadge.setText(Integer.toString(missedCalls));
             ScaleAnimation fadeIn = new ScaleAnimation(0f, 1.2f, 0f, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             ScaleAnimation fateOut = new ScaleAnimation(1.2f, 1f, 1.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             fadeIn.setFillAfter(false);
@@ -816,7 +814,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
             fateOut.setDuration(150);
             recentBadge.show(fadeIn, fateOut);
         }
-        if (n == 0) {
+        if (missedCalls == 0) {
             recentBadge.hide();
             viewPager.setCurrentItem(MainZangiActivity.getArguments().getInt("com.bibimessenger.bibi.CURRENT_TAB_POSITION", 0));
             getEngine().refresh();
@@ -923,7 +921,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && appbarLayout != null) {
             behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appbarLayout.getLayoutParams()).getBehavior();
             if (behavior != null) {
-                behavior.onNestedFling(rootLayout, appbarLayout, null, (float) 0, -10000f, false);
+                behavior.onNestedFling(rootLayout, appbarLayout, null, 0, -10000f, false);
             }
         }
     }

@@ -83,7 +83,7 @@ class ReplyView(_context: Context) {
     }
 
     fun buildViews(context: Context) {
-        val v = context.relativeLayout {
+        replyLayout = context.relativeLayout {
             isClickable = true
             backgroundColor = resources.getColor(R.color.color_dark_gray_full_trans)
             layoutParams = RelativeLayout.LayoutParams(
@@ -141,7 +141,6 @@ class ReplyView(_context: Context) {
                 bottomMargin = dip(-1)
             }
         }
-        replyLayout = v
     }
 
     // Resolves the sender's display name off the UI thread, then shows it on the UI thread.
