@@ -104,8 +104,6 @@ public class BaseScreenFragment extends Fragment {
         return ZangiEngine.getInstance().getRecordService();
     }
 
-    // Call screens
-
     private static final String ACTIVITY_ARGS = "com.bibimessenger.bibi.ACTIVITY_ARGS";
 
     protected void setScreenType(ScreenState state) {
@@ -238,8 +236,6 @@ public class BaseScreenFragment extends Fragment {
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     }
 
-    // Chats list
-
     /**
      * Told when the screen is shown and hidden. Nothing in the app watches it: the chats list
      * redraws itself in onResume.
@@ -312,8 +308,6 @@ public class BaseScreenFragment extends Fragment {
         AbstractZangiActivity.startContactInfoACtivity(getActivity(), false);
     }
 
-    // Forward
-
     protected static StorageService getStorage() {
         return ZangiEngine.getInstance().getStorageService();
     }
@@ -322,8 +316,6 @@ public class BaseScreenFragment extends Fragment {
     protected void openConversation(SmsConversation conversation) {
         ActiveScreen.INSTANCE.openConversation(conversation, getActivity(), null, null);
     }
-
-    // Stickers
 
     /** The settings store (the engine's preferences). */
     protected CallService getPreferences() {
