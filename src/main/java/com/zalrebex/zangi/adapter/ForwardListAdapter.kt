@@ -146,7 +146,7 @@ class ForwardListAdapter(private val activity: Activity, dataSource: MutableList
                 alert.setTitle(R.string.indicator_messages)
                 val adapter = activity.let {
                     info.getContact()?.let { contact ->
-                        AledtDialogAdapter(it, contact, AledtDialogAdapter.DialogFilterMode.ALL)
+                        AlertDialogAdapter(it, contact, AlertDialogAdapter.DialogFilterMode.ALL)
                     }
                 }
                 alert.setAdapter(adapter, object : DialogInterface.OnClickListener {

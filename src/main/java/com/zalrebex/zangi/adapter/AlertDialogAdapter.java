@@ -16,7 +16,7 @@ import java.util.List;
  * The rows of a dialog that lets the user pick one number of a contact. The rows keep the order
  * of the contact's numbers, so a row index is also an index into contact.getNumbers().
  */
-public class AledtDialogAdapter extends BaseAdapter {
+public class AlertDialogAdapter extends BaseAdapter {
 
     /** Which of the contact's numbers are listed. */
     public enum DialogFilterMode {
@@ -26,7 +26,7 @@ public class AledtDialogAdapter extends BaseAdapter {
     private final Activity activity;
     private final List<ZangiNumber> numbers = new ArrayList<>();
 
-    public AledtDialogAdapter(Activity activity, ZangiContact contact, DialogFilterMode mode) {
+    public AlertDialogAdapter(Activity activity, ZangiContact contact, DialogFilterMode mode) {
         this.activity = activity;
         if (contact.getNumbers() != null) {
             numbers.addAll(contact.getNumbers());
