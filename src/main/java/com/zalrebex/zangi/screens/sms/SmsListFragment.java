@@ -31,7 +31,7 @@ import android.widget.Toast;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiMainApplication;
-import com.zalrebex.zangi.adapter.ConversationAdapter2;
+import com.zalrebex.zangi.adapter.ConversationAdapter;
 import com.zalrebex.zangi.core.helpers.AppConstants;
 import com.zalrebex.zangi.core.helpers.Logger;
 import com.zalrebex.zangi.core.helpers.MessageItem;
@@ -70,13 +70,13 @@ import java.util.TimerTask;
  * Conversation list tab. It loads and filters conversations, keeps rows current from broadcasts,
  * and drives multi-select actions through ExtendedBar.
  */
-public class SmsListFragment extends BaseScreenFragment implements ConversationAdapter2.ConversationAdapterListener, SelectionListener, ExtendedBar.ExtendedBarListener {
+public class SmsListFragment extends BaseScreenFragment implements ConversationAdapter.ConversationAdapterListener, SelectionListener, ExtendedBar.ExtendedBarListener {
 
     private static final String TAG = SmsListFragment.class.getCanonicalName();
     private LinearLayout noMessagesLayout;
     private TextView noMessagesTitle;
     private TextView noMessageText;
-    private ConversationAdapter2 adapter;
+    private ConversationAdapter adapter;
     private RecyclerView recyclerView;
     private MenuItem deleteHistoryItem;
     private MenuItem searchItem;
@@ -286,7 +286,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
             };
         }
         // The click listener survives view recreation, but the adapter is new for each view.
-        adapter = new ConversationAdapter2(this, clickListener);
+        adapter = new ConversationAdapter(this, clickListener);
         adapter.setSelectionListener(this);
         adapter.listener = this;
         if (getActivity() instanceof ToolbarListener) {
@@ -999,7 +999,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
     private static class AvatarUpdateTask extends AsyncTask<Object, Void, List<Integer>> {
 
         String jid;
-        ConversationAdapter2 adapter;
+        ConversationAdapter adapter;
 
         @Override
         protected List<Integer> doInBackground(Object... params) {
@@ -1011,7 +1011,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
          * Positions are looked up off the main thread, and rows are redrawn in onPostExecute.
          */
         protected List<Integer> loadInBackground(Object... params) {
-            adapter = (ConversationAdapter2) params[0];
+            adapter = (ConversationAdapter) params[0];
             jid = (String) params[1];
             return adapter.getPositionsForNumber(jid);
         }

@@ -32,7 +32,7 @@ import java.util.List;
  * selects it; while conversations are selected, a row click selects or deselects it too. The
  * listener is told when a selection starts.
  */
-public class ConversationAdapter2 extends RecyclerView.Adapter<ConversationListItem> {
+public class ConversationAdapter extends RecyclerView.Adapter<ConversationListItem> {
 
     public interface ConversationAdapterListener {
         void onConversationSelected(ConversationListItem holder);
@@ -45,7 +45,7 @@ public class ConversationAdapter2 extends RecyclerView.Adapter<ConversationListI
     private SelectionListener selectionListener;
     private List<Object> items = new ArrayList<>();
 
-    public ConversationAdapter2(Fragment fragment, ItemClickListener clickListener) {
+    public ConversationAdapter(Fragment fragment, ItemClickListener clickListener) {
         this.fragment = fragment;
         this.clickListener = clickListener;
     }
