@@ -19,7 +19,7 @@ import android.widget.TextView
 import com.bibimessenger.bibi.R
 import com.zalrebex.zangi.core.model.sms.GroupMember
 import com.zalrebex.zangi.dpToPx
-import com.zalrebex.zangi.screens.BaseScreenFragment2
+import com.zalrebex.zangi.screens.ToolbarScreenFragment
 import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.screens.LayoutParamsUtils
 
@@ -31,7 +31,7 @@ import org.jetbrains.anko.wrapContent
  * Members screen for a group chat whose views are built in code and stacked in the root
  * RelativeLayout through BELOW rules, top to bottom: caption, switch row, member list.
  */
-class ChatAdminsFragment : BaseScreenFragment2() {
+class ChatAdminsFragment : ToolbarScreenFragment() {
 
     private var membersAdapter: GroupMembersAdapter? = null
     private var membersList: RecyclerView? = null
@@ -50,7 +50,7 @@ class ChatAdminsFragment : BaseScreenFragment2() {
         // otherwise the listener call is skipped silently.
         initViews()
         initToolbar()
-        setStatusBarPosition(BaseScreenFragment2.StatusBarPosition.STATUS_BAR_BOTTOM)
+        setStatusBarPosition(ToolbarScreenFragment.StatusBarPosition.STATUS_BAR_BOTTOM)
         getToolbar().title = "Chat Admins"
         setBackButtonVisible(true)
 

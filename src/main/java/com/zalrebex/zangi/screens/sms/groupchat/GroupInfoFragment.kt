@@ -25,7 +25,7 @@ import com.zalrebex.zangi.core.model.mute.MuteInfo
 import com.zalrebex.zangi.core.model.sms.SmsConversation
 import com.zalrebex.zangi.core.services.impl.ConversationService
 import com.zalrebex.zangi.dpToPx
-import com.zalrebex.zangi.screens.BaseScreenFragment2
+import com.zalrebex.zangi.screens.ToolbarScreenFragment
 import com.zalrebex.zangi.screens.GroupMembersActivity
 import com.zalrebex.zangi.utils.ConversationUtils
 
@@ -35,7 +35,7 @@ import com.zalrebex.zangi.utils.ConversationUtils
  * tap offers the mute choices; the row that opens the group's admins; the members; and the row
  * that adds checked contacts to them.
  */
-class GroupInfoFragment : BaseScreenFragment2() {
+class GroupInfoFragment : ToolbarScreenFragment() {
 
     private var conversation: SmsConversation? = null
     private var muteValue: TextView? = null
@@ -52,7 +52,7 @@ class GroupInfoFragment : BaseScreenFragment2() {
         val group = getConversationManager().getConversationByJid(jid)
         conversation = group
         initToolbar()
-        setStatusBarPosition(BaseScreenFragment2.StatusBarPosition.STATUS_BAR_BOTTOM)
+        setStatusBarPosition(ToolbarScreenFragment.StatusBarPosition.STATUS_BAR_BOTTOM)
         activity!!.title = ConversationUtils.getDisplayName(context, group) ?: jid
         setBackButtonVisible(true)
 
