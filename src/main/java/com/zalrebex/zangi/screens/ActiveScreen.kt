@@ -137,7 +137,7 @@ object ActiveScreen {
      * Forwards the messages to the chat of the jid through the messaging service, each as what it
      * is: a text, a voice or image message (a copy of its file), or another kind (a sticker).
      */
-    fun openChat(jid: String, messages: MutableList<ZangiMessage>, isGroup: Boolean) {
+    fun forwardMessages(jid: String, messages: MutableList<ZangiMessage>, isGroup: Boolean) {
         val service = ZangiEngine.getInstance().getMessagingService()
         for (message in messages) {
             val file = message.getFilePath()?.let { File(it) }

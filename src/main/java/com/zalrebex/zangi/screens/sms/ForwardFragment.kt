@@ -448,7 +448,7 @@ class ForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.ItemSelec
                 if (SmsHelper.checkNumber(phoneNumber, activity!!)) {
                     // The false flag matches forwardToChat, which passes conv.isGroup() in this
                     // position.
-                    ActiveScreen.openChat(phoneNumber, forwardMessages!!, false)
+                    ActiveScreen.forwardMessages(phoneNumber, forwardMessages!!, false)
                     if (finishAfter) {
                         // Navigation order: if a conversation is active, open it by jid.
                         // Otherwise, if a call screen exists and a call is active, ask it by
@@ -486,7 +486,7 @@ class ForwardFragment : BaseScreenFragment(), ForwardHorizontalAdapter.ItemSelec
         // A hidden conversation is skipped silently, and the activity is not finished here.
         if (conv != null && !conv.isHidden) {
             Logger.d(TAG, "FORWARD -> chatItemClickFunctional in function")
-            ActiveScreen.openChat(conv.conversationJid, forwardMessages!!, conv.isGroup())
+            ActiveScreen.forwardMessages(conv.conversationJid, forwardMessages!!, conv.isGroup())
             if (finishAfter) {
                 if (ActiveScreen.getActiveConversation() != null) {
                     val resultIntent = Intent()
