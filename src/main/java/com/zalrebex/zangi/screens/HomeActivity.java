@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import com.zalrebex.zangi.AbstractZangiActivity;
 import com.zalrebex.zangi.ContactAvatarHelper;
 import com.zalrebex.zangi.MainZangiActivity;
+import com.zalrebex.zangi.NavigationManagerActivity;
 import com.zalrebex.zangi.NonSwipbleViewPager;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.ZangiApplication;
@@ -709,15 +710,15 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
         }
 
         int action = data.getIntExtra(AppConstants.zangiAction, -1);
-        if (CallingFragmentActivity.getInstance() != null && action != -1 && action != 4) {
+        if (CallingFragmentActivity.getInstance() != null && action != -1 && action != NavigationManagerActivity.ACTION_SHOW_SMS) {
             finish();
             getScreenService().closeScreen();
-        } else if (7 == action) {
+        } else if (NavigationManagerActivity.ACTION_SHOW_MISSED_CALL == action) {
             Logger.d(TAG, "!!!!!Missed notification");
             MainZangiActivity.getArguments().putInt("com.bibimessenger.bibi.CURRENT_TAB_POSITION", 1);
             backConversationView();
             ZangiApplication.getContext().sendBroadcast(new Intent("com.bibimessenger.bibi.ScreenRecent.badge"));
-        } else if (3 == action) {
+        } else if (NavigationManagerActivity.ACTION_SHOW_CONTSHARE_SCREEN == action) {
             MainZangiActivity.getArguments().putInt("com.bibimessenger.bibi.CURRENT_TAB_POSITION", 2);
         }
     }
@@ -767,7 +768,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
      */
     private void missedCallChecker(Intent intent) {
         int pos = intent.getIntExtra("com.bibimessenger.bibi.CURRENT_TAB_POSITION", 0);
-        if (pos == 2 && intent.getIntExtra(AppConstants.zangiAction, -1) == 7) {
+        if (pos == 2 && intent.getIntExtra(AppConstants.zangiAction, -1) == NavigationManagerActivity.ACTION_SHOW_MISSED_CALL) {
             viewPager.setCurrentItem(1);
             mTabsAdapter.notifyDataSetChanged();
             getIntent().removeExtra("com.bibimessenger.bibi.CURRENT_TAB_POSITION");
