@@ -80,7 +80,7 @@ public class ExtendedBar extends LinearLayout {
     /**
      * Shows or hides the button with the given id, if the bar has one.
      */
-    public void isShowInfoOrCopyButton(boolean show, int buttonId) {
+    public void setButtonVisible(boolean show, int buttonId) {
         View button = getItemByTag(buttonId);
         if (button != null) {
             button.setVisibility(show ? View.VISIBLE : View.GONE);

@@ -1133,8 +1133,8 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
         }
         if (shouldHideButtons) {
             if (extendedBar != null) {
-                extendedBar.isShowInfoOrCopyButton(false, BarButton.MUTE_MESSAGE_BUTTON.buttonId);
-                extendedBar.isShowInfoOrCopyButton(false, BarButton.UNMUTE_MESSAGE_BUTTON.buttonId);
+                extendedBar.setButtonVisible(false, BarButton.MUTE_MESSAGE_BUTTON.buttonId);
+                extendedBar.setButtonVisible(false, BarButton.UNMUTE_MESSAGE_BUTTON.buttonId);
             }
         } else {
             // If any selected chat is muted, id 2 (MUTE_MESSAGE_BUTTON) is shown with the unmute
@@ -1146,8 +1146,8 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
                 buttonsMap.put(BarButton.UNMUTE_MESSAGE_BUTTON.buttonId, R.drawable.ic_action_mute);
             }
             if (extendedBar != null) {
-                extendedBar.isShowInfoOrCopyButton(true, BarButton.MUTE_MESSAGE_BUTTON.buttonId);
-                extendedBar.isShowInfoOrCopyButton(true, BarButton.UNMUTE_MESSAGE_BUTTON.buttonId);
+                extendedBar.setButtonVisible(true, BarButton.MUTE_MESSAGE_BUTTON.buttonId);
+                extendedBar.setButtonVisible(true, BarButton.UNMUTE_MESSAGE_BUTTON.buttonId);
             }
         }
 
