@@ -31,7 +31,7 @@ import android.widget.Toast;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiMainApplication;
-import com.zalrebex.zangi.adapter.ConversationAdapter2;
+import com.zalrebex.zangi.adapter.ConversationAdapter;
 import com.zalrebex.zangi.core.helpers.AppConstants;
 import com.zalrebex.zangi.core.helpers.Logger;
 import com.zalrebex.zangi.core.helpers.MessageItem;
@@ -70,13 +70,13 @@ import java.util.TimerTask;
  * Conversation list tab. It loads and filters conversations, keeps rows current from broadcasts,
  * and drives multi-select actions through ExtendedBar.
  */
-public class SmsListFragment extends BaseScreenFragment implements ConversationAdapter2.ConversationAdapterListener, SelectionListener, ExtendedBar.ExtendedBarListener {
+public class SmsListFragment extends BaseScreenFragment implements ConversationAdapter.ConversationAdapterListener, SelectionListener, ExtendedBar.ExtendedBarListener {
 
     private static final String TAG = SmsListFragment.class.getCanonicalName();
     private LinearLayout noMessagesLayout;
     private TextView noMessagesTitle;
     private TextView noMessageText;
-    private ConversationAdapter2 adapter;
+    private ConversationAdapter adapter;
     private RecyclerView recyclerView;
     private MenuItem deleteHistoryItem;
     private MenuItem searchItem;
@@ -286,7 +286,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
             };
         }
         // The click listener survives view recreation, but the adapter is new for each view.
-        adapter = new ConversationAdapter2(this, clickListener);
+        adapter = new ConversationAdapter(this, clickListener);
         adapter.setSelectionListener(this);
         adapter.listener = this;
         if (getActivity() instanceof ToolbarListener) {
@@ -999,7 +999,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
     private static class AvatarUpdateTask extends AsyncTask<Object, Void, List<Integer>> {
 
         String number;
-        ConversationAdapter2 adapter;
+        ConversationAdapter adapter;
 
         @Override
         protected List<Integer> doInBackground(Object... params) {
@@ -1011,7 +1011,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
          * Positions are looked up off the main thread, and rows are redrawn in onPostExecute.
          */
         protected List<Integer> loadInBackground(Object... params) {
-            adapter = (ConversationAdapter2) params[0];
+            adapter = (ConversationAdapter) params[0];
             number = (String) params[1];
             return adapter.getPositionsForNumber(number);
         }
@@ -1133,8 +1133,8 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
         }
         if (shouldHideButtons) {
             if (extendedBar != null) {
-                extendedBar.isShowInfoOrCopyButton(false, BarButton.MUTE_MESSAGE_BUTTON.buttonId);
-                extendedBar.isShowInfoOrCopyButton(false, BarButton.UNMUTE_MESSAGE_BUTTON.buttonId);
+                extendedBar.setButtonVisible(false, BarButton.MUTE_MESSAGE_BUTTON.buttonId);
+                extendedBar.setButtonVisible(false, BarButton.UNMUTE_MESSAGE_BUTTON.buttonId);
             }
         } else {
             // If any selected chat is muted, id 2 (MUTE_MESSAGE_BUTTON) is shown with the unmute
@@ -1146,8 +1146,8 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
                 buttonsMap.put(BarButton.UNMUTE_MESSAGE_BUTTON.buttonId, R.drawable.ic_action_mute);
             }
             if (extendedBar != null) {
-                extendedBar.isShowInfoOrCopyButton(true, BarButton.MUTE_MESSAGE_BUTTON.buttonId);
-                extendedBar.isShowInfoOrCopyButton(true, BarButton.UNMUTE_MESSAGE_BUTTON.buttonId);
+                extendedBar.setButtonVisible(true, BarButton.MUTE_MESSAGE_BUTTON.buttonId);
+                extendedBar.setButtonVisible(true, BarButton.UNMUTE_MESSAGE_BUTTON.buttonId);
             }
         }
 
