@@ -48,26 +48,26 @@ internal object NotificationCenter {
      */
     private val observers = SparseArray<ArrayList<NotificationObserver>>()
 
-    fun postNotification(id: NotificationType, o: Any?) {
+    fun postNotification(id: NotificationType, payload: Any?) {
         // Observers are always notified on the main thread
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // Posted from another thread, this runs later, so the caller returns before any
             // observer is called.
             Handler(Looper.getMainLooper()).post {
-                dispatchToObservers(id, o)
+                dispatchToObservers(id, payload)
             }
         } else {
-            dispatchToObservers(id, o)
+            dispatchToObservers(id, payload)
         }
     }
 
-    private fun dispatchToObservers(id: NotificationType, o: Any?) {
+    private fun dispatchToObservers(id: NotificationType, payload: Any?) {
         val list = observers.get(id.ordinal)
         if (list!= null && !list.isEmpty()) {
             // Callbacks run in the order observers were registered, each getting the same payload.
             // A copy is walked, so a callback may add or remove observers of this type.
-            for (g1 in ArrayList(list)) {
-               g1.callback?.invoke(o)
+            for (entry in ArrayList(list)) {
+               entry.callback?.invoke(payload)
             }
         }
     }
@@ -76,23 +76,23 @@ internal object NotificationCenter {
      * Registering the same observer twice for one type is ignored; the first callback stays.
      */
     fun addObserver(observer: Any, id: NotificationType, callback: ((Any?) -> Unit)?) {
-        val g1 = NotificationObserver(observer, callback)
+        val entry = NotificationObserver(observer, callback)
         var list: ArrayList<NotificationObserver>? = observers.get(id.ordinal)
         if (list == null) {
             list = ArrayList()
             observers.put(id.ordinal, list)
         }
-        var i = true
-        for (g2 in list) {
-            if (g2.observer == observer) {
-                i = false
+        var isNew = true
+        for (existing in list) {
+            if (existing.observer == observer) {
+                isNew = false
                 break
             }
         }
-        if (!i) {
+        if (!isNew) {
             return
         }
-        list.add(g1)
+        list.add(entry)
     }
 
     /**
@@ -101,9 +101,9 @@ internal object NotificationCenter {
     fun removeObserver(observer: Any, id: NotificationType) {
         val list = observers.get(id.ordinal)
         if (list != null) {
-            for (g1 in list) {
-               if(g1.observer == observer) {
-                   list.remove(g1)
+            for (entry in list) {
+               if(entry.observer == observer) {
+                   list.remove(entry)
                    // Stopping right after remove means the modified list is never iterated
                    // further.
                    break
@@ -116,23 +116,23 @@ internal object NotificationCenter {
      * Drops observer from every type, but emptied lists stay in the map.
      */
     fun removeAllObservers(observer: Any) {
-        var b = false
+        var found = false
         val size = observers.size()
         for (i in 0 until size) {
-            val k = observers.keyAt(i)
-            val list = observers.get(k)
-            var xx : NotificationObserver? = null
-            b = false
-            for (g1 in list) {
-                if(g1.observer == observer) {
-                    xx = g1
-                    b = true
+            val key = observers.keyAt(i)
+            val list = observers.get(key)
+            var match : NotificationObserver? = null
+            found = false
+            for (entry in list) {
+                if(entry.observer == observer) {
+                    match = entry
+                    found = true
                     break
                 }
             }
 
-            if(b) {
-                list?.remove(xx)
+            if(found) {
+                list?.remove(match)
             }
         }
     }
