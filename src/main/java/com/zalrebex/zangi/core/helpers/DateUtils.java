@@ -15,8 +15,6 @@ import java.util.Locale;
 
 public class DateUtils {
 
-    private final static String TAG = "o";
-
     /**
      * The formats and calendars are shared mutable objects. formatMessageTime overwrites them on
      * every call, so it must only be called from one thread at a time.
@@ -55,8 +53,8 @@ public class DateUtils {
             if (isSameDay(messageCalendar, todayCalendar)) {
                 // A setting of "12" selects a 12-hour clock. A null or any other value selects
                 // 24-hour.
-                String str = Settings.System.getString(ctx.getContentResolver(), Settings.System.TIME_12_24);
-                if (str != null && str.equals("12")) {
+                String clockSetting = Settings.System.getString(ctx.getContentResolver(), Settings.System.TIME_12_24);
+                if (clockSetting != null && clockSetting.equals("12")) {
                     timeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
                 } else {
                     timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
