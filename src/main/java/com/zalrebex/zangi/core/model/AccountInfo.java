@@ -39,9 +39,9 @@ public class AccountInfo {
             return null;
         }
         List<ZangiNumber> result = new ArrayList<>();
-        for (ZangiNumber n : numbers) {
-            if (n != null && n.isZangi()) {
-                result.add(n);
+        for (ZangiNumber zangiNumber : numbers) {
+            if (zangiNumber != null && zangiNumber.isZangi()) {
+                result.add(zangiNumber);
             }
         }
         return result;

@@ -135,9 +135,9 @@ public class ZangiContact implements MessageItem {
     public List<ZangiNumber> getOnlyZangiNumbersList() {
         List<ZangiNumber> result = new ArrayList<>();
         if (numbers != null) {
-            for (ZangiNumber n : numbers) {
-                if (n != null && n.isZangi()) {
-                    result.add(n);
+            for (ZangiNumber zangiNumber : numbers) {
+                if (zangiNumber != null && zangiNumber.isZangi()) {
+                    result.add(zangiNumber);
                 }
             }
         }
@@ -147,8 +147,8 @@ public class ZangiContact implements MessageItem {
     /** True when any of the contact's numbers is a favorite. */
     public boolean isFavorite() {
         if (numbers != null) {
-            for (ZangiNumber n : numbers) {
-                if (n != null && n.isFavorite()) {
+            for (ZangiNumber zangiNumber : numbers) {
+                if (zangiNumber != null && zangiNumber.isFavorite()) {
                     return true;
                 }
             }
@@ -159,8 +159,8 @@ public class ZangiContact implements MessageItem {
     /** True when some number of the contact is not a favorite yet. */
     public boolean isAnyNotFavoriteNumber() {
         if (numbers != null) {
-            for (ZangiNumber n : numbers) {
-                if (n != null && !n.isFavorite()) {
+            for (ZangiNumber zangiNumber : numbers) {
+                if (zangiNumber != null && !zangiNumber.isFavorite()) {
                     return true;
                 }
             }
