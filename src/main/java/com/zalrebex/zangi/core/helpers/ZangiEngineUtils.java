@@ -21,7 +21,7 @@ public class ZangiEngineUtils {
     }
 
     /** The region numbers of this account are read in. */
-    public static String getZipCode() {
+    public static String getRegionCode() {
         return PhoneNumberUtils.getCountryCode();
     }
 

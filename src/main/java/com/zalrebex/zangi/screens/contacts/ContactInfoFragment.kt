@@ -2075,7 +2075,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
 
         // Read once and used to normalize whichever number is called.
-        val accountZipCode = ZangiEngineUtils.getZipCode()
+        val accountZipCode = ZangiEngineUtils.getRegionCode()
         if (numbersList.size == 1) {
             val number = numbersList[0]
             if (ZangiEngineUtils.isNotPhoneNumber(number.number)) {
@@ -2134,11 +2134,11 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             ContactAction.FREE_CALL,
             ContactAction.FREE_VIDEO_CALL -> {
                 ChatNavigator.setVideoCall(action == ContactAction.FREE_VIDEO_CALL)
-                val accountZipCode = ZangiEngineUtils.getZipCode()
+                val accountZipCode = ZangiEngineUtils.getRegionCode()
                 callWithZipCode(number, accountZipCode)
             }
             ContactAction.MESSAGE -> {
-                val accountZipCode = ZangiEngineUtils.getZipCode()
+                val accountZipCode = ZangiEngineUtils.getRegionCode()
                 // Normalized so the comparison with the open SMS conversation ignores formatting
                 // differences.
                 val c = ZangiEngineUtils.normalizeNumber(number, accountZipCode, false)
@@ -2263,11 +2263,11 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             for (num in contact!!.numbers) {
                 if (ZangiEngineUtils.normalizeNumber(
                         num.number,
-                        ZangiEngineUtils.getZipCode(),
+                        ZangiEngineUtils.getRegionCode(),
                         false
                     ) == ZangiEngineUtils.normalizeNumber(
                         number,
-                        ZangiEngineUtils.getZipCode(),
+                        ZangiEngineUtils.getRegionCode(),
                         false
                     )
                 ) favoriteNumbers.add(
