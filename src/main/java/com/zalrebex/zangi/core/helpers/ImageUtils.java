@@ -179,23 +179,7 @@ public class ImageUtils {
         return "/" + getScreenDensity(context);
     }
 
-    public static String getLanguagePostfix(Context context) {
-        return getDensityFolder(context);
-    }
-
-    public static String getBasePath(Context context) {
-        return getDensityFolder(context);
-    }
-
     public static String getScreenFolderSuffix(Context context) {
-        return getDensityFolder(context);
-    }
-
-    public static String getUserKey(Context context) {
-        return getDensityFolder(context);
-    }
-
-    public static String getSuffix(Context context) {
         return getDensityFolder(context);
     }
 

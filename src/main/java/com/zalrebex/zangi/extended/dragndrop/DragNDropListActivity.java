@@ -207,7 +207,7 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
                 bucket.setId(id);
                 bucket.setActive(true);
                 bucket.setKey(id + "");
-                bucket.setNameJson(id + ImageUtils.getSuffix(ZangiMainApplication.getContext()) + id);
+                bucket.setNameJson(id + ImageUtils.getDensityFolder(ZangiMainApplication.getContext()) + id);
                 getZangiStickerService().saveSticker(bucket);
             } else {
                 bucket = new StickerPack();
@@ -217,11 +217,11 @@ public class DragNDropListActivity extends AppModeNotifierActivity {
                 bucket.setId(id);
                 bucket.setActive(true);
                 bucket.setKey(id + "");
-                bucket.setNameJson(id + ImageUtils.getSuffix(ZangiMainApplication.getContext()) + id);
+                bucket.setNameJson(id + ImageUtils.getDensityFolder(ZangiMainApplication.getContext()) + id);
                 getZangiStickerService().addSticker(bucket);
             }
             // Archive name is "<id>.zip", e.g. "2051.zip" for id 2051.
-            getZangiStickerService().downloadStickerPack("android/", "bb-sticker-packages", notYetDownloadedBucketList.get(i) + ImageUtils.getSuffix(ZangiMainApplication.getContext()), notYetDownloadedBucketList.get(i) + ".zip", "", notYetDownloadedBucketList.get(i), this, null);
+            getZangiStickerService().downloadStickerPack("android/", "bb-sticker-packages", notYetDownloadedBucketList.get(i) + ImageUtils.getDensityFolder(ZangiMainApplication.getContext()), notYetDownloadedBucketList.get(i) + ".zip", "", notYetDownloadedBucketList.get(i), this, null);
         }
     }
 

@@ -39,7 +39,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
 
     TabSelectionListener listener;
     private ImageLoader imageLoader;
-    private String userKey = ImageUtils.getUserKey(ZangiMainApplication.getContext());
+    private String userKey = ImageUtils.getDensityFolder(ZangiMainApplication.getContext());
 
     /**
      * Adapter position whose container gets the selected background. It is compared with

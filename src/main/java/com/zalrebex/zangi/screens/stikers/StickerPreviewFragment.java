@@ -61,7 +61,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
     private ListView stickersList;
     private ImageView previewImage;
     private BroadcastReceiver downloadReceiver;
-    private String basePath = ImageUtils.getBasePath(ZangiMainApplication.getContext());
+    private String basePath = ImageUtils.getDensityFolder(ZangiMainApplication.getContext());
     private int[] screenSize;
     private TextView progressText;
     private ProgressBar progressBar;
@@ -197,7 +197,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
 
                 titleText.setText(getStickerSet().getTitle());
 
-                final String folder = getStickerSet().getCode() + ImageUtils.getBasePath(getActivity());
+                final String folder = getStickerSet().getCode() + ImageUtils.getDensityFolder(getActivity());
                 final String zipName = getStickerSet().getCode() + ".zip";
 
                 // The listener is keyed by prefix + folder + "/" + zipName. This lets a download

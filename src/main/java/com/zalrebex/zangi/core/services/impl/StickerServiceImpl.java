@@ -381,7 +381,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                             }
                         }
                     }
-                    String fileLang = ImageUtils.getLanguagePostfix(context);
+                    String fileLang = ImageUtils.getDensityFolder(context);
                     for (Sticker sticker : result) {
 
                         StickerPack stickerItem = getStickerById((int) sticker.getPackage_code());
@@ -477,7 +477,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
     @Override
     public void deleteSticker(int stickerCode) {
         stickerStore.deleteSticker(stickerCode);
-        ImageUtils.deleteRecursive(new File(StickerPaths.rootPath + stickerCode + ImageUtils.getLanguagePostfix(context)));
+        ImageUtils.deleteRecursive(new File(StickerPaths.rootPath + stickerCode + ImageUtils.getDensityFolder(context)));
     }
 
     @Override
@@ -1118,7 +1118,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
             }
             if (firstInt >= 2) {
                 String[] split2 = fileName.split("_");
-                File file = new File(StickerPaths.rootPath + split2[0] + ImageUtils.getLanguagePostfix(cxt) + "/" + fileName);
+                File file = new File(StickerPaths.rootPath + split2[0] + ImageUtils.getDensityFolder(cxt) + "/" + fileName);
                 return file;
             }
             return null;
@@ -1133,7 +1133,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
         String fileName = split[split.length - 1];
         if (fileName != null) {
             String[] split2 = fileName.split("_");
-            file = new File(StickerPaths.rootPath + "missdefaultstickers" + ImageUtils.getLanguagePostfix(cxt) + "/" + fileName);
+            file = new File(StickerPaths.rootPath + "missdefaultstickers" + ImageUtils.getDensityFolder(cxt) + "/" + fileName);
         }
         return file;
     }
@@ -1183,24 +1183,24 @@ public class StickerServiceImpl extends BaseService implements StickerService {
 
     @Override
     public String getAvatarPath(String path) {
-        return StickerPaths.rootPath + path + ImageUtils.getLanguagePostfix(context) + "/avatar.png";
+        return StickerPaths.rootPath + path + ImageUtils.getDensityFolder(context) + "/avatar.png";
     }
 
     @Override
     public String getOtherIconPath(String path) {
-        return StickerPaths.rootPath + path + ImageUtils.getLanguagePostfix(context) + "/other/icon.png";
+        return StickerPaths.rootPath + path + ImageUtils.getDensityFolder(context) + "/other/icon.png";
     }
 
     @Override
     public String getOtherAvatarPath(String path) {
-        return StickerPaths.rootPath + path + ImageUtils.getLanguagePostfix(context) + "/other/avatar.png";
+        return StickerPaths.rootPath + path + ImageUtils.getDensityFolder(context) + "/other/avatar.png";
     }
 
     @Override
     public String getBannerPath(String path) {
         // Here the language postfix follows "/baners", not the pack path: rootPath + path +
         // "/baners" + postfix + "/baner.png".
-        return StickerPaths.rootPath + path + "/baners" + ImageUtils.getLanguagePostfix(context) + "/baner.png";
+        return StickerPaths.rootPath + path + "/baners" + ImageUtils.getDensityFolder(context) + "/baner.png";
     }
 
     /**
