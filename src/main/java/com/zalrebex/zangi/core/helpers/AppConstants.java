@@ -21,21 +21,18 @@ public class AppConstants {
     public static boolean chatEnabled = true;
     public static boolean backgroundSyncEnabled = false;
     /**
-     * Request codes tell apart the results of activities and permission requests started with
-     * them. All codes shown are distinct. A new code must not reuse one of them, or two results
-     * would be taken for the same request.
+     * The codes of the eight built-in sticker boxes: box NN is made from the asset folder
+     * boxes_NN and shown with the icon icon_NN. permissionRequestCode among them is no box's code.
      */
-    public static int cameraRequestCode = 1021;
-    public static int galleryRequestCode = 1020;
-    public static int locationRequestCode = 1016;
-    public static int contactsRequestCode = 1005;
-    public static int audioRequestCode = 1010;
+    public static int box21PackId = 1021;
+    public static int box20PackId = 1020;
+    public static int box16PackId = 1016;
+    public static int box05PackId = 1005;
+    public static int box10PackId = 1010;
     public static int permissionRequestCode = 1002;
-    public static int phoneStateRequestCode = 1003;
-    public static int smsRequestCode = 1004;
-    public static int mediaRequestCode = 1022;
-    public static int fileRequestCode = mediaRequestCode;
-    public static int icon02PackId = mediaRequestCode;
+    public static int box03PackId = 1003;
+    public static int box04PackId = 1004;
+    public static int box02PackId = 1022;
     /**
      * Zero is a legal request code too. It must not be used by a caller that needs to match its
      * result.

@@ -95,28 +95,28 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
                 holder.avatarView.setImageBitmap(bm);
             }
         } else {
-            if (bucketId == AppConstants.cameraRequestCode) {
+            if (bucketId == AppConstants.box21PackId) {
                 holder.avatarView.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_21));
             }
-            if (bucketId == AppConstants.galleryRequestCode) {
+            if (bucketId == AppConstants.box20PackId) {
                 holder.avatarView.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_20));
             }
-            if (bucketId == AppConstants.locationRequestCode) {
+            if (bucketId == AppConstants.box16PackId) {
                 holder.avatarView.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_16));
             }
-            if (bucketId == AppConstants.contactsRequestCode) {
+            if (bucketId == AppConstants.box05PackId) {
                 holder.avatarView.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_05));
             }
-            if (bucketId == AppConstants.audioRequestCode) {
+            if (bucketId == AppConstants.box10PackId) {
                 holder.avatarView.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_10));
             }
-            if (bucketId == AppConstants.fileRequestCode) {
+            if (bucketId == AppConstants.box02PackId) {
                 holder.avatarView.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_02));
             }
-            if (bucketId == AppConstants.phoneStateRequestCode) {
+            if (bucketId == AppConstants.box03PackId) {
                 holder.avatarView.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_03));
             }
-            if (bucketId == AppConstants.smsRequestCode) {
+            if (bucketId == AppConstants.box04PackId) {
                 holder.avatarView.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.icon_04));
             }
         }
@@ -144,28 +144,28 @@ public final class DragNDropAdapter extends BaseAdapter implements DropListener,
 
                 holder.titleView.setText(name);
             } else {
-                if (bucketId == AppConstants.cameraRequestCode) {
+                if (bucketId == AppConstants.box21PackId) {
                     holder.titleView.setText(R.string.stickers_title_21);
                 }
-                if (bucketId == AppConstants.galleryRequestCode) {
+                if (bucketId == AppConstants.box20PackId) {
                     holder.titleView.setText(R.string.stickers_title_20);
                 }
-                if (bucketId == AppConstants.locationRequestCode) {
+                if (bucketId == AppConstants.box16PackId) {
                     holder.titleView.setText(R.string.stickers_title_16);
                 }
-                if (bucketId == AppConstants.contactsRequestCode) {
+                if (bucketId == AppConstants.box05PackId) {
                     holder.titleView.setText(R.string.stickers_title_05);
                 }
-                if (bucketId == AppConstants.audioRequestCode) {
+                if (bucketId == AppConstants.box10PackId) {
                     holder.titleView.setText(R.string.stickers_title_10);
                 }
-                if (bucketId == AppConstants.fileRequestCode) {
+                if (bucketId == AppConstants.box02PackId) {
                     holder.titleView.setText(R.string.stickers_title_02);
                 }
-                if (bucketId == AppConstants.phoneStateRequestCode) {
+                if (bucketId == AppConstants.box03PackId) {
                     holder.titleView.setText(R.string.stickers_title_4003);
                 }
-                if (bucketId == AppConstants.smsRequestCode) {
+                if (bucketId == AppConstants.box04PackId) {
                     holder.titleView.setText(R.string.stickers_title_4004);
                 }
             }

@@ -78,21 +78,21 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
                     }
                 } else {
                     // A bundled pack whose id matches none of these constants gets no bitmap.
-                    if (packId == AppConstants.cameraRequestCode) {
+                    if (packId == AppConstants.box21PackId) {
                         b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_21);
-                    } else if (packId == AppConstants.galleryRequestCode) {
+                    } else if (packId == AppConstants.box20PackId) {
                         b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_20);
-                    } else if (packId == AppConstants.locationRequestCode) {
+                    } else if (packId == AppConstants.box16PackId) {
                         b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_16);
-                    } else if (packId == AppConstants.contactsRequestCode) {
+                    } else if (packId == AppConstants.box05PackId) {
                         b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_05);
-                    } else if (packId == AppConstants.audioRequestCode) {
+                    } else if (packId == AppConstants.box10PackId) {
                         b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_10);
-                    } else if (packId == AppConstants.icon02PackId) {
+                    } else if (packId == AppConstants.box02PackId) {
                         b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_02);
-                    } else if (packId == AppConstants.phoneStateRequestCode) {
+                    } else if (packId == AppConstants.box03PackId) {
                         b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_03);
-                    } else if (packId == AppConstants.smsRequestCode) {
+                    } else if (packId == AppConstants.box04PackId) {
                         b = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_04);
                     }
                 }

@@ -222,60 +222,60 @@ public class StickerServiceImpl extends BaseService implements StickerService {
         boolean isChangeSortId = getConfigurationService().getBoolean("stickerSortIdChanged_2", false);
 
 
-        StickerPack sticker = getStickerById(AppConstants.cameraRequestCode);
+        StickerPack sticker = getStickerById(AppConstants.box21PackId);
         if (sticker == null){
-            createDefaultBox("Defailt_21", "boxes_21", AppConstants.cameraRequestCode);
+            createDefaultBox("Defailt_21", "boxes_21", AppConstants.box21PackId);
         } else if (!isChangeSortId) {
-            moveSticker(AppConstants.cameraRequestCode, defaultSortId.intValue());
+            moveSticker(AppConstants.box21PackId, defaultSortId.intValue());
         }
 
-        sticker = getStickerById(AppConstants.galleryRequestCode);
+        sticker = getStickerById(AppConstants.box20PackId);
         if (sticker == null){
-            createDefaultBox("Defailt_20", "boxes_20", AppConstants.galleryRequestCode);
+            createDefaultBox("Defailt_20", "boxes_20", AppConstants.box20PackId);
         } else if (!isChangeSortId) {
-            moveSticker(AppConstants.galleryRequestCode, defaultSortId.intValue());
+            moveSticker(AppConstants.box20PackId, defaultSortId.intValue());
         }
 
-        sticker = getStickerById(AppConstants.locationRequestCode);
+        sticker = getStickerById(AppConstants.box16PackId);
         if (sticker == null){
-            createDefaultBox("Defailt_16", "boxes_16", AppConstants.locationRequestCode);
+            createDefaultBox("Defailt_16", "boxes_16", AppConstants.box16PackId);
         } else if (!isChangeSortId) {
-            moveSticker(AppConstants.locationRequestCode, defaultSortId.intValue());
+            moveSticker(AppConstants.box16PackId, defaultSortId.intValue());
         }
 
-        sticker = getStickerById(AppConstants.contactsRequestCode);
+        sticker = getStickerById(AppConstants.box05PackId);
         if (sticker == null){
-            createDefaultBox("Defailt_05", "boxes_05", AppConstants.contactsRequestCode);
+            createDefaultBox("Defailt_05", "boxes_05", AppConstants.box05PackId);
         } else if (!isChangeSortId) {
-            moveSticker(AppConstants.contactsRequestCode, defaultSortId.intValue());
+            moveSticker(AppConstants.box05PackId, defaultSortId.intValue());
         }
 
-        sticker = getStickerById(AppConstants.audioRequestCode);
+        sticker = getStickerById(AppConstants.box10PackId);
         if (sticker == null){
-            createDefaultBox("Defailt_10", "boxes_10", AppConstants.audioRequestCode);
+            createDefaultBox("Defailt_10", "boxes_10", AppConstants.box10PackId);
         } else if (!isChangeSortId) {
-            moveSticker(AppConstants.audioRequestCode, defaultSortId.intValue());
+            moveSticker(AppConstants.box10PackId, defaultSortId.intValue());
         }
 
-        sticker = getStickerById(AppConstants.mediaRequestCode);
+        sticker = getStickerById(AppConstants.box02PackId);
         if (sticker == null){
-            createDefaultBox("Defailt_02", "boxes_02", AppConstants.mediaRequestCode);
+            createDefaultBox("Defailt_02", "boxes_02", AppConstants.box02PackId);
         } else if (!isChangeSortId) {
-            moveSticker(AppConstants.mediaRequestCode, defaultSortId.intValue());
+            moveSticker(AppConstants.box02PackId, defaultSortId.intValue());
         }
 
-        sticker = getStickerById(AppConstants.phoneStateRequestCode);
+        sticker = getStickerById(AppConstants.box03PackId);
         if (sticker == null){
-            createDefaultBox("Defailt_03", "boxes_03", AppConstants.phoneStateRequestCode);
+            createDefaultBox("Defailt_03", "boxes_03", AppConstants.box03PackId);
         } else if (!isChangeSortId) {
-            moveSticker(AppConstants.phoneStateRequestCode, defaultSortId.intValue());
+            moveSticker(AppConstants.box03PackId, defaultSortId.intValue());
         }
 
-        sticker = getStickerById(AppConstants.smsRequestCode);
+        sticker = getStickerById(AppConstants.box04PackId);
         if (sticker == null){
-            createDefaultBox("Defailt_04", "boxes_04", AppConstants.smsRequestCode);
+            createDefaultBox("Defailt_04", "boxes_04", AppConstants.box04PackId);
         } else if (!isChangeSortId) {
-            moveSticker(AppConstants.smsRequestCode, defaultSortId.intValue());
+            moveSticker(AppConstants.box04PackId, defaultSortId.intValue());
         }
 
         getConfigurationService().putBoolean("stickerSortIdChanged_2", true);
