@@ -202,8 +202,8 @@ public class StickerStore extends SQLiteOpenHelper {
         pack.setCode(cursor.getInt(cursor.getColumnIndexOrThrow(COL_CODE)));
         pack.setName(cursor.getString(cursor.getColumnIndexOrThrow(COL_NAME)));
         pack.setPackageId(cursor.getInt(cursor.getColumnIndexOrThrow(COL_PACKAGE_ID)));
-        int timestamp = cursor.getColumnIndexOrThrow(COL_TIMESTAMP);
-        pack.setTimestamp(cursor.isNull(timestamp) ? null : cursor.getLong(timestamp));
+        int timestampColumn = cursor.getColumnIndexOrThrow(COL_TIMESTAMP);
+        pack.setTimestamp(cursor.isNull(timestampColumn) ? null : cursor.getLong(timestampColumn));
         pack.setPrefix(cursor.getString(cursor.getColumnIndexOrThrow(COL_PREFIX)));
         pack.setBucket(cursor.getString(cursor.getColumnIndexOrThrow(COL_BUCKET)));
         pack.setKey(cursor.getString(cursor.getColumnIndexOrThrow(COL_KEY)));
