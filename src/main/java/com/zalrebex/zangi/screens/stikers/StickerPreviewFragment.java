@@ -59,7 +59,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
     private ListView stickersList;
     private ImageView previewImage;
     private BroadcastReceiver downloadReceiver;
-    private String basePath = ImageUtils.getBasePath(ZangiMainApplication.getContext());
+    private String basePath = ImageUtils.getDensityFolder(ZangiMainApplication.getContext());
     private int[] screenSize;
     private TextView progressText;
     private ProgressBar progressBar;
@@ -195,7 +195,7 @@ public class StickerPreviewFragment extends BaseScreenFragment implements Sticke
 
                 titleText.setText(getStickerPack().getTitle());
 
-                final String folder = getStickerPack().getCode() + ImageUtils.getBasePath(getActivity());
+                final String folder = getStickerPack().getCode() + ImageUtils.getDensityFolder(getActivity());
                 final String zipName = getStickerPack().getCode() + ".zip";
 
                 // The listener is keyed by prefix + folder + "/" + zipName. This lets a download
