@@ -191,8 +191,8 @@ public class BusyCallFragment extends BaseScreenFragment implements CallUIListen
         Thread thread = new Thread("VoipCallThread") {
             @Override
             public void run() {
-                String ispCode = PhoneNumberUtils.getCountryCode();
-                String phone = PhoneNumberUtils.formatNumber(from, ispCode, true);
+                String countryIso = PhoneNumberUtils.getCountryCode();
+                String phone = PhoneNumberUtils.formatNumber(from, countryIso, true);
                 AvSession avSession = ChatNavigator.startVoipCall(getActivity(), number, phone, true);
                 if (avSession != null) {
                     Logger.d(TAG, "makeVoipCall Put Serializable Session Id = " + avSession.getSessionId() + " getActivityArgs()= " + getActivityArgs().toString());

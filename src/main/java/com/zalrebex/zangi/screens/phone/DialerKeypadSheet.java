@@ -95,19 +95,19 @@ public class DialerKeypadSheet extends BottomSheetDialogFragment {
             int digit = Integer.parseInt(view.getTag().toString());
             NotificationEngine.getInstance().getKeypadService().onDigitPressed(digit);
             // tag 10 is the star key, 11 the hash key
-            String msg;
+            String key;
             if (digit == 10) {
-                msg = "*";
+                key = "*";
             } else if (digit == 11) {
-                msg = "#";
+                key = "#";
             } else {
-                msg = Integer.toString(digit);
+                key = Integer.toString(digit);
             }
-            insertDigit(msg);
+            insertDigit(key);
 
             // Without a current session the digit is only shown, not sent.
             if (AvSession.getCurrentSession() != null) {
-                AvSession.getCurrentSession().sendDtmf(msg);
+                AvSession.getCurrentSession().sendDtmf(key);
             }
         }
     };

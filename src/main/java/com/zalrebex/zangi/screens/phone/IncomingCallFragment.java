@@ -150,21 +150,21 @@ public class IncomingCallFragment extends BaseScreenFragment implements CallUILi
      * nothing. The conversation uses the contact found by showCallInfo, or only the number when
      * there is none.
      */
-    void startConversation(String conversation, String caption) {
-        if (conversation == null) {
+    void startConversation(String number, String caption) {
+        if (number == null) {
             showToast(R.string.invalid_number);
             return;
         }
 
-        Logger.d(TAG, "!!!!!Start conversation with " + conversation);
+        Logger.d(TAG, "!!!!!Start conversation with " + number);
         SmsConversation sms = new SmsConversation();
         sms.title = caption;
         sms.setGroup(false);
         if (contact != null) {
-            sms.setContact(contact, conversation);
+            sms.setContact(contact, number);
             sms.setContactInfo(contact);
         } else {
-            sms.setNumber(conversation);
+            sms.setNumber(number);
         }
 
         sms.title = caption;
@@ -237,7 +237,7 @@ public class IncomingCallFragment extends BaseScreenFragment implements CallUILi
         super.onResume();
         // Caller details are reloaded from the current session on every resume, and only then does
         // swipe detection start.
-        showCallInfo((String) null);
+        showCallInfo(null);
         swipeController.start();
     }
 
@@ -298,11 +298,11 @@ public class IncomingCallFragment extends BaseScreenFragment implements CallUILi
         if (session == null) {
             return;
         }
-        final String contact_num = session.getRemoteNumber();
-        contact = getContactService().getContactByNumber(contact_num);
-        final String num = DisplayUtils.getDisplayNumber(contact_num);
-        displayNumberView.setText(num);
-        displayNameView.setText(num);
+        final String remoteNumber = session.getRemoteNumber();
+        contact = getContactService().getContactByNumber(remoteNumber);
+        final String displayNumber = DisplayUtils.getDisplayNumber(remoteNumber);
+        displayNumberView.setText(displayNumber);
+        displayNameView.setText(displayNumber);
         String iso = PhoneNumberUtils.getCountryCode();
         String photoUri = PhoneNumberUtils.formatNumber(session.getRemoteNumber(), iso, true);
         boolean showNumber = true;
