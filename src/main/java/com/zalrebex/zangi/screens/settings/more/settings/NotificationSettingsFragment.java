@@ -421,9 +421,8 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         AlertDialog singleModesDialog = dialogBuilder.create();
         singleModesDialog.setCanceledOnTouchOutside(true);
         singleModesDialog.show();
-        // The height -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the dialog is only as tall as
-        // its two choices.
-        singleModesDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, -2);
+        // The height WRAP_CONTENT makes the dialog only as tall as its two choices.
+        singleModesDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -478,7 +477,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         AlertDialog singleModesDialog = dialogBuilder.create();
         singleModesDialog.setCanceledOnTouchOutside(true);
         singleModesDialog.show();
-        singleModesDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, -2);
+        singleModesDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void showGroupSoundDialog(List<SoundModeItem> modeSoundList, int titleRes) {
