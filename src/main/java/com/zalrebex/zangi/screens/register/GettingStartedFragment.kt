@@ -111,11 +111,11 @@ class GettingStartedFragment : BaseScreenFragment(), View.OnClickListener {
             // either is absent or inaccessible, the catches leave the default scroller in place.
             val scrollerField = ViewPager::class.java.getDeclaredField("mScroller")
             scrollerField.isAccessible = true
-            val interpolator = ViewPager::class.java.getDeclaredField("sInterpolator")
-            interpolator.isAccessible = true
+            val interpolatorField = ViewPager::class.java.getDeclaredField("sInterpolator")
+            interpolatorField.isAccessible = true
 
             // Reuses ViewPager's own interpolator so only the duration changes, not the easing.
-            val scroller = object : Scroller(context, interpolator.get(null) as Interpolator) {
+            val scroller = object : Scroller(context, interpolatorField.get(null) as Interpolator) {
 
                 override fun startScroll(startX: Int, startY: Int, dx: Int, dy: Int, duration: Int) {
                     // With scrollFactor 1 the duration is unchanged; a factor of 2 would turn 200
