@@ -260,7 +260,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     private lateinit var infoNumbersRecyclerView: RecyclerView
     private var phoneNumbers: ArrayList<String>? = null
     private var recentItems: ArrayList<RecentItem>? = null
-    private var avatarBitmap2: Bitmap? = null
+    private var photoBitmap: Bitmap? = null
     private var blockNumber: ZangiBlockNumber? = null
     private var broadcastReceiver: BroadcastReceiver? = null
     private var blockReceiver: BroadcastReceiver? = null
@@ -271,7 +271,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     private var blockReceiver2: BroadcastReceiver? = null
     private var optionsMenu: Menu? = null
 
-    private var blockChecked: Boolean = false
+    private var viewCreated: Boolean = false
 
 
     private var callEnabled = false
@@ -298,7 +298,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
     private var includeNonZangi = true
 
-    private var allowCallOut = true
+    private var cropPhoto = true
 
     private val isGroup: Boolean
 
@@ -343,11 +343,6 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
      */
     private val allowFreeCall by lazy { resources.getBoolean(R.bool.allow_free_call) }
 
-    // The names that onCreate and contactUpdateReceiver use for the fields above.
-    private var photoBitmap by this::avatarBitmap2
-    private var shouldShowTitle by this::allowCallOut
-    private val isContactLoadedFlag by this::blockChecked
-    private val recentInfo by this::recentContact
     private var subtitle = ""
 
     private fun updateAvatar(crop: Boolean, bitmap: Bitmap?) = setContactImage(crop, bitmap)
@@ -406,11 +401,11 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         super.onCreate(savedInstanceState)
 
 
-        // The avatar is chosen from contact first, then recentInfo, then accountInfo. Loading runs
-        // off the main thread because it builds a bitmap.
+        // The avatar is chosen from contact first, then recentContact, then accountInfo. Loading
+        // runs off the main thread because it builds a bitmap.
         doAsync {
             if (contact != null) {
-                val (bitmap, showTitle, subtitle) = ContactAvatarHelper.loadAvatar(
+                val (bitmap, isPicture, subtitle) = ContactAvatarHelper.loadAvatar(
                     contact,
                     "",
                     screenWidth,
@@ -418,23 +413,23 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     context!!
                 )
                 photoBitmap = bitmap
-                shouldShowTitle = showTitle
+                cropPhoto = isPicture
                 this@ContactInfoFragment.subtitle = subtitle
 
-            } else if (recentInfo != null) {
-                val (bitmap, showTitle, subtitle) = ContactAvatarHelper.loadAvatar(
-                    recentInfo,
-                    PhoneNumberUtils.normalizeNumber(recentInfo?.number, PhoneNumberUtils.getCountryCode(), false),
+            } else if (recentContact != null) {
+                val (bitmap, isPicture, subtitle) = ContactAvatarHelper.loadAvatar(
+                    recentContact,
+                    PhoneNumberUtils.normalizeNumber(recentContact?.number, PhoneNumberUtils.getCountryCode(), false),
                     screenWidth,
                     availableHeight,
                     context!!
                 )
                 photoBitmap = bitmap
-                shouldShowTitle = showTitle
+                cropPhoto = isPicture
                 this@ContactInfoFragment.subtitle = subtitle
 
             } else if (accountInfo != null) {
-                val (bitmap, showTitle, subtitle) = ContactAvatarHelper.loadAvatar(
+                val (bitmap, isPicture, subtitle) = ContactAvatarHelper.loadAvatar(
                     accountInfo,
                     accountInfo?.phoneNumber,
                     screenWidth,
@@ -442,16 +437,16 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     context!!
                 )
                 photoBitmap = bitmap
-                shouldShowTitle = showTitle
+                cropPhoto = isPicture
                 this@ContactInfoFragment.subtitle = subtitle
             }
             // Views may only be touched on the main thread, so the result is posted back to it.
             activity!!.runOnUiThread {
                 // The avatar is applied only after the contact is loaded. If none of the three
                 // sources is set, an earlier photoBitmap is reused.
-                if (isContactLoadedFlag) {
+                if (viewCreated) {
                     photoBitmap?.let {
-                        updateAvatar(shouldShowTitle, it)
+                        updateAvatar(cropPhoto, it)
                     }
                 }
             }
@@ -872,13 +867,13 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 avatarBitmap = BitmapFactory.decodeFile(Constants.PROFILE_DIR + accountInfo?.getNumber() + "/" + "avatar" + ".png", BitmapFactory.Options())
             }
         }
-        // avatarBitmap2 is filled only while it is still null, so a bitmap kept on this fragment
+        // photoBitmap is filled only while it is still null, so a bitmap kept on this fragment
         // instance from an earlier onCreateView is not replaced.
-        if (avatarBitmap != null && avatarBitmap2 == null) {
-            avatarBitmap2 = avatarBitmap
+        if (avatarBitmap != null && photoBitmap == null) {
+            photoBitmap = avatarBitmap
         }
-        if (avatarBitmap2 != null) {
-            setContactImage(allowCallOut, avatarBitmap2)
+        if (photoBitmap != null) {
+            setContactImage(cropPhoto, photoBitmap)
         }
 
         // Publishing is posted, so getInstance keeps returning the previous or empty reference
@@ -900,7 +895,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         // The conversation set here is cleared again in onDestroyView.
         getContactService().setConversation(smsContact)
         registerReceivers()
-        blockChecked = true
+        viewCreated = true
         // The replay passes animate = false, so the cached avatar is used instead of a fresh load.
         if (callEnabled) {
             this.showContactInfo(contact, accountInfo, recentContact, false)
@@ -971,10 +966,10 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         // alone is enough to continue.
         if (activity == null && !isAdded) return
 
-        // blockChecked is set only in onViewCreated, so calls made before the view exists are
+        // viewCreated is set only in onViewCreated, so calls made before the view exists are
         // dropped. setPendingUpdate(true) makes onViewCreated replay the call with the stored
         // fields.
-        if (!blockChecked)
+        if (!viewCreated)
             return
 
 
@@ -1093,20 +1088,20 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             notificationDivider.hide()
         }
         this.contact?.let {
-            // Only the animated path loads the avatar. It caches the bitmap and allowCallOut,
+            // Only the animated path loads the avatar. It caches the bitmap and cropPhoto,
             // which later non-animated calls reuse. Those may still hold null and true if no load
             // has finished yet.
             if (animate) {
                 doAsync {
                     val result = ContactAvatarHelper.loadAvatar(this@ContactInfoFragment.contact, PhoneNumberUtils.formatNumber(this@ContactInfoFragment.contact!!.getPpUriSuffix(), PhoneNumberUtils.getCountryCode(), false), getScreenWidth(), getAvailableHeight(), context!!)
-                    avatarBitmap2 = result.first
-                    allowCallOut = result.second
+                    photoBitmap = result.first
+                    cropPhoto = result.second
                     activity!!.runOnUiThread {
-                        setContactImage(allowCallOut, avatarBitmap2)
+                        setContactImage(cropPhoto, photoBitmap)
                     }
                 }
             } else {
-                setContactImage(allowCallOut, avatarBitmap2)
+                setContactImage(cropPhoto, photoBitmap)
             }
 
             // An empty or null suffix shows "0" without querying the chat service.
@@ -1400,8 +1395,6 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         contactListDivider.show()
     }
 
-    private var zangiContact by this::contact
-
     private fun registerReceivers() {
         broadcastReceiver = object : BroadcastReceiver() {
             public override fun onReceive(context: Context, intent: Intent) {
@@ -1418,7 +1411,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     }
                     doAsync {
                         val message: InstantMessage = intent.getSerializableExtra("com.bibimessenger.bibi.INST_MESSAGE_OBJECT") as InstantMessage? ?: return@doAsync
-                        if (addContactEntry(zangiContact, PhoneNumberUtils.extractNumber(message!!.getFrom()), message!!.getStatus(), message!!.getLastActivity())) {
+                        if (addContactEntry(contact, PhoneNumberUtils.extractNumber(message!!.getFrom()), message!!.getStatus(), message!!.getLastActivity())) {
                             activity!!.runOnUiThread(object : Runnable {
                                 public override fun run() {
                                     if (activity == null) {
@@ -1430,7 +1423,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                                         if (accountInfo != null) {
                                             nums = accountInfo!!.getZangiNumbers()
                                         } else {
-                                            nums = if (zangiContact == null) null else zangiContact!!.getOnlyZangiNumbersList()
+                                            nums = if (contact == null) null else contact!!.getOnlyZangiNumbersList()
                                         }
                                         if (nums == null || nums.isEmpty()) {
                                             contactStatus.setText("")
@@ -1441,7 +1434,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                                             } else {
                                                 if (adapter != null) {
                                                     contactStatus.setText("")
-                                                    fillNumbersAdapter(if (zangiContact == null) null else zangiContact!!.numbers)
+                                                    fillNumbersAdapter(if (contact == null) null else contact!!.numbers)
                                                 }
                                             }
                                             if (message!!.getStatus() < 2) {
@@ -1462,21 +1455,21 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         if (contactUpdateReceiver == null) {
             contactUpdateReceiver = object : BroadcastReceiver() {
                 public override fun onReceive(arg0: Context, intent: Intent) {
-                    if (zangiContact == null && recentInfo == null && accountInfo == null) {
+                    if (contact == null && recentContact == null && accountInfo == null) {
                         closeScreen()
                         return
                     }
                     setAspectFlag(true)
                     if (intent.action == "com.bibimessenger.bibi.UPDATE_SINGLE_CONTACT_AVATAR") {
                         val number: String? = intent.getStringExtra("com.bibimessenger.bibi.PROFILE_PICTURE_USER_NUMBER")
-                        if (zangiContact != null) {
-                            if (number == zangiContact!!.getPpUriSuffix()?.replace("+", "")) {
+                        if (contact != null) {
+                            if (number == contact!!.getPpUriSuffix()?.replace("+", "")) {
                                 updateAvatar(true)
                                 return
                             }
                         }
-                        if (recentInfo != null) {
-                            if (number == recentInfo!!.getPhoneNumber()?.replace("+", "")) {
+                        if (recentContact != null) {
+                            if (number == recentContact!!.getPhoneNumber()?.replace("+", "")) {
                                 updateAvatar(true)
                                 return
                             }
@@ -1515,8 +1508,8 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         if (blockedFlag) {
             blockedFlag = false
             var result: String = "0"
-            if (!(if (zangiContact == null) null else zangiContact!!.getPpUriSuffix()).isNullOrEmpty()) {
-                result = (Engine.getInstance().getStorageService().getSharedMediaCount(if (zangiContact == null) null else zangiContact!!.getPpUriSuffix())).toString()
+            if (!(if (contact == null) null else contact!!.getPpUriSuffix()).isNullOrEmpty()) {
+                result = (Engine.getInstance().getStorageService().getSharedMediaCount(if (contact == null) null else contact!!.getPpUriSuffix())).toString()
             }
             val row = getRowValue(sharedMediaLayout)
             if (row != null) {
@@ -1524,8 +1517,8 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             }
         }
         if (ContactAvatarHelper.isShowing) {
-            zangiContact = ContactAvatarHelper.contact
-            displayName = zangiContact!!.getDisplayName()
+            contact = ContactAvatarHelper.contact
+            displayName = contact!!.getDisplayName()
             contactName.setText(displayName)
             ContactAvatarHelper.isShowing = false
         }
@@ -2777,7 +2770,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
     private fun clearViewCache() {
         // The view is gone: showContactInfo waits for the next onViewCreated.
-        blockChecked = false
+        viewCreated = false
         adapter = null
     }
 
