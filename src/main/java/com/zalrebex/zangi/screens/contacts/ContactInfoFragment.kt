@@ -144,7 +144,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
      * Image height minus the 227dp expanded height. With 1dp = 3px and a 1080px width: 1080 - 681
      * = 399px. It goes negative on screens narrower than 227dp.
      */
-    private val COLLAPSING_TOOLAR_OFFSET by lazy {
+    private val COLLAPSING_TOOLBAR_OFFSET by lazy {
         CONTACT_IMAGE_HEIGHT - expandedHeight
     }
 
@@ -262,8 +262,8 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     private var recentItems: ArrayList<RecentItem>? = null
     private var photoBitmap: Bitmap? = null
     private var blockNumber: ZangiBlockNumber? = null
-    private var broadcastReceiver: BroadcastReceiver? = null
-    private var blockReceiver: BroadcastReceiver? = null
+    private var muteReceiver: BroadcastReceiver? = null
+    private var presenceReceiver: BroadcastReceiver? = null
     private var contactUpdateReceiver: BroadcastReceiver? = null
     /**
      * Nullable because it is only assigned when a receiver is registered.
@@ -348,7 +348,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     private fun updateAvatar(crop: Boolean, bitmap: Bitmap?) = setContactImage(crop, bitmap)
 
     // Looks up the contact's numbers in the block list and keeps the first match.
-    private fun hasZangiAccount(): Boolean {
+    private fun isContactBlocked(): Boolean {
         var phoneRegion = PhoneNumberUtils.getCountryCode()
         if (contact != null && contact!!.numbers != null && !contact!!.numbers.isEmpty()) {
             for (number in contact!!.numbers) {
@@ -498,13 +498,13 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
         // The post defers this until after the first layout pass. CoordinatorLayout has attached
         // the app bar's behavior by then, and the null check skips the offset if no behavior is
-        // present. The negative offset starts the app bar moved up by COLLAPSING_TOOLAR_OFFSET, so
+        // present. The negative offset starts the app bar moved up by COLLAPSING_TOOLBAR_OFFSET, so
         // the screen opens partly collapsed.
         appBarLayout.post {
             val params: CoordinatorLayout.LayoutParams = appBarLayout.getLayoutParams() as CoordinatorLayout.LayoutParams
             if (params.behavior != null) {
                 val behavior = (appBarLayout.getLayoutParams() as CoordinatorLayout.LayoutParams).behavior as AppBarLayout.Behavior
-                behavior.setTopAndBottomOffset(-COLLAPSING_TOOLAR_OFFSET)
+                behavior.setTopAndBottomOffset(-COLLAPSING_TOOLBAR_OFFSET)
             }
         }
         appBarLayout.addOnOffsetChangedListener(createOffsetListener())
@@ -938,14 +938,14 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         // The edit item is shown when the recent contact's number resolves to a saved contact. It
         // is also shown when there is no account info and a contact is present. In every other
         // case the add item is shown.
-        val contact2 = if (recentContact != null && !TextUtils.isEmpty(recentContact?.getContactNumber())) {
+        val savedContact = if (recentContact != null && !TextUtils.isEmpty(recentContact?.getContactNumber())) {
             Engine.getInstance().getChatService3().getContactByNumber(recentContact?.getContactNumber())
         } else if (accountInfo == null && contact != null) {
             contact
         } else {
             null
         }
-        if (contact2 != null) {
+        if (savedContact != null) {
             optionsMenu?.findItem(R.id.recent_add_contact_button)?.isVisible = false
             optionsMenu?.findItem(R.id.edit_contact_button)?.isVisible = true
         } else {
@@ -1045,12 +1045,12 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     }
                 }
             }
-            val contact2 = ZangiEngine.getInstance().getChatService3().getContactByNumber(smsContact?.getPhoneNumber())
-            if (contact2 != null) {
+            val savedContact = ZangiEngine.getInstance().getChatService3().getContactByNumber(smsContact?.getPhoneNumber())
+            if (savedContact != null) {
 
                 val items = ArrayList<ContactItem>()
 
-                contact2.numbers.forEach { number ->
+                savedContact.numbers.forEach { number ->
                     var isZangi = number.isZangi
                     if (!isZangi) {
                         isZangi = PhoneNumberUtils.isZangiNumber(number.getNumber())
@@ -1175,7 +1175,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 addToFavoriteDivider.hide()
             }
 
-            if (hasZangiAccount()) {
+            if (isContactBlocked()) {
                 setRowText(blockContactLayout, R.string.unblock_contact)
             } else {
                 setRowText(blockContactLayout, R.string.block_contact)
@@ -1201,7 +1201,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     }
 
     // Resets the option rows to their default visibility
-    private fun showEvents() {
+    private fun resetOptionRows() {
         inviteToZangiLayout.show()
         inviteToZangiDivider.show()
         createNewContactLayout.show()
@@ -1239,13 +1239,13 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             if (!isZangiNumber) {
                 isZangiNumber = PhoneNumberUtils.isZangiNumber(number.number)
             }
-            val flag: Boolean
+            val isCurrent: Boolean
             if (smsContact != null) {
                 // Marks the row whose full number matches the open SMS conversation. Otherwise it
                 // marks the row whose full number occurs within the recent entry's display number.
                 // Only one of the two sources is consulted, and the SMS conversation wins.
-                flag = number.fullNumber == smsContact!!.phoneNumber
-            } else flag = zangiRecentGroup != null && zangiRecentGroup!!.displayNumber != null &&
+                isCurrent = number.fullNumber == smsContact!!.phoneNumber
+            } else isCurrent = zangiRecentGroup != null && zangiRecentGroup!!.displayNumber != null &&
                     number.fullNumber != null && zangiRecentGroup!!.displayNumber.contains(number.fullNumber)
 
             viberArray.add(ContactItem(number.number,
@@ -1253,7 +1253,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     getNumberStatus(number),
                     isZangiNumber,
                     number.isFavorite,
-                    flag
+                    isCurrent
             ))
         }
         adapter?.setItems(viberArray)
@@ -1262,7 +1262,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     private fun bindContactEntry() {
         // Puts every option row back to its default first. All the show/hide calls below override
         // that baseline, so this call must stay first.
-        showEvents()
+        resetOptionRows()
 
         var isZangiNumber = accountInfo?.numbers != null &&
                 accountInfo?.numbers!!.any { it.isZangi }
@@ -1292,11 +1292,11 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             if (!TextUtils.isEmpty(displayName)) {
                 contactName.text = displayName
             }
-            val _contact =  ZangiContact()
-            _contact.numbers = accountInfo?.numbers
+            val accountContact =  ZangiContact()
+            accountContact.numbers = accountInfo?.numbers
             contactListDivider.show()
             setupNumbersList(accountInfo?.numbers)
-            loadPhoneNumbers(_contact)
+            loadPhoneNumbers(accountContact)
         }
 
         if (accountInfo!!.isSavedContact && accountInfo?.contactId != null && (accountInfo == null || accountInfo!!.contactId != -1L)) {
@@ -1374,8 +1374,8 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         contactName.text = displayName
 
         // The favorite row is offered only when the number belongs to a saved contact.
-        val contact2 = Engine.getInstance().getContactService().getContactByNumber(number)
-        if (contact2 != null) {
+        val savedContact = Engine.getInstance().getContactService().getContactByNumber(number)
+        if (savedContact != null) {
             addToFavoriteLayout.show()
             addToFavoriteDivider.show()
         } else {
@@ -1396,15 +1396,15 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     }
 
     private fun registerReceivers() {
-        broadcastReceiver = object : BroadcastReceiver() {
+        muteReceiver = object : BroadcastReceiver() {
             public override fun onReceive(context: Context, intent: Intent) {
                 val state: Mute.MuteType = intent.getSerializableExtra("com.bibimessenger.bibi.MUTE_CHANGED_TYPE") as Mute.MuteType
                 val tillWhen: Long = intent.getLongExtra("com.bibimessenger.bibi.MUTE_CHANGED_TILL_WHEN", 0L)
                 updateMuteStatus(state, tillWhen, getRowValue(notificationLayout), true)
             }
         }
-        if (blockReceiver == null) {
-            blockReceiver = object : BroadcastReceiver() {
+        if (presenceReceiver == null) {
+            presenceReceiver = object : BroadcastReceiver() {
                 public override fun onReceive(context: Context, intent: Intent) {
                     if (!isAdded()) {
                         return
@@ -1419,17 +1419,17 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                                     }
                                     val layoutText: String = getRowText(blockContactLayout) ?: ""
                                     if (layoutText.contains(resources.getString(R.string.block_contact))) {
-                                        var nums: List<ZangiNumber>? = null
+                                        var zangiNumbers: List<ZangiNumber>? = null
                                         if (accountInfo != null) {
-                                            nums = accountInfo!!.getZangiNumbers()
+                                            zangiNumbers = accountInfo!!.getZangiNumbers()
                                         } else {
-                                            nums = if (contact == null) null else contact!!.getOnlyZangiNumbersList()
+                                            zangiNumbers = if (contact == null) null else contact!!.getOnlyZangiNumbersList()
                                         }
-                                        if (nums == null || nums.isEmpty()) {
+                                        if (zangiNumbers == null || zangiNumbers.isEmpty()) {
                                             contactStatus.setText("")
                                         } else {
-                                            if (nums.size == 1) {
-                                                val number: ZangiNumber = nums.get(0)
+                                            if (zangiNumbers.size == 1) {
+                                                val number: ZangiNumber = zangiNumbers.get(0)
                                                 setOnlineStatus(number.getStatus(), number.getLastActivity())
                                             } else {
                                                 if (adapter != null) {
@@ -1454,7 +1454,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
         if (contactUpdateReceiver == null) {
             contactUpdateReceiver = object : BroadcastReceiver() {
-                public override fun onReceive(arg0: Context, intent: Intent) {
+                public override fun onReceive(context: Context, intent: Intent) {
                     if (contact == null && recentContact == null && accountInfo == null) {
                         closeScreen()
                         return
@@ -1490,12 +1490,12 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 if (activity == null) {
                     return
                 }
-                activity!!.registerReceiver(broadcastReceiver, IntentFilter("com.bibimessenger.bibi.MUTE_CHANGED"))
+                activity!!.registerReceiver(muteReceiver, IntentFilter("com.bibimessenger.bibi.MUTE_CHANGED"))
                 val presenceFilter: IntentFilter = IntentFilter()
                 presenceFilter.addAction("com.bibimessenger.bibi.updateContactListUI")
                 presenceFilter.addAction("com.bibimessenger.bibi.UPDATE_SINGLE_CONTACT_AVATAR")
                 activity!!.registerReceiver(contactUpdateReceiver, presenceFilter)
-                activity!!.registerReceiver(blockReceiver, IntentFilter("com.bibimessenger.bibi.INST_MESSAGES_RECEIVED"))
+                activity!!.registerReceiver(presenceReceiver, IntentFilter("com.bibimessenger.bibi.INST_MESSAGES_RECEIVED"))
                 if (canCall) {
                     activity!!.registerReceiver(callReceiver, IntentFilter("com.bibimessenger.bibi.UPDATE_RECENT_LIST_UI_KEY"))
                 }
@@ -1528,17 +1528,17 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         if (activity == null) {
             return
         }
-        if (blockReceiver != null) {
-            activity!!.unregisterReceiver(blockReceiver)
-            blockReceiver = null
+        if (presenceReceiver != null) {
+            activity!!.unregisterReceiver(presenceReceiver)
+            presenceReceiver = null
         }
         if (contactUpdateReceiver != null) {
             activity!!.unregisterReceiver(contactUpdateReceiver)
             contactUpdateReceiver = null
         }
-        if (broadcastReceiver != null) {
-            activity!!.unregisterReceiver(broadcastReceiver)
-            broadcastReceiver = null
+        if (muteReceiver != null) {
+            activity!!.unregisterReceiver(muteReceiver)
+            muteReceiver = null
         }
         if (canCall) {
             activity!!.unregisterReceiver(callReceiver)
@@ -1577,10 +1577,10 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         contactStatus.setText(lastSeenValue)
     }
 
-    private fun loadPhoneNumbers(o: Any?) {
-        if (o is ZangiContact) {
+    private fun loadPhoneNumbers(source: Any?) {
+        if (source is ZangiContact) {
             phoneNumbers = ArrayList<String>()
-            val numbers = o.numbers
+            val numbers = source.numbers
             for (zangiNumber: ZangiNumber in numbers) {
                 if (zangiNumber.getNumber() != null) {
                     phoneNumbers?.add(zangiNumber.getNumber())
@@ -1599,8 +1599,8 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
     }
 
-    private fun setContactOptionsVisible(contact: Boolean) {
-        if (contact) {
+    private fun setContactOptionsVisible(visible: Boolean) {
+        if (visible) {
             createGroupLayout.show()
             createGroupDivider.show()
             chatBackgroundLayout.show()
@@ -1663,10 +1663,10 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 // firstName was set to null on the line above, so lastName also ends up null here.
                 lastName = firstName
             }
-            val aContact = ContactData(displayName, firstName, lastName, phoneNumbers, zangiContact.extId, zangiContact.id)
+            val contactData = ContactData(displayName, firstName, lastName, phoneNumbers, zangiContact.extId, zangiContact.id)
             // The contact data is handed to AddContact through ContactAvatarHelper because the
             // Intent below carries no extras. Both setters must run before the activity starts.
-            ContactAvatarHelper.currentItem = aContact
+            ContactAvatarHelper.currentItem = contactData
             ContactAvatarHelper.contact = zangiContact
         }
 
@@ -1693,9 +1693,9 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                             aPhoneNumbers.add(number.fullNumber)
                         }
                     }
-                    val aContact = ContactData(accountInfo!!.displayName, null, null, aPhoneNumbers, null, null, aZangiNumbers)
+                    val contactData = ContactData(accountInfo!!.displayName, null, null, aPhoneNumbers, null, null, aZangiNumbers)
 
-                    ContactAvatarHelper.currentItem = aContact
+                    ContactAvatarHelper.currentItem = contactData
                 }
                 AbstractZangiActivity.startAddContactActivity(activity as Context, true)
             } else {
@@ -1721,8 +1721,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     contact,
                     NumbersBottomSheetAdapter.DisplayMode.ALL, includeNonZangi
                 )
-                val allNumbers = adapter
-                showNumbersBottomSheet(ContactAction.INVITE, resources.getText(R.string.invite_by_SMS) as String, allNumbers)
+                showNumbersBottomSheet(ContactAction.INVITE, resources.getText(R.string.invite_by_SMS) as String, adapter)
             }
         }
     }
@@ -1816,14 +1815,14 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         defaultRegion = PhoneNumberUtils.getDefaultRegion()
 
         if (contact != null) {
-            val tmpNumbers = contact!!.onlyZangiNumbersList
-            if (tmpNumbers != null) {
+            val zangiNumbers = contact!!.onlyZangiNumbersList
+            if (zangiNumbers != null) {
                 // Numbers that formatNumber returns as null are dropped by mapNotNull. The array
                 // can therefore be shorter than the Zangi number list.
-                val phoneNumbers = (0 until tmpNumbers.size).map { contact?.onlyZangiNumbersList!![it].number }.mapNotNull { longNumber -> PhoneNumberUtils.formatNumber(longNumber, defaultRegion, false) }.toTypedArray()
-                val fileListActivity = Intent(activity as Context, SharedMediaActivity::class.java)
-                fileListActivity.putExtra(AppConstants.userPhoneNumberForMediaKey, phoneNumbers)
-                startActivity(fileListActivity)
+                val phoneNumbers = (0 until zangiNumbers.size).map { contact?.onlyZangiNumbersList!![it].number }.mapNotNull { longNumber -> PhoneNumberUtils.formatNumber(longNumber, defaultRegion, false) }.toTypedArray()
+                val intent = Intent(activity as Context, SharedMediaActivity::class.java)
+                intent.putExtra(AppConstants.userPhoneNumberForMediaKey, phoneNumbers)
+                startActivity(intent)
                 blockedFlag = true
             }
         }
@@ -1977,25 +1976,25 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     private fun startMessage() {
         // Reset on every entry so the bottom sheet lists non-Zangi numbers as well.
         includeNonZangi = true
-        var c = contact
+        var shownContact = contact
         // With no contact, a temporary contact is built from the account info so the same number
         // logic applies.
-        if (c == null) {
+        if (shownContact == null) {
             if (accountInfo != null) {
-                c = ZangiContact()
-                c.numbers = accountInfo!!.getNumbers()
-                c.extId = accountInfo!!.getExtId()
-                c.name = accountInfo!!.getName()
+                shownContact = ZangiContact()
+                shownContact.numbers = accountInfo!!.getNumbers()
+                shownContact.extId = accountInfo!!.getExtId()
+                shownContact.name = accountInfo!!.getName()
             } else {
                 return
             }
         }
-        val numbersList = c.numbers
+        val numbersList = shownContact.numbers
         if (numbersList == null || numbersList.isEmpty()) {
             return
         }
         // A single number skips the picker entirely.
-        if (c.numbers != null && c.numbers?.size == 1) {
+        if (shownContact.numbers != null && shownContact.numbers?.size == 1) {
             // An SMS conversation is already underneath this screen, so going back reuses it
             // instead of stacking a second one.
             if (smsContact != null) {
@@ -2006,15 +2005,15 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             // Non-phone identifiers are passed as they are; phone numbers are reduced from their
             // full form first.
             if (ZangiEngineUtils.isNotPhoneNumber(number.number)) {
-                openConversation(number.number, c.name, contact, false)
+                openConversation(number.number, shownContact.name, contact, false)
             } else {
-                openConversation(ZangiEngineUtils.getNumberFromFullNumber(number.fullNumber), c.name, c, false)
+                openConversation(ZangiEngineUtils.getNumberFromFullNumber(number.fullNumber), shownContact.name, shownContact, false)
             }
             return
         }
 
         // With several numbers but exactly one Zangi number, that number is chosen without asking.
-        val list = c.onlyZangiNumbersList
+        val list = shownContact.onlyZangiNumbersList
         if (list != null && !list.isEmpty()) {
             if (list.size == 1) {
                 if (smsContact != null) {
@@ -2024,17 +2023,17 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 val number = numbersList[0]
                 if (ZangiEngineUtils.isNotPhoneNumber(number.number)) {
                     val free = list[0]
-                    openConversation(free.number, c.name, contact, false)
+                    openConversation(free.number, shownContact.name, contact, false)
                 } else {
                     val free = list[0]
-                    openConversation(ZangiEngineUtils.getNumberFromFullNumber(ZangiEngineUtils.getNumberFromFullNumber(free.fullNumber)), c.name, c, false)
+                    openConversation(ZangiEngineUtils.getNumberFromFullNumber(ZangiEngineUtils.getNumberFromFullNumber(free.fullNumber)), shownContact.name, shownContact, false)
                 }
                 return
             }
         }
         val adapter = NumbersBottomSheetAdapter(
             activity,
-            c,
+            shownContact,
             NumbersBottomSheetAdapter.DisplayMode.ALL,
             includeNonZangi
         )
@@ -2052,17 +2051,17 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     private fun startChat(action: ContactAction, title: String) {
         includeNonZangi = true
         ChatNavigator.setVideoCall(action == ContactAction.FREE_VIDEO_CALL)
-        var c = contact
-        if (c == null) {
+        var shownContact = contact
+        if (shownContact == null) {
             if (accountInfo != null) {
-                c = ZangiContact()
-                c.numbers = accountInfo!!.getNumbers()
-                c.extId = accountInfo!!.getExtId()
+                shownContact = ZangiContact()
+                shownContact.numbers = accountInfo!!.getNumbers()
+                shownContact.extId = accountInfo!!.getExtId()
             } else {
                 return
             }
         }
-        val numbersList = c.numbers
+        val numbersList = shownContact.numbers
         if (numbersList == null || numbersList.isEmpty()) {
             return
         }
@@ -2080,7 +2079,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             return
         }
 
-        val list = c.onlyZangiNumbersList
+        val list = shownContact.onlyZangiNumbersList
         if (list != null && !list.isEmpty()) {
             if (list.size == 1) {
                 callWithZipCode(list[0].number, accountZipCode)
@@ -2093,7 +2092,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             title,
             NumbersBottomSheetAdapter(
                 activity,
-                c,
+                shownContact,
                 NumbersBottomSheetAdapter.DisplayMode.ALL,
                 includeNonZangi
             )
@@ -2134,10 +2133,10 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 val accountZipCode = ZangiEngineUtils.getZipCode()
                 // Normalized so the comparison with the open SMS conversation ignores formatting
                 // differences.
-                val c = ZangiEngineUtils.normalizeNumber(number, accountZipCode, false)
+                val normalizedNumber = ZangiEngineUtils.normalizeNumber(number, accountZipCode, false)
                 // The chosen number matches the SMS conversation underneath, so going back returns
                 // to it rather than opening a duplicate.
-                if (smsContact != null && smsContact?.getNumber() == c) {
+                if (smsContact != null && smsContact?.getNumber() == normalizedNumber) {
                     activity!!.onBackPressed()
                 } else {
                     openConversation(number, contact?.name, contact, false)
@@ -2195,30 +2194,30 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
      */
     private fun chooseBackground() {
         includeNonZangi = true
-        val c = contact
-        val r = recentContact
+        val shownContact = contact
+        val shownRecentContact = recentContact
         val intent = Intent(activity, ScreenChooseBackground::class.java)
-        if (c != null && c.onlyZangiNumbersList != null) {
-            val list = c.onlyZangiNumbersList
+        if (shownContact != null && shownContact.onlyZangiNumbersList != null) {
+            val list = shownContact.onlyZangiNumbersList
             // A contact without Zangi numbers falls back to the recent contact's display number.
             if (list.isEmpty()) {
-                if (r != null && r.displayNumber != null && r.displayNumber.isNotEmpty()) {
+                if (shownRecentContact != null && shownRecentContact.displayNumber != null && shownRecentContact.displayNumber.isNotEmpty()) {
                     // Backgrounds are keyed by phone number, so other identifiers are rejected
                     // with a toast.
                     if (ZangiEngineUtils.isNotPhoneNumber(recentContact?.displayNumber)) {
                         BaseScreenFragment.showToast(activity, R.string.invalid_number)
                         return
                     }
-                    intent.putExtra(AppConstants.userIndividualBackgroundKey, r.displayNumber)
+                    intent.putExtra(AppConstants.userIndividualBackgroundKey, shownRecentContact.displayNumber)
                     startActivity(intent)
                 }
             } else {
                 // More than one Zangi number needs the picker; exactly one opens the background
                 // screen directly.
-                if (c.onlyZangiNumbersList?.size!! > 1) {
+                if (shownContact.onlyZangiNumbersList?.size!! > 1) {
                     val adapter = NumbersBottomSheetAdapter(
                         activity,
-                        c,
+                        shownContact,
                         NumbersBottomSheetAdapter.DisplayMode.ALL,
                         includeNonZangi
                     )
@@ -2227,21 +2226,21 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                         resources.getText(R.string.chat_bg) as String,
                         adapter
                     )
-                } else if (c.onlyZangiNumbersList?.size == 1) {
-                    if (ZangiEngineUtils.isNotPhoneNumber(c.onlyZangiNumbersList!![0].number)) {
+                } else if (shownContact.onlyZangiNumbersList?.size == 1) {
+                    if (ZangiEngineUtils.isNotPhoneNumber(shownContact.onlyZangiNumbersList!![0].number)) {
                         BaseScreenFragment.showToast(activity, R.string.invalid_number)
                         return
                     }
-                    intent.putExtra(AppConstants.userIndividualBackgroundKey, c.onlyZangiNumbersList!![0].number)
+                    intent.putExtra(AppConstants.userIndividualBackgroundKey, shownContact.onlyZangiNumbersList!![0].number)
                     startActivity(intent)
                 }
             }
-        } else if (r != null && r.displayNumber != null && r.displayNumber.isNotEmpty()) {
+        } else if (shownRecentContact != null && shownRecentContact.displayNumber != null && shownRecentContact.displayNumber.isNotEmpty()) {
             if (ZangiEngineUtils.isNotPhoneNumber(recentContact?.displayNumber)) {
                 BaseScreenFragment.showToast(activity, R.string.invalid_number)
                 return
             }
-            intent.putExtra(AppConstants.userIndividualBackgroundKey, r.displayNumber)
+            intent.putExtra(AppConstants.userIndividualBackgroundKey, shownRecentContact.displayNumber)
             startActivity(intent)
         }
     }
@@ -2311,9 +2310,9 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     RelativeLayout.LayoutParams.MATCH_PARENT)
             progressBar = ProgressBar(context)
             // The bar is 200 dp wide and 7 dp high.
-            val rl = RelativeLayout.LayoutParams(dpToPx(200), dpToPx(7))
-            rl.addRule(RelativeLayout.END_OF)
-            progressBar.layoutParams = rl
+            val barParams = RelativeLayout.LayoutParams(dpToPx(200), dpToPx(7))
+            barParams.addRule(RelativeLayout.END_OF)
+            progressBar.layoutParams = barParams
             collapsingContainer?.addView(progressBar)
             parentLayoutR.addView(collapsingContainer)
         }
@@ -2380,10 +2379,10 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             val scale: Float
             val nameStatusOffsetY: Float
             // The offset is zero when fully expanded and negative while collapsing, so this branch
-            // runs only once the visible height drops below COLLAPSING_TOOLAR_OFFSET. percentage
+            // runs only once the visible height drops below COLLAPSING_TOOLBAR_OFFSET. percentage
             // is 1 at that threshold and 0 where the visible height equals collapsedHeight.
-            if (screenWidth + offset < COLLAPSING_TOOLAR_OFFSET) {
-                percentage = (screenWidth + offset - collapsedHeight) / (COLLAPSING_TOOLAR_OFFSET.toFloat() - collapsedHeight)
+            if (screenWidth + offset < COLLAPSING_TOOLBAR_OFFSET) {
+                percentage = (screenWidth + offset - collapsedHeight) / (COLLAPSING_TOOLBAR_OFFSET.toFloat() - collapsedHeight)
                 // Text size goes from TEXT_SIZE_START at percentage 0 to TEXT_SIZE_END at 1.
                 // Dividing by TEXT_SIZE_END makes the scale 1 at the threshold, which matches the
                 // else branch. With START 24 and END 16, percentage 0.5 gives size 20 and scale
@@ -2456,18 +2455,17 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         // The ripple has no padding: without this the button's default 12 dp sides leave its label 16 dp.
         button.setPadding(0, 0, 0, 0)
 
-        val imgId = icon
         @Suppress("DEPRECATION")
-        val d = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            button.context.resources.getDrawable(imgId, button.context.theme)
+        val drawable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            button.context.resources.getDrawable(icon, button.context.theme)
         } else {
-            button.context.resources.getDrawable(imgId)
+            button.context.resources.getDrawable(icon)
         }
         // Mutating keeps later changes to this drawable from reaching other users of the same
         // resource.
-        d.mutate()
+        drawable.mutate()
 
-        button.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null)
+        button.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null)
         // ColorStateList uses the first spec that matches. Enabled comes first and disabled
         // second, paired index by index with colors.
         val states = arrayOf(
@@ -2476,19 +2474,19 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         )
 
         // getColor with a theme exists only from M. Older versions go through ContextCompat.
-        val tintList = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) button.resources.getColor(R.color.contact_info_call_button_color, button.context.theme) else
+        val enabledColor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) button.resources.getColor(R.color.contact_info_call_button_color, button.context.theme) else
             ContextCompat.getColor(button.context, R.color.contact_info_call_button_color)
-        val tintList2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) button.resources.getColor(R.color.color_gray, button.context.theme) else
+        val disabledColor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) button.resources.getColor(R.color.color_gray, button.context.theme) else
             ContextCompat.getColor(button.context, R.color.color_gray)
 
 
         val colors = intArrayOf(
-            tintList,
-            tintList2 // disabled
+            enabledColor,
+            disabledColor // disabled
         )
-        val myList = ColorStateList(states, colors)
+        val textColors = ColorStateList(states, colors)
 
-        button.setTextColor(myList)
+        button.setTextColor(textColors)
         button.text = button.context.resources.getText(label)
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_CALL_BUTTON)
         // Two lines keep one-line and two-line labels at the same button height.
@@ -2644,10 +2642,9 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             items
         ) { _, i ->
             if (i == 0) {
-                val cn = context
-                val sysService = cn?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
+                val clipboard = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
                 val clipData = ClipData.newPlainText("phone_number", item.number)
-                sysService?.primaryClip = clipData
+                clipboard?.primaryClip = clipData
             }
         }
 
@@ -2717,14 +2714,14 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     RegistrationEvent.REGISTRATION_OK -> {
                         if (zContact.onlyZangiNumbersList != null && !zContact.onlyZangiNumbersList.isEmpty()) {
                             val defCountry = PhoneNumberUtils.getDefaultCountryCode()
-                            val user = PhoneNumberUtils.getCurrentUserNumber()
+                            val userNumber = PhoneNumberUtils.getCurrentUserNumber()
                             // Every Zangi number gets its own status request. Null or empty
                             // results and the user's own number are skipped, but duplicates are
                             // requested again.
                             zContact.onlyZangiNumbersList.map {
                                 PhoneNumberUtils.normalizeNumber(it.number, defCountry, false)
                             }.filter {
-                                it != null && !it.isEmpty() && !it.equals(user)
+                                it != null && !it.isEmpty() && !it.equals(userNumber)
                             }.forEach {
                                 accountService.requestNumberStatus(it)
                             }
