@@ -132,12 +132,10 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
      * activity on first read, or the !! throws.
      */
     private val CONTACT_IMAGE_HEIGHT by lazy {
-        val widthPixels: Int
         val displayMetrics = DisplayMetrics()
         val windowManager = getActivity()!!.getWindowManager()
         windowManager.getDefaultDisplay().getMetrics(displayMetrics)
-        widthPixels = displayMetrics.widthPixels
-        widthPixels
+        displayMetrics.widthPixels
     }
 
     /**
@@ -249,7 +247,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
     private var avatarBitmap: Bitmap? = null
 
-    private var blockedFlag: Boolean = false
+    private var sharedMediaOpened: Boolean = false
     private var textSizeFactor: Float? = null
 
     private var collapsed: Boolean = false
@@ -520,8 +518,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
 
         contactImage = ImageView(context).apply {
-            val contactNameMarginTop = CONTACT_IMAGE_HEIGHT
-            layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, contactNameMarginTop).apply {
+            layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CONTACT_IMAGE_HEIGHT).apply {
                 collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PARALLAX
             }
             // CENTER shows the default avatar at its own size, without scaling, on the main-colour
@@ -558,8 +555,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
 
         toolbarLayout = Toolbar(context).apply {
-            val dpToPx = dpToPx(55)
-            layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx).apply {
+            layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(55)).apply {
                 // The toolbar is pinned, so it stays in place while the image collapses behind it.
                 collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PIN
             }
@@ -1411,7 +1407,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     }
                     doAsync {
                         val message: InstantMessage = intent.getSerializableExtra("com.bibimessenger.bibi.INST_MESSAGE_OBJECT") as InstantMessage? ?: return@doAsync
-                        if (addContactEntry(contact, PhoneNumberUtils.extractNumber(message!!.getFrom()), message!!.getStatus(), message!!.getLastActivity())) {
+                        if (updateNumberPresence(contact, PhoneNumberUtils.extractNumber(message!!.getFrom()), message!!.getStatus(), message!!.getLastActivity())) {
                             activity!!.runOnUiThread(object : Runnable {
                                 public override fun run() {
                                     if (activity == null) {
@@ -1459,7 +1455,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                         closeScreen()
                         return
                     }
-                    setAspectFlag(true)
+                    reloadContact(true)
                     if (intent.action == "com.bibimessenger.bibi.UPDATE_SINGLE_CONTACT_AVATAR") {
                         val number: String? = intent.getStringExtra("com.bibimessenger.bibi.PROFILE_PICTURE_USER_NUMBER")
                         if (contact != null) {
@@ -1505,8 +1501,8 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
     public override fun onResume() {
         super.onResume()
-        if (blockedFlag) {
-            blockedFlag = false
+        if (sharedMediaOpened) {
+            sharedMediaOpened = false
             var result: String = "0"
             if (!(if (contact == null) null else contact!!.getPpUriSuffix()).isNullOrEmpty()) {
                 result = (Engine.getInstance().getStorageService().getSharedMediaCount(if (contact == null) null else contact!!.getPpUriSuffix())).toString()
@@ -1742,14 +1738,14 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
         if (numbers != null && numbers.isNotEmpty()) {
             if (numbers.size == 1) {
-                callNumberWithExtId(numbers[0].number, zangiContact.extId)
+                createGroupFor(numbers[0].number, zangiContact.extId)
             } else {
                 val list = zangiContact.onlyZangiNumbersList
 
                 // When there are several numbers but exactly one Zangi number, the bottom sheet is
                 // skipped.
                 if (list != null && list.isNotEmpty() && list.size == 1) {
-                    callNumberWithExtId(numbers[0].number, numbers[0].contactExtId)
+                    createGroupFor(numbers[0].number, numbers[0].contactExtId)
                 } else {
                     val adapter = NumbersBottomSheetAdapter(
                         activity as Context,
@@ -1823,7 +1819,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 val intent = Intent(activity as Context, SharedMediaActivity::class.java)
                 intent.putExtra(AppConstants.userPhoneNumberForMediaKey, phoneNumbers)
                 startActivity(intent)
-                blockedFlag = true
+                sharedMediaOpened = true
             }
         }
     }
@@ -1961,8 +1957,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     activity as Context,
                     zangiContact, NumbersBottomSheetAdapter.DisplayMode.ALL, includeNonZangi
                 )
-                val allNumbers = adapter
-                showNumbersBottomSheet(ContactAction.CALL_OUT, resources.getText(R.string.call_out) as String, allNumbers)
+                showNumbersBottomSheet(ContactAction.CALL_OUT, resources.getText(R.string.call_out) as String, adapter)
             }
         }
     }
@@ -2352,7 +2347,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
     }
 
-    private val freeCall by lazy(LazyThreadSafetyMode.NONE) {
+    private val isLayoutRtl by lazy(LazyThreadSafetyMode.NONE) {
         resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
     }
 
@@ -2396,14 +2391,14 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 nameY = (nameHeightShift - nameHeightShift * percentage) / 2.0f + TEXT_VIEW_Y
                 val collapseLevel = 1.0f - percentage
                 nameStatusOffsetY = (STATUS_BAR_HEIGHT - COLL_BOTTOM_LENGTH) * collapseLevel
-                // freeCall is true for right-to-left layouts, so the horizontal correction and the
-                // status offset flip sign there.
-                contactNameX = if (freeCall) {
+                // For right-to-left layouts the horizontal correction and the status offset flip
+                // sign.
+                contactNameX = if (isLayoutRtl) {
                     TEXT_VIEW_X + (nameWidthShift - nameWidthShift * percentage) / 2.0f
                 } else {
                     TEXT_VIEW_X - (nameWidthShift - nameWidthShift * percentage) / 2.0f
                 }
-                nameStatusX = if (freeCall) {
+                nameStatusX = if (isLayoutRtl) {
                     CONTACT_TILE_AVATAR_SIZE - (CONTACT_IMAGE_SIZE_SMALL - CONTACT_TILE_AVATAR_SIZE) * collapseLevel
                 } else {
                     CONTACT_TILE_AVATAR_SIZE + (CONTACT_IMAGE_SIZE_SMALL - CONTACT_TILE_AVATAR_SIZE) * collapseLevel
@@ -2606,15 +2601,15 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
     override fun onItemClicked(contactItem: ContactItem) {
         val number = contactItem?.number
-        val isExist = PhoneNumberUtils.isValidNumber(number)
+        val isValid = PhoneNumberUtils.isValidNumber(number)
 
-        val dbNumber = PhoneNumberUtils.normalizeNumber(number, PhoneNumberUtils.getDefaultCountryCode(), true)
+        val normalizedNumber = PhoneNumberUtils.normalizeNumber(number, PhoneNumberUtils.getDefaultCountryCode(), true)
         // When a call for the normalized number already exists, the click does nothing.
-        if (ZangiEngine.getInstance().callService.getCall(dbNumber) == null) {
+        if (ZangiEngine.getInstance().callService.getCall(normalizedNumber) == null) {
             // A number that passes isValidNumber is dialed with both its raw and normalized forms.
             // Otherwise the call type depends on isZangi.
-            if (isExist) {
-                ChatNavigator.callNumber(activity, contactItem?.number, dbNumber, true)
+            if (isValid) {
+                ChatNavigator.callNumber(activity, contactItem?.number, normalizedNumber, true)
             } else {
 
                 ChatNavigator.setVideoCall(false)
@@ -2788,7 +2783,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     }
 
     // Keeps the presence the server sent for one of the contact's numbers; false when it is not theirs.
-    private fun addContactEntry(contact: ZangiContact?, number: String?, status: Int, lastActivity: Long): Boolean {
+    private fun updateNumberPresence(contact: ZangiContact?, number: String?, status: Int, lastActivity: Long): Boolean {
         val entry = contact?.numbers?.firstOrNull {
             it.number == number || it.fullNumber == number || PhoneNumberUtils.formatNumber(it.number, PhoneNumberUtils.getCountryCode(), false) == number
         } ?: return false
@@ -2798,14 +2793,14 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     }
 
     // The contact changed: it is read again from storage and shown, with the menu refreshed.
-    private fun setAspectFlag(flag: Boolean) {
-        collapsed = flag
+    private fun reloadContact(collapse: Boolean) {
+        collapsed = collapse
         contact?.id?.let { id -> getContactService().getContactById(id)?.let { contact = it } }
         showContactInfo(contact, accountInfo, recentContact, false)
     }
 
     // The group of the contact's one number (createGroup).
-    private fun callNumberWithExtId(number: String?, extId: Long?) {
+    private fun createGroupFor(number: String?, extId: Long?) {
         createGroup(number ?: return, extId)
     }
 
