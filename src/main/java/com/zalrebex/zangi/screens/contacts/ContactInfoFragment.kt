@@ -272,7 +272,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     private var viewCreated: Boolean = false
 
 
-    private var callEnabled = false
+    private var pendingUpdate = false
 
     private lateinit var progressBar: ProgressBar
 
@@ -893,7 +893,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         registerReceivers()
         viewCreated = true
         // The replay passes animate = false, so the cached avatar is used instead of a fresh load.
-        if (callEnabled) {
+        if (pendingUpdate) {
             this.showContactInfo(contact, accountInfo, recentContact, false)
         }
     }
@@ -954,7 +954,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
      * This only stores the flag. onViewCreated reads it once the view exists.
      */
     override fun setPendingUpdate(callEnabled: Boolean) {
-        this.callEnabled = callEnabled
+        this.pendingUpdate = callEnabled
     }
 
     override fun showContactInfo(contact: ZangiContact?, accountInfo: AccountInfo?, recentContact: RecentContact?, animate: Boolean) {
@@ -1133,8 +1133,6 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
     }
 
-    private var zangiRecentGroup by this::recentContact
-
     private fun bindContact() {
         if (contact != null && contact?.numbers != null) {
             var displayName = contact?.displayName ?: ""
@@ -1241,8 +1239,8 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 // marks the row whose full number occurs within the recent entry's display number.
                 // Only one of the two sources is consulted, and the SMS conversation wins.
                 isCurrent = number.fullNumber == smsContact!!.phoneNumber
-            } else isCurrent = zangiRecentGroup != null && zangiRecentGroup!!.displayNumber != null &&
-                    number.fullNumber != null && zangiRecentGroup!!.displayNumber.contains(number.fullNumber)
+            } else isCurrent = recentContact != null && recentContact!!.displayNumber != null &&
+                    number.fullNumber != null && recentContact!!.displayNumber.contains(number.fullNumber)
 
             viberArray.add(ContactItem(number.number,
                     number.label,
@@ -1278,9 +1276,9 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             zangiNumber.number = accountInfo?.number
         }
 
-        val contactInfo = Engine.getInstance().getZangiProfileService().getProfile(accountInfo?.number)
-        if (contactInfo != null) {
-            accountInfo?.setName(contactInfo.firstName)
+        val profile = Engine.getInstance().getZangiProfileService().getProfile(accountInfo?.number)
+        if (profile != null) {
+            accountInfo?.setName(profile.firstName)
         }
 
         if (accountInfo?.numbers != null) {
@@ -1320,7 +1318,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
     private fun bindRecentContact() {
         contact = ZangiContact()
-        val number = PhoneNumberUtils.normalizeNumber(zangiRecentGroup?.displayNumber, PhoneNumberUtils.getCountryCode(), false)
+        val number = PhoneNumberUtils.normalizeNumber(recentContact?.displayNumber, PhoneNumberUtils.getCountryCode(), false)
         val contacts = Engine.getInstance().getContactService()
         var zangiNumber = contacts.getZangiNumber(number)
         if (zangiNumber == null || !zangiNumber.isZangi) {
@@ -1334,25 +1332,25 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
         // The row shows the recent entry's own display number, not the normalized form used for
         // the lookups.
-        zangiNumber.number = zangiRecentGroup?.displayNumber
+        zangiNumber.number = recentContact?.displayNumber
 
-        var displayName = zangiRecentGroup?.displayNumber
-        val contactInfo = Engine.getInstance().getZangiProfileService().getProfile(zangiRecentGroup?.displayNumber)
+        var displayName = recentContact?.displayNumber
+        val profile = Engine.getInstance().getZangiProfileService().getProfile(recentContact?.displayNumber)
 
-        if (contactInfo != null) {
-            contact?.firstName = contactInfo.firstName
-            if (!TextUtils.isEmpty(contactInfo.firstName)) {
-                displayName = contactInfo.firstName
+        if (profile != null) {
+            contact?.firstName = profile.firstName
+            if (!TextUtils.isEmpty(profile.firstName)) {
+                displayName = profile.firstName
             }
 
-            contact?.lastName = contactInfo.lastName
-            if (!TextUtils.isEmpty(contactInfo.lastName)) {
+            contact?.lastName = profile.lastName
+            if (!TextUtils.isEmpty(profile.lastName)) {
                 // For example, "Ann" and "Lee" give "Ann Lee", and an empty first name gives
                 // "Lee". With no profile, the recent entry's display number stays as the name.
-                displayName = if (!TextUtils.isEmpty(contactInfo.firstName)) {
-                    contactInfo.firstName + " " + contactInfo.lastName
+                displayName = if (!TextUtils.isEmpty(profile.firstName)) {
+                    profile.firstName + " " + profile.lastName
                 } else {
-                    contactInfo.lastName
+                    profile.lastName
                 }
             }
         }
@@ -1364,7 +1362,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         if (!TextUtils.isEmpty(displayName)) {
             contact?.name = displayName
         } else if (TextUtils.isEmpty(contact?.name)) {
-            contact?.name = zangiRecentGroup?.displayNumber
+            contact?.name = recentContact?.displayNumber
         }
 
         contactName.text = displayName
