@@ -156,8 +156,8 @@ class CacheUsageSettingsView(private val context: Context) : AnkoComponent<DataS
                             // FOREVER is the default when nothing has been stored. The when has no
                             // else branch, so a stored value matching none of the four cases
                             // leaves the text empty.
-                            var data = engine.getPreferencesService().getLong("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.FOREVER.value)
-                            when (data) {
+                            var keepMediaValue = engine.getPreferencesService().getLong("LIVE_DURATION_SETTINGS", LiveDuration.KeepMediaEnums.FOREVER.value)
+                            when (keepMediaValue) {
                                 LiveDuration.KeepMediaEnums.THREE_DAY.value -> {
                                     text = this.resources.getString(R.string.three_days)
                                 }

@@ -368,10 +368,10 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     }
 
     /**
-     * The current flag marks which of the two entries is checked. The type must be one of the
+     * The current flag marks which of the two entries is checked. The key must be one of the
      * three sound type keys; any other value shows no dialog.
      */
-    private void showSoundChooser(final boolean soundTypeIsDefault, final int titleRes, final String type) {
+    private void showSoundChooser(final boolean soundTypeIsDefault, final int titleRes, final String soundTypeKey) {
         String zangiSoundStr = getString(R.string.zangi_sound_text);
         String defaultSoundStr = getString(R.string.phone_default_sound_text);
 
@@ -385,9 +385,9 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
             modeSoundList.add(new SoundModeItem(defaultSoundStr, false));
         }
 
-        // The type strings must match the keys used by the load methods and the dialogs exactly,
+        // The key strings must match the keys used by the load methods and the dialogs exactly,
         // or the chooser silently does nothing.
-        switch (type) {
+        switch (soundTypeKey) {
             case "com.bibimessenger.bibi.MESSAGE_SOUND_TYPE":
                 showMessageSoundDialog(modeSoundList, titleRes);
                 break;
