@@ -132,19 +132,17 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
      * activity on first read, or the !! throws.
      */
     private val CONTACT_IMAGE_HEIGHT by lazy {
-        val widthPixels: Int
         val displayMetrics = DisplayMetrics()
         val windowManager = getActivity()!!.getWindowManager()
         windowManager.getDefaultDisplay().getMetrics(displayMetrics)
-        widthPixels = displayMetrics.widthPixels
-        widthPixels
+        displayMetrics.widthPixels
     }
 
     /**
      * Image height minus the 227dp expanded height. With 1dp = 3px and a 1080px width: 1080 - 681
      * = 399px. It goes negative on screens narrower than 227dp.
      */
-    private val COLLAPSING_TOOLAR_OFFSET by lazy {
+    private val COLLAPSING_TOOLBAR_OFFSET by lazy {
         CONTACT_IMAGE_HEIGHT - expandedHeight
     }
 
@@ -249,7 +247,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
     private var avatarBitmap: Bitmap? = null
 
-    private var blockedFlag: Boolean = false
+    private var sharedMediaOpened: Boolean = false
     private var textSizeFactor: Float? = null
 
     private var collapsed: Boolean = false
@@ -260,10 +258,10 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     private lateinit var infoNumbersRecyclerView: RecyclerView
     private var phoneNumbers: ArrayList<String>? = null
     private var recentItems: ArrayList<RecentItem>? = null
-    private var avatarBitmap2: Bitmap? = null
+    private var photoBitmap: Bitmap? = null
     private var blockNumber: ZangiBlockNumber? = null
-    private var broadcastReceiver: BroadcastReceiver? = null
-    private var blockReceiver: BroadcastReceiver? = null
+    private var muteReceiver: BroadcastReceiver? = null
+    private var presenceReceiver: BroadcastReceiver? = null
     private var contactUpdateReceiver: BroadcastReceiver? = null
     /**
      * Nullable because it is only assigned when a receiver is registered.
@@ -271,10 +269,10 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     private var blockReceiver2: BroadcastReceiver? = null
     private var optionsMenu: Menu? = null
 
-    private var blockChecked: Boolean = false
+    private var viewCreated: Boolean = false
 
 
-    private var callEnabled = false
+    private var pendingUpdate = false
 
     private lateinit var progressBar: ProgressBar
 
@@ -298,7 +296,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
     private var includeNonZangi = true
 
-    private var allowCallOut = true
+    private var cropPhoto = true
 
     private val isGroup: Boolean
 
@@ -343,17 +341,12 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
      */
     private val allowFreeCall by lazy { resources.getBoolean(R.bool.allow_free_call) }
 
-    // The names that onCreate and contactUpdateReceiver use for the fields above.
-    private var photoBitmap by this::avatarBitmap2
-    private var shouldShowTitle by this::allowCallOut
-    private val isContactLoadedFlag by this::blockChecked
-    private val recentInfo by this::recentContact
     private var subtitle = ""
 
     private fun updateAvatar(crop: Boolean, bitmap: Bitmap?) = setContactImage(crop, bitmap)
 
     // Looks up the contact's numbers in the block list and keeps the first match.
-    private fun hasZangiAccount(): Boolean {
+    private fun isContactBlocked(): Boolean {
         var phoneRegion = PhoneNumberUtils.getCountryCode()
         if (contact != null && contact!!.numbers != null && !contact!!.numbers.isEmpty()) {
             for (number in contact!!.numbers) {
@@ -406,11 +399,11 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         super.onCreate(savedInstanceState)
 
 
-        // The avatar is chosen from contact first, then recentInfo, then accountInfo. Loading runs
-        // off the main thread because it builds a bitmap.
+        // The avatar is chosen from contact first, then recentContact, then accountInfo. Loading
+        // runs off the main thread because it builds a bitmap.
         doAsync {
             if (contact != null) {
-                val (bitmap, showTitle, subtitle) = ContactAvatarHelper.loadAvatar(
+                val (bitmap, isPicture, subtitle) = ContactAvatarHelper.loadAvatar(
                     contact,
                     "",
                     screenWidth,
@@ -418,23 +411,23 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     context!!
                 )
                 photoBitmap = bitmap
-                shouldShowTitle = showTitle
+                cropPhoto = isPicture
                 this@ContactInfoFragment.subtitle = subtitle
 
-            } else if (recentInfo != null) {
-                val (bitmap, showTitle, subtitle) = ContactAvatarHelper.loadAvatar(
-                    recentInfo,
-                    PhoneNumberUtils.normalizeNumber(recentInfo?.number, PhoneNumberUtils.getCountryCode(), false),
+            } else if (recentContact != null) {
+                val (bitmap, isPicture, subtitle) = ContactAvatarHelper.loadAvatar(
+                    recentContact,
+                    PhoneNumberUtils.normalizeNumber(recentContact?.number, PhoneNumberUtils.getCountryCode(), false),
                     screenWidth,
                     availableHeight,
                     context!!
                 )
                 photoBitmap = bitmap
-                shouldShowTitle = showTitle
+                cropPhoto = isPicture
                 this@ContactInfoFragment.subtitle = subtitle
 
             } else if (accountInfo != null) {
-                val (bitmap, showTitle, subtitle) = ContactAvatarHelper.loadAvatar(
+                val (bitmap, isPicture, subtitle) = ContactAvatarHelper.loadAvatar(
                     accountInfo,
                     accountInfo?.phoneNumber,
                     screenWidth,
@@ -442,16 +435,16 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     context!!
                 )
                 photoBitmap = bitmap
-                shouldShowTitle = showTitle
+                cropPhoto = isPicture
                 this@ContactInfoFragment.subtitle = subtitle
             }
             // Views may only be touched on the main thread, so the result is posted back to it.
             activity!!.runOnUiThread {
                 // The avatar is applied only after the contact is loaded. If none of the three
                 // sources is set, an earlier photoBitmap is reused.
-                if (isContactLoadedFlag) {
+                if (viewCreated) {
                     photoBitmap?.let {
-                        updateAvatar(shouldShowTitle, it)
+                        updateAvatar(cropPhoto, it)
                     }
                 }
             }
@@ -503,13 +496,13 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
         // The post defers this until after the first layout pass. CoordinatorLayout has attached
         // the app bar's behavior by then, and the null check skips the offset if no behavior is
-        // present. The negative offset starts the app bar moved up by COLLAPSING_TOOLAR_OFFSET, so
+        // present. The negative offset starts the app bar moved up by COLLAPSING_TOOLBAR_OFFSET, so
         // the screen opens partly collapsed.
         appBarLayout.post {
             val params: CoordinatorLayout.LayoutParams = appBarLayout.getLayoutParams() as CoordinatorLayout.LayoutParams
             if (params.behavior != null) {
                 val behavior = (appBarLayout.getLayoutParams() as CoordinatorLayout.LayoutParams).behavior as AppBarLayout.Behavior
-                behavior.setTopAndBottomOffset(-COLLAPSING_TOOLAR_OFFSET)
+                behavior.setTopAndBottomOffset(-COLLAPSING_TOOLBAR_OFFSET)
             }
         }
         appBarLayout.addOnOffsetChangedListener(createOffsetListener())
@@ -525,8 +518,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
 
         contactImage = ImageView(context).apply {
-            val contactNameMarginTop = CONTACT_IMAGE_HEIGHT
-            layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, contactNameMarginTop).apply {
+            layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CONTACT_IMAGE_HEIGHT).apply {
                 collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PARALLAX
             }
             // CENTER shows the default avatar at its own size, without scaling, on the main-colour
@@ -563,8 +555,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
 
         toolbarLayout = Toolbar(context).apply {
-            val dpToPx = dpToPx(55)
-            layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx).apply {
+            layoutParams = CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(55)).apply {
                 // The toolbar is pinned, so it stays in place while the image collapses behind it.
                 collapseMode = CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PIN
             }
@@ -872,13 +863,13 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 avatarBitmap = BitmapFactory.decodeFile(Constants.PROFILE_DIR + accountInfo?.getNumber() + "/" + "avatar" + ".png", BitmapFactory.Options())
             }
         }
-        // avatarBitmap2 is filled only while it is still null, so a bitmap kept on this fragment
+        // photoBitmap is filled only while it is still null, so a bitmap kept on this fragment
         // instance from an earlier onCreateView is not replaced.
-        if (avatarBitmap != null && avatarBitmap2 == null) {
-            avatarBitmap2 = avatarBitmap
+        if (avatarBitmap != null && photoBitmap == null) {
+            photoBitmap = avatarBitmap
         }
-        if (avatarBitmap2 != null) {
-            setContactImage(allowCallOut, avatarBitmap2)
+        if (photoBitmap != null) {
+            setContactImage(cropPhoto, photoBitmap)
         }
 
         // Publishing is posted, so getInstance keeps returning the previous or empty reference
@@ -900,9 +891,9 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         // The conversation set here is cleared again in onDestroyView.
         getContactService().setConversation(smsContact)
         registerReceivers()
-        blockChecked = true
+        viewCreated = true
         // The replay passes animate = false, so the cached avatar is used instead of a fresh load.
-        if (callEnabled) {
+        if (pendingUpdate) {
             this.showContactInfo(contact, accountInfo, recentContact, false)
         }
     }
@@ -943,14 +934,14 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         // The edit item is shown when the recent contact's number resolves to a saved contact. It
         // is also shown when there is no account info and a contact is present. In every other
         // case the add item is shown.
-        val contact2 = if (recentContact != null && !TextUtils.isEmpty(recentContact?.getContactNumber())) {
+        val savedContact = if (recentContact != null && !TextUtils.isEmpty(recentContact?.getContactNumber())) {
             Engine.getInstance().getChatService3().getContactByNumber(recentContact?.getContactNumber())
         } else if (accountInfo == null && contact != null) {
             contact
         } else {
             null
         }
-        if (contact2 != null) {
+        if (savedContact != null) {
             optionsMenu?.findItem(R.id.recent_add_contact_button)?.isVisible = false
             optionsMenu?.findItem(R.id.edit_contact_button)?.isVisible = true
         } else {
@@ -963,7 +954,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
      * This only stores the flag. onViewCreated reads it once the view exists.
      */
     override fun setPendingUpdate(callEnabled: Boolean) {
-        this.callEnabled = callEnabled
+        this.pendingUpdate = callEnabled
     }
 
     override fun showContactInfo(contact: ZangiContact?, accountInfo: AccountInfo?, recentContact: RecentContact?, animate: Boolean) {
@@ -971,10 +962,10 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         // alone is enough to continue.
         if (activity == null && !isAdded) return
 
-        // blockChecked is set only in onViewCreated, so calls made before the view exists are
+        // viewCreated is set only in onViewCreated, so calls made before the view exists are
         // dropped. setPendingUpdate(true) makes onViewCreated replay the call with the stored
         // fields.
-        if (!blockChecked)
+        if (!viewCreated)
             return
 
 
@@ -1050,12 +1041,12 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     }
                 }
             }
-            val contact2 = ZangiEngine.getInstance().getChatService3().getContactByNumber(smsContact?.getPhoneNumber())
-            if (contact2 != null) {
+            val savedContact = ZangiEngine.getInstance().getChatService3().getContactByNumber(smsContact?.getPhoneNumber())
+            if (savedContact != null) {
 
                 val items = ArrayList<ContactItem>()
 
-                contact2.numbers.forEach { number ->
+                savedContact.numbers.forEach { number ->
                     var isZangi = number.isZangi
                     if (!isZangi) {
                         isZangi = PhoneNumberUtils.isZangiNumber(number.getNumber())
@@ -1093,20 +1084,20 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             notificationDivider.hide()
         }
         this.contact?.let {
-            // Only the animated path loads the avatar. It caches the bitmap and allowCallOut,
+            // Only the animated path loads the avatar. It caches the bitmap and cropPhoto,
             // which later non-animated calls reuse. Those may still hold null and true if no load
             // has finished yet.
             if (animate) {
                 doAsync {
                     val result = ContactAvatarHelper.loadAvatar(this@ContactInfoFragment.contact, PhoneNumberUtils.formatNumber(this@ContactInfoFragment.contact!!.getPpUriSuffix(), PhoneNumberUtils.getCountryCode(), false), getScreenWidth(), getAvailableHeight(), context!!)
-                    avatarBitmap2 = result.first
-                    allowCallOut = result.second
+                    photoBitmap = result.first
+                    cropPhoto = result.second
                     activity!!.runOnUiThread {
-                        setContactImage(allowCallOut, avatarBitmap2)
+                        setContactImage(cropPhoto, photoBitmap)
                     }
                 }
             } else {
-                setContactImage(allowCallOut, avatarBitmap2)
+                setContactImage(cropPhoto, photoBitmap)
             }
 
             // An empty or null suffix shows "0" without querying the chat service.
@@ -1141,8 +1132,6 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             }
         }
     }
-
-    private var zangiRecentGroup by this::recentContact
 
     private fun bindContact() {
         if (contact != null && contact?.numbers != null) {
@@ -1180,7 +1169,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 addToFavoriteDivider.hide()
             }
 
-            if (hasZangiAccount()) {
+            if (isContactBlocked()) {
                 setRowText(blockContactLayout, R.string.unblock_contact)
             } else {
                 setRowText(blockContactLayout, R.string.block_contact)
@@ -1206,7 +1195,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     }
 
     // Resets the option rows to their default visibility
-    private fun showEvents() {
+    private fun resetOptionRows() {
         inviteToZangiLayout.show()
         inviteToZangiDivider.show()
         createNewContactLayout.show()
@@ -1244,21 +1233,21 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             if (!isZangiNumber) {
                 isZangiNumber = PhoneNumberUtils.isZangiNumber(number.number)
             }
-            val flag: Boolean
+            val isCurrent: Boolean
             if (smsContact != null) {
                 // Marks the row whose full number matches the open SMS conversation. Otherwise it
                 // marks the row whose full number occurs within the recent entry's display number.
                 // Only one of the two sources is consulted, and the SMS conversation wins.
-                flag = number.fullNumber == smsContact!!.phoneNumber
-            } else flag = zangiRecentGroup != null && zangiRecentGroup!!.displayNumber != null &&
-                    number.fullNumber != null && zangiRecentGroup!!.displayNumber.contains(number.fullNumber)
+                isCurrent = number.fullNumber == smsContact!!.phoneNumber
+            } else isCurrent = recentContact != null && recentContact!!.displayNumber != null &&
+                    number.fullNumber != null && recentContact!!.displayNumber.contains(number.fullNumber)
 
             viberArray.add(ContactItem(number.number,
                     number.label,
                     getNumberStatus(number),
                     isZangiNumber,
                     number.isFavorite,
-                    flag
+                    isCurrent
             ))
         }
         adapter?.setItems(viberArray)
@@ -1267,7 +1256,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     private fun bindContactEntry() {
         // Puts every option row back to its default first. All the show/hide calls below override
         // that baseline, so this call must stay first.
-        showEvents()
+        resetOptionRows()
 
         var isZangiNumber = accountInfo?.numbers != null &&
                 accountInfo?.numbers!!.any { it.isZangi }
@@ -1287,9 +1276,9 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             zangiNumber.number = accountInfo?.number
         }
 
-        val contactInfo = Engine.getInstance().getZangiProfileService().getProfile(accountInfo?.number)
-        if (contactInfo != null) {
-            accountInfo?.setName(contactInfo.firstName)
+        val profile = Engine.getInstance().getZangiProfileService().getProfile(accountInfo?.number)
+        if (profile != null) {
+            accountInfo?.setName(profile.firstName)
         }
 
         if (accountInfo?.numbers != null) {
@@ -1297,11 +1286,11 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             if (!TextUtils.isEmpty(displayName)) {
                 contactName.text = displayName
             }
-            val _contact =  ZangiContact()
-            _contact.numbers = accountInfo?.numbers
+            val accountContact =  ZangiContact()
+            accountContact.numbers = accountInfo?.numbers
             contactListDivider.show()
             setupNumbersList(accountInfo?.numbers)
-            loadPhoneNumbers(_contact)
+            loadPhoneNumbers(accountContact)
         }
 
         if (accountInfo!!.isSavedContact && accountInfo?.contactId != null && (accountInfo == null || accountInfo!!.contactId != -1L)) {
@@ -1329,7 +1318,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
     private fun bindRecentContact() {
         contact = ZangiContact()
-        val number = PhoneNumberUtils.normalizeNumber(zangiRecentGroup?.displayNumber, PhoneNumberUtils.getCountryCode(), false)
+        val number = PhoneNumberUtils.normalizeNumber(recentContact?.displayNumber, PhoneNumberUtils.getCountryCode(), false)
         val contacts = Engine.getInstance().getContactService()
         var zangiNumber = contacts.getZangiNumber(number)
         if (zangiNumber == null || !zangiNumber.isZangi) {
@@ -1343,25 +1332,25 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
         // The row shows the recent entry's own display number, not the normalized form used for
         // the lookups.
-        zangiNumber.number = zangiRecentGroup?.displayNumber
+        zangiNumber.number = recentContact?.displayNumber
 
-        var displayName = zangiRecentGroup?.displayNumber
-        val contactInfo = Engine.getInstance().getZangiProfileService().getProfile(zangiRecentGroup?.displayNumber)
+        var displayName = recentContact?.displayNumber
+        val profile = Engine.getInstance().getZangiProfileService().getProfile(recentContact?.displayNumber)
 
-        if (contactInfo != null) {
-            contact?.firstName = contactInfo.firstName
-            if (!TextUtils.isEmpty(contactInfo.firstName)) {
-                displayName = contactInfo.firstName
+        if (profile != null) {
+            contact?.firstName = profile.firstName
+            if (!TextUtils.isEmpty(profile.firstName)) {
+                displayName = profile.firstName
             }
 
-            contact?.lastName = contactInfo.lastName
-            if (!TextUtils.isEmpty(contactInfo.lastName)) {
+            contact?.lastName = profile.lastName
+            if (!TextUtils.isEmpty(profile.lastName)) {
                 // For example, "Ann" and "Lee" give "Ann Lee", and an empty first name gives
                 // "Lee". With no profile, the recent entry's display number stays as the name.
-                displayName = if (!TextUtils.isEmpty(contactInfo.firstName)) {
-                    contactInfo.firstName + " " + contactInfo.lastName
+                displayName = if (!TextUtils.isEmpty(profile.firstName)) {
+                    profile.firstName + " " + profile.lastName
                 } else {
-                    contactInfo.lastName
+                    profile.lastName
                 }
             }
         }
@@ -1373,14 +1362,14 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         if (!TextUtils.isEmpty(displayName)) {
             contact?.name = displayName
         } else if (TextUtils.isEmpty(contact?.name)) {
-            contact?.name = zangiRecentGroup?.displayNumber
+            contact?.name = recentContact?.displayNumber
         }
 
         contactName.text = displayName
 
         // The favorite row is offered only when the number belongs to a saved contact.
-        val contact2 = Engine.getInstance().getContactService().getContactByNumber(number)
-        if (contact2 != null) {
+        val savedContact = Engine.getInstance().getContactService().getContactByNumber(number)
+        if (savedContact != null) {
             addToFavoriteLayout.show()
             addToFavoriteDivider.show()
         } else {
@@ -1400,25 +1389,23 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         contactListDivider.show()
     }
 
-    private var zangiContact by this::contact
-
     private fun registerReceivers() {
-        broadcastReceiver = object : BroadcastReceiver() {
+        muteReceiver = object : BroadcastReceiver() {
             public override fun onReceive(context: Context, intent: Intent) {
                 val state: Mute.MuteType = intent.getSerializableExtra("com.bibimessenger.bibi.MUTE_CHANGED_TYPE") as Mute.MuteType
                 val tillWhen: Long = intent.getLongExtra("com.bibimessenger.bibi.MUTE_CHANGED_TILL_WHEN", 0L)
                 updateMuteStatus(state, tillWhen, getRowValue(notificationLayout), true)
             }
         }
-        if (blockReceiver == null) {
-            blockReceiver = object : BroadcastReceiver() {
+        if (presenceReceiver == null) {
+            presenceReceiver = object : BroadcastReceiver() {
                 public override fun onReceive(context: Context, intent: Intent) {
                     if (!isAdded()) {
                         return
                     }
                     doAsync {
                         val message: InstantMessage = intent.getSerializableExtra("com.bibimessenger.bibi.INST_MESSAGE_OBJECT") as InstantMessage? ?: return@doAsync
-                        if (addContactEntry(zangiContact, PhoneNumberUtils.extractNumber(message!!.getFrom()), message!!.getStatus(), message!!.getLastActivity())) {
+                        if (updateNumberPresence(contact, PhoneNumberUtils.extractNumber(message!!.getFrom()), message!!.getStatus(), message!!.getLastActivity())) {
                             activity!!.runOnUiThread(object : Runnable {
                                 public override fun run() {
                                     if (activity == null) {
@@ -1426,22 +1413,22 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                                     }
                                     val layoutText: String = getRowText(blockContactLayout) ?: ""
                                     if (layoutText.contains(resources.getString(R.string.block_contact))) {
-                                        var nums: List<ZangiNumber>? = null
+                                        var zangiNumbers: List<ZangiNumber>? = null
                                         if (accountInfo != null) {
-                                            nums = accountInfo!!.getZangiNumbers()
+                                            zangiNumbers = accountInfo!!.getZangiNumbers()
                                         } else {
-                                            nums = if (zangiContact == null) null else zangiContact!!.getOnlyZangiNumbersList()
+                                            zangiNumbers = if (contact == null) null else contact!!.getOnlyZangiNumbersList()
                                         }
-                                        if (nums == null || nums.isEmpty()) {
+                                        if (zangiNumbers == null || zangiNumbers.isEmpty()) {
                                             contactStatus.setText("")
                                         } else {
-                                            if (nums.size == 1) {
-                                                val number: ZangiNumber = nums.get(0)
+                                            if (zangiNumbers.size == 1) {
+                                                val number: ZangiNumber = zangiNumbers.get(0)
                                                 setOnlineStatus(number.getStatus(), number.getLastActivity())
                                             } else {
                                                 if (adapter != null) {
                                                     contactStatus.setText("")
-                                                    fillNumbersAdapter(if (zangiContact == null) null else zangiContact!!.numbers)
+                                                    fillNumbersAdapter(if (contact == null) null else contact!!.numbers)
                                                 }
                                             }
                                             if (message!!.getStatus() < 2) {
@@ -1461,22 +1448,22 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
         if (contactUpdateReceiver == null) {
             contactUpdateReceiver = object : BroadcastReceiver() {
-                public override fun onReceive(arg0: Context, intent: Intent) {
-                    if (zangiContact == null && recentInfo == null && accountInfo == null) {
+                public override fun onReceive(context: Context, intent: Intent) {
+                    if (contact == null && recentContact == null && accountInfo == null) {
                         closeScreen()
                         return
                     }
-                    setAspectFlag(true)
+                    reloadContact(true)
                     if (intent.action == "com.bibimessenger.bibi.UPDATE_SINGLE_CONTACT_AVATAR") {
                         val number: String? = intent.getStringExtra("com.bibimessenger.bibi.PROFILE_PICTURE_USER_NUMBER")
-                        if (zangiContact != null) {
-                            if (number == zangiContact!!.getPpUriSuffix()?.replace("+", "")) {
+                        if (contact != null) {
+                            if (number == contact!!.getPpUriSuffix()?.replace("+", "")) {
                                 updateAvatar(true)
                                 return
                             }
                         }
-                        if (recentInfo != null) {
-                            if (number == recentInfo!!.getPhoneNumber()?.replace("+", "")) {
+                        if (recentContact != null) {
+                            if (number == recentContact!!.getPhoneNumber()?.replace("+", "")) {
                                 updateAvatar(true)
                                 return
                             }
@@ -1497,12 +1484,12 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 if (activity == null) {
                     return
                 }
-                activity!!.registerReceiver(broadcastReceiver, IntentFilter("com.bibimessenger.bibi.MUTE_CHANGED"))
+                activity!!.registerReceiver(muteReceiver, IntentFilter("com.bibimessenger.bibi.MUTE_CHANGED"))
                 val presenceFilter: IntentFilter = IntentFilter()
                 presenceFilter.addAction("com.bibimessenger.bibi.updateContactListUI")
                 presenceFilter.addAction("com.bibimessenger.bibi.UPDATE_SINGLE_CONTACT_AVATAR")
                 activity!!.registerReceiver(contactUpdateReceiver, presenceFilter)
-                activity!!.registerReceiver(blockReceiver, IntentFilter("com.bibimessenger.bibi.INST_MESSAGES_RECEIVED"))
+                activity!!.registerReceiver(presenceReceiver, IntentFilter("com.bibimessenger.bibi.INST_MESSAGES_RECEIVED"))
                 if (canCall) {
                     activity!!.registerReceiver(callReceiver, IntentFilter("com.bibimessenger.bibi.UPDATE_RECENT_LIST_UI_KEY"))
                 }
@@ -1512,11 +1499,11 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
     public override fun onResume() {
         super.onResume()
-        if (blockedFlag) {
-            blockedFlag = false
+        if (sharedMediaOpened) {
+            sharedMediaOpened = false
             var result: String = "0"
-            if (!(if (zangiContact == null) null else zangiContact!!.getPpUriSuffix()).isNullOrEmpty()) {
-                result = (Engine.getInstance().getStorageService().getSharedMediaCount(if (zangiContact == null) null else zangiContact!!.getPpUriSuffix())).toString()
+            if (!(if (contact == null) null else contact!!.getPpUriSuffix()).isNullOrEmpty()) {
+                result = (Engine.getInstance().getStorageService().getSharedMediaCount(if (contact == null) null else contact!!.getPpUriSuffix())).toString()
             }
             val row = getRowValue(sharedMediaLayout)
             if (row != null) {
@@ -1524,8 +1511,8 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             }
         }
         if (ContactAvatarHelper.isShowing) {
-            zangiContact = ContactAvatarHelper.contact
-            displayName = zangiContact!!.getDisplayName()
+            contact = ContactAvatarHelper.contact
+            displayName = contact!!.getDisplayName()
             contactName.setText(displayName)
             ContactAvatarHelper.isShowing = false
         }
@@ -1535,17 +1522,17 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         if (activity == null) {
             return
         }
-        if (blockReceiver != null) {
-            activity!!.unregisterReceiver(blockReceiver)
-            blockReceiver = null
+        if (presenceReceiver != null) {
+            activity!!.unregisterReceiver(presenceReceiver)
+            presenceReceiver = null
         }
         if (contactUpdateReceiver != null) {
             activity!!.unregisterReceiver(contactUpdateReceiver)
             contactUpdateReceiver = null
         }
-        if (broadcastReceiver != null) {
-            activity!!.unregisterReceiver(broadcastReceiver)
-            broadcastReceiver = null
+        if (muteReceiver != null) {
+            activity!!.unregisterReceiver(muteReceiver)
+            muteReceiver = null
         }
         if (canCall) {
             activity!!.unregisterReceiver(callReceiver)
@@ -1584,10 +1571,10 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         contactStatus.setText(lastSeenValue)
     }
 
-    private fun loadPhoneNumbers(o: Any?) {
-        if (o is ZangiContact) {
+    private fun loadPhoneNumbers(source: Any?) {
+        if (source is ZangiContact) {
             phoneNumbers = ArrayList<String>()
-            val numbers = o.numbers
+            val numbers = source.numbers
             for (zangiNumber: ZangiNumber in numbers) {
                 if (zangiNumber.getNumber() != null) {
                     phoneNumbers?.add(zangiNumber.getNumber())
@@ -1606,8 +1593,8 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
     }
 
-    private fun setContactOptionsVisible(contact: Boolean) {
-        if (contact) {
+    private fun setContactOptionsVisible(visible: Boolean) {
+        if (visible) {
             createGroupLayout.show()
             createGroupDivider.show()
             chatBackgroundLayout.show()
@@ -1670,10 +1657,10 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 // firstName was set to null on the line above, so lastName also ends up null here.
                 lastName = firstName
             }
-            val aContact = ContactData(displayName, firstName, lastName, phoneNumbers, zangiContact.extId, zangiContact.id)
+            val contactData = ContactData(displayName, firstName, lastName, phoneNumbers, zangiContact.extId, zangiContact.id)
             // The contact data is handed to AddContact through ContactAvatarHelper because the
             // Intent below carries no extras. Both setters must run before the activity starts.
-            ContactAvatarHelper.currentItem = aContact
+            ContactAvatarHelper.currentItem = contactData
             ContactAvatarHelper.contact = zangiContact
         }
 
@@ -1700,9 +1687,9 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                             aPhoneNumbers.add(number.fullNumber)
                         }
                     }
-                    val aContact = ContactData(accountInfo!!.displayName, null, null, aPhoneNumbers, null, null, aZangiNumbers)
+                    val contactData = ContactData(accountInfo!!.displayName, null, null, aPhoneNumbers, null, null, aZangiNumbers)
 
-                    ContactAvatarHelper.currentItem = aContact
+                    ContactAvatarHelper.currentItem = contactData
                 }
                 AbstractZangiActivity.startAddContactActivity(activity as Context, true)
             } else {
@@ -1728,8 +1715,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     contact,
                     NumbersBottomSheetAdapter.DisplayMode.ALL, includeNonZangi
                 )
-                val allNumbers = adapter
-                showNumbersBottomSheet(ContactAction.INVITE, resources.getText(R.string.invite_by_SMS) as String, allNumbers)
+                showNumbersBottomSheet(ContactAction.INVITE, resources.getText(R.string.invite_by_SMS) as String, adapter)
             }
         }
     }
@@ -1750,14 +1736,14 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
         if (numbers != null && numbers.isNotEmpty()) {
             if (numbers.size == 1) {
-                callNumberWithExtId(numbers[0].number, zangiContact.extId)
+                createGroupFor(numbers[0].number, zangiContact.extId)
             } else {
                 val list = zangiContact.onlyZangiNumbersList
 
                 // When there are several numbers but exactly one Zangi number, the bottom sheet is
                 // skipped.
                 if (list != null && list.isNotEmpty() && list.size == 1) {
-                    callNumberWithExtId(numbers[0].number, numbers[0].contactExtId)
+                    createGroupFor(numbers[0].number, numbers[0].contactExtId)
                 } else {
                     val adapter = NumbersBottomSheetAdapter(
                         activity as Context,
@@ -1823,15 +1809,15 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         defaultRegion = PhoneNumberUtils.getDefaultRegion()
 
         if (contact != null) {
-            val tmpNumbers = contact!!.onlyZangiNumbersList
-            if (tmpNumbers != null) {
+            val zangiNumbers = contact!!.onlyZangiNumbersList
+            if (zangiNumbers != null) {
                 // Numbers that formatNumber returns as null are dropped by mapNotNull. The array
                 // can therefore be shorter than the Zangi number list.
-                val phoneNumbers = (0 until tmpNumbers.size).map { contact?.onlyZangiNumbersList!![it].number }.mapNotNull { longNumber -> PhoneNumberUtils.formatNumber(longNumber, defaultRegion, false) }.toTypedArray()
-                val fileListActivity = Intent(activity as Context, SharedMediaActivity::class.java)
-                fileListActivity.putExtra(AppConstants.userPhoneNumberForMediaKey, phoneNumbers)
-                startActivity(fileListActivity)
-                blockedFlag = true
+                val phoneNumbers = (0 until zangiNumbers.size).map { contact?.onlyZangiNumbersList!![it].number }.mapNotNull { longNumber -> PhoneNumberUtils.formatNumber(longNumber, defaultRegion, false) }.toTypedArray()
+                val intent = Intent(activity as Context, SharedMediaActivity::class.java)
+                intent.putExtra(AppConstants.userPhoneNumberForMediaKey, phoneNumbers)
+                startActivity(intent)
+                sharedMediaOpened = true
             }
         }
     }
@@ -1969,8 +1955,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     activity as Context,
                     zangiContact, NumbersBottomSheetAdapter.DisplayMode.ALL, includeNonZangi
                 )
-                val allNumbers = adapter
-                showNumbersBottomSheet(ContactAction.CALL_OUT, resources.getText(R.string.call_out) as String, allNumbers)
+                showNumbersBottomSheet(ContactAction.CALL_OUT, resources.getText(R.string.call_out) as String, adapter)
             }
         }
     }
@@ -1984,25 +1969,25 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     private fun startMessage() {
         // Reset on every entry so the bottom sheet lists non-Zangi numbers as well.
         includeNonZangi = true
-        var c = contact
+        var shownContact = contact
         // With no contact, a temporary contact is built from the account info so the same number
         // logic applies.
-        if (c == null) {
+        if (shownContact == null) {
             if (accountInfo != null) {
-                c = ZangiContact()
-                c.numbers = accountInfo!!.getNumbers()
-                c.extId = accountInfo!!.getExtId()
-                c.name = accountInfo!!.getName()
+                shownContact = ZangiContact()
+                shownContact.numbers = accountInfo!!.getNumbers()
+                shownContact.extId = accountInfo!!.getExtId()
+                shownContact.name = accountInfo!!.getName()
             } else {
                 return
             }
         }
-        val numbersList = c.numbers
+        val numbersList = shownContact.numbers
         if (numbersList == null || numbersList.isEmpty()) {
             return
         }
         // A single number skips the picker entirely.
-        if (c.numbers != null && c.numbers?.size == 1) {
+        if (shownContact.numbers != null && shownContact.numbers?.size == 1) {
             // An SMS conversation is already underneath this screen, so going back reuses it
             // instead of stacking a second one.
             if (smsContact != null) {
@@ -2013,15 +1998,15 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             // Non-phone identifiers are passed as they are; phone numbers are reduced from their
             // full form first.
             if (ZangiEngineUtils.isNotPhoneNumber(number.number)) {
-                openConversation(number.number, c.name, contact, false)
+                openConversation(number.number, shownContact.name, contact, false)
             } else {
-                openConversation(ZangiEngineUtils.getNumberFromFullNumber(number.fullNumber), c.name, c, false)
+                openConversation(ZangiEngineUtils.getNumberFromFullNumber(number.fullNumber), shownContact.name, shownContact, false)
             }
             return
         }
 
         // With several numbers but exactly one Zangi number, that number is chosen without asking.
-        val list = c.onlyZangiNumbersList
+        val list = shownContact.onlyZangiNumbersList
         if (list != null && !list.isEmpty()) {
             if (list.size == 1) {
                 if (smsContact != null) {
@@ -2031,17 +2016,17 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 val number = numbersList[0]
                 if (ZangiEngineUtils.isNotPhoneNumber(number.number)) {
                     val free = list[0]
-                    openConversation(free.number, c.name, contact, false)
+                    openConversation(free.number, shownContact.name, contact, false)
                 } else {
                     val free = list[0]
-                    openConversation(ZangiEngineUtils.getNumberFromFullNumber(ZangiEngineUtils.getNumberFromFullNumber(free.fullNumber)), c.name, c, false)
+                    openConversation(ZangiEngineUtils.getNumberFromFullNumber(ZangiEngineUtils.getNumberFromFullNumber(free.fullNumber)), shownContact.name, shownContact, false)
                 }
                 return
             }
         }
         val adapter = NumbersBottomSheetAdapter(
             activity,
-            c,
+            shownContact,
             NumbersBottomSheetAdapter.DisplayMode.ALL,
             includeNonZangi
         )
@@ -2059,17 +2044,17 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     private fun startChat(action: ContactAction, title: String) {
         includeNonZangi = true
         ChatNavigator.setVideoCall(action == ContactAction.FREE_VIDEO_CALL)
-        var c = contact
-        if (c == null) {
+        var shownContact = contact
+        if (shownContact == null) {
             if (accountInfo != null) {
-                c = ZangiContact()
-                c.numbers = accountInfo!!.getNumbers()
-                c.extId = accountInfo!!.getExtId()
+                shownContact = ZangiContact()
+                shownContact.numbers = accountInfo!!.getNumbers()
+                shownContact.extId = accountInfo!!.getExtId()
             } else {
                 return
             }
         }
-        val numbersList = c.numbers
+        val numbersList = shownContact.numbers
         if (numbersList == null || numbersList.isEmpty()) {
             return
         }
@@ -2087,7 +2072,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             return
         }
 
-        val list = c.onlyZangiNumbersList
+        val list = shownContact.onlyZangiNumbersList
         if (list != null && !list.isEmpty()) {
             if (list.size == 1) {
                 callWithZipCode(list[0].number, accountZipCode)
@@ -2100,7 +2085,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             title,
             NumbersBottomSheetAdapter(
                 activity,
-                c,
+                shownContact,
                 NumbersBottomSheetAdapter.DisplayMode.ALL,
                 includeNonZangi
             )
@@ -2141,10 +2126,10 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 val accountZipCode = ZangiEngineUtils.getRegionCode()
                 // Normalized so the comparison with the open SMS conversation ignores formatting
                 // differences.
-                val c = ZangiEngineUtils.normalizeNumber(number, accountZipCode, false)
+                val normalizedNumber = ZangiEngineUtils.normalizeNumber(number, accountZipCode, false)
                 // The chosen number matches the SMS conversation underneath, so going back returns
                 // to it rather than opening a duplicate.
-                if (smsContact != null && smsContact?.getNumber() == c) {
+                if (smsContact != null && smsContact?.getNumber() == normalizedNumber) {
                     activity!!.onBackPressed()
                 } else {
                     openConversation(number, contact?.name, contact, false)
@@ -2202,30 +2187,30 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
      */
     private fun chooseBackground() {
         includeNonZangi = true
-        val c = contact
-        val r = recentContact
+        val shownContact = contact
+        val shownRecentContact = recentContact
         val intent = Intent(activity, ScreenChooseBackground::class.java)
-        if (c != null && c.onlyZangiNumbersList != null) {
-            val list = c.onlyZangiNumbersList
+        if (shownContact != null && shownContact.onlyZangiNumbersList != null) {
+            val list = shownContact.onlyZangiNumbersList
             // A contact without Zangi numbers falls back to the recent contact's display number.
             if (list.isEmpty()) {
-                if (r != null && r.displayNumber != null && r.displayNumber.isNotEmpty()) {
+                if (shownRecentContact != null && shownRecentContact.displayNumber != null && shownRecentContact.displayNumber.isNotEmpty()) {
                     // Backgrounds are keyed by phone number, so other identifiers are rejected
                     // with a toast.
                     if (ZangiEngineUtils.isNotPhoneNumber(recentContact?.displayNumber)) {
                         BaseScreenFragment.showToast(activity, R.string.invalid_number)
                         return
                     }
-                    intent.putExtra(AppConstants.userIndividualBackgroundKey, r.displayNumber)
+                    intent.putExtra(AppConstants.userIndividualBackgroundKey, shownRecentContact.displayNumber)
                     startActivity(intent)
                 }
             } else {
                 // More than one Zangi number needs the picker; exactly one opens the background
                 // screen directly.
-                if (c.onlyZangiNumbersList?.size!! > 1) {
+                if (shownContact.onlyZangiNumbersList?.size!! > 1) {
                     val adapter = NumbersBottomSheetAdapter(
                         activity,
-                        c,
+                        shownContact,
                         NumbersBottomSheetAdapter.DisplayMode.ALL,
                         includeNonZangi
                     )
@@ -2234,21 +2219,21 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                         resources.getText(R.string.chat_bg) as String,
                         adapter
                     )
-                } else if (c.onlyZangiNumbersList?.size == 1) {
-                    if (ZangiEngineUtils.isNotPhoneNumber(c.onlyZangiNumbersList!![0].number)) {
+                } else if (shownContact.onlyZangiNumbersList?.size == 1) {
+                    if (ZangiEngineUtils.isNotPhoneNumber(shownContact.onlyZangiNumbersList!![0].number)) {
                         BaseScreenFragment.showToast(activity, R.string.invalid_number)
                         return
                     }
-                    intent.putExtra(AppConstants.userIndividualBackgroundKey, c.onlyZangiNumbersList!![0].number)
+                    intent.putExtra(AppConstants.userIndividualBackgroundKey, shownContact.onlyZangiNumbersList!![0].number)
                     startActivity(intent)
                 }
             }
-        } else if (r != null && r.displayNumber != null && r.displayNumber.isNotEmpty()) {
+        } else if (shownRecentContact != null && shownRecentContact.displayNumber != null && shownRecentContact.displayNumber.isNotEmpty()) {
             if (ZangiEngineUtils.isNotPhoneNumber(recentContact?.displayNumber)) {
                 BaseScreenFragment.showToast(activity, R.string.invalid_number)
                 return
             }
-            intent.putExtra(AppConstants.userIndividualBackgroundKey, r.displayNumber)
+            intent.putExtra(AppConstants.userIndividualBackgroundKey, shownRecentContact.displayNumber)
             startActivity(intent)
         }
     }
@@ -2318,9 +2303,9 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     RelativeLayout.LayoutParams.MATCH_PARENT)
             progressBar = ProgressBar(context)
             // The bar is 200 dp wide and 7 dp high.
-            val rl = RelativeLayout.LayoutParams(dpToPx(200), dpToPx(7))
-            rl.addRule(RelativeLayout.END_OF)
-            progressBar.layoutParams = rl
+            val barParams = RelativeLayout.LayoutParams(dpToPx(200), dpToPx(7))
+            barParams.addRule(RelativeLayout.END_OF)
+            progressBar.layoutParams = barParams
             collapsingContainer?.addView(progressBar)
             parentLayoutR.addView(collapsingContainer)
         }
@@ -2360,7 +2345,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
     }
 
-    private val freeCall by lazy(LazyThreadSafetyMode.NONE) {
+    private val isLayoutRtl by lazy(LazyThreadSafetyMode.NONE) {
         resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
     }
 
@@ -2387,10 +2372,10 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             val scale: Float
             val nameStatusOffsetY: Float
             // The offset is zero when fully expanded and negative while collapsing, so this branch
-            // runs only once the visible height drops below COLLAPSING_TOOLAR_OFFSET. percentage
+            // runs only once the visible height drops below COLLAPSING_TOOLBAR_OFFSET. percentage
             // is 1 at that threshold and 0 where the visible height equals collapsedHeight.
-            if (screenWidth + offset < COLLAPSING_TOOLAR_OFFSET) {
-                percentage = (screenWidth + offset - collapsedHeight) / (COLLAPSING_TOOLAR_OFFSET.toFloat() - collapsedHeight)
+            if (screenWidth + offset < COLLAPSING_TOOLBAR_OFFSET) {
+                percentage = (screenWidth + offset - collapsedHeight) / (COLLAPSING_TOOLBAR_OFFSET.toFloat() - collapsedHeight)
                 // Text size goes from TEXT_SIZE_START at percentage 0 to TEXT_SIZE_END at 1.
                 // Dividing by TEXT_SIZE_END makes the scale 1 at the threshold, which matches the
                 // else branch. With START 24 and END 16, percentage 0.5 gives size 20 and scale
@@ -2404,14 +2389,14 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 nameY = (nameHeightShift - nameHeightShift * percentage) / 2.0f + TEXT_VIEW_Y
                 val collapseLevel = 1.0f - percentage
                 nameStatusOffsetY = (STATUS_BAR_HEIGHT - COLL_BOTTOM_LENGTH) * collapseLevel
-                // freeCall is true for right-to-left layouts, so the horizontal correction and the
-                // status offset flip sign there.
-                contactNameX = if (freeCall) {
+                // For right-to-left layouts the horizontal correction and the status offset flip
+                // sign.
+                contactNameX = if (isLayoutRtl) {
                     TEXT_VIEW_X + (nameWidthShift - nameWidthShift * percentage) / 2.0f
                 } else {
                     TEXT_VIEW_X - (nameWidthShift - nameWidthShift * percentage) / 2.0f
                 }
-                nameStatusX = if (freeCall) {
+                nameStatusX = if (isLayoutRtl) {
                     CONTACT_TILE_AVATAR_SIZE - (CONTACT_IMAGE_SIZE_SMALL - CONTACT_TILE_AVATAR_SIZE) * collapseLevel
                 } else {
                     CONTACT_TILE_AVATAR_SIZE + (CONTACT_IMAGE_SIZE_SMALL - CONTACT_TILE_AVATAR_SIZE) * collapseLevel
@@ -2463,18 +2448,17 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         // The ripple has no padding: without this the button's default 12 dp sides leave its label 16 dp.
         button.setPadding(0, 0, 0, 0)
 
-        val imgId = icon
         @Suppress("DEPRECATION")
-        val d = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            button.context.resources.getDrawable(imgId, button.context.theme)
+        val drawable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            button.context.resources.getDrawable(icon, button.context.theme)
         } else {
-            button.context.resources.getDrawable(imgId)
+            button.context.resources.getDrawable(icon)
         }
         // Mutating keeps later changes to this drawable from reaching other users of the same
         // resource.
-        d.mutate()
+        drawable.mutate()
 
-        button.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null)
+        button.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null)
         // ColorStateList uses the first spec that matches. Enabled comes first and disabled
         // second, paired index by index with colors.
         val states = arrayOf(
@@ -2483,19 +2467,19 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         )
 
         // getColor with a theme exists only from M. Older versions go through ContextCompat.
-        val tintList = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) button.resources.getColor(R.color.contact_info_call_button_color, button.context.theme) else
+        val enabledColor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) button.resources.getColor(R.color.contact_info_call_button_color, button.context.theme) else
             ContextCompat.getColor(button.context, R.color.contact_info_call_button_color)
-        val tintList2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) button.resources.getColor(R.color.color_gray, button.context.theme) else
+        val disabledColor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) button.resources.getColor(R.color.color_gray, button.context.theme) else
             ContextCompat.getColor(button.context, R.color.color_gray)
 
 
         val colors = intArrayOf(
-            tintList,
-            tintList2 // disabled
+            enabledColor,
+            disabledColor // disabled
         )
-        val myList = ColorStateList(states, colors)
+        val textColors = ColorStateList(states, colors)
 
-        button.setTextColor(myList)
+        button.setTextColor(textColors)
         button.text = button.context.resources.getText(label)
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE_CALL_BUTTON)
         // Two lines keep one-line and two-line labels at the same button height.
@@ -2615,15 +2599,15 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
     override fun onItemClicked(contactItem: ContactItem) {
         val number = contactItem?.number
-        val isExist = PhoneNumberUtils.isValidNumber(number)
+        val isValid = PhoneNumberUtils.isValidNumber(number)
 
-        val dbNumber = PhoneNumberUtils.normalizeNumber(number, PhoneNumberUtils.getDefaultCountryCode(), true)
+        val normalizedNumber = PhoneNumberUtils.normalizeNumber(number, PhoneNumberUtils.getDefaultCountryCode(), true)
         // When a call for the normalized number already exists, the click does nothing.
-        if (ZangiEngine.getInstance().callService.getCall(dbNumber) == null) {
+        if (ZangiEngine.getInstance().callService.getCall(normalizedNumber) == null) {
             // A number that passes isValidNumber is dialed with both its raw and normalized forms.
             // Otherwise the call type depends on isZangi.
-            if (isExist) {
-                ChatNavigator.callNumber(activity, contactItem?.number, dbNumber, true)
+            if (isValid) {
+                ChatNavigator.callNumber(activity, contactItem?.number, normalizedNumber, true)
             } else {
 
                 ChatNavigator.setVideoCall(false)
@@ -2651,10 +2635,9 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             items
         ) { _, i ->
             if (i == 0) {
-                val cn = context
-                val sysService = cn?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
+                val clipboard = context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
                 val clipData = ClipData.newPlainText("phone_number", item.number)
-                sysService?.primaryClip = clipData
+                clipboard?.primaryClip = clipData
             }
         }
 
@@ -2724,14 +2707,14 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     RegistrationEvent.REGISTRATION_OK -> {
                         if (zContact.onlyZangiNumbersList != null && !zContact.onlyZangiNumbersList.isEmpty()) {
                             val defCountry = PhoneNumberUtils.getDefaultCountryCode()
-                            val user = PhoneNumberUtils.getCurrentUserNumber()
+                            val userNumber = PhoneNumberUtils.getCurrentUserNumber()
                             // Every Zangi number gets its own status request. Null or empty
                             // results and the user's own number are skipped, but duplicates are
                             // requested again.
                             zContact.onlyZangiNumbersList.map {
                                 PhoneNumberUtils.normalizeNumber(it.number, defCountry, false)
                             }.filter {
-                                it != null && !it.isEmpty() && !it.equals(user)
+                                it != null && !it.isEmpty() && !it.equals(userNumber)
                             }.forEach {
                                 accountService.requestNumberStatus(it)
                             }
@@ -2777,7 +2760,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
     private fun clearViewCache() {
         // The view is gone: showContactInfo waits for the next onViewCreated.
-        blockChecked = false
+        viewCreated = false
         adapter = null
     }
 
@@ -2798,7 +2781,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     }
 
     // Keeps the presence the server sent for one of the contact's numbers; false when it is not theirs.
-    private fun addContactEntry(contact: ZangiContact?, number: String?, status: Int, lastActivity: Long): Boolean {
+    private fun updateNumberPresence(contact: ZangiContact?, number: String?, status: Int, lastActivity: Long): Boolean {
         val entry = contact?.numbers?.firstOrNull {
             it.number == number || it.fullNumber == number || PhoneNumberUtils.formatNumber(it.number, PhoneNumberUtils.getCountryCode(), false) == number
         } ?: return false
@@ -2808,14 +2791,14 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
     }
 
     // The contact changed: it is read again from storage and shown, with the menu refreshed.
-    private fun setAspectFlag(flag: Boolean) {
-        collapsed = flag
+    private fun reloadContact(collapse: Boolean) {
+        collapsed = collapse
         contact?.id?.let { id -> getContactService().getContactById(id)?.let { contact = it } }
         showContactInfo(contact, accountInfo, recentContact, false)
     }
 
     // The group of the contact's one number (createGroup).
-    private fun callNumberWithExtId(number: String?, extId: Long?) {
+    private fun createGroupFor(number: String?, extId: Long?) {
         createGroup(number ?: return, extId)
     }
 

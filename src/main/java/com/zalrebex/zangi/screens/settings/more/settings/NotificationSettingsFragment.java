@@ -368,10 +368,10 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     }
 
     /**
-     * The current flag marks which of the two entries is checked. The type must be one of the
+     * The current flag marks which of the two entries is checked. The key must be one of the
      * three sound type keys; any other value shows no dialog.
      */
-    private void showSoundChooser(final boolean soundTypeIsDefault, final int titleRes, final String type) {
+    private void showSoundChooser(final boolean soundTypeIsDefault, final int titleRes, final String soundTypeKey) {
         String zangiSoundStr = getString(R.string.zangi_sound_text);
         String defaultSoundStr = getString(R.string.phone_default_sound_text);
 
@@ -385,9 +385,9 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
             modeSoundList.add(new SoundModeItem(defaultSoundStr, false));
         }
 
-        // The type strings must match the keys used by the load methods and the dialogs exactly,
+        // The key strings must match the keys used by the load methods and the dialogs exactly,
         // or the chooser silently does nothing.
-        switch (type) {
+        switch (soundTypeKey) {
             case "com.bibimessenger.bibi.MESSAGE_SOUND_TYPE":
                 showMessageSoundDialog(modeSoundList, titleRes);
                 break;
@@ -421,9 +421,8 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         AlertDialog singleModesDialog = dialogBuilder.create();
         singleModesDialog.setCanceledOnTouchOutside(true);
         singleModesDialog.show();
-        // The height -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the dialog is only as tall as
-        // its two choices.
-        singleModesDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, -2);
+        // The height WRAP_CONTENT makes the dialog only as tall as its two choices.
+        singleModesDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -478,7 +477,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         AlertDialog singleModesDialog = dialogBuilder.create();
         singleModesDialog.setCanceledOnTouchOutside(true);
         singleModesDialog.show();
-        singleModesDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, -2);
+        singleModesDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void showGroupSoundDialog(List<SoundModeItem> modeSoundList, int titleRes) {
