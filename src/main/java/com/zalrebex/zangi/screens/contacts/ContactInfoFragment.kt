@@ -2060,14 +2060,14 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         }
 
         // Read once and used to normalize whichever number is called.
-        val accountZipCode = ZangiEngineUtils.getRegionCode()
+        val regionCode = ZangiEngineUtils.getRegionCode()
         if (numbersList.size == 1) {
             val number = numbersList[0]
             if (ZangiEngineUtils.isNotPhoneNumber(number.number)) {
-                callWithZipCode(numbersList[0].number, accountZipCode)
+                callWithRegionCode(numbersList[0].number, regionCode)
             } else {
                 val fullNumber = ZangiEngineUtils.getNumberFromFullNumber(number.fullNumber)
-                callWithZipCode(fullNumber, accountZipCode)
+                callWithRegionCode(fullNumber, regionCode)
             }
             return
         }
@@ -2075,7 +2075,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         val list = shownContact.onlyZangiNumbersList
         if (list != null && !list.isEmpty()) {
             if (list.size == 1) {
-                callWithZipCode(list[0].number, accountZipCode)
+                callWithRegionCode(list[0].number, regionCode)
                 return
             }
         }
@@ -2119,14 +2119,14 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
             ContactAction.FREE_CALL,
             ContactAction.FREE_VIDEO_CALL -> {
                 ChatNavigator.setVideoCall(action == ContactAction.FREE_VIDEO_CALL)
-                val accountZipCode = ZangiEngineUtils.getRegionCode()
-                callWithZipCode(number, accountZipCode)
+                val regionCode = ZangiEngineUtils.getRegionCode()
+                callWithRegionCode(number, regionCode)
             }
             ContactAction.MESSAGE -> {
-                val accountZipCode = ZangiEngineUtils.getRegionCode()
+                val regionCode = ZangiEngineUtils.getRegionCode()
                 // Normalized so the comparison with the open SMS conversation ignores formatting
                 // differences.
-                val normalizedNumber = ZangiEngineUtils.normalizeNumber(number, accountZipCode, false)
+                val normalizedNumber = ZangiEngineUtils.normalizeNumber(number, regionCode, false)
                 // The chosen number matches the SMS conversation underneath, so going back returns
                 // to it rather than opening a duplicate.
                 if (smsContact != null && smsContact?.getNumber() == normalizedNumber) {
@@ -2328,10 +2328,10 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         startActivity(intent)
     }
 
-    private fun callWithZipCode(number: String, accountZipCode: String) {
+    private fun callWithRegionCode(number: String, regionCode: String) {
         // The block lookup uses the normalized number, while the call and the stored preference
         // use the number as given.
-        val callNumber = ZangiEngineUtils.normalizeNumber(number, accountZipCode, true)
+        val callNumber = ZangiEngineUtils.normalizeNumber(number, regionCode, true)
         if (Engine.getInstance().getBlockContactService().getBlockedContact(callNumber) == null) {
             ChatNavigator.startCall(activity, number)
             preferencesService.putString("IDENTITI_CALL_NUMBER.com.bibimessenger.bibi.core.c.b", number, true)
