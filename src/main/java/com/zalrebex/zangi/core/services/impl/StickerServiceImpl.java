@@ -152,11 +152,11 @@ public class StickerServiceImpl extends BaseService implements StickerService {
 
                         File file = new File(item.getZipFilePath());
 
-                        File file1 = new File(StickerPaths.rootPath + item.getFolderName());
+                        File folder = new File(StickerPaths.rootPath + item.getFolderName());
                         // Both the zip file and its folder must resolve inside the sticker root.
                         // On rejection the listener still gets an empty list, so the caller is
                         // always answered.
-                        if (!isInsideStickerRoot(file) || !isInsideStickerRoot(file1)) {
+                        if (!isInsideStickerRoot(file) || !isInsideStickerRoot(folder)) {
                             Logger.e(DownloadInfo.TAG, "INVALID STICKER PATH");
                             ZangiApplication.getMainHandler().post(new Runnable() {
                                 @Override
@@ -166,16 +166,16 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                             });
                             return;
                         }
-                        if (!file1.exists()) {
-                            file1.mkdirs();
+                        if (!folder.exists()) {
+                            folder.mkdirs();
                         }
 
                         try {
                             // an existing file is truncated before the download
                             if(!file.createNewFile()) {
                                 try {
-                                    OutputStream _outputStream = new BufferedOutputStream(new FileOutputStream(file));
-                                    _outputStream.close();
+                                    OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
+                                    outputStream.close();
                                 }
                                 catch (Exception e) {
                                     Logger.e(DownloadInfo.TAG, e.toString());
@@ -309,10 +309,10 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                 long lastSyncTime = ZangiEngine.getInstance().getPreferences().getLong(lastSyncTimeKey, -1L);
                 // Three days is 259,200,000 ms. A sync four days ago (345,600,000 ms) triggers a
                 // load, and one two days ago returns early.
-                long lastCallHour = TimeUnit.DAYS.toMillis(3);
-                boolean isneedload = (lastSyncTime == -1) || (System.currentTimeMillis() - lastSyncTime) > lastCallHour;
-                Logger.i(TAG, " _loadFeaturedStickers_ isneedload = " + isneedload);
-                if (!isneedload) return;
+                long syncInterval = TimeUnit.DAYS.toMillis(3);
+                boolean needLoad = (lastSyncTime == -1) || (System.currentTimeMillis() - lastSyncTime) > syncInterval;
+                Logger.i(TAG, " _loadFeaturedStickers_ isneedload = " + needLoad);
+                if (!needLoad) return;
             }
 
             // Cleared here, so isSyncing bypasses the time check for one call only.
@@ -343,14 +343,14 @@ public class StickerServiceImpl extends BaseService implements StickerService {
      */
     private void handleCountries(List<Country> list) {
         if (list == null) return;
-        int country_id = 0;
-        String identity_country = ZangiEngine.getInstance().getSettings().getString("IDENTITY_COUNTRY_NAME.com.bibimessenger.bibi.core.c.b", "");
+        int countryId = 0;
+        String identityCountry = ZangiEngine.getInstance().getSettings().getString("IDENTITY_COUNTRY_NAME.com.bibimessenger.bibi.core.c.b", "");
         for (Country country : list) {
-            if (country.getCountry_name().toLowerCase().equals(identity_country.toLowerCase())) {
-                country_id = country.getCountry_id();
+            if (country.getCountry_name().toLowerCase().equals(identityCountry.toLowerCase())) {
+                countryId = country.getCountry_id();
             }
         }
-        downloadStickersBucket(country_id);
+        downloadStickersBucket(countryId);
     }
 
     /**
@@ -359,23 +359,23 @@ public class StickerServiceImpl extends BaseService implements StickerService {
      * record is added, and missing images are fetched. onFailure is silent and leaves the sync
      * time unchanged.
      */
-    private void downloadStickersBucket(int parent_id) {
+    private void downloadStickersBucket(int countryId) {
         Logger.d(TAG, "download stickers list!!!!");
-        HTTPServices.INSTANCE.requestStickersBucketList(parent_id, 0, new Callback<RequestResponse<List<Sticker>>>() {
+        HTTPServices.INSTANCE.requestStickersBucketList(countryId, 0, new Callback<RequestResponse<List<Sticker>>>() {
             @Override
             public void onResponse(Call<RequestResponse<List<Sticker>>> call, Response<RequestResponse<List<Sticker>>> response) {
                 if (response.isSuccessful() && response.body() != null && !response.body().getError() && response.body().getResult() != null) {
                     ZangiEngine.getInstance().getPreferences().put(lastSyncTimeKey, System.currentTimeMillis());
                     List<Sticker> result = response.body().getResult();
-                    List<StickerPack> sticketsFromDB = getStickers();
-                    if (sticketsFromDB != null && !sticketsFromDB.isEmpty()) {
-                        for (StickerPack packageStickerItem : sticketsFromDB) {
+                    List<StickerPack> storedStickers = getStickers();
+                    if (storedStickers != null && !storedStickers.isEmpty()) {
+                        for (StickerPack packageStickerItem : storedStickers) {
                             Iterator<Sticker> iter = result.iterator();
                             while (iter.hasNext()) {
-                                Sticker stckr = iter.next();
+                                Sticker listed = iter.next();
                                 // Only non-editable stored packs are skipped. Editable ones stay
                                 // in the list and are renamed below.
-                                if (stckr.getPackage_code() == packageStickerItem.getCode() && !packageStickerItem.isEditable()) {
+                                if (listed.getPackage_code() == packageStickerItem.getCode() && !packageStickerItem.isEditable()) {
                                     iter.remove();
                                 }
                             }
@@ -403,8 +403,8 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                             // Only the first path segment of the prefix is kept, so "a/b/c"
                             // becomes "a/". The downloads below derive the same value again from
                             // the config.
-                            String[] prfixSplit = prefix.split("/");
-                            prefix = prfixSplit[0] + "/";
+                            String[] prefixParts = prefix.split("/");
+                            prefix = prefixParts[0] + "/";
                             stickerItem.setPrefix(prefix);
                             stickerItem.setBucket(sticker.getConfig().getAndroid().getS3().getBucket());
                             // The key is code, language postfix, then code again: code 12 with
@@ -514,7 +514,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
     public void loadStickerPack(int groupId, String folderPathUnzipped) {
         List<StickerFile> files = new ArrayList<StickerFile>();
         List<StickerSet> sets = new ArrayList<StickerSet>();
-        String stcikerName = null;
+        String stickerName = null;
         StickerPack stickerItem = getStickerById(groupId);
         // The timestamp is the negated current time, so a later download gets a smaller value: at
         // 2,000 ms it is -2,000, below the -1,000 stored at 1,000 ms.
@@ -528,20 +528,20 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                     files.add(file);
                 } else {
                     if (stickerFiles.get(i).getName().equals("boxes")) {
-                        List<File> subPngFiles = ImageUtils.listFiles(stickerFiles.get(i).getAbsolutePath());
+                        List<File> boxFiles = ImageUtils.listFiles(stickerFiles.get(i).getAbsolutePath());
                         // Sorted by file name, so set j is the j-th .txt file in name order.
-                        Collections.sort(subPngFiles);
-                        for (int j = 0; j < subPngFiles.size(); j++) {
+                        Collections.sort(boxFiles);
+                        for (int j = 0; j < boxFiles.size(); j++) {
                             // Any entry in "boxes" that is not a .txt file ends the whole load:
                             // nothing is saved and no broadcast is sent.
-                            if (!subPngFiles.get(j).getName().toLowerCase().endsWith(".txt")) {
+                            if (!boxFiles.get(j).getName().toLowerCase().endsWith(".txt")) {
                                 return;
                             }
-                            String string = ImageUtils.readFile(subPngFiles.get(j).getPath());
-                            String name = subPngFiles.get(j).getName();
+                            String json = ImageUtils.readFile(boxFiles.get(j).getPath());
+                            String name = boxFiles.get(j).getName();
                             // The JSON array key must equal the file name including ".txt", so
                             // "1.txt" holds {"1.txt": [...]}.
-                            List<StickerItem> items = parseStickerJson(string, name);
+                            List<StickerItem> items = parseStickerJson(json, name);
                             for (int k = 0; k < items.size(); k++) {
                                 StickerFile file = new StickerFile();
                                 file.setPath(folderPathUnzipped + items.get(k).getName() + ".png");
@@ -560,8 +560,8 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                     // without saving.
                     if (stickerFiles.get(i).getName().equals("name.txt")) {
                         try {
-                            String extStorageDirectory = stickerFiles.get(i).getAbsolutePath();
-                            FileInputStream fis = new FileInputStream(extStorageDirectory);
+                            String namePath = stickerFiles.get(i).getAbsolutePath();
+                            FileInputStream fis = new FileInputStream(namePath);
                             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
                             StringBuilder sb = new StringBuilder();
                             String line = null;
@@ -569,7 +569,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                                 sb.append(line);
                             }
                             reader.close();
-                            stcikerName = sb.toString();
+                            stickerName = sb.toString();
                         } catch (Exception ex) {
                             Logger.e(TAG, ex.getMessage());
                             return;
@@ -578,10 +578,10 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                 }
             }
 
-            if (stcikerName != null) {
-                stickerItem.setName(stcikerName);
+            if (stickerName != null) {
+                stickerItem.setName(stickerName);
             } else {
-                stickerItem.setName((String) null);
+                stickerItem.setName(null);
             }
             stickerItem.setVisible(true);
             stickerItem.setFeatured(false);
@@ -603,28 +603,28 @@ public class StickerServiceImpl extends BaseService implements StickerService {
      * Expects {name: [{"name", "startX", "startY", "xCount", "yCount"}, ...]}. Never returns null:
      * null input gives an empty list, and a JSONException keeps the rows parsed before it.
      */
-    public List<StickerItem> parseStickerJson(String string, String name) {
+    public List<StickerItem> parseStickerJson(String text, String name) {
 
-        List<StickerItem> stickitem = new ArrayList<StickerItem>();
-        if ((string != null)) {
+        List<StickerItem> items = new ArrayList<StickerItem>();
+        if ((text != null)) {
             try {
-                JSONObject json = new JSONObject(string);
-                JSONArray peoples = json.getJSONArray(name);
-                for (int i = 0; i < peoples.length(); i++) {
-                    JSONObject row = peoples.getJSONObject(i);
+                JSONObject json = new JSONObject(text);
+                JSONArray rows = json.getJSONArray(name);
+                for (int i = 0; i < rows.length(); i++) {
+                    JSONObject row = rows.getJSONObject(i);
                     StickerItem item = new StickerItem();
                     item.setName(row.getString("name"));
                     item.setStartX(row.getInt("startX"));
                     item.setStartY(row.getInt("startY"));
                     item.setXCount(row.getInt("xCount"));
                     item.setYCount(row.getInt("yCount"));
-                    stickitem.add(item);
+                    items.add(item);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return stickitem;
+        return items;
     }
 
     @Override
@@ -759,19 +759,19 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                 notificationBuilder.setContentText(context.getText(R.string.download_failed));
                 notificationManager.notify(notificationId, notificationBuilder.build());
                 // Stays 0 when the id is not in the queue, and 0 is then broadcast as the pack id.
-                int id2 = 0;
+                int failedGroupId = 0;
                 for (int i = downloadQueue.size() - 1; i >= 0; i--) {
                     StickerDownloadItem item = downloadQueue.get(i);
                     if (id == item.getId()) {
-                        id2 = item.getGroupId();
+                        failedGroupId = item.getGroupId();
                         downloadQueue.remove(item);
                     }
                 }
 
-                Intent intent3 = new Intent(AppConstants.stickerBucketIsFailedAction);
-                intent3.putExtra(AppConstants.downloadedBucketIdKey, id2);
-                intent3.putExtra(AppConstants.updateViewAfterDownloadAction, true);
-                ZangiApplication.getContext().sendBroadcast(intent3);
+                Intent intent = new Intent(AppConstants.stickerBucketIsFailedAction);
+                intent.putExtra(AppConstants.downloadedBucketIdKey, failedGroupId);
+                intent.putExtra(AppConstants.updateViewAfterDownloadAction, true);
+                ZangiApplication.getContext().sendBroadcast(intent);
             }
 
             @Override
@@ -813,36 +813,36 @@ public class StickerServiceImpl extends BaseService implements StickerService {
      * minimum-priority thread. Completion marks the message and broadcasts.
      */
     @Override
-    public void downloadSticker(String preffix, String bucket, String packageName, final String sName, String messageId) {
-        Logger.d(TAG, "prefix = " + preffix + " bucket = " + bucket + " packageName = " + packageName + "sName = " + sName);
+    public void downloadSticker(String prefix, String bucket, String packageName, final String fileName, String messageId) {
+        Logger.d(TAG, "prefix = " + prefix + " bucket = " + bucket + " packageName = " + packageName + "sName = " + fileName);
         ZangiMessage msg = getMessageService().getMessage(messageId);
         if (msg != null && !msg.isNeedToDownload()) {
             msg.setNeedToDownload(true);
             getMessageService().updateMessage(msg);
         }
-        markDownloading(sName);
-        Runnable dwnlRunnable = new FileDownloadTask(preffix, bucket, packageName, sName, messageId);
-        Thread t = new Thread(dwnlRunnable, "FileDownloadThread");
-        t.setPriority(Thread.MIN_PRIORITY);
-        t.start();
+        markDownloading(fileName);
+        Runnable task = new FileDownloadTask(prefix, bucket, packageName, fileName, messageId);
+        Thread thread = new Thread(task, "FileDownloadThread");
+        thread.setPriority(Thread.MIN_PRIORITY);
+        thread.start();
     }
 
     /**
      * Same as downloadSticker, but with a listener registered once the download gets its id, and a
      * choice of whether completion marks the message and broadcasts.
      */
-    public void downloadStickerWithCallback(String preffix, String bucket, String packageName, String sName, String messageId, DownloadListener listener, boolean isNotify) {
-        Logger.d(TAG, "prefix = " + preffix + " bucket = " + bucket + " packageName = " + packageName + " Name = " + sName);
+    public void downloadStickerWithCallback(String prefix, String bucket, String packageName, String fileName, String messageId, DownloadListener listener, boolean isNotify) {
+        Logger.d(TAG, "prefix = " + prefix + " bucket = " + bucket + " packageName = " + packageName + " Name = " + fileName);
         ZangiMessage msg = getMessageService().getMessage(messageId);
         if (msg != null && !msg.isNeedToDownload()) {
             msg.setNeedToDownload(true);
             getMessageService().updateMessage(msg);
         }
-        markDownloading(sName);
-        Runnable dwnlRunnable = new FileDownloadTask(preffix, bucket, packageName, sName, messageId, listener, isNotify);
-        Thread t = new Thread(dwnlRunnable, "FileDownloadThread");
-        t.setPriority(Thread.MIN_PRIORITY);
-        t.start();
+        markDownloading(fileName);
+        Runnable task = new FileDownloadTask(prefix, bucket, packageName, fileName, messageId, listener, isNotify);
+        Thread thread = new Thread(task, "FileDownloadThread");
+        thread.setPriority(Thread.MIN_PRIORITY);
+        thread.start();
     }
 
     @Override
@@ -854,19 +854,19 @@ public class StickerServiceImpl extends BaseService implements StickerService {
      * A name already pending is left as it is. The value is always an empty string, so the map
      * acts only as a set.
      */
-    private void markDownloading(String k) {
+    private void markDownloading(String fileName) {
         synchronized (pendingKeys) {
             synchronized (pendingKeys) {
-                if (!isDownloading(k))
-                    pendingKeys.put(k, "");
+                if (!isDownloading(fileName))
+                    pendingKeys.put(fileName, "");
             }
         }
     }
 
-    private void unmarkDownloading(String k) {
+    private void unmarkDownloading(String fileName) {
         synchronized (pendingKeys) {
-            if (isDownloading(k))
-                pendingKeys.remove(k);
+            if (isDownloading(fileName))
+                pendingKeys.remove(fileName);
         }
     }
 
@@ -890,8 +890,8 @@ public class StickerServiceImpl extends BaseService implements StickerService {
      * True while the name is in pendingKeys.
      */
     @Override
-    public boolean isDownloading(String k) {
-        if (pendingKeys.containsKey(k))
+    public boolean isDownloading(String fileName) {
+        if (pendingKeys.containsKey(fileName))
             return true;
         else
             return false;
@@ -910,18 +910,18 @@ public class StickerServiceImpl extends BaseService implements StickerService {
         private boolean notifyOnComplete;
         private DownloadListener listener;
 
-        private FileDownloadTask(String prefixInput, String bucketInpit, String packageNameInput, String fileNameInput, String messageIdInput) {
+        private FileDownloadTask(String prefixInput, String bucketInput, String packageNameInput, String fileNameInput, String messageIdInput) {
             prefix = prefixInput;
-            bucket = bucketInpit;
+            bucket = bucketInput;
             packageName = packageNameInput;
             fileName = fileNameInput;
             messageId = messageIdInput;
             notifyOnComplete = true;
         }
 
-        private FileDownloadTask(String prefixInput, String bucketInpit, String packageNameInput, String fileNameInput, String messageIdInput, DownloadListener listener, boolean isNotify) {
+        private FileDownloadTask(String prefixInput, String bucketInput, String packageNameInput, String fileNameInput, String messageIdInput, DownloadListener listener, boolean isNotify) {
             prefix = prefixInput;
-            bucket = bucketInpit;
+            bucket = bucketInput;
             packageName = packageNameInput;
             fileName = fileNameInput;
             messageId = messageIdInput;
@@ -939,15 +939,15 @@ public class StickerServiceImpl extends BaseService implements StickerService {
 
             final File file = new File(StickerPaths.rootPath + packageName + "/" + fileName);
 
-            File file1 = new File(StickerPaths.rootPath + packageName);
-            if (!isInsideStickerRoot(file) || !isInsideStickerRoot(file1)) {
+            File folder = new File(StickerPaths.rootPath + packageName);
+            if (!isInsideStickerRoot(file) || !isInsideStickerRoot(folder)) {
                 Logger.e(TAG, "INVALID STICKER PATH");
                 // A rejected path is unmarked so the name can be requested again.
                 unmarkDownloading(fileName);
                 return;
             }
-            if (!file1.exists()) {
-                file1.mkdirs();
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
 
             try {
@@ -985,14 +985,14 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                             if (msg != null) {
                                 ZangiEngine.getInstance().getMessageMarker().markMessage(true, msg);
                             }
-                            Intent intent3 = new Intent(AppConstants.stickerDownloadBroadcastAction);
-                            intent3.putExtra("download_complite", true);
-                            intent3.putExtra("msg_id", messageId);
-                            intent3.putExtra("file_path", file.getAbsolutePath());
-                            intent3.putExtra("fileName", file.getName());
+                            Intent intent = new Intent(AppConstants.stickerDownloadBroadcastAction);
+                            intent.putExtra("download_complite", true);
+                            intent.putExtra("msg_id", messageId);
+                            intent.putExtra("file_path", file.getAbsolutePath());
+                            intent.putExtra("fileName", file.getName());
                             // Only the first segment of packageName is sent as bucket_id.
-                            intent3.putExtra("bucket_id", packageName.split("/")[0]);
-                            ZangiApplication.getContext().sendBroadcast(intent3);
+                            intent.putExtra("bucket_id", packageName.split("/")[0]);
+                            ZangiApplication.getContext().sendBroadcast(intent);
                         }
                     }
 
@@ -1020,10 +1020,10 @@ public class StickerServiceImpl extends BaseService implements StickerService {
                         msg.setNeedToDownload(false);
                         getMessageService().updateMessage(msg);
                         ZangiEngine.getInstance().getMessageMarker().getDeliveryMarker().markMessage(false, msg);
-                        Intent intent3 = new Intent(AppConstants.stickerDownloadBroadcastAction);
-                        intent3.putExtra("download_complite", false);
-                        intent3.putExtra("msg_id", messageId);
-                        ZangiApplication.getContext().sendBroadcast(intent3);
+                        Intent intent = new Intent(AppConstants.stickerDownloadBroadcastAction);
+                        intent.putExtra("download_complite", false);
+                        intent.putExtra("msg_id", messageId);
+                        ZangiApplication.getContext().sendBroadcast(intent);
                     }
                 }
             }
@@ -1066,22 +1066,22 @@ public class StickerServiceImpl extends BaseService implements StickerService {
          * static.
          */
         public String getFileNameForMode(boolean isAnimated) {
-            String fileName_ = null;
+            String nameForMode = null;
             if (isAnimated) {
                 if (fileName.contains(".")) {
-                    fileName_ = fileName;
+                    nameForMode = fileName;
                 } else {
-                    fileName_ = fileName + ".png";
+                    nameForMode = fileName + ".png";
                 }
             } else {
                 if (fileName.contains(".")) {
                     String[] split = fileName.split("\\.");
-                    fileName_ = split[0];
+                    nameForMode = split[0];
                 } else {
-                    fileName_ = fileName;
+                    nameForMode = fileName;
                 }
             }
-            return fileName_;
+            return nameForMode;
         }
     }
 
@@ -1099,8 +1099,8 @@ public class StickerServiceImpl extends BaseService implements StickerService {
             if (firstInt <= 0) {
                 return null;
             }
-            String[] split2 = fileName.split("_");
-            return new StickerFileInfo(split2[0], fileName);
+            String[] nameParts = fileName.split("_");
+            return new StickerFileInfo(nameParts[0], fileName);
         }
         return null;
     }
@@ -1117,8 +1117,8 @@ public class StickerServiceImpl extends BaseService implements StickerService {
             } catch (NumberFormatException e) {
             }
             if (firstInt >= 2) {
-                String[] split2 = fileName.split("_");
-                File file = new File(StickerPaths.rootPath + split2[0] + ImageUtils.getLanguagePostfix(cxt) + "/" + fileName);
+                String[] nameParts = fileName.split("_");
+                File file = new File(StickerPaths.rootPath + nameParts[0] + ImageUtils.getLanguagePostfix(cxt) + "/" + fileName);
                 return file;
             }
             return null;
@@ -1132,7 +1132,6 @@ public class StickerServiceImpl extends BaseService implements StickerService {
         String[] split = filePath.split("/");
         String fileName = split[split.length - 1];
         if (fileName != null) {
-            String[] split2 = fileName.split("_");
             file = new File(StickerPaths.rootPath + "missdefaultstickers" + ImageUtils.getLanguagePostfix(cxt) + "/" + fileName);
         }
         return file;
@@ -1313,16 +1312,16 @@ public class StickerServiceImpl extends BaseService implements StickerService {
 
     private HashMap<String, RecentStickersItem> loadRecentStickers() {
 
-        HashMap<String, RecentStickersItem> arrayList = null;
+        HashMap<String, RecentStickersItem> map = null;
         String json = context.getSharedPreferences(AppConstants.hashMapFromPreferenceKey, Context.MODE_PRIVATE).getString(AppConstants.hashMapInPreferenceKey, "");
         // A stored string of two characters or fewer, such as "" or "{}", gives null.
         if (json.length() > 2) {
 
             Type type = new TypeToken<HashMap<String, RecentStickersItem>>() {
             }.getType();
-            arrayList = gson.fromJson(json, type);
+            map = gson.fromJson(json, type);
         }
-        return arrayList;
+        return map;
     }
 
     @Override
