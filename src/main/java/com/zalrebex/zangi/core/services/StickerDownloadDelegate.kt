@@ -5,7 +5,7 @@ package com.zalrebex.zangi.core.services
  * has been read.
  */
 interface StickerDownloadDelegate {
-    fun downloadCompeted()
+    fun downloadCompleted()
 
     fun versionCheckFinished(settings: String)
 }

@@ -1,15 +1,15 @@
 package com.zalrebex.zangi.core.services
 
 /**
- * Downloads of the background archives (deleteChat), the thumbnails archive
- * (getCurrentConversation) and the settings text, reported to one delegate set with openChat.
+ * Downloads of the background archives (downloadBackground), the thumbnails archive
+ * (downloadThumbnails) and the settings text, reported to one delegate set with setDelegate.
  */
 interface StickerDownloadService {
-    fun deleteChat(screenDestination: String)
+    fun downloadBackground(name: String)
 
-    fun getCurrentConversation()
+    fun downloadThumbnails()
 
     fun downloadSettings()
 
-    fun openChat(delegate: StickerDownloadDelegate)
+    fun setDelegate(delegate: StickerDownloadDelegate)
 }

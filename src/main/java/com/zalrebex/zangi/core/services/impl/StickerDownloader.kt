@@ -24,7 +24,7 @@ class StickerDownloader : StickerDownloadService, ServiceStatus {
     private var downloadManager: DownloadManager<StickerDownloadItem, String> = StickerDownloadManager()
     /**
      * Held weakly so this singleton does not keep the delegate alive. Results are dropped if
-     * openChat was never called or the delegate has been collected.
+     * setDelegate was never called or the delegate has been collected.
      */
     private var delegateRef: WeakReference<StickerDownloadDelegate>? = null
 
@@ -34,17 +34,17 @@ class StickerDownloader : StickerDownloadService, ServiceStatus {
         val instance = StickerDownloader()
     }
 
-    override fun deleteChat(screenDestination: String) {
+    override fun downloadBackground(name: String) {
         // Example: for "abc" the archive is saved as stickersPath + "abc/abc.zip" and unzipped
         // into stickersPath + "abc/".
-        val zipFilePath = StickerPaths.stickersPath + screenDestination + "/" + screenDestination + ".zip"
-        val outputUnzipFile = StickerPaths.stickersPath + screenDestination + "/"
+        val zipFilePath = StickerPaths.stickersPath + name + "/" + name + ".zip"
+        val outputUnzipFile = StickerPaths.stickersPath + name + "/"
         val item = StickerDownloadItem().apply {
             bucket = "bibibackgrounds"
-            key = "android/" + screenDestination + "/" + screenDestination + ".zip"
+            key = "android/" + name + "/" + name + ".zip"
             this.zipFilePath = zipFilePath
             this.outputUnzipFile = outputUnzipFile
-            fileName = "$screenDestination.zip"
+            fileName = "$name.zip"
         }
         downloadManager.download(item, object : DownloadListener {
             override fun onDownloadStarted() {
@@ -66,7 +66,7 @@ class StickerDownloader : StickerDownloadService, ServiceStatus {
         })
     }
 
-    override fun getCurrentConversation() {
+    override fun downloadThumbnails() {
         val zipFilePath = StickerPaths.unzipDirPath + "thumbnails.zip"
         val outputZipFile = StickerPaths.unzipDirPath
         val item = StickerDownloadItem().apply {
@@ -158,29 +158,29 @@ class StickerDownloader : StickerDownloadService, ServiceStatus {
             if (ImageUtils.unzip(item.zipFilePath, item.outputUnzipFile)) {
                 val fileToDelete = File(completePath)
                 if (fileToDelete.exists()) {
-                    val isdeleted = fileToDelete.delete()
-                    Logger.i(tag, "onDownloadComplete isdeleted = $isdeleted")
+                    val deleted = fileToDelete.delete()
+                    Logger.i(tag, "onDownloadComplete isdeleted = $deleted")
                 }
                 // Only the thumbnails archive notifies the delegate. Per-screen archives complete
                 // without any callback.
                 if (item.fileName == "thumbnails.zip") {
                     delegateRef?.let {
                         it.get()?.let { delegate ->
-                            delegate.downloadCompeted()
+                            delegate.downloadCompleted()
                         }
                     }
                 }
             } else {
                 // If unzip fails, the downloaded file is deleted, so no partial archive is left on
                 // disk.
-                val isdeleted = item.downloadingFile!!.delete()
-                Logger.i(tag, "onDownloadComplete isdeleted = $isdeleted")
+                val deleted = item.downloadingFile!!.delete()
+                Logger.i(tag, "onDownloadComplete isdeleted = $deleted")
             }
         } else {
             try {
-                val fl = item.downloadingFile
-                val flPath = fl!!.absolutePath
-                val fis = FileInputStream(flPath)
+                val file = item.downloadingFile
+                val filePath = file!!.absolutePath
+                val fis = FileInputStream(filePath)
 
                 val isr = InputStreamReader(fis)
                 val sb = StringBuilder()
@@ -209,7 +209,7 @@ class StickerDownloader : StickerDownloadService, ServiceStatus {
         }
     }
 
-    override fun openChat(delegate: StickerDownloadDelegate) {
+    override fun setDelegate(delegate: StickerDownloadDelegate) {
         // Replaces any earlier delegate. Only one delegate receives results at a time.
         delegateRef = WeakReference(delegate)
     }
