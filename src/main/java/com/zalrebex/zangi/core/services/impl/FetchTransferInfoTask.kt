@@ -22,7 +22,7 @@ internal class FetchTransferInfoTask(private val listener: DownloadInfo.Listener
         val infoList = ArrayList<DownloadTransferInfo>()
 
         if (!ImageUtils.isStorageAvailable()) {
-            Logger.e(DownloadInfo.tag, "CAN NOT ACCESS STORAGE")
+            Logger.e(DownloadInfo.TAG, "CAN NOT ACCESS STORAGE")
             // The listener is always answered on the main thread. Here it gets an empty list, so
             // it is not left waiting.
             ZangiApplication.getMainHandler().post { listener.onFetched(infoList) }
@@ -35,8 +35,8 @@ internal class FetchTransferInfoTask(private val listener: DownloadInfo.Listener
         // The folder must exist first, because createNewFile throws an IOException when the parent
         // directory is missing.
         if (!directory.exists()) {
-            val isdirectorycreated = directory.mkdirs()
-            Logger.i(DownloadInfo.tag, "fetchTransferInfo isdirectorycreated = $isdirectorycreated")
+            val directoryCreated = directory.mkdirs()
+            Logger.i(DownloadInfo.TAG, "fetchTransferInfo isdirectorycreated = $directoryCreated")
         }
         try {
             val created = destination.createNewFile()
@@ -45,7 +45,7 @@ internal class FetchTransferInfoTask(private val listener: DownloadInfo.Listener
                 val stream: OutputStream? = try {
                     BufferedOutputStream(FileOutputStream(destination))
                 } catch (e: Exception) {
-                    Logger.e(DownloadInfo.tag, "Exception = $e")
+                    Logger.e(DownloadInfo.TAG, "Exception = $e")
                     null
                 }
                 stream?.close()
@@ -53,7 +53,7 @@ internal class FetchTransferInfoTask(private val listener: DownloadInfo.Listener
         } catch (e: IOException) {
             // A failure here is only logged. The task still goes on and reports the destination
             // below.
-            Logger.e(DownloadInfo.tag, "IOException = $e")
+            Logger.e(DownloadInfo.TAG, "IOException = $e")
         }
 
         // This is set even when creating or truncating the file failed, so completion handling

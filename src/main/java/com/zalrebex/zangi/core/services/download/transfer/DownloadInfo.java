@@ -11,7 +11,6 @@ import java.util.List;
 public final class DownloadInfo {
 
     public static final String TAG = "DownloadInfo";
-    public static final String tag = TAG;
 
     private DownloadInfo() {
     }
