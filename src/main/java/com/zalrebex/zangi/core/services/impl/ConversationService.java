@@ -338,10 +338,10 @@ public class ConversationService implements MessageService {
     }
 
     @Override
-    public ZangiMessage buildMessage(String jid, String body, boolean wrap, Map<String, Integer> mentionDetails, ZangiMessage zangiMessage) {
+    public ZangiMessage buildMessage(String jid, String body, boolean wrap, Map<String, Integer> mentionDetails, ZangiMessage replyTo) {
         ZangiMessage message = createMessage(jid, true, body);
-        if (zangiMessage != null) {
-            message.setReplyId(zangiMessage.getId());
+        if (replyTo != null) {
+            message.setReplyId(replyTo.getId());
         }
         return message;
     }
@@ -466,8 +466,8 @@ public class ConversationService implements MessageService {
     }
 
     @Override
-    public void showNotification(NotificationHelper.NotificationType notifications, int _id, String statusMessage) {
-        ((NotificationEngine) ZangiEngine.getInstance()).notify(_id, R.drawable.zangi_icon, statusMessage);
+    public void showNotification(NotificationHelper.NotificationType type, int id, String statusMessage) {
+        ((NotificationEngine) ZangiEngine.getInstance()).notify(id, R.drawable.zangi_icon, statusMessage);
     }
 
     @Override
@@ -479,10 +479,10 @@ public class ConversationService implements MessageService {
 
     /** Keeps the text typed but not sent as the chat's draft, then hands it to the callback. */
     @Override
-    public void saveIncompleteText(SmsConversation conversation, CharSequence s, Function1<? super String, Unit> callback) {
-        setDraftText(conversation, s.toString());
+    public void saveIncompleteText(SmsConversation conversation, CharSequence text, Function1<? super String, Unit> callback) {
+        setDraftText(conversation, text.toString());
         if (callback != null) {
-            callback.invoke(s.toString());
+            callback.invoke(text.toString());
         }
     }
 
@@ -501,10 +501,10 @@ public class ConversationService implements MessageService {
     }
 
     @Override
-    public void sendInstantMessage(InstantMessage conversation) {
+    public void sendInstantMessage(InstantMessage message) {
         // A presence heard for a number: the screens showing it update its status.
         ZangiApplication.getContext().sendBroadcast(new Intent("com.bibimessenger.bibi.INST_MESSAGES_RECEIVED")
-                .putExtra("com.bibimessenger.bibi.INST_MESSAGE_OBJECT", conversation));
+                .putExtra("com.bibimessenger.bibi.INST_MESSAGE_OBJECT", message));
     }
 
     /** Sends a message of the type (ZangiMessage.TYPE_STICKER: the body is the sticker's name) as a text is sent. */

@@ -12,14 +12,14 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage
 interface MessageService {
     fun hasChat(jid: String): Boolean
 
-    fun showNotification(notifications: NotificationHelper.NotificationType, _id: Int, statusMessage: String)
+    fun showNotification(type: NotificationHelper.NotificationType, id: Int, statusMessage: String)
 
     fun createMessage(jid: String, outgoing: Boolean, body: String): ZangiMessage
     /**
      * Here mentionDetails is a map, while sendTextMessage takes mention details as a single
      * String.
      */
-    fun buildMessage(jid: String, body: String, wrap: Boolean, mentionDetails: Map<String, Int>, zangiMessage: ZangiMessage): ZangiMessage
+    fun buildMessage(jid: String, body: String, wrap: Boolean, mentionDetails: Map<String, Int>, replyTo: ZangiMessage): ZangiMessage
 
     fun setDraftText(conversation: SmsConversation, text: String)
     fun getLastMessage(jid: String): ZangiMessage
@@ -35,7 +35,7 @@ interface MessageService {
     fun markMessage(isOutgoing: Boolean, zangiMessage: ZangiMessage)
     fun openChat(conversation: SmsConversation)
     fun updateUnreadCount(count: Int)
-    fun sendInstantMessage(conversation: InstantMessage)
+    fun sendInstantMessage(message: InstantMessage)
     fun setTyping(active: Boolean, jid: String)
     fun setMuted(jid: String, muted: Boolean)
     fun markMessageSent(message: ZangiMessage)
@@ -81,6 +81,6 @@ interface MessageService {
      * callback defaults to null for Kotlin callers. Java callers must pass it explicitly, because
      * no overloads are generated.
      */
-    fun saveIncompleteText(conversation: SmsConversation, s: CharSequence, callback: ((text: String) -> Unit)? = null)
+    fun saveIncompleteText(conversation: SmsConversation, text: CharSequence, callback: ((text: String) -> Unit)? = null)
 
 }
