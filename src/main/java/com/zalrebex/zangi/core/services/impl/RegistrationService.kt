@@ -216,7 +216,7 @@ object RegistrationService {
         // stored value.
         if (rtmpHost == null) {
             ZangiEngine.getInstance().settings.put("RTMP_HOST_v330.com.bibimessenger.bibi.core.c.b", ZangiWrapper.getUrlByType(UrlType.SERVER.ordinal), true)
-            rtmpHost = ZangiEngine.getInstance().settings.get("RTMP_HOST_v330.com.bibimessenger.bibi.core.c.b", ZangiWrapper.getUrlByType(0))
+            rtmpHost = ZangiEngine.getInstance().settings.get("RTMP_HOST_v330.com.bibimessenger.bibi.core.c.b", ZangiWrapper.getUrlByType(UrlType.SERVER.ordinal))
         }
         val chatService = ZangiEngine.getInstance().chatService3
         val sendJoinPush = chatService.getBoolean(AppConstants.joinPushKey, ZangiEngine.getInstance().settings.get(AppConstants.joinPushKey, AppConstants.soundEnabled))
@@ -314,10 +314,10 @@ object RegistrationService {
     fun onNetworkChange() {
         Logger.d(logTag, "App wake up from network change")
         if (inBackground) {
-            val bTime = backgroundTime.get()
+            val time = backgroundTime.get()
             // Past the 90 s background window, a network change does not reconnect. Only a push
             // wake-up, which resets the timer, does.
-            if (currentTimeMillis() - bTime > 90000L) {
+            if (currentTimeMillis() - time > 90000L) {
                 Logger.d(logTag, "Not register from network change, current time = " + currentTimeMillis() + " , background time = " + backgroundTime)
             } else {
                 Logger.d(logTag, "Register from network change")
