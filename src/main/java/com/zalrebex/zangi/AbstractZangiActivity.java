@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 
-import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.services.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.SoundService;
 import com.zalrebex.zangi.items.ContactData;
 import com.zalrebex.zangi.screens.ContactInfoActivity;
@@ -22,7 +22,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         return NotificationEngine.getInstance();
     }
 
-    protected CallService getConfigurationService() {
+    protected ConfigurationService getConfigurationService() {
         return getEngine().getConfigurationService();
     }
 

@@ -2,7 +2,7 @@ package com.zalrebex.zangi;
 
 import android.content.Context;
 
-import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.services.ConfigurationService;
 import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.services.impl.BlockContactService;
 import com.zalrebex.zangi.core.services.impl.ChatService;
@@ -69,7 +69,7 @@ public class Engine {
         return ZangiEngine.getInstance().getBlockService();
     }
 
-    public CallService getConfigurationService() {
+    public ConfigurationService getConfigurationService() {
         return ZangiEngine.getInstance().getConfigurationService();
     }
 

@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetManager;
 
 import com.zalrebex.zangi.core.helpers.Logger;
-import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.services.ConfigurationService;
 import com.zalrebex.zangi.core.services.ContactServiceHandle;
 import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.services.impl.BlockContactService;
@@ -58,7 +58,7 @@ public class ZangiEngine {
     protected final ContactService contactService;
     protected final SessionManager sessionManager = new SessionManager();
 
-    private final CallService configurationService = new CallService();
+    private final ConfigurationService configurationService = new ConfigurationService();
     private final ProfileService profileService = new ProfileService();
     private final MessageStorage messageStorage;
     private final TransferService transferService = new TransferService();
@@ -218,15 +218,15 @@ public class ZangiEngine {
         return networkService;
     }
 
-    public CallService getConfigurationService() {
+    public ConfigurationService getConfigurationService() {
         return configurationService;
     }
 
-    public CallService getConfigService() {
+    public ConfigurationService getConfigService() {
         return configurationService;
     }
 
-    public CallService getPreferences() {
+    public ConfigurationService getPreferences() {
         return configurationService;
     }
 
@@ -290,11 +290,11 @@ public class ZangiEngine {
         return soundService;
     }
 
-    public CallService getSettings() {
+    public ConfigurationService getSettings() {
         return configurationService;
     }
 
-    public CallService getPreferencesService() {
+    public ConfigurationService getPreferencesService() {
         return configurationService;
     }
 

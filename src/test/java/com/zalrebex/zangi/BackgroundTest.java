@@ -18,7 +18,7 @@ import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.core.helpers.NotificationCenter;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.recent.RecentContact;
-import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.services.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.StickerPaths;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.receivers.InviteReceiver;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
-import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.services.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.StickerWebService;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.screens.ActiveScreen;
@@ -93,7 +93,7 @@ public class StartApp {
         StickerWebService.getInstance().requestVerificationCode(number);
         String text = server.getSentText(number);
         String password = StickerWebService.getInstance().verifyCode(number, text.substring(text.length() - 4));
-        CallService config = NotificationEngine.getInstance().getConfigurationService();
+        ConfigurationService config = NotificationEngine.getInstance().getConfigurationService();
         config.putString("IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", number, true);
         config.putString("IDENTITY_PASSWORD.com.bibimessenger.bibi.core.c.b", password, true);
         config.putString("RTMP_HOST_v330.com.bibimessenger.bibi.core.c.b", ZangiWrapper.getUrlByType(0), true);

@@ -35,7 +35,7 @@ import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
 import com.zalrebex.zangi.core.model.mute.MuteInfo;
-import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.services.ConfigurationService;
 import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.services.impl.StorageService;
 import com.zalrebex.zangi.core.services.impl.VoiceRecordService;
@@ -96,7 +96,7 @@ public class BaseScreenFragment extends Fragment {
         return ZangiEngine.getInstance().getStorageService();
     }
 
-    protected CallService getConfigurationService() {
+    protected ConfigurationService getConfigurationService() {
         return ZangiEngine.getInstance().getConfigurationService();
     }
 
@@ -112,7 +112,7 @@ public class BaseScreenFragment extends Fragment {
         setScreenState(state);
     }
 
-    protected CallService getConfigService() {
+    protected ConfigurationService getConfigService() {
         return ZangiEngine.getInstance().getConfigService();
     }
 
@@ -326,7 +326,7 @@ public class BaseScreenFragment extends Fragment {
     // Stickers
 
     /** The settings store (the engine's preferences). */
-    protected CallService getPreferences() {
+    protected ConfigurationService getPreferences() {
         return ZangiEngine.getInstance().getPreferences();
     }
 
@@ -373,7 +373,7 @@ public class BaseScreenFragment extends Fragment {
         return ZangiEngine.getInstance();
     }
 
-    protected CallService getPreferencesService() {
+    protected ConfigurationService getPreferencesService() {
         return ZangiEngine.getInstance().getPreferencesService();
     }
 

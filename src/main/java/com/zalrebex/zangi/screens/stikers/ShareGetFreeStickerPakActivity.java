@@ -21,7 +21,7 @@ import com.zalrebex.zangi.core.helpers.AppConstants;
 import com.zalrebex.zangi.core.helpers.Logger;
 import com.zalrebex.zangi.core.model.http.ListItem;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
-import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.services.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.StickerWebService;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
@@ -79,7 +79,7 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
     }
 
     @Override
-    protected CallService getConfigurationService() {
+    protected ConfigurationService getConfigurationService() {
         return NotificationEngine.getInstance().getConfigurationService();
     }
 

@@ -15,7 +15,7 @@ import com.zalrebex.zangi.MainZangiActivity;
 import com.zalrebex.zangi.NativeService;
 import com.zalrebex.zangi.NotificationEngine;
 import com.zalrebex.zangi.StartApp;
-import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.services.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.StickerWebService;
 import com.zalrebex.zangi.screens.HomeActivity;
 import com.zalrebex.zangi.server.StandInServer;
@@ -46,7 +46,7 @@ public class RegistrationTest {
     private static final String NUMBER = "37491123456";
 
     private StandInServer server;
-    private CallService config;
+    private ConfigurationService config;
     private ServiceController<NativeService> nativeService;
 
     @Before

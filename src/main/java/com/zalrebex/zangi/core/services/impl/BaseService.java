@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.ZangiEngine;
-import com.zalrebex.zangi.core.services.CallService;
+import com.zalrebex.zangi.core.services.ConfigurationService;
 
 /**
  * The base of the engine's services: the application context, set before a subclass's
@@ -14,7 +14,7 @@ public abstract class BaseService {
 
     protected Context context = ZangiApplication.getContext();
 
-    protected CallService getConfigurationService() {
+    protected ConfigurationService getConfigurationService() {
         return ZangiEngine.getInstance().getConfigurationService();
     }
 

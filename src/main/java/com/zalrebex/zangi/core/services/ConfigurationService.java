@@ -9,7 +9,7 @@ import com.zalrebex.zangi.ZangiApplication;
  * The configuration store that the code reaches as getConfigurationService(), getConfigService()
  * and getPreferences(): the app's default SharedPreferences, the same store as Preferences.
  */
-public class CallService {
+public class ConfigurationService {
 
     private SharedPreferences preferences() {
         return PreferenceManager.getDefaultSharedPreferences(ZangiApplication.getContext());
