@@ -10,7 +10,7 @@ import android.content.res.AssetManager;
 
 import com.zalrebex.zangi.core.helpers.Logger;
 import com.zalrebex.zangi.core.services.ConfigurationService;
-import com.zalrebex.zangi.core.services.ContactServiceHandle;
+import com.zalrebex.zangi.core.services.MuteService;
 import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.services.impl.BlockContactService;
 import com.zalrebex.zangi.core.services.impl.CallManager;
@@ -72,7 +72,7 @@ public class ZangiEngine {
     private final SmsRepository smsRepository = new SmsRepository();
     private final VoiceRecordService recordService = new VoiceRecordService();
     private final NetworkService networkService = new NetworkService();
-    private final ContactServiceHandle muteService = new ContactServiceHandle();
+    private final MuteService muteService = new MuteService();
     private final ConversationService conversationService;
     private final BlockContactService blockContactService = new BlockContactService();
     private Activity mainActivity;
@@ -186,7 +186,7 @@ public class ZangiEngine {
         return connectionService;
     }
 
-    public ContactServiceHandle getMuteService() {
+    public MuteService getMuteService() {
         return muteService;
     }
 

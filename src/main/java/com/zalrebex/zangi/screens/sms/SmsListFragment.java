@@ -42,7 +42,7 @@ import com.zalrebex.zangi.core.model.sms.ConversationInfo;
 import com.zalrebex.zangi.core.model.sms.LiveDuration;
 import com.zalrebex.zangi.core.model.sms.SmsConversation;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
-import com.zalrebex.zangi.core.services.ContactServiceHandle;
+import com.zalrebex.zangi.core.services.MuteService;
 import com.zalrebex.zangi.interfaces.ItemClickListener;
 import com.zalrebex.zangi.interfaces.SelectionListener;
 import com.zalrebex.zangi.interfaces.ToolbarListener;
@@ -1175,7 +1175,7 @@ public class SmsListFragment extends BaseScreenFragment implements ConversationA
     }
 
     private boolean hasMutedSelection() {
-        ContactServiceHandle mutedService = NotificationEngine.getInstance().getMuteService();
+        MuteService mutedService = NotificationEngine.getInstance().getMuteService();
         boolean isMuted = false;
         for (int i = 0; i < selectedChats.size(); i++) {
             // Mute state is looked up by jid. A null state counts as not muted.
