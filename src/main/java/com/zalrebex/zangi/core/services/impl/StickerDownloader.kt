@@ -35,10 +35,10 @@ class StickerDownloader : StickerDownloadService, ServiceStatus {
     }
 
     override fun downloadBackground(name: String) {
-        // Example: for "abc" the archive is saved as stickersPath + "abc/abc.zip" and unzipped
-        // into stickersPath + "abc/".
-        val zipFilePath = StickerPaths.stickersPath + name + "/" + name + ".zip"
-        val outputUnzipFile = StickerPaths.stickersPath + name + "/"
+        // Example: for "abc" the archive is saved as rootPath + "abc/abc.zip" and unzipped
+        // into rootPath + "abc/".
+        val zipFilePath = StickerPaths.rootPath + name + "/" + name + ".zip"
+        val outputUnzipFile = StickerPaths.rootPath + name + "/"
         val item = StickerDownloadItem().apply {
             bucket = "bibibackgrounds"
             key = "android/" + name + "/" + name + ".zip"
@@ -67,8 +67,8 @@ class StickerDownloader : StickerDownloadService, ServiceStatus {
     }
 
     override fun downloadThumbnails() {
-        val zipFilePath = StickerPaths.unzipDirPath + "thumbnails.zip"
-        val outputZipFile = StickerPaths.unzipDirPath
+        val zipFilePath = StickerPaths.rootPath + "thumbnails.zip"
+        val outputZipFile = StickerPaths.rootPath
         val item = StickerDownloadItem().apply {
             bucket = "bibibackgrounds"
             key = "android/" + "thumbnails/" + "thumbnails.zip"
@@ -101,8 +101,8 @@ class StickerDownloader : StickerDownloadService, ServiceStatus {
      * versionCheckFinished instead of being unzipped.
      */
     override fun downloadSettings() {
-        val zipFilePath = StickerPaths.unzipDirPath + "settings"
-        val outputZipFile = StickerPaths.unzipDirPath
+        val zipFilePath = StickerPaths.rootPath + "settings"
+        val outputZipFile = StickerPaths.rootPath
 
         val item = StickerDownloadItem().apply {
             bucket = "bibibackgrounds"

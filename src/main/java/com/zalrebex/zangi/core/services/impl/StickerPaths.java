@@ -13,8 +13,6 @@ public class StickerPaths {
     public static final String BASE_PATH = FILES_DIR + "stickers/";
     public static final String rootPath = BASE_PATH;
     public static final String stickersDir = rootPath;
-    public static final String stickersPath = rootPath;
-    public static final String unzipDirPath = rootPath;
     public static final String avatarsDir = FILES_DIR + "avatars/";
     public static final String PROFILE_PICTURES_DIR = avatarsDir;
     public static final String SMS_AVATARS_PATH = FILES_DIR + "sms_avatars/";
