@@ -65,7 +65,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
                 // map fixed ids to drawables instead.
                 if (pack.isUpdated() || !pack.isBundled()) {
                     // Icon is kept on disk and fetched when missing
-                    String fileDir = StickerPaths.stickersDir + packId + userKey + "/icon.png";
+                    String fileDir = StickerPaths.rootPath + packId + userKey + "/icon.png";
                     File f = new File(fileDir);
                     if (!f.exists()) {
                         NotificationEngine.getInstance().getStickerService().downloadFile(pack.getDownloadKey(), pack.getDownloadBucket(), packId + userKey, "icon.png", "");

@@ -135,7 +135,7 @@ public class StickerBucketPreviewFragment extends BaseScreenFragment {
 
 		// The same groupId + userDir string is the download folder below, and the download
 		// receiver rebuilds this exact path when "preview.jpg" arrives.
-		File previewFile = new File(StickerPaths.BASE_PATH + groupId + userDir + "/preview.jpg");
+		File previewFile = new File(StickerPaths.rootPath + groupId + userDir + "/preview.jpg");
 		
 		if (previewFile.exists()) {
 			Bitmap bitmap = BitmapFactory.decodeFile(previewFile.getAbsolutePath());
@@ -215,7 +215,7 @@ public class StickerBucketPreviewFragment extends BaseScreenFragment {
 					String name = intent.getStringExtra("fileName");
 
 					if (name.equals("preview.jpg")) {
-						File previewFile = new File(StickerPaths.BASE_PATH + groupId + userDir + "/preview.jpg");
+						File previewFile = new File(StickerPaths.rootPath + groupId + userDir + "/preview.jpg");
 
 						if (previewFile.exists()) {
 							Bitmap bitmap = BitmapFactory.decodeFile(previewFile.getAbsolutePath());

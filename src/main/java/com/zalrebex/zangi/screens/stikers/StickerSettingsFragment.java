@@ -127,7 +127,7 @@ public class StickerSettingsFragment extends BaseScreenFragment {
 	}
 
 	/**
-	 * Hidden or undownloaded packs, and packs without the avatar under BASE_PATH + id + density
+	 * Hidden or undownloaded packs, and packs without the avatar under rootPath + id + density
 	 * folder + "/other/avatar.png", are left out. As a result, list positions need not match store
 	 * order.
 	 */
@@ -142,7 +142,7 @@ public class StickerSettingsFragment extends BaseScreenFragment {
 			} else {
 				long id = packs.get(i).getId();
 				
-				File avatarFile = new File(StickerPaths.BASE_PATH + id + ImageUtils.getDensityFolder(getActivity()) + "/other/avatar.png");
+				File avatarFile = new File(StickerPaths.rootPath + id + ImageUtils.getDensityFolder(getActivity()) + "/other/avatar.png");
 
 				if (avatarFile.exists()) {
 					Bitmap avatarBitmap = BitmapFactory.decodeFile(avatarFile.getAbsolutePath());
