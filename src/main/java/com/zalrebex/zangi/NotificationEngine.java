@@ -276,7 +276,7 @@ public class NotificationEngine extends ZangiEngine {
 					bitmapImg = loadContactPhoto(mainContext, contact.getExtId().longValue());
 					if (bitmapImg == null) {
                     	if (contact.getPpUriSuffix() != null) {
-                    		bitmapImg = BitmapFactory.decodeFile(StickerPaths.avatarsDir + contact.getPpUriSuffix() + "/avatar.png", new BitmapFactory.Options());
+                    		bitmapImg = BitmapFactory.decodeFile(StickerPaths.PROFILE_PICTURES_DIR + contact.getPpUriSuffix() + "/avatar.png", new BitmapFactory.Options());
                     	} 
                     }
 					
@@ -308,7 +308,7 @@ public class NotificationEngine extends ZangiEngine {
 					        	if (profile.getImg() != null && !profile.getImg().isEmpty()){
 					        		// makeCircleBitmap passes a null through when the file fails
 					        		// to decode, and the default avatar below then fills in.
-					        		icon = makeCircleBitmap(BitmapFactory.decodeFile(StickerPaths.avatarsDir + number + "/avatar.png", new BitmapFactory.Options()));
+					        		icon = makeCircleBitmap(BitmapFactory.decodeFile(StickerPaths.PROFILE_PICTURES_DIR + number + "/avatar.png", new BitmapFactory.Options()));
 					        	}
 					        }
 						}		        		
