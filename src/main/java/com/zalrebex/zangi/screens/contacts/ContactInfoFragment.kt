@@ -73,7 +73,7 @@ import com.zalrebex.zangi.core.model.sms.GroupMember
 import com.zalrebex.zangi.core.model.sms.InstantMessage
 import com.zalrebex.zangi.core.model.sms.SmsConversation
 import com.zalrebex.zangi.core.services.impl.ChatService
-import com.zalrebex.zangi.core.services.impl.Constants
+import com.zalrebex.zangi.core.services.impl.StickerPaths
 import com.zalrebex.zangi.core.services.impl.ContactManager
 import com.zalrebex.zangi.dpToPx
 import com.zalrebex.zangi.hide
@@ -858,18 +858,18 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
         contactName.text = displayName
 
-        // The avatar is read from PROFILE_DIR + key + "/avatar.png", where the key is ppUriSuffix
+        // The avatar is read from PROFILE_PICTURES_DIR + key + "/avatar.png", where the key is ppUriSuffix
         // for a contact and the number otherwise. decodeFile returns null if the file is missing
         // or cannot be decoded, and then no avatar is set.
         when {
             contact != null -> {
-                avatarBitmap = BitmapFactory.decodeFile(Constants.PROFILE_DIR + contact?.ppUriSuffix + "/" + "avatar" + ".png", BitmapFactory.Options())
+                avatarBitmap = BitmapFactory.decodeFile(StickerPaths.PROFILE_PICTURES_DIR + contact?.ppUriSuffix + "/" + "avatar" + ".png", BitmapFactory.Options())
             }
             recentContact != null -> {
-                avatarBitmap = BitmapFactory.decodeFile(Constants.PROFILE_DIR + recentContact?.getNumber() + "/" + "avatar" + ".png", BitmapFactory.Options())
+                avatarBitmap = BitmapFactory.decodeFile(StickerPaths.PROFILE_PICTURES_DIR + recentContact?.getNumber() + "/" + "avatar" + ".png", BitmapFactory.Options())
             }
             accountInfo != null -> {
-                avatarBitmap = BitmapFactory.decodeFile(Constants.PROFILE_DIR + accountInfo?.getNumber() + "/" + "avatar" + ".png", BitmapFactory.Options())
+                avatarBitmap = BitmapFactory.decodeFile(StickerPaths.PROFILE_PICTURES_DIR + accountInfo?.getNumber() + "/" + "avatar" + ".png", BitmapFactory.Options())
             }
         }
         // avatarBitmap2 is filled only while it is still null, so a bitmap kept on this fragment
