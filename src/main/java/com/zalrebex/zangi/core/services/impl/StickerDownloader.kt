@@ -68,12 +68,12 @@ class StickerDownloader : StickerDownloadService, ServiceStatus {
 
     override fun downloadThumbnails() {
         val zipFilePath = StickerPaths.rootPath + "thumbnails.zip"
-        val outputZipFile = StickerPaths.rootPath
+        val outputUnzipFile = StickerPaths.rootPath
         val item = StickerDownloadItem().apply {
             bucket = "bibibackgrounds"
             key = "android/" + "thumbnails/" + "thumbnails.zip"
             this.zipFilePath = zipFilePath
-            outputUnzipFile = outputZipFile
+            this.outputUnzipFile = outputUnzipFile
             fileName = "thumbnails.zip"
         }
         downloadManager.download(item, object : DownloadListener {
@@ -102,13 +102,13 @@ class StickerDownloader : StickerDownloadService, ServiceStatus {
      */
     override fun downloadSettings() {
         val zipFilePath = StickerPaths.rootPath + "settings"
-        val outputZipFile = StickerPaths.rootPath
+        val outputUnzipFile = StickerPaths.rootPath
 
         val item = StickerDownloadItem().apply {
             bucket = "bibibackgrounds"
             key = "android/" + "settings"
             this.zipFilePath = zipFilePath
-            outputUnzipFile = outputZipFile
+            this.outputUnzipFile = outputUnzipFile
             fileName = "settings"
         }
 
@@ -195,10 +195,10 @@ class StickerDownloader : StickerDownloadService, ServiceStatus {
                         }
                     }
                 }
-                val out = sb.toString()
+                val settings = sb.toString()
                 delegateRef?.let {
                     it.get()?.let { delegate ->
-                        delegate.versionCheckFinished(out)
+                        delegate.versionCheckFinished(settings)
                     }
                 }
             } catch (e: Exception) {

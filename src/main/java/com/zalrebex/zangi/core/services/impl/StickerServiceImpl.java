@@ -663,14 +663,14 @@ public class StickerServiceImpl extends BaseService implements StickerService {
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        final String downloadingFPath = StickerPaths.rootPath + groupName + "/" + fileName;
-        final String fullPath = StickerPaths.rootPath + groupName + "/";
+        final String downloadingFilePath = StickerPaths.rootPath + groupName + "/" + fileName;
+        final String folderPath = StickerPaths.rootPath + groupName + "/";
 
         final FolderDownloadItem item = new FolderDownloadItem();
         item.setBucket(bucket);
         item.setKey(key + groupName + "/" + fileName);
-        item.setZipFilePath(downloadingFPath);
-        item.setOutputUnzipFile(fullPath);
+        item.setZipFilePath(downloadingFilePath);
+        item.setOutputUnzipFile(folderPath);
         item.setGroupId(groupId);
         item.setFileName(fileName);
         item.setFolderName(groupName);
@@ -952,13 +952,13 @@ public class StickerServiceImpl extends BaseService implements StickerService {
 
             try {
                 file.createNewFile();
-                String downloadingFPath = StickerPaths.rootPath + packageName + "/" + fileName;
-                String fullPath = StickerPaths.rootPath + packageName + "/";
+                String downloadingFilePath = StickerPaths.rootPath + packageName + "/" + fileName;
+                String folderPath = StickerPaths.rootPath + packageName + "/";
                 final FolderDownloadItem item = new FolderDownloadItem();
                 item.setBucket(bucket);
                 item.setKey(prefix + packageName + "/" + fileName);
-                item.setZipFilePath(downloadingFPath);
-                item.setOutputUnzipFile(fullPath);
+                item.setZipFilePath(downloadingFilePath);
+                item.setOutputUnzipFile(folderPath);
                 item.setFileName(fileName);
                 item.setFolderName(packageName);
 
