@@ -140,14 +140,14 @@ public class StorageService extends SQLiteOpenHelper {
 
     /** The number of a row whose first columns are number, full_number, label, zangi, favorite, ext_id. */
     static ZangiNumber readNumber(Cursor cursor) {
-        ZangiNumber n = new ZangiNumber();
-        n.setNumber(cursor.getString(0));
-        n.setFullNumber(cursor.getString(1));
-        n.setLabel(cursor.getString(2));
-        n.setZangi(cursor.getInt(3) != 0);
-        n.setFavorite(cursor.getInt(4) != 0);
-        n.setContactExtId(cursor.isNull(5) ? null : cursor.getLong(5));
-        return n;
+        ZangiNumber number = new ZangiNumber();
+        number.setNumber(cursor.getString(0));
+        number.setFullNumber(cursor.getString(1));
+        number.setLabel(cursor.getString(2));
+        number.setZangi(cursor.getInt(3) != 0);
+        number.setFavorite(cursor.getInt(4) != 0);
+        number.setContactExtId(cursor.isNull(5) ? null : cursor.getLong(5));
+        return number;
     }
 
     public ZangiMessage getMessageById(String id) {
