@@ -219,62 +219,62 @@ public class StickerServiceImpl extends BaseService implements StickerService {
     @Override
     public boolean initDefaultBoxes(){
 
-        boolean isChangeSortId = getConfigurationService().getBoolean("stickerSortIdChanged_2", false);
+        boolean sortIdsChanged = getConfigurationService().getBoolean("stickerSortIdChanged_2", false);
 
 
         StickerPack sticker = getStickerById(AppConstants.cameraRequestCode);
         if (sticker == null){
             createDefaultBox("Defailt_21", "boxes_21", AppConstants.cameraRequestCode);
-        } else if (!isChangeSortId) {
+        } else if (!sortIdsChanged) {
             moveSticker(AppConstants.cameraRequestCode, defaultSortId.intValue());
         }
 
         sticker = getStickerById(AppConstants.galleryRequestCode);
         if (sticker == null){
             createDefaultBox("Defailt_20", "boxes_20", AppConstants.galleryRequestCode);
-        } else if (!isChangeSortId) {
+        } else if (!sortIdsChanged) {
             moveSticker(AppConstants.galleryRequestCode, defaultSortId.intValue());
         }
 
         sticker = getStickerById(AppConstants.locationRequestCode);
         if (sticker == null){
             createDefaultBox("Defailt_16", "boxes_16", AppConstants.locationRequestCode);
-        } else if (!isChangeSortId) {
+        } else if (!sortIdsChanged) {
             moveSticker(AppConstants.locationRequestCode, defaultSortId.intValue());
         }
 
         sticker = getStickerById(AppConstants.contactsRequestCode);
         if (sticker == null){
             createDefaultBox("Defailt_05", "boxes_05", AppConstants.contactsRequestCode);
-        } else if (!isChangeSortId) {
+        } else if (!sortIdsChanged) {
             moveSticker(AppConstants.contactsRequestCode, defaultSortId.intValue());
         }
 
         sticker = getStickerById(AppConstants.audioRequestCode);
         if (sticker == null){
             createDefaultBox("Defailt_10", "boxes_10", AppConstants.audioRequestCode);
-        } else if (!isChangeSortId) {
+        } else if (!sortIdsChanged) {
             moveSticker(AppConstants.audioRequestCode, defaultSortId.intValue());
         }
 
         sticker = getStickerById(AppConstants.mediaRequestCode);
         if (sticker == null){
             createDefaultBox("Defailt_02", "boxes_02", AppConstants.mediaRequestCode);
-        } else if (!isChangeSortId) {
+        } else if (!sortIdsChanged) {
             moveSticker(AppConstants.mediaRequestCode, defaultSortId.intValue());
         }
 
         sticker = getStickerById(AppConstants.phoneStateRequestCode);
         if (sticker == null){
             createDefaultBox("Defailt_03", "boxes_03", AppConstants.phoneStateRequestCode);
-        } else if (!isChangeSortId) {
+        } else if (!sortIdsChanged) {
             moveSticker(AppConstants.phoneStateRequestCode, defaultSortId.intValue());
         }
 
         sticker = getStickerById(AppConstants.smsRequestCode);
         if (sticker == null){
             createDefaultBox("Defailt_04", "boxes_04", AppConstants.smsRequestCode);
-        } else if (!isChangeSortId) {
+        } else if (!sortIdsChanged) {
             moveSticker(AppConstants.smsRequestCode, defaultSortId.intValue());
         }
 
@@ -287,7 +287,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
      * The record must be added before loadBundledStickers, which reads it back by code and fills
      * in its sets.
      */
-    private void createDefaultBox(String name, String defaultPath, int stickerId){
+    private void createDefaultBox(String name, String assetFolder, int stickerId){
         StickerPack stickerPack = new StickerPack();
         stickerPack.setName(name);
         stickerPack.setCode(stickerId);
@@ -297,7 +297,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
         stickerPack.setTimestamp(Long.valueOf(defaultSortId));
         addSticker(stickerPack);
 
-        loadBundledStickers(defaultPath, stickerId);
+        loadBundledStickers(assetFolder, stickerId);
     }
 
     @Override
@@ -1336,7 +1336,7 @@ public class StickerServiceImpl extends BaseService implements StickerService {
      * empty, and the pack with this code must already be stored. An IOException is logged and
      * nothing is saved.
      */
-    private void loadBundledStickers(String folderPathUnzipped, int groupId) {
+    private void loadBundledStickers(String assetFolder, int groupId) {
 
         AssetManager assetManager = ZangiApplication.getInstance().getAssets();
 
@@ -1345,11 +1345,11 @@ public class StickerServiceImpl extends BaseService implements StickerService {
         List<StickerSet> sets = new ArrayList<StickerSet>();
 
         try {
-            List<String> list = Arrays.asList(assetManager.list(folderPathUnzipped));
+            List<String> list = Arrays.asList(assetManager.list(assetFolder));
 
                 for (int k = 0; k < list.size(); k++) {
 
-                    InputStream jsonStream = assetManager.open(folderPathUnzipped + "/" + list.get(k));
+                    InputStream jsonStream = assetManager.open(assetFolder + "/" + list.get(k));
                     int size = jsonStream.available();
                     byte[] buffer = new byte[size];
                     jsonStream.read(buffer);
