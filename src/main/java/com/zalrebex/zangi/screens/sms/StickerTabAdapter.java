@@ -65,7 +65,7 @@ public class StickerTabAdapter extends RecyclerView.Adapter<StickerTabAdapter.Ta
                 // map fixed ids to drawables instead.
                 if (pack.isUpdated() || !pack.isBundled()) {
                     // Icon is kept on disk and fetched when missing
-                    String iconPath = StickerPaths.stickersDir + packId + userKey + "/icon.png";
+                    String iconPath = StickerPaths.rootPath + packId + userKey + "/icon.png";
                     File iconFile = new File(iconPath);
                     if (!iconFile.exists()) {
                         NotificationEngine.getInstance().getStickerService().downloadFile(pack.getDownloadKey(), pack.getDownloadBucket(), packId + userKey, "icon.png", "");
