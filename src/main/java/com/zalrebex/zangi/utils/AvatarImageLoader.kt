@@ -10,7 +10,7 @@ import android.support.v4.util.LruCache
 import android.text.TextUtils
 import android.util.Log
 import android.widget.ImageView
-import com.a.a.a_2
+import com.jakewharton.disklrucache.DiskLruCache
 import com.bibimessenger.bibi.R
 import com.zalrebex.zangi.Engine
 import com.zalrebex.zangi.ZangiEngine
@@ -69,7 +69,7 @@ object AvatarImageLoader {
             LinkedBlockingQueue(),
             ThreadFactory { r -> Thread(r).apply { priority = Thread.NORM_PRIORITY } })
 
-    private var diskCache: a_2
+    private var diskCache: DiskLruCache
 
     private var isCacheClearPending: Boolean
         get() = ZangiEngine.getInstance().preferences.getBoolean("is_to_cleare_4.5.4.2", true)
@@ -83,7 +83,7 @@ object AvatarImageLoader {
         // lie in the cache folder beside it.
         val directory = File(cacheDirectory, "avatars")
         // 20 * 1024 * 1024 = 20,971,520.
-        diskCache = a_2.a(directory, 1, 1, (20 * 1024 * 1024).toLong())
+        diskCache = DiskLruCache.open(directory, 1, 1, (20 * 1024 * 1024).toLong())
         if (isCacheClearPending) {
             // The flag is cleared before clearing, so a throwing clearDiskCache is not retried on
             // the next start.
@@ -92,11 +92,11 @@ object AvatarImageLoader {
         }
         // Reassigned after clearDiskCache, so the field never keeps the instance that
         // clearDiskCache acted on.
-        diskCache = a_2.a(directory, 1, 1, (20 * 1024 * 1024).toLong())
+        diskCache = DiskLruCache.open(directory, 1, 1, (20 * 1024 * 1024).toLong())
     }
 
     fun clearDiskCache() {
-        diskCache.b()
+        diskCache.delete()
     }
 
     class AvatarLoadTask : AsyncTask<Any?, Void, Pair<Bitmap?, ImageView>>() {
@@ -372,7 +372,7 @@ object AvatarImageLoader {
             // Sanitised the same way as in loadImageInto, so a raw key like "+37499" removes entry
             // "37499".
             memoryCache.remove(key.replace("[^0-9a-z-]*".toRegex(), ""))
-            diskCache.c(key.replace("[^0-9a-z-]*".toRegex(), ""))
+            diskCache.remove(key.replace("[^0-9a-z-]*".toRegex(), ""))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -421,7 +421,7 @@ object AvatarImageLoader {
 
     private fun isExistsOnDiskCache(key: String): Boolean {
         try {
-            val snapshot = diskCache.a(key) ?: return false
+            val snapshot = diskCache.get(key) ?: return false
             snapshot.close()
             return true
         } catch (e: Exception) {
@@ -435,12 +435,11 @@ object AvatarImageLoader {
      */
     private fun getBitmapFromDiskCache(key: String): Bitmap? = synchronized(lock) {
         var bitmap: Bitmap? = null
-        var snapshot: a_2.c? = null
+        var snapshot: DiskLruCache.Snapshot? = null
         try {
-            snapshot = diskCache.a(key)
+            snapshot = diskCache.get(key)
             if (snapshot == null) return@synchronized null
-            val file = snapshot.a(0)
-            val inputStream: InputStream? = file
+            val inputStream: InputStream? = snapshot.getInputStream(0)
             if (inputStream != null) {
                 val buffIn = BufferedInputStream(inputStream, BUFF_SIZE)
                 bitmap = BitmapFactory.decodeStream(buffIn)
@@ -455,23 +454,23 @@ object AvatarImageLoader {
     }
 
     private fun writeToDisk(key: String, value: Bitmap) {
-        var editor: a_2.a_3? = null
+        var editor: DiskLruCache.Editor? = null
         try {
-            editor = diskCache.b(key.replace("[^0-9a-z-]*".toRegex(), ""))
+            editor = diskCache.edit(key.replace("[^0-9a-z-]*".toRegex(), ""))
             if (editor == null) {
                 return
             }
             if (writeBitmapToDisk(value, editor)) {
-                diskCache.a()
-                editor.a()
+                diskCache.flush()
+                editor.commit()
             } else {
-                editor.b()
+                editor.abort()
             }
         } catch (e: Exception) {
             // Exceptions here are swallowed, so writeToDisk never throws.
             if (editor != null) {
                 try {
-                    editor.b()
+                    editor.abort()
                 } catch (ignored: Exception) {
                 }
 
@@ -480,10 +479,10 @@ object AvatarImageLoader {
     }
 
     @Throws(IOException::class, FileNotFoundException::class)
-    private fun writeBitmapToDisk(bitmap: Bitmap, editor: a_2.a_3): Boolean {
+    private fun writeBitmapToDisk(bitmap: Bitmap, editor: DiskLruCache.Editor): Boolean {
         var out: OutputStream? = null
         try {
-            out = BufferedOutputStream(editor.a(0), BUFF_SIZE)
+            out = BufferedOutputStream(editor.newOutputStream(0), BUFF_SIZE)
             // PNG is lossless, so the quality argument 100 is ignored.
             return bitmap.compress(compressFormat, 100, out)
         } finally {
