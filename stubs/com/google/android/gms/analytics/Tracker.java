@@ -27,7 +27,7 @@ public class Tracker {
         this.screenName = screenName;
     }
 
-    /** Records the hit built by d.a_2, with the current screen name. */
+    /** Records the hit built by HitBuilders.EventBuilder, with the current screen name. */
     public synchronized void send(Map<String, String> hit) {
         Map<String, String> recorded = new HashMap<>(hit);
         if (screenName != null) {

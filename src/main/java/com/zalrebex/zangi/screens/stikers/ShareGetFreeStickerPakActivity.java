@@ -327,7 +327,7 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
             public void onClick(DialogInterface dialog, int which) {
                 Tracker tracker = getAppZangiMain().getTracker(ZangiMainApplication.TrackerId.APP_TRACKER);
                 tracker.a("UserPromotionsDescription");
-                tracker.send(new com.google.android.gms.analytics.d.a_2().a("Social").b("Canceled (Get Free Minutes)").c("Facebook").a());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Social").setAction("Canceled (Get Free Minutes)").setLabel("Facebook").build());
             }
         });
         AlertDialog alert = builder.create();
@@ -362,7 +362,7 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
                 if (response != null && response.isOk()) {
                     Tracker tracker = getAppZangiMain().getTracker(ZangiMainApplication.TrackerId.APP_TRACKER);
                     tracker.a("UserPromotionsDescription");
-                    tracker.send(new com.google.android.gms.analytics.d.a_2().a("Social").b("Get Free Minutes").c("Facebook").a());
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Social").setAction("Get Free Minutes").setLabel("Facebook").build());
 
                     BaseScreenFragment.showCustomToast(ShareGetFreeStickerPakActivity.this, R.string.sticker_share_complite);
                     dialog.setVisibility(View.GONE);
