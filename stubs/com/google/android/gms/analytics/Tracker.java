@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics' com.google.android.gms.analytics.Tracker, under the shortened member
-// names that ShareGetFreeStickerPakActivity calls: a(String) sets the screen name, send(Map) sends a hit.
+// Stand-in for Google Analytics' com.google.android.gms.analytics.Tracker, with the calls that
+// ShareGetFreeStickerPakActivity makes: setScreenName(String) sets the screen name, send(Map) sends a hit.
 // Hits are only recorded in memory (each with the screen name current when it was sent); nothing is
 // sent anywhere.
 package com.google.android.gms.analytics;
@@ -18,12 +18,12 @@ public class Tracker {
     private String screenName;
     private final List<Map<String, String>> hits = new ArrayList<>();
 
-    // Nothing in the first commit creates a Tracker: ZangiMainApplication.getTracker hands one out.
+    // Only ZangiMainApplication.getTracker creates one, and hands it out.
     public Tracker() {
     }
 
     /** Sets the screen name that later hits carry. */
-    public synchronized void a(String screenName) {
+    public synchronized void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 

@@ -326,7 +326,7 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
         builder.setNegativeButton(getString(R.string.close).toUpperCase(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Tracker tracker = getAppZangiMain().getTracker(ZangiMainApplication.TrackerId.APP_TRACKER);
-                tracker.a("UserPromotionsDescription");
+                tracker.setScreenName("UserPromotionsDescription");
                 tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Social").setAction("Canceled (Get Free Minutes)").setLabel("Facebook").build());
             }
         });
@@ -361,7 +361,7 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
                 super.onPostExecute(response);
                 if (response != null && response.isOk()) {
                     Tracker tracker = getAppZangiMain().getTracker(ZangiMainApplication.TrackerId.APP_TRACKER);
-                    tracker.a("UserPromotionsDescription");
+                    tracker.setScreenName("UserPromotionsDescription");
                     tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Social").setAction("Get Free Minutes").setLabel("Facebook").build());
 
                     BaseScreenFragment.showCustomToast(ShareGetFreeStickerPakActivity.this, R.string.sticker_share_complite);
