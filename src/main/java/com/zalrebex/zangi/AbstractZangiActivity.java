@@ -9,7 +9,7 @@ import com.zalrebex.zangi.core.services.CallService;
 import com.zalrebex.zangi.core.services.impl.SoundService;
 import com.zalrebex.zangi.items.ContactData;
 import com.zalrebex.zangi.screens.ContactInfoActivity;
-import com.zalrebex.zangi.services.ContactRepository;
+import com.zalrebex.zangi.services.ScreenNavigator;
 
 import java.util.ArrayList;
 
@@ -26,8 +26,8 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         return getEngine().getConfigurationService();
     }
 
-    protected ContactRepository getScreenService() {
-        return ((NotificationEngine) getEngine()).getContactRepository();
+    protected ScreenNavigator getScreenService() {
+        return ((NotificationEngine) getEngine()).getScreenNavigator();
     }
 
     protected SoundService getSoundService() {

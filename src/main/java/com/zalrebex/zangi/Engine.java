@@ -86,7 +86,7 @@ public class Engine {
         return ZangiEngine.getInstance().getConnectionService();
     }
 
-    /** The contact store (NotificationEngine's getContactRepository() is the screen navigator). */
+    /** The contact store (NotificationEngine's getScreenNavigator() is the screen navigator). */
     public ContactService getContactRepository() {
         return ZangiEngine.getInstance().getContactService();
     }

@@ -480,7 +480,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                         Logger.i(TAG, "onActivityResult() ActivityNavigation = " + nav.name());
                         switch (nav) {
                             case SHOW_HOME_SCREEN:
-                                ((NotificationEngine) NotificationEngine.getInstance()).getContactRepository().show(HomeActivity.class);
+                                ((NotificationEngine) NotificationEngine.getInstance()).getScreenNavigator().show(HomeActivity.class);
                                 break;
                             default:
                                 break;

@@ -87,7 +87,7 @@ public class NavigationManagerActivity extends Activity {
                     MainZangiActivity.getArguments().putInt("com.bibimessenger.bibi.CURRENT_TAB_POSITION", 2);
                     Intent i = new Intent(AppConstants.currentTabAction);
                     i.putExtras(b);
-                    ((NotificationEngine) NotificationEngine.getInstance()).getContactRepository().openScreen(HomeActivity.class, i, null, false);
+                    ((NotificationEngine) NotificationEngine.getInstance()).getScreenNavigator().openScreen(HomeActivity.class, i, null, false);
                     ((NotificationEngine) NotificationEngine.getInstance()).cancelCallNotifications();
                 } else {
                     Logger.d(TAG, "has calling activity");
@@ -121,7 +121,7 @@ public class NavigationManagerActivity extends Activity {
                     Intent i = new Intent(AppConstants.currentTabAction);
                     b.putInt("com.bibimessenger.bibi.CURRENT_TAB_POSITION", 0);
                     i.putExtras(b);
-                    ((NotificationEngine) NotificationEngine.getInstance()).getContactRepository().openScreen(HomeActivity.class, i, null, false);
+                    ((NotificationEngine) NotificationEngine.getInstance()).getScreenNavigator().openScreen(HomeActivity.class, i, null, false);
                 }
             }
             break;
@@ -192,7 +192,7 @@ public class NavigationManagerActivity extends Activity {
         Intent i = new Intent(AppConstants.currentTabAction);
         i.putExtra("com.bibimessenger.bibi.CURRENT_TAB_POSITION", tabPosition);
         i.putExtra(AppConstants.zangiAction, getIntent().getExtras().getInt(AppConstants.zangiAction));
-        ((NotificationEngine) NotificationEngine.getInstance()).getContactRepository().openScreen(HomeActivity.class, i, null, false);
+        ((NotificationEngine) NotificationEngine.getInstance()).getScreenNavigator().openScreen(HomeActivity.class, i, null, false);
     }
 
 }

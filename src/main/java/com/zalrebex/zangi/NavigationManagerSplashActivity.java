@@ -53,7 +53,7 @@ public class NavigationManagerSplashActivity extends Activity {
                     MainZangiActivity.getArguments().putInt("com.bibimessenger.bibi.CURRENT_TAB_POSITION", 2);
                     Intent i = new Intent(AppConstants.currentTabAction);
                     i.putExtras(b);
-                    ((NotificationEngine) NotificationEngine.getInstance()).getContactRepository().openScreen(HomeActivity.class, i, null, false);
+                    ((NotificationEngine) NotificationEngine.getInstance()).getScreenNavigator().openScreen(HomeActivity.class, i, null, false);
                     ((NotificationEngine) NotificationEngine.getInstance()).cancelCallNotifications();
                 } else {
                     Logger.d(TAG, "has calling activity");
@@ -83,12 +83,12 @@ public class NavigationManagerSplashActivity extends Activity {
                     Bundle b = getIntent().getExtras();
                     // With no calling chat the conversation fragment is shown straight away.
                     if (ActiveScreen.Refs.getCallingChat() == null) {
-                        ((NotificationEngine) NotificationEngine.getInstance()).getContactRepository().showFragment(ConversationFragment.class, b);
+                        ((NotificationEngine) NotificationEngine.getInstance()).getScreenNavigator().showFragment(ConversationFragment.class, b);
                         Logger.d(TAG, "!!!!!Start home 1");
                     } else if (!ActiveScreen.Refs.getCurrentConversation().getJid().equals(stanza)) {
                         if (!ActiveScreen.Refs.containsConversation(stanza)) {
                             ActiveScreen.Refs.clearConversation();
-                            ((NotificationEngine) NotificationEngine.getInstance()).getContactRepository().showFragment(ConversationFragment.class, b);
+                            ((NotificationEngine) NotificationEngine.getInstance()).getScreenNavigator().showFragment(ConversationFragment.class, b);
                         }
                         Logger.d(TAG, "!!!!!Start home 2");
                     }
@@ -105,7 +105,7 @@ public class NavigationManagerSplashActivity extends Activity {
                     Intent i = new Intent(AppConstants.currentTabAction);
                     b.putInt("com.bibimessenger.bibi.CURRENT_TAB_POSITION", 0);
                     i.putExtras(b);
-                    ((NotificationEngine) NotificationEngine.getInstance()).getContactRepository().startScreen(HomeActivity.class, i, null);
+                    ((NotificationEngine) NotificationEngine.getInstance()).getScreenNavigator().startScreen(HomeActivity.class, i, null);
                 }
             }
             break;
@@ -152,7 +152,7 @@ public class NavigationManagerSplashActivity extends Activity {
         Intent i = new Intent(AppConstants.currentTabAction);
         i.putExtra("com.bibimessenger.bibi.CURRENT_TAB_POSITION", tabPosition);
         i.putExtra(AppConstants.zangiAction, getIntent().getExtras().getInt(AppConstants.zangiAction));
-        ((NotificationEngine) NotificationEngine.getInstance()).getContactRepository().startScreen(HomeActivity.class, i, null);
+        ((NotificationEngine) NotificationEngine.getInstance()).getScreenNavigator().startScreen(HomeActivity.class, i, null);
     }
 
 }

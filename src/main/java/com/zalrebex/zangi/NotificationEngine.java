@@ -40,9 +40,9 @@ import com.zalrebex.zangi.core.services.impl.ContactManager;
 import com.zalrebex.zangi.core.services.impl.StickerPaths;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
-import com.zalrebex.zangi.data.ContactRepository;
+import com.zalrebex.zangi.data.ScreenNavigator;
 import com.zalrebex.zangi.data.RecordService;
-import com.zalrebex.zangi.data.impl.ContactRepositoryImpl;
+import com.zalrebex.zangi.data.impl.ScreenNavigatorImpl;
 import com.zalrebex.zangi.data.impl.ContextLocalStore;
 import com.zalrebex.zangi.screens.ActiveScreen;
 import com.zalrebex.zangi.screens.CallActivity;
@@ -63,7 +63,7 @@ public class NotificationEngine extends ZangiEngine {
     private static final String TAG = NotificationEngine.class.getCanonicalName(); 
 	
 	private boolean showMessagePreview = true;
-	private ContactRepository contactRepository;
+	private ScreenNavigator screenNavigator;
 	
 	private static long lastMessageTime;
 	
@@ -936,13 +936,13 @@ public class NotificationEngine extends ZangiEngine {
 		postNotification(19833893, icon, null, msgNotification);
 	}
 
-	public ContactRepository getContactRepository() {
-		if(contactRepository == null){
-			// The repository is created on first use and reused afterwards.
-			contactRepository = new ContactRepositoryImpl();
+	public ScreenNavigator getScreenNavigator() {
+		if(screenNavigator == null){
+			// The navigator is created on first use and reused afterwards.
+			screenNavigator = new ScreenNavigatorImpl();
 		}
 		
-		return contactRepository;
+		return screenNavigator;
 	}
 
 	/**

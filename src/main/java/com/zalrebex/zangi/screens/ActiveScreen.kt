@@ -161,7 +161,7 @@ object ActiveScreen {
         Refs.currentConversation = ZangiEngine.getInstance().getMessagingService()
                 .getConversationByJid(intent.getStringExtra("com.bibimessenger.bibi.c_jid")) ?: return
         intent.putExtra("com.bibimessenger.bibi.NAVIGATION_TYPE", ActivityNavigation.SHOW_CHAT)
-        (ZangiEngine.getInstance() as NotificationEngine).getContactRepository().openScreen(HomeActivity::class.java, intent, null, false)
+        (ZangiEngine.getInstance() as NotificationEngine).getScreenNavigator().openScreen(HomeActivity::class.java, intent, null, false)
     }
 
     /** A contact's picture changed; the chat screen shows no picture, so nothing is redrawn. */

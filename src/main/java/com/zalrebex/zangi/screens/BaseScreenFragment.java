@@ -43,7 +43,7 @@ import com.zalrebex.zangi.core.services.transfer.download.StickerPackDownloadMan
 import com.zalrebex.zangi.items.MuteListItem;
 import com.zalrebex.zangi.screens.sms.groupchat.CancelClickListener;
 import com.zalrebex.zangi.screens.sms.groupchat.MuteOptionClickListener;
-import com.zalrebex.zangi.services.ContactRepository;
+import com.zalrebex.zangi.services.ScreenNavigator;
 import com.zalrebex.zangi.utils.DialogUtils;
 
 /**
@@ -263,8 +263,8 @@ public class BaseScreenFragment extends Fragment {
         return ZangiEngine.getInstance().getMessagingService();
     }
 
-    protected ContactRepository getScreenManager() {
-        return ((NotificationEngine) ZangiEngine.getInstance()).getContactRepository();
+    protected ScreenNavigator getScreenManager() {
+        return ((NotificationEngine) ZangiEngine.getInstance()).getScreenNavigator();
     }
 
     protected void hideKeyboard(View view) {

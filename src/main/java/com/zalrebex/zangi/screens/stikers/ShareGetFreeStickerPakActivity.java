@@ -25,7 +25,7 @@ import com.zalrebex.zangi.core.services.CallService;
 import com.zalrebex.zangi.core.services.impl.StickerWebService;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
-import com.zalrebex.zangi.services.ContactRepository;
+import com.zalrebex.zangi.services.ScreenNavigator;
 import com.bibimessenger.bibi.R;
 import com.facebook.FacebookException;
 import com.facebook.Request;
@@ -74,8 +74,8 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
     private String facebookId;
 
     @Override
-    protected ContactRepository getScreenService() {
-        return ((NotificationEngine)NotificationEngine.getInstance()).getContactRepository();
+    protected ScreenNavigator getScreenService() {
+        return ((NotificationEngine)NotificationEngine.getInstance()).getScreenNavigator();
     }
 
     @Override

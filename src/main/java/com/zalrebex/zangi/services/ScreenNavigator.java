@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * The screen navigator: shows screens and remembers the last one shown.
  */
-public interface ContactRepository {
+public interface ScreenNavigator {
 
     String getLastScreen(int index);
 

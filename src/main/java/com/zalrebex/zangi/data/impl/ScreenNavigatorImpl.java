@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.helpers.Logger;
-import com.zalrebex.zangi.data.ContactRepository;
+import com.zalrebex.zangi.data.ScreenNavigator;
 import com.zalrebex.zangi.utils.ActivityTracker;
 import com.bibimessenger.bibi.R;
 import com.zalrebex.zangi.screens.CallingFragmentActivity;
@@ -16,9 +16,9 @@ import com.zalrebex.zangi.screens.CallingFragmentActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContactRepositoryImpl implements ContactRepository {
+public class ScreenNavigatorImpl implements ScreenNavigator {
 
-    private static final String TAG = "ContactRepositoryImpl";
+    private static final String TAG = "ScreenNavigatorImpl";
 
     private final List<String> shownScreens = new ArrayList<>();
 
