@@ -57,10 +57,6 @@ public class Engine {
         return ZangiEngine.getInstance().getStorageService();
     }
 
-    public StorageService getChatService3() {
-        return ZangiEngine.getInstance().getChatService3();
-    }
-
     public ChatService getChatService() {
         return ChatService.getInstance();
     }

@@ -298,11 +298,6 @@ public class ZangiEngine {
         return configurationService;
     }
 
-    /** The storage, under the name that its settings, contact and shared-media readers use. */
-    public StorageService getChatService3() {
-        return storageService;
-    }
-
     public BlockContactService getBlockService() {
         return blockContactService;
     }

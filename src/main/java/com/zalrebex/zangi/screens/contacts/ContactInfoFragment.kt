@@ -944,7 +944,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         // is also shown when there is no account info and a contact is present. In every other
         // case the add item is shown.
         val contact2 = if (recentContact != null && !TextUtils.isEmpty(recentContact?.getContactNumber())) {
-            Engine.getInstance().getChatService3().getContactByNumber(recentContact?.getContactNumber())
+            Engine.getInstance().getStorageService().getContactByNumber(recentContact?.getContactNumber())
         } else if (accountInfo == null && contact != null) {
             contact
         } else {
@@ -1050,7 +1050,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     }
                 }
             }
-            val contact2 = ZangiEngine.getInstance().getChatService3().getContactByNumber(smsContact?.getPhoneNumber())
+            val contact2 = ZangiEngine.getInstance().getStorageService().getContactByNumber(smsContact?.getPhoneNumber())
             if (contact2 != null) {
 
                 val items = ArrayList<ContactItem>()
@@ -1067,7 +1067,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 adapter?.setItems(items)
 
             } else {
-                val number = ZangiEngine.getInstance().getChatService3().getZangiNumber(smsContact?.getPhoneNumber())
+                val number = ZangiEngine.getInstance().getStorageService().getZangiNumber(smsContact?.getPhoneNumber())
                 // A number with no record is still shown as a zangi number and marked as the
                 // conversation's own.
                 if (number == null) {
@@ -1111,7 +1111,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
             // An empty or null suffix shows "0" without querying the chat service.
             val sharedMediaCount: String = if (this.contact?.getPpUriSuffix().isNullOrEmpty()) "0" else {
-                Engine.getInstance().getChatService3().getSharedMediaCount(this.contact?.getPpUriSuffix()).toString()
+                Engine.getInstance().getStorageService().getSharedMediaCount(this.contact?.getPpUriSuffix()).toString()
             }
             val textView = getRowValue(sharedMediaLayout)
             textView?.text = sharedMediaCount

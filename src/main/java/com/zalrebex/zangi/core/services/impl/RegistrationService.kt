@@ -218,9 +218,9 @@ object RegistrationService {
             ZangiEngine.getInstance().settings.put("RTMP_HOST_v330.com.bibimessenger.bibi.core.c.b", ZangiWrapper.getUrlByType(UrlType.SERVER.ordinal), true)
             rtmpHost = ZangiEngine.getInstance().settings.get("RTMP_HOST_v330.com.bibimessenger.bibi.core.c.b", ZangiWrapper.getUrlByType(0))
         }
-        val chatService = ZangiEngine.getInstance().chatService3
+        val chatService = ZangiEngine.getInstance().getStorageService()
         val sendJoinPush = chatService.getBoolean(AppConstants.joinPushKey, ZangiEngine.getInstance().settings.get(AppConstants.joinPushKey, AppConstants.soundEnabled))
-        val showOnlineStatus = ZangiEngine.getInstance().chatService3.getBoolean("SHOW_ONLINE_STATUS", ZangiEngine.getInstance().settings.get("SHOW_ONLINE_STATUS", true))
+        val showOnlineStatus = ZangiEngine.getInstance().getStorageService().getBoolean("SHOW_ONLINE_STATUS", ZangiEngine.getInstance().settings.get("SHOW_ONLINE_STATUS", true))
         registered = registrationWrapper.connect(rtmpHost, selectPort(), uuid, serverHost, regUsername, regPassword, "", screenWidth, screenHeight, showOnlineStatus, sendJoinPush, false)
     }
 
