@@ -41,7 +41,7 @@ import com.zalrebex.zangi.core.services.impl.StickerPaths;
 import com.zalrebex.zangi.core.signal.AvSession;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 import com.zalrebex.zangi.data.ScreenNavigator;
-import com.zalrebex.zangi.data.RecordService;
+import com.zalrebex.zangi.data.LocalStore;
 import com.zalrebex.zangi.data.impl.ScreenNavigatorImpl;
 import com.zalrebex.zangi.data.impl.ContextLocalStore;
 import com.zalrebex.zangi.screens.ActiveScreen;
@@ -70,7 +70,7 @@ public class NotificationEngine extends ZangiEngine {
 	private String senderName = "";
 	
     private final String filesDirPath;
-    private volatile RecordService localStore;
+    private volatile LocalStore localStore;
 
 
 	private NotificationEngine() {
@@ -949,8 +949,8 @@ public class NotificationEngine extends ZangiEngine {
 	 * This is double-checked locking on a volatile field. The local copy avoids a second volatile
 	 * read on the common path, and the store is created at most once.
 	 */
-	public RecordService getLocalStore() {
-        RecordService localStore = this.localStore;
+	public LocalStore getLocalStore() {
+        LocalStore localStore = this.localStore;
         if (localStore == null) {
             synchronized (NotificationEngine.class) {
                 localStore = this.localStore;

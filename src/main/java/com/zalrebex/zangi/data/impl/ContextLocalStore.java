@@ -2,9 +2,9 @@ package com.zalrebex.zangi.data.impl;
 
 import android.content.Context;
 
-import com.zalrebex.zangi.data.RecordService;
+import com.zalrebex.zangi.data.LocalStore;
 
-public class ContextLocalStore implements RecordService {
+public class ContextLocalStore implements LocalStore {
 
     private final Context context;
 

@@ -3,5 +3,5 @@ package com.zalrebex.zangi.data;
 /**
  * A small local key-value store.
  */
-public interface RecordService {
+public interface LocalStore {
 }
