@@ -185,12 +185,12 @@ public class NotificationEngine extends ZangiEngine {
 	            callIntent.putExtra(AppConstants.callingAction, msgNotification.getNumber());
 	            callIntent.putExtra(AppConstants.hideMsgNotificationAction, true);
 
-	            mainIntent.putExtra(AppConstants.zangiAction, 4);
+	            mainIntent.putExtra(AppConstants.zangiAction, NavigationManagerActivity.ACTION_SHOW_SMS);
 	            mainIntent.putExtra(AppConstants.unreadMsgAction, msgNotification);
 	            
 	            cr.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            cr.putExtra(AppConstants.hideMsgNotificationAction, true);
-	            cr.putExtra(AppConstants.zangiAction, 4);
+	            cr.putExtra(AppConstants.zangiAction, ReplyMessageBroadcastReceiver.ACTION_SHOW_SMS);
 				cr.putExtra(AppConstants.unreadMsgAction, msgNotification);
 
 				String unread = "";
@@ -545,7 +545,7 @@ public class NotificationEngine extends ZangiEngine {
 					text = call.getStatus().substring(call.getStatus().indexOf("(")+1, call.getStatus().indexOf(")"))+" "+mainContext.getString(R.string.missed_calls_title);
 				}
 				
-				intent.putExtra(AppConstants.zangiAction, 7);
+				intent.putExtra(AppConstants.zangiAction, NavigationManagerActivity.ACTION_SHOW_MISSED_CALL);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				
 				PendingIntent pintent = PendingIntent.getActivity(mainContext, notificationType, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -616,7 +616,7 @@ public class NotificationEngine extends ZangiEngine {
 					mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		            callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		            callIntent.putExtra(AppConstants.callingAction, mNotification.getNumber());
-		            mainIntent.putExtra(AppConstants.zangiAction, 4);
+		            mainIntent.putExtra(AppConstants.zangiAction, NavigationManagerActivity.ACTION_SHOW_SMS);
 		            mainIntent.putExtra(AppConstants.unreadMsgAction, mNotification);
 		            mainIntent.putExtra(AppConstants.hideCallNotificationAction, true);
 		            callIntent.putExtra(AppConstants.hideMissedNotificationAction, true);
@@ -661,7 +661,7 @@ public class NotificationEngine extends ZangiEngine {
 				}
 				Intent contactIntent = new Intent(mainContext, NavigationManagerActivity.class);
 				ZangiContact contact = (ZangiContact)obj;
-				contactIntent.putExtra(AppConstants.zangiAction, 3);
+				contactIntent.putExtra(AppConstants.zangiAction, NavigationManagerActivity.ACTION_SHOW_CONTSHARE_SCREEN);
 				if (contact != null) {
 					contactIntent.putExtra("com.bibimessenger.bibi.selectedcontactextid", contact.getExtId());
 				}
