@@ -144,7 +144,7 @@ public class NotificationEngine extends ZangiEngine {
 	 * Builds but does not post. Returns null only when join notifications are disabled. An
 	 * unmatched type, or a null RecentCall, yields the bare Notification created here.
 	 */
-	private Notification buildNotification(int notificationType, int iconResource, String text, Object obj, String jid) {
+	private Notification buildNotification(int notificationType, int iconResource, String text, Object payload, String jid) {
 		Notification notification = new Notification(iconResource, "", System.currentTimeMillis());
 		Context mainContext = ZangiApplication.getContext();
 		Intent intentFake = new Intent(mainContext, MainZangiActivity.class);
@@ -167,10 +167,10 @@ public class NotificationEngine extends ZangiEngine {
 				break;
 			}
 			case 19833893 : {
-				MsgNotification msgNotification =  (MsgNotification)obj;
+				MsgNotification msgNotification =  (MsgNotification)payload;
 				Intent mainIntent = new Intent(mainContext, NavigationManagerActivity.class);
 				Intent callIntent = new Intent(mainContext, CallActivity.class);
-				Intent cr = new Intent(mainContext, ReplyMessageBroadcastReceiver.class);
+				Intent replyIntent = new Intent(mainContext, ReplyMessageBroadcastReceiver.class);
 				
 				Logger.d(TAG, "!!!!!!!!!!!!!!!!!!!!!!!!!mainContext=" + mainContext);
 
@@ -188,10 +188,10 @@ public class NotificationEngine extends ZangiEngine {
 	            mainIntent.putExtra(AppConstants.zangiAction, NavigationManagerActivity.ACTION_SHOW_SMS);
 	            mainIntent.putExtra(AppConstants.unreadMsgAction, msgNotification);
 	            
-	            cr.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	            cr.putExtra(AppConstants.hideMsgNotificationAction, true);
-	            cr.putExtra(AppConstants.zangiAction, ReplyMessageBroadcastReceiver.ACTION_SHOW_SMS);
-				cr.putExtra(AppConstants.unreadMsgAction, msgNotification);
+	            replyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	            replyIntent.putExtra(AppConstants.hideMsgNotificationAction, true);
+	            replyIntent.putExtra(AppConstants.zangiAction, ReplyMessageBroadcastReceiver.ACTION_SHOW_SMS);
+				replyIntent.putExtra(AppConstants.unreadMsgAction, msgNotification);
 
 				String unread = "";
 				if (msgNotification.getMessage().equals("location message")){
@@ -251,7 +251,7 @@ public class NotificationEngine extends ZangiEngine {
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 					resultPendingIntent = PendingIntent.getBroadcast(mainContext,
 							notId,
-							cr,
+							replyIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 				} else {
 					resultPendingIntent = PendingIntent.getActivity(mainContext,
@@ -286,10 +286,8 @@ public class NotificationEngine extends ZangiEngine {
 						bitmapImg = makeCircleBitmap(bitmapImg);
 						
 					}else{
-						Bitmap bitmap1 = getAvatarBitmap(contact.getFirstName(), contact.getLastName(),  contact.getExtId().longValue());
-						Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap1, DisplayUtils.dpToPx(40), DisplayUtils.dpToPx(40), true);
-						
-						bitmapImg = bitmap2;
+						Bitmap avatar = getAvatarBitmap(contact.getFirstName(), contact.getLastName(),  contact.getExtId().longValue());
+						bitmapImg = Bitmap.createScaledBitmap(avatar, DisplayUtils.dpToPx(40), DisplayUtils.dpToPx(40), true);
 					}
 				} else {
 					Profile profile;
@@ -380,18 +378,18 @@ public class NotificationEngine extends ZangiEngine {
 						// A group's sender is taken from the last message of the conversation, not
 						// from the MsgNotification.
 						callChatId = getMessengerService().getConversation(callChatId).getLastMessage().getFrom();
-						ZangiContact contactX = ContactManager.getInstance().getContactByNumber(callChatId);
+						ZangiContact senderContact = ContactManager.getInstance().getContactByNumber(callChatId);
 
-						if (contactX == null) {
-							Profile pp = getProfileService().getProfile(callChatId);
-							if (pp == null) {
+						if (senderContact == null) {
+							Profile senderProfile = getProfileService().getProfile(callChatId);
+							if (senderProfile == null) {
 								senderName = "+" + callChatId;
 							} else {
 								// With only a last name "Lee", last becomes " Lee" and name
 								// becomes " Lee". If both names are blank, the sender falls back
 								// to "+" plus the id.
-								String name = pp.getFirstName() == null ? "" : pp.getFirstName();
-								String last = pp.getLastName() == null ? "" : " " + pp.getLastName();
+								String name = senderProfile.getFirstName() == null ? "" : senderProfile.getFirstName();
+								String last = senderProfile.getLastName() == null ? "" : " " + senderProfile.getLastName();
 
 								if (TextUtils.isEmpty(name.trim())) {
 									name = last;
@@ -404,7 +402,7 @@ public class NotificationEngine extends ZangiEngine {
 								}
 							}
 						} else {
-							senderName = contactX.getDisplayName();
+							senderName = senderContact.getDisplayName();
 						}
 
 						notificationBuilder.setContentText(senderName.concat(": ").concat(unread));
@@ -501,7 +499,7 @@ public class NotificationEngine extends ZangiEngine {
 		  break;
 			case 19833899:{
 				Intent intent = new Intent(mainContext, NavigationManagerActivity.class);
-				RecentCall call =  (RecentCall)obj;
+				RecentCall call =  (RecentCall)payload;
 				if (call == null) {
 					break;
 				}
@@ -554,26 +552,26 @@ public class NotificationEngine extends ZangiEngine {
 				// Call and message actions are added only when a name longer than one character
 				// was resolved.
 				if (contactName.length()>1) {
-					MsgNotification mNotification = new MsgNotification();
+					MsgNotification msgNotification = new MsgNotification();
 					String chatId;
 					if (call.getName().length() == 0){
-						mNotification.setDisplayName(call.getNumber());
+						msgNotification.setDisplayName(call.getNumber());
 	                }else{
-	                	mNotification.setDisplayName(call.getName());
+	                	msgNotification.setDisplayName(call.getName());
 	                }
-					mNotification.setNumber(call.getNumber());
+					msgNotification.setNumber(call.getNumber());
 					
 					if (contact != null){
 						// The chat id is the number without a leading "+", the jid that the chat
 						// has. For example, "+15550100" gives "15550100".
 						chatId = call.getZangiNumber();
-						mNotification.setDisplayName(contact.getName());
-						mNotification.setNumber("+"+call.getZangiNumber());
+						msgNotification.setDisplayName(contact.getName());
+						msgNotification.setNumber("+"+call.getZangiNumber());
 					}else if (call.getZangiNumber() != null){
 						if (storageService.getZangiContactNumber(call.getZangiNumber()) !=null || storageService.getNumberEntries(call.getZangiNumber(), 1 , 0).size()>0) {
 							chatId = call.getZangiNumber();
-							mNotification.setNumber("+"+call.getZangiNumber());
-							mNotification.setDisplayName("+"+call.getZangiNumber());
+							msgNotification.setNumber("+"+call.getZangiNumber());
+							msgNotification.setDisplayName("+"+call.getZangiNumber());
 						}else{
 							if (call.getName().length() == 0){
 								if (call.getNumber().substring(0,1).equals("+")){
@@ -604,7 +602,7 @@ public class NotificationEngine extends ZangiEngine {
 		                	}
 		                }
 					}
-					mNotification.setChatId(chatId);
+					msgNotification.setChatId(chatId);
 										
 					Intent mainIntent = new Intent(mainContext, NavigationManagerActivity.class);
 					Intent callIntent = new Intent(mainContext, CallActivity.class);
@@ -615,9 +613,9 @@ public class NotificationEngine extends ZangiEngine {
 					
 					mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		            callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		            callIntent.putExtra(AppConstants.callingAction, mNotification.getNumber());
+		            callIntent.putExtra(AppConstants.callingAction, msgNotification.getNumber());
 		            mainIntent.putExtra(AppConstants.zangiAction, NavigationManagerActivity.ACTION_SHOW_SMS);
-		            mainIntent.putExtra(AppConstants.unreadMsgAction, mNotification);
+		            mainIntent.putExtra(AppConstants.unreadMsgAction, msgNotification);
 		            mainIntent.putExtra(AppConstants.hideCallNotificationAction, true);
 		            callIntent.putExtra(AppConstants.hideMissedNotificationAction, true);
 		            PendingIntent pintentChat = PendingIntent.getActivity(mainContext, notId, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -660,7 +658,7 @@ public class NotificationEngine extends ZangiEngine {
 					return null;
 				}
 				Intent contactIntent = new Intent(mainContext, NavigationManagerActivity.class);
-				ZangiContact contact = (ZangiContact)obj;
+				ZangiContact contact = (ZangiContact)payload;
 				contactIntent.putExtra(AppConstants.zangiAction, NavigationManagerActivity.ACTION_SHOW_CONTSHARE_SCREEN);
 				if (contact != null) {
 					contactIntent.putExtra("com.bibimessenger.bibi.selectedcontactextid", contact.getExtId());
@@ -739,18 +737,18 @@ public class NotificationEngine extends ZangiEngine {
 	private Uri getSoundUri(MsgNotification msgNotification) {
 		Uri res = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-		boolean ms = Preferences.getBoolean("com.bibimessenger.bibi.MESSAGE_SOUND_TYPE", false);
-		boolean gs = Preferences.getBoolean("com.bibimessenger.bibi.GROUP_SOUND_TYPE", false);
+		boolean messageSoundType = Preferences.getBoolean("com.bibimessenger.bibi.MESSAGE_SOUND_TYPE", false);
+		boolean groupSoundType = Preferences.getBoolean("com.bibimessenger.bibi.GROUP_SOUND_TYPE", false);
 		
 		if (msgNotification.isGroup()) {
-			if (!gs) {
+			if (!groupSoundType) {
 				res = Uri.parse("android.resource://com.bibimessenger.bibi/2131558415");
 			} else {
 				if (res == null)
 					res = Uri.parse("android.resource://com.bibimessenger.bibi/2131558415");
 			}
 		} else {
-			if (!ms){
+			if (!messageSoundType){
 				res = Uri.parse("android.resource://com.bibimessenger.bibi/2131558415");
 			} else {
 				if (res == null)
@@ -768,23 +766,23 @@ public class NotificationEngine extends ZangiEngine {
 			return null;
 		}
 		
-		Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmapImg, DisplayUtils.dpToPx(40), DisplayUtils.dpToPx(40), true);
+		Bitmap scaled = Bitmap.createScaledBitmap(bitmapImg, DisplayUtils.dpToPx(40), DisplayUtils.dpToPx(40), true);
 		
-        Bitmap output = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(scaled.getWidth(), scaled.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
         Paint paint = new Paint();
-        Rect rect = new Rect(0, 0, bitmap1.getWidth(), bitmap1.getHeight());
+        Rect rect = new Rect(0, 0, scaled.getWidth(), scaled.getHeight());
 
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(0xff424242);
         // Only the circle's alpha matters. Under SRC_IN the bitmap is kept only where the circle
         // was drawn, so the corners stay transparent.
-        canvas.drawCircle(bitmap1.getWidth() / 2, bitmap1.getHeight() / 2, bitmap1.getWidth() / 2, paint);
+        canvas.drawCircle(scaled.getWidth() / 2, scaled.getHeight() / 2, scaled.getWidth() / 2, paint);
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(bitmap1, rect, rect, paint);
+        canvas.drawBitmap(scaled, rect, rect, paint);
         
         return output;
 	}
@@ -793,8 +791,8 @@ public class NotificationEngine extends ZangiEngine {
 	 * Same as postNotification except that jid reaches buildNotification. Message notifications
 	 * are keyed by chat id hash, and all other types by their fixed id.
 	 */
-	private void showNotification(int notificationType, int iconResource, String text, Object obj, String jid) {
-    	Notification notification = buildNotification(notificationType, iconResource, text, obj, jid);
+	private void showNotification(int notificationType, int iconResource, String text, Object payload, String jid) {
+    	Notification notification = buildNotification(notificationType, iconResource, text, payload, jid);
     	
     	if (notification == null) {
     		return;
@@ -803,7 +801,7 @@ public class NotificationEngine extends ZangiEngine {
     	int notificationId;
     	
     	if (notificationType == 19833893) {
-    		MsgNotification msgNotification =  (MsgNotification)obj;
+    		MsgNotification msgNotification =  (MsgNotification)payload;
     		notificationId = msgNotification.getChatId().hashCode();
     	} else {
     		notificationId = notificationType;
@@ -813,8 +811,8 @@ public class NotificationEngine extends ZangiEngine {
     	ZangiApplication.acquirePartialWakeLock(100);
     }
     
-    private void postNotification(int notificationType, int iconResource, String text, Object obj) {
-		Notification notification = buildNotification(notificationType, iconResource, text, obj,"");
+    private void postNotification(int notificationType, int iconResource, String text, Object payload) {
+		Notification notification = buildNotification(notificationType, iconResource, text, payload,"");
 		
 		if (notification == null) {
     		return;
@@ -823,7 +821,7 @@ public class NotificationEngine extends ZangiEngine {
 		int notificationId;
     	
     	if (notificationType == 19833893) {
-    		MsgNotification msgNotification =  (MsgNotification)obj;
+    		MsgNotification msgNotification =  (MsgNotification)payload;
     		notificationId = msgNotification.getChatId().hashCode();
     	} else {
     		notificationId = notificationType;
