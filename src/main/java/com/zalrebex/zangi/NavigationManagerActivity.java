@@ -95,10 +95,10 @@ public class NavigationManagerActivity extends Activity {
             }
             break;
             case NavigationManagerActivity.ACTION_SHOW_SMS: {
-                MsgNotification msgNotificationObject = bundle.getParcelable(AppConstants.unreadMsgAction);
-                String stanza = "";
-                if (msgNotificationObject != null) {
-                    stanza = msgNotificationObject.getJid();
+                MsgNotification msgNotification = bundle.getParcelable(AppConstants.unreadMsgAction);
+                String jid = "";
+                if (msgNotification != null) {
+                    jid = msgNotification.getJid();
                 }
                 // The flag is read from this activity's own intent, which is also what
                 // handleAction received.
@@ -110,7 +110,7 @@ public class NavigationManagerActivity extends Activity {
                 // the home screen is not opened over the call.
                 if (CallingFragmentActivity.getInstance() != null && CallState.isVideoCall) {
                     Logger.d(TAG, "!!!!!Start for video");
-                    sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.bibimessenger.bibi.c_jid", stanza).putExtra("show", true));
+                    sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.bibimessenger.bibi.c_jid", jid).putExtra("show", true));
                 } else {
                     Bundle b = getIntent().getExtras();
                     b.putSerializable("com.bibimessenger.bibi.NAVIGATION_TYPE", ActivityNavigation.SHOW_CHAT);

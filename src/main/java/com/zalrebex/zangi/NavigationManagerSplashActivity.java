@@ -61,10 +61,10 @@ public class NavigationManagerSplashActivity extends Activity {
             }
             break;
             case NavigationManagerSplashActivity.ACTION_SHOW_SMS: {
-                MsgNotification msgNotificationObject = bundle.getParcelable(AppConstants.unreadMsgAction);
-                String stanza = "";
-                if (msgNotificationObject != null) {
-                    stanza = msgNotificationObject.getJid();
+                MsgNotification msgNotification = bundle.getParcelable(AppConstants.unreadMsgAction);
+                String jid = "";
+                if (msgNotification != null) {
+                    jid = msgNotification.getJid();
                 }
                 boolean isCancelNotificationIfOffline = getIntent().getBooleanExtra(AppConstants.hideCallNotificationAction, false);
                 if (isCancelNotificationIfOffline) {
@@ -78,15 +78,15 @@ public class NavigationManagerSplashActivity extends Activity {
                     Logger.d(TAG, "!!!!!Start from calling chat");
                 } else if (CallingFragmentActivity.getInstance() != null && CallState.isVideoCall) {
                     Logger.d(TAG, "!!!!!Start for video");
-                    sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.bibimessenger.bibi.c_jid", stanza).putExtra("show", true));
+                    sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.bibimessenger.bibi.c_jid", jid).putExtra("show", true));
                 } else if (HomeActivity.getInstance() != null) {
                     Bundle b = getIntent().getExtras();
                     // With no calling chat the conversation fragment is shown straight away.
                     if (ActiveScreen.Refs.getCallingChat() == null) {
                         ((NotificationEngine) NotificationEngine.getInstance()).getScreenNavigator().showFragment(ConversationFragment.class, b);
                         Logger.d(TAG, "!!!!!Start home 1");
-                    } else if (!ActiveScreen.Refs.getCurrentConversation().getJid().equals(stanza)) {
-                        if (!ActiveScreen.Refs.containsConversation(stanza)) {
+                    } else if (!ActiveScreen.Refs.getCurrentConversation().getJid().equals(jid)) {
+                        if (!ActiveScreen.Refs.containsConversation(jid)) {
                             ActiveScreen.Refs.clearConversation();
                             ((NotificationEngine) NotificationEngine.getInstance()).getScreenNavigator().showFragment(ConversationFragment.class, b);
                         }

@@ -35,10 +35,10 @@ public class ReplyMessageBroadcastReceiver extends BroadcastReceiver {
         int action = bundle.getInt(AppConstants.zangiAction);
         switch (action) {
             case ReplyMessageBroadcastReceiver.ACTION_SHOW_SMS: {
-                MsgNotification msgNotificationObject = bundle.getParcelable(AppConstants.unreadMsgAction);
-                String stanza = "";
-                if (msgNotificationObject != null) {
-                    stanza = msgNotificationObject.getJid();
+                MsgNotification msgNotification = bundle.getParcelable(AppConstants.unreadMsgAction);
+                String jid = "";
+                if (msgNotification != null) {
+                    jid = msgNotification.getJid();
                 }
                 // Null when the intent carries no remote input, in which case nothing is sent or
                 // marked.
@@ -48,16 +48,16 @@ public class ReplyMessageBroadcastReceiver extends BroadcastReceiver {
                     // "null".
                     String replyTxt = String.valueOf(remoteInputResults.getCharSequence("com.bibimessenger.bibi.REPLY_MESSAGE_TEXT"));
                     // Jids starting with "gid" are sent as group messages.
-                    boolean groupChat = stanza.startsWith("gid");
+                    boolean groupChat = jid.startsWith("gid");
 
                     // The order is: send, reset the conversation state, mark read, clear
                     // notifications, then refresh the app icon and SMS tab badges.
-                    NotificationEngine.getInstance().getMessageManager().sendTextMessage(stanza, replyTxt, groupChat, null, null);
-                    NotificationEngine.getInstance().getMessageManager().setConversationState(stanza, false);
+                    NotificationEngine.getInstance().getMessageManager().sendTextMessage(jid, replyTxt, groupChat, null, null);
+                    NotificationEngine.getInstance().getMessageManager().setConversationState(jid, false);
 
-                    NotificationEngine.getInstance().getConversationManager().markRead(stanza);
+                    NotificationEngine.getInstance().getConversationManager().markRead(jid);
                     ((NotificationEngine) NotificationEngine.getInstance()).cancelCallNotificationsIfOffline();
-                    ((NotificationEngine) NotificationEngine.getInstance()).hideNotification(stanza);
+                    ((NotificationEngine) NotificationEngine.getInstance()).hideNotification(jid);
                     ZangiMainApplication.setAppIconBadge(ZangiApplication.getContext());
                     ZangiApplication.getContext().sendBroadcast(new Intent("com.bibimessenger.bibi.ScreenTabSms.badge"));
                 }
