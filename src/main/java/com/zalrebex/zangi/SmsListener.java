@@ -32,19 +32,19 @@ public class SmsListener extends BroadcastReceiver {
                     for (int i = 0; i < messages.length; i++) {
                         messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                         messages[i].getOriginatingAddress();
-                        String str = messages[i].getMessageBody();
+                        String body = messages[i].getMessageBody();
 
                         // extract a 4-digit pin code from messages sent by the app
-                        if (str != null && str.toLowerCase().contains("bibi")) {
+                        if (body != null && body.toLowerCase().contains("bibi")) {
                             // Only a standalone run of exactly four digits matches: "code 1234."
                             // gives "1234", while "12345" gives nothing.
                             Pattern pattern = Pattern.compile("\\b\\d{4}\\b");
-                            Matcher m = pattern.matcher(str);
-                            if (m.find( )) {
-                                int pinCodeIndex = m.start();
-                                // Equal to m.group(), since the match is always four characters
+                            Matcher matcher = pattern.matcher(body);
+                            if (matcher.find( )) {
+                                int pinCodeIndex = matcher.start();
+                                // Equal to matcher.group(), since the match is always four characters
                                 // long.
-                                String pinCode = str.substring(pinCodeIndex, pinCodeIndex + 4);
+                                String pinCode = body.substring(pinCodeIndex, pinCodeIndex + 4);
                                 Intent pinIntentMessage = new Intent("com.bibimessenger.bibi.pin_from_sms_receiver");
                                 pinIntentMessage.setPackage(context.getPackageName());
                                 pinIntentMessage.putExtra(AppConstants.pinCodeFromSmsAction, pinCode);
@@ -52,10 +52,10 @@ public class SmsListener extends BroadcastReceiver {
                             }
                         }
                         // Every non-null body is forwarded, including one already sent as a pin.
-                        if (str != null) {
+                        if (body != null) {
                             Intent genericIntentMessage = new Intent("com.bibimessenger.bibi.generic_sms_receiver");
                             genericIntentMessage.setPackage(context.getPackageName());
-                            genericIntentMessage.putExtra("com.bibimessenger.bibi.generic_sms_text", str);
+                            genericIntentMessage.putExtra("com.bibimessenger.bibi.generic_sms_text", body);
                             context.sendBroadcast(genericIntentMessage);
                         }
                     }
