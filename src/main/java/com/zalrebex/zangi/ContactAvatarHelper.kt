@@ -63,13 +63,13 @@ object ContactAvatarHelper {
 
     private fun initReceiver() {
         singleContactUpdateUIReceiver = object : BroadcastReceiver() {
-            override fun onReceive(arg0: Context, intent: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 val numberSingle: String? = intent.getStringExtra("com.bibimessenger.bibi.PROFILE_PICTURE_USER_NUMBER")
                 var isRemoveFromMap: Boolean? = intent.getBooleanExtra("com.bibimessenger.bibi.PROFILE_PICTURE_IS_REMOVE_FROM_MAP", false)
                 if (!TextUtils.isEmpty(numberSingle)) {
                     Logger.log(TAG.toString(), "initBroadcastForUpdateSingleItem number = $numberSingle")
-                    val number = ChatService.getInstance().getProfile(numberSingle)
-                    if (TextUtils.isEmpty(number?.img)) {
+                    val profile = ChatService.getInstance().getProfile(numberSingle)
+                    if (TextUtils.isEmpty(profile?.img)) {
                         val file = File(StickerPaths.PROFILE_PICTURES_DIR + numberSingle!!)
                         isRemoveFromMap = true
                         if (isInsideProfilePicturesDir(file)) {
@@ -121,7 +121,7 @@ object ContactAvatarHelper {
      */
     fun loadAvatar(source: Any?, name: String?, outWidth:Int, size:Int, context :Context): Triple<Bitmap?, Boolean, String> {
         var bm : Bitmap? = null
-        var lastMessage : String? = ""
+        var initials : String? = ""
         var contactId:Long? = 0
 
         if (source is RecentContact) {
@@ -139,12 +139,12 @@ object ContactAvatarHelper {
             val profile = Engine.getInstance().getProfileService().getProfile(item.number)
             if (profile != null) {
                 if (!TextUtils.isEmpty(profile.firstName) && !TextUtils.isEmpty(profile.lastName)) {
-                    lastMessage = profile.firstName[0].toString() + profile.lastName[0].toString()
+                    initials = profile.firstName[0].toString() + profile.lastName[0].toString()
                 } else if (!TextUtils.isEmpty(profile.firstName)) {
                     val array = profile.firstName.trim().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    lastMessage = array[0][0].toString()
+                    initials = array[0][0].toString()
                     if (array.size > 1 && !TextUtils.isEmpty(array[1])) {
-                        lastMessage += array[1][0].toString()
+                        initials += array[1][0].toString()
                     }
                 }
 
@@ -186,14 +186,14 @@ object ContactAvatarHelper {
 
                 if (bm == null) {
                     if (!TextUtils.isEmpty(item!!.firstName) && !TextUtils.isEmpty(item!!.lastName)) {
-                        lastMessage = item!!.firstName[0].toString() + item!!.lastName[0].toString()
+                        initials = item!!.firstName[0].toString() + item!!.lastName[0].toString()
                     } else if (!TextUtils.isEmpty(item!!.firstName) && !NumberUtils.isNumber(item!!.name.replace("+", ""))) {
                         val array = item!!.name.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         if (array.size > 0) {
                             if(!TextUtils.isEmpty(array[0]))
-                                lastMessage = array[0][0].toString()
+                                initials = array[0][0].toString()
                             if (array.size > 1 && !TextUtils.isEmpty(array[1])) {
-                                lastMessage += array[1][0].toString()
+                                initials += array[1][0].toString()
                             }
                         }
                     } else if (NumberUtils.isNumber(item!!.displayNameWithoutNumber.replace("+", ""))) {
@@ -204,17 +204,17 @@ object ContactAvatarHelper {
                             if (displayName!!.contains(number)) {
                                 if (profile != null) {
                                     if (!TextUtils.isEmpty(profile.firstName)) {
-                                        lastMessage = profile.firstName[0].toString()
+                                        initials = profile.firstName[0].toString()
                                     }
                                     if (!TextUtils.isEmpty(profile.lastName)) {
-                                        lastMessage += profile.lastName[0].toString()
+                                        initials += profile.lastName[0].toString()
                                     }
                                 }
                             } else {
-                                lastMessage = item!!.displayNameWithoutNumber[0].toString()
+                                initials = item!!.displayNameWithoutNumber[0].toString()
                             }
                         } else {
-                            lastMessage = item!!.displayNameWithoutNumber[0].toString()
+                            initials = item!!.displayNameWithoutNumber[0].toString()
                         }
                     }
                 }
@@ -251,31 +251,31 @@ object ContactAvatarHelper {
                     }
                 }
             }
-            val item1 = Engine.getInstance().getProfileService().getProfile(item!!.number)
-            if (item1 != null) {
-                if (!TextUtils.isEmpty(item1.firstName) && !TextUtils.isEmpty(item1.lastName)) {
-                    lastMessage = item1.firstName[0].toString() + item1.lastName[0].toString()
-                } else if (!TextUtils.isEmpty(item1.firstName)) {
-                    val array = item1.firstName.trim().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    lastMessage =  array[0][0].toString()
+            val profile = Engine.getInstance().getProfileService().getProfile(item!!.number)
+            if (profile != null) {
+                if (!TextUtils.isEmpty(profile.firstName) && !TextUtils.isEmpty(profile.lastName)) {
+                    initials = profile.firstName[0].toString() + profile.lastName[0].toString()
+                } else if (!TextUtils.isEmpty(profile.firstName)) {
+                    val array = profile.firstName.trim().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    initials =  array[0][0].toString()
                     if (array.size > 1 && !TextUtils.isEmpty(array[1])) {
-                        lastMessage += array[1][0].toString()
+                        initials += array[1][0].toString()
                     }
                 }
 
                 if (bm == null) {
-                    if (item1.img != null && item1.img.isNotEmpty()) {
-                        bm = BitmapFactory.decodeFile(StickerPaths.PROFILE_PICTURES_DIR + item1.number + "/avatar.png", BitmapFactory.Options())
+                    if (profile.img != null && profile.img.isNotEmpty()) {
+                        bm = BitmapFactory.decodeFile(StickerPaths.PROFILE_PICTURES_DIR + profile.number + "/avatar.png", BitmapFactory.Options())
                     } else {
-                        Engine.getInstance().getProfileService().requestProfile(item1.number, true)
+                        Engine.getInstance().getProfileService().requestProfile(profile.number, true)
                     }
                 }
             } else {
                 if (!TextUtils.isEmpty(item!!.name)) {
                     val array = item!!.name!!.trim().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    lastMessage =  array[0][0].toString()
+                    initials =  array[0][0].toString()
                     if (array.size > 1 && !TextUtils.isEmpty(array[1])) {
-                        lastMessage += array[1][0].toString()
+                        initials += array[1][0].toString()
                     }
                 }
             }
@@ -283,11 +283,11 @@ object ContactAvatarHelper {
         }
 
         if (bm == null) {
-            if (!TextUtils.isEmpty(lastMessage)) {
+            if (!TextUtils.isEmpty(initials)) {
                 val avatarLoader = AvatarLoader(context, true)
-                val bitmap = avatarLoader.createInitialsAvatar(lastMessage!!, contactId!!, size)
-                val bitmap1 = DisplayUtils.toCircleBitmap(bitmap!!)
-                return Triple(bitmap1, false, "")
+                val bitmap = avatarLoader.createInitialsAvatar(initials!!, contactId!!, size)
+                val circle = DisplayUtils.toCircleBitmap(bitmap!!)
+                return Triple(circle, false, "")
             }
         }
 
