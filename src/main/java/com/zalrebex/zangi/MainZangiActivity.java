@@ -281,9 +281,9 @@ public class MainZangiActivity extends AbstractZangiActivity {
         boolean regStatus = getConfigurationService().getBoolean(
                 "isRegistred", false);
         if (regStatus) {
-            boolean isFisrtTimeReg = getConfigurationService().getBoolean(
+            boolean passedAllRegistrationPages = getConfigurationService().getBoolean(
                     "isPassedAllRegistrationPages", false);
-            if (isFisrtTimeReg) {
+            if (passedAllRegistrationPages) {
                 showHomeScreen();
             }
             Logger.e(TAG, "SHOW HOME CONNECTION FAILED!!!!!");
@@ -349,14 +349,14 @@ public class MainZangiActivity extends AbstractZangiActivity {
                 if (firstLogin) {
                     loginFailed();
                 } else {
-                    String fakeNumber = PhoneNumberUtils.getCurrentNumber("");
+                    String currentPhoneNumber = PhoneNumberUtils.getCurrentNumber("");
                     getConfigurationService().getString(
                             PreferenceKeys.GCM_REG_ID_KEY, "");
                     // clear() wipes every stored setting. The number read above is the only value
                     // written back.
                     getConfigurationService().clear();
                     getConfigurationService().putString(
-                            "LAST_IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", fakeNumber,
+                            "LAST_IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", currentPhoneNumber,
                             true);
                     NotificationEngine.getInstance().stop();
 
@@ -543,7 +543,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
                 showHomeScreen();
                 break;
             case ACTION_SHOW_SMS:
-                MsgNotification msg = (MsgNotification) extras
+                MsgNotification msg = extras
                         .getParcelable(AppConstants.unreadMsgAction);
                 if (msg != null) {
                     Navigator.open(msg.getConversationId(), null, msg.getMessageId(), msg.getNumber(), msg.getName(), null);
@@ -621,9 +621,9 @@ public class MainZangiActivity extends AbstractZangiActivity {
         final String currentPhoneNumber = PhoneNumberUtils.getCurrentNumber("");
         final String language = getConfigurationService().getString(AppConstants.languageCodeKey,
                 "default");
-        final String identityNumber = getConfigurationService().getString(
+        final String pushToken = getConfigurationService().getString(
                 PreferenceKeys.GCM_REG_ID_KEY, "");
-        String localizationLanguage = getConfigurationService().getString(
+        String savedPushToken = getConfigurationService().getString(
                 PreferenceKeys.GCM_REG_ID_KEY, null);
         int missedCallCount = getConfigurationService().getInt(
                 AppConstants.missedCallsLabel, 0);
@@ -634,7 +634,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
         getConfigurationService().putString("LAST_IDENTITY_USERNAME.com.bibimessenger.bibi.core.c.b", currentPhoneNumber, true);
         getConfigurationService().putInt(AppConstants.missedCallsLabel, missedCallCount);
         getConfigurationService().putString(AppConstants.languageCodeKey, language);
-        if (localizationLanguage != null)
+        if (savedPushToken != null)
             getConfigurationService().putString(
                     "LOCALIZATION_LANGUAGE",
                     "en");
@@ -645,7 +645,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
             protected Void doInBackground(Void... params) {
                 try {
                     Logger.w(TAG, "AppHTTPServicesAppHTTPServices");
-                    StickerWebService.getInstance().updatePushToken(identityNumber, false);
+                    StickerWebService.getInstance().updatePushToken(pushToken, false);
                     StickerWebService.getInstance().signOut();
                 } catch (Exception ex) {
                     Logger.w(TAG, "Error" + ex.getMessage());
@@ -670,7 +670,7 @@ public class MainZangiActivity extends AbstractZangiActivity {
 
             @Override
             public void run() {
-                StickerWebService.getInstance().updatePushToken(identityNumber, false);
+                StickerWebService.getInstance().updatePushToken(pushToken, false);
                 StickerWebService.getInstance().signOut();
             }
         }).start();
