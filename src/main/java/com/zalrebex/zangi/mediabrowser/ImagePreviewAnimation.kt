@@ -100,7 +100,7 @@ class ImagePreviewAnimation(
                     else 1).toFloat()
         }
         // True only when the thumbnail is clipped (visible height differs from view height) and
-        // its top lines up with the root's top. scaleY then adds the hidden height.
+        // its top lines up with the root's top. translateY then adds the hidden height.
         sameLayout = !(thumbHeight == thumbRect.height() || rootRect.top != thumbRect.top)
         // With no thumbnail to land on, fix the image at its fitted size. centeredTop is the
         // vertical start used by CLOSE_DOWN.
@@ -184,8 +184,8 @@ class ImagePreviewAnimation(
                 // Scale runs from heightRatio at the thumbnail to thumbScale when fully open. The
                 // translations below shrink to zero at time 1.
                 val scale = heightRatio + (thumbScale - heightRatio) * interpolatedTime
-                val scaleX = (fullWidth * widthRatio - thumbWidth) / 2 * (1 - interpolatedTime)
-                val scaleY = ((fullHeight * widthRatio - thumbHeight) / 2 + (if (sameLayout)
+                val translateX = (fullWidth * widthRatio - thumbWidth) / 2 * (1 - interpolatedTime)
+                val translateY = ((fullHeight * widthRatio - thumbHeight) / 2 + (if (sameLayout)
                     thumbHeight - thumbRect.height()
                 else
                     0)) * (1 - interpolatedTime)
@@ -203,7 +203,7 @@ class ImagePreviewAnimation(
                     thumbRect.top + ((rootHeight - fullHeight) / 2 - thumbRect.top) * interpolatedTime - (rootRect.bottom - rootHeight) * (1 - interpolatedTime)
                 val matrix = fullImageView.getImageMatrix()
                 matrix.setScale(scale, scale)
-                matrix.postTranslate(-scaleX, -scaleY)
+                matrix.postTranslate(-translateX, -translateY)
 
                 fullImageView.getLayoutParams().width = width
                 fullImageView.getLayoutParams().height = height
