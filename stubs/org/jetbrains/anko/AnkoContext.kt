@@ -18,7 +18,7 @@ interface AnkoContext<out T> : ViewManager {
     val owner: T
 
     companion object {
-        // Nothing in the first commit builds an AnkoContext itself: the hosts of the components
+        // Nothing in the app builds an AnkoContext itself: the hosts of the components
         // (CacheRowLayout, CacheFooterUi, CacheUsageSettingsView) need this to call createView.
         @JvmStatic
         fun <T> create(ctx: Context, owner: T): AnkoContext<T> = AnkoContextImpl(ctx, owner)

@@ -49,21 +49,3 @@ var View.rightPadding: Int
 var View.bottomPadding: Int
     get() = paddingBottom
     set(value) = setPadding(paddingLeft, paddingTop, paddingRight, value)
-
-/**
- * Two members under the shortened names that CacheRowLayout calls (`n.c(view, px)`, `n.a(view, px)`).
- * What they do is taken from that file's twin, CacheFooterUi, which sets `leftPadding = dip(16)` and
- * `rightPadding = dip(16)` on the same kind of progress bar: c sets the left padding, a the right one
- * (the caller passes both the same value, so which side each name takes does not show).
- */
-object n {
-    @JvmStatic
-    fun c(view: View, value: Int) {
-        view.leftPadding = value
-    }
-
-    @JvmStatic
-    fun a(view: View, value: Int) {
-        view.rightPadding = value
-    }
-}

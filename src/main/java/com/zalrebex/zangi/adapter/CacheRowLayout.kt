@@ -18,10 +18,12 @@ import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.imageView
+import org.jetbrains.anko.leftPadding
 import org.jetbrains.anko.linearLayout
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.progressBar
 import org.jetbrains.anko.relativeLayout
+import org.jetbrains.anko.rightPadding
 import org.jetbrains.anko.singleLine
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.textView
@@ -108,8 +110,8 @@ class CacheRowLayout(_context: Context) : AnkoComponent<ViewGroup> {
                     progressBar {
                         id = R.id.cache_progress_adapter
                         visibility = View.VISIBLE
-                        org.jetbrains.anko.n.c(this, dip(16))
-                        org.jetbrains.anko.n.a(this, dip(16))
+                        leftPadding = dip(16)
+                        rightPadding = dip(16)
                     }.lparams(dip(56), matchParent) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             addRule(RelativeLayout.ALIGN_PARENT_END)
