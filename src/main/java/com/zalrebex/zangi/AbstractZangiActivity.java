@@ -35,7 +35,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
     }
 
     /** Opens the contact screen on the contact, recent entry or account left in ContactAvatarHelper. */
-    public static void startContactInfoACtivity(Activity activity, boolean fromChat) {
+    public static void startContactInfoActivity(Activity activity, boolean fromChat) {
         activity.startActivity(new Intent(activity, ContactInfoActivity.class));
     }
 

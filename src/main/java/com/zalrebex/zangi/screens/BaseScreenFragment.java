@@ -309,7 +309,7 @@ public class BaseScreenFragment extends Fragment {
 
     protected void openContact(ZangiContact contact) {
         ContactAvatarHelper.INSTANCE.setContact(contact);
-        AbstractZangiActivity.startContactInfoACtivity(getActivity(), false);
+        AbstractZangiActivity.startContactInfoActivity(getActivity(), false);
     }
 
     // Forward

@@ -356,7 +356,7 @@ public class HomeActivity extends AppModeNotifierActivity implements ToolbarList
 
                 case SHOW_CONTACT:
                     ContactAvatarHelper.instance.setUpdating(false);
-                    AbstractZangiActivity.startContactInfoACtivity(this, false);
+                    AbstractZangiActivity.startContactInfoActivity(this, false);
                     break;
             }
         }
