@@ -31,7 +31,7 @@ import java.io.File
 object ContactAvatarHelper {
     @JvmField val instance = this
     private val TAG = ContactAvatarHelper::class
-    var engineItem: AccountInfo? = null
+    var accountInfo: AccountInfo? = null
     var contact: ZangiContact? = null
     var contactId: Long? = null
     var lastSms: SmsConversation? = null
@@ -99,7 +99,7 @@ object ContactAvatarHelper {
     }
 
     fun reset() {
-        engineItem = null
+        accountInfo = null
         contact = null
         contactId = null
         lastSms = null

@@ -326,7 +326,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         this.recentContact = (ContactAvatarHelper.recentItem)
         this.smsContact = (ContactAvatarHelper.lastSms)
         this.canCall = (ContactAvatarHelper.isUpdating)
-        this.accountInfo = (ContactAvatarHelper.engineItem)
+        this.accountInfo = (ContactAvatarHelper.accountInfo)
         // Every value is taken from ContactAvatarHelper before reset() is called. Reading after it
         // could see reset state.
         ContactAvatarHelper.instance.reset()
