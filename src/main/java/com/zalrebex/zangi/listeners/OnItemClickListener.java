@@ -5,5 +5,5 @@ package com.zalrebex.zangi.listeners;
  */
 public interface OnItemClickListener {
 
-    void onClick(int i);
+    void onClick(int position);
 }
