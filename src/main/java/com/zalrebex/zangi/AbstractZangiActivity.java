@@ -9,7 +9,7 @@ import com.zalrebex.zangi.core.services.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.SoundService;
 import com.zalrebex.zangi.items.ContactData;
 import com.zalrebex.zangi.screens.ContactInfoActivity;
-import com.zalrebex.zangi.services.ContactRepository;
+import com.zalrebex.zangi.services.ScreenNavigator;
 
 import java.util.ArrayList;
 
@@ -26,8 +26,8 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
         return getEngine().getConfigurationService();
     }
 
-    protected ContactRepository getScreenService() {
-        return ((NotificationEngine) getEngine()).getContactRepository();
+    protected ScreenNavigator getScreenService() {
+        return ((NotificationEngine) getEngine()).getScreenNavigator();
     }
 
     protected SoundService getSoundService() {
@@ -35,7 +35,7 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
     }
 
     /** Opens the contact screen on the contact, recent entry or account left in ContactAvatarHelper. */
-    public static void startContactInfoACtivity(Activity activity, boolean fromChat) {
+    public static void startContactInfoActivity(Activity activity, boolean fromChat) {
         activity.startActivity(new Intent(activity, ContactInfoActivity.class));
     }
 

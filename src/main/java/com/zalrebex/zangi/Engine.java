@@ -57,10 +57,6 @@ public class Engine {
         return ZangiEngine.getInstance().getStorageService();
     }
 
-    public StorageService getChatService3() {
-        return ZangiEngine.getInstance().getChatService3();
-    }
-
     public ChatService getChatService() {
         return ChatService.getInstance();
     }
@@ -86,7 +82,7 @@ public class Engine {
         return ZangiEngine.getInstance().getConnectionService();
     }
 
-    /** The contact store (NotificationEngine's getContactRepository() is the screen navigator). */
+    /** The contact store (NotificationEngine's getScreenNavigator() is the screen navigator). */
     public ContactService getContactRepository() {
         return ZangiEngine.getInstance().getContactService();
     }

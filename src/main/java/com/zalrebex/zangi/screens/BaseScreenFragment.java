@@ -43,7 +43,7 @@ import com.zalrebex.zangi.core.services.transfer.download.StickerPackDownloadMan
 import com.zalrebex.zangi.items.MuteListItem;
 import com.zalrebex.zangi.screens.sms.groupchat.CancelClickListener;
 import com.zalrebex.zangi.screens.sms.groupchat.MuteOptionClickListener;
-import com.zalrebex.zangi.services.ContactRepository;
+import com.zalrebex.zangi.services.ScreenNavigator;
 import com.zalrebex.zangi.utils.DialogUtils;
 
 /**
@@ -259,8 +259,8 @@ public class BaseScreenFragment extends Fragment {
         return ZangiEngine.getInstance().getMessagingService();
     }
 
-    protected ContactRepository getScreenManager() {
-        return ((NotificationEngine) ZangiEngine.getInstance()).getContactRepository();
+    protected ScreenNavigator getScreenManager() {
+        return ((NotificationEngine) ZangiEngine.getInstance()).getScreenNavigator();
     }
 
     protected void hideKeyboard(View view) {
@@ -305,7 +305,7 @@ public class BaseScreenFragment extends Fragment {
 
     protected void openContact(ZangiContact contact) {
         ContactAvatarHelper.INSTANCE.setContact(contact);
-        AbstractZangiActivity.startContactInfoACtivity(getActivity(), false);
+        AbstractZangiActivity.startContactInfoActivity(getActivity(), false);
     }
 
     protected static StorageService getStorage() {

@@ -324,7 +324,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         this.recentContact = (ContactAvatarHelper.recentItem)
         this.smsContact = (ContactAvatarHelper.lastSms)
         this.canCall = (ContactAvatarHelper.isUpdating)
-        this.accountInfo = (ContactAvatarHelper.engineItem)
+        this.accountInfo = (ContactAvatarHelper.accountInfo)
         // Every value is taken from ContactAvatarHelper before reset() is called. Reading after it
         // could see reset state.
         ContactAvatarHelper.instance.reset()
@@ -935,7 +935,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
         // is also shown when there is no account info and a contact is present. In every other
         // case the add item is shown.
         val savedContact = if (recentContact != null && !TextUtils.isEmpty(recentContact?.getContactNumber())) {
-            Engine.getInstance().getChatService3().getContactByNumber(recentContact?.getContactNumber())
+            Engine.getInstance().getStorageService().getContactByNumber(recentContact?.getContactNumber())
         } else if (accountInfo == null && contact != null) {
             contact
         } else {
@@ -1041,7 +1041,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                     }
                 }
             }
-            val savedContact = ZangiEngine.getInstance().getChatService3().getContactByNumber(smsContact?.getPhoneNumber())
+            val savedContact = ZangiEngine.getInstance().getStorageService().getContactByNumber(smsContact?.getPhoneNumber())
             if (savedContact != null) {
 
                 val items = ArrayList<ContactItem>()
@@ -1058,7 +1058,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
                 adapter?.setItems(items)
 
             } else {
-                val number = ZangiEngine.getInstance().getChatService3().getZangiNumber(smsContact?.getPhoneNumber())
+                val number = ZangiEngine.getInstance().getStorageService().getZangiNumber(smsContact?.getPhoneNumber())
                 // A number with no record is still shown as a zangi number and marked as the
                 // conversation's own.
                 if (number == null) {
@@ -1102,7 +1102,7 @@ class ContactInfoFragment : BaseScreenFragment(), InfoNumberAdapter.InfoNumberLi
 
             // An empty or null suffix shows "0" without querying the chat service.
             val sharedMediaCount: String = if (this.contact?.getPpUriSuffix().isNullOrEmpty()) "0" else {
-                Engine.getInstance().getChatService3().getSharedMediaCount(this.contact?.getPpUriSuffix()).toString()
+                Engine.getInstance().getStorageService().getSharedMediaCount(this.contact?.getPpUriSuffix()).toString()
             }
             val textView = getRowValue(sharedMediaLayout)
             textView?.text = sharedMediaCount

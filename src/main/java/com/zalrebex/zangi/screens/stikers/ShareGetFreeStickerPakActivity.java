@@ -25,7 +25,7 @@ import com.zalrebex.zangi.core.services.ConfigurationService;
 import com.zalrebex.zangi.core.services.impl.StickerWebService;
 import com.zalrebex.zangi.screens.BaseScreenFragment;
 import com.zalrebex.zangi.screens.sms.AppModeNotifierActivity;
-import com.zalrebex.zangi.services.ContactRepository;
+import com.zalrebex.zangi.services.ScreenNavigator;
 import com.bibimessenger.bibi.R;
 import com.facebook.FacebookException;
 import com.facebook.Request;
@@ -74,8 +74,8 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
     private String facebookId;
 
     @Override
-    protected ContactRepository getScreenService() {
-        return ((NotificationEngine)NotificationEngine.getInstance()).getContactRepository();
+    protected ScreenNavigator getScreenService() {
+        return ((NotificationEngine)NotificationEngine.getInstance()).getScreenNavigator();
     }
 
     @Override
@@ -325,8 +325,8 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
         builder.setNegativeButton(getString(R.string.close).toUpperCase(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Tracker tracker = getAppZangiMain().getTracker(ZangiMainApplication.TrackerId.APP_TRACKER);
-                tracker.a("UserPromotionsDescription");
-                tracker.send(new com.google.android.gms.analytics.d.a_2().a("Social").b("Canceled (Get Free Minutes)").c("Facebook").a());
+                tracker.setScreenName("UserPromotionsDescription");
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Social").setAction("Canceled (Get Free Minutes)").setLabel("Facebook").build());
             }
         });
         AlertDialog alert = builder.create();
@@ -360,8 +360,8 @@ public class ShareGetFreeStickerPakActivity extends AppModeNotifierActivity {
                 super.onPostExecute(response);
                 if (response != null && response.isOk()) {
                     Tracker tracker = getAppZangiMain().getTracker(ZangiMainApplication.TrackerId.APP_TRACKER);
-                    tracker.a("UserPromotionsDescription");
-                    tracker.send(new com.google.android.gms.analytics.d.a_2().a("Social").b("Get Free Minutes").c("Facebook").a());
+                    tracker.setScreenName("UserPromotionsDescription");
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Social").setAction("Get Free Minutes").setLabel("Facebook").build());
 
                     BaseScreenFragment.showCustomToast(ShareGetFreeStickerPakActivity.this, R.string.sticker_share_complite);
                     progressLayout.setVisibility(View.GONE);
